@@ -1,0 +1,25 @@
+package com.fenrerex.mediacentric.servicesagent.rest;
+
+import com.fenrerex.mediacentric.servicesagent.core.licences.LicencesStatus;
+
+import java.util.List;
+
+import javax.annotation.security.DeclareRoles;
+import javax.annotation.security.PermitAll;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+@Path("/services")
+@DeclareRoles("admin")
+@PermitAll
+public class LicencesInfoResources {
+
+    @GET
+    @Path("/licences")
+    @Produces(MediaType.APPLICATION_JSON)
+    public List<String> getLicencesStatus() {
+        return new LicencesStatus().getStatus();
+    }
+}

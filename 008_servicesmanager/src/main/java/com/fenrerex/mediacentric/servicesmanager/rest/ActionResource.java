@@ -1,0 +1,112 @@
+package com.fenrerex.mediacentric.servicesmanager.rest;
+
+import com.fenrerex.mediacentric.servicescommon.shell.Shell;
+import com.fenrerex.mediacentric.servicesmanager.AppServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import javax.annotation.security.DeclareRoles;
+import javax.annotation.security.PermitAll;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This resource is used to trigger a manager-side action on a service on an
+ * agent, this action with be asychronous from the client point of view
+ */
+@Path("/services")
+@DeclareRoles("admin")
+@PermitAll
+public class ActionResource {
+
+    private static final transient Logger LOGGER = LoggerFactory.getLogger(ActionResource.class);
+
+    public ActionResource() {
+
+    }
+
+    /**
+     * Triggers an action on a dedicated service, IDs of corresponding elements
+     * are given in the request
+     * 
+     * @param idService Service ID
+     * @param idAction  Action ID
+     * @return always 1
+     */
+    @GET
+    @Path("/{idService}/{idAction}")
+    @Produces(MediaType.TEXT_PLAIN)
+    public synchronized Integer triggerAction(@PathParam("idService") String idService,
+            @PathParam("idAction") String idAction) {
+        return 1;
+    }
+
+    @POST
+    @Path("/critical")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.TEXT_PLAIN)
+    public synchronized Integer critical(Map<String, String> data) {
+        String host = data.get("host");
+        String error = data.get("error");
+        if ((host != null) && (error != null)) {
+            LOGGER.error("Received CRITICAL ERROR : host(" + host + ") error(" + error + ")");
+        } else {
+            LOGGER.error("Received CRITICAL ERROR : " + data.values().toString());
+        }
+        if (error == null) {
+            error = "";
+        }
+
+        // executing shell for interruption
+        if (executeInterruption(error)) {
+            return 200;
+        }
+        return 500;
+    }
+
+    private boolean executeInterruption(String error) {
+        String bin = AppServer.getInstance().getConfiguration().getInterruptionBin();
+        if (bin.isEmpty()) {
+            LOGGER.error("interruption command could not be loaded from configuration");
+            return false;
+        } else {
+            File f = new File(bin);
+            if (!f.exists()) {
+                LOGGER.error("interruption command could not be found (" + bin + ")");
+                return false;
+            }
+        }
+        try {
+            // escape single quotes so the message stays a single quoted shell argument
+            String quotedError = error.replace("'", "'\\''");
+            String[] cmdOutput = Shell.commandCall(bin + " -m '" + quotedError + "'");
+            if (!cmdOutput[cmdOutput.length - 1].isEmpty()) {
+                Integer returncode = Integer.valueOf(cmdOutput[cmdOutput.length - 1]);
+                if (returncode == 0) {
+                    LOGGER.info("interruption command : execution returned " + returncode);
+                    return true;
+                } else {
+                    LOGGER.error("interruption command : execution returned " + returncode);
+                    return false;
+                }
+            } else {
+                LOGGER.error("interruption command : no execution return code, something went wrong ...");
+                return false;
+            }
+        } catch (IOException ex) {
+            LOGGER.error("interruption command : could not understand command line result");
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,80 @@
+package ralrozo.soapapi.service;
+
+import com.sun.xml.rpc.encoding.CombinedSerializer;
+import com.sun.xml.rpc.encoding.DeserializationException;
+import com.sun.xml.rpc.encoding.Initializable;
+import com.sun.xml.rpc.encoding.InternalTypeMappingRegistry;
+import com.sun.xml.rpc.encoding.ObjectSerializerBase;
+import com.sun.xml.rpc.encoding.SOAPDeserializationContext;
+import com.sun.xml.rpc.encoding.SOAPDeserializationState;
+import com.sun.xml.rpc.encoding.SOAPSerializationContext;
+import com.sun.xml.rpc.streaming.XMLReader;
+import com.sun.xml.rpc.streaming.XMLReaderUtil;
+import com.sun.xml.rpc.streaming.XMLWriter;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Maps the struct to one unqualified child element "response" of the SOAP Response type. The
+ * struct writes no attributes of its own.
+ */
+public class RalrozoTranslationWebService_TermExtract_ResponseStruct2_SOAPSerializer extends ObjectSerializerBase implements Initializable {
+  private static final QName RESPONSE_QNAME = new QName("", "response");
+  private static final QName RESPONSE_TYPE_QNAME = new QName("http://www.systransoft.com/soap/api/5.2", "Response");
+  private CombinedSerializer responseSerializer;
+  private static final int RESPONSE_INDEX = 0;
+  
+  public RalrozoTranslationWebService_TermExtract_ResponseStruct2_SOAPSerializer(QName type, boolean encodeType, boolean isNullable, String encodingStyle) {
+    super(type, encodeType, isNullable, encodingStyle);
+  }
+  
+  /**
+   * Must run before any serialize or deserialize call, because responseSerializer stays null until
+   * then.
+   */
+  public void initialize(InternalTypeMappingRegistry registry) throws Exception {
+    responseSerializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", Response.class, RESPONSE_TYPE_QNAME);
+  }
+  
+  public Object doDeserialize(SOAPDeserializationState state, XMLReader reader, SOAPDeserializationContext context) throws Exception {
+    RalrozoTranslationWebService_TermExtract_ResponseStruct2 instance = new RalrozoTranslationWebService_TermExtract_ResponseStruct2();
+    RalrozoTranslationWebService_TermExtract_ResponseStruct2_SOAPBuilder builder = null;
+    boolean isComplete = true;
+    reader.nextElementContent();
+    QName elementName = reader.getName();
+    // State 1 is a start tag. With no child element, the response field is left null.
+    if (reader.getState() == 1) {
+      if (!elementName.equals(RESPONSE_QNAME))
+        throw new DeserializationException("soap.unexpectedElementName", new Object[] { RESPONSE_QNAME, elementName }); 
+      Object member = responseSerializer.deserialize(RESPONSE_QNAME, reader, context);
+      // A state object means the value is a reference not yet resolved. The builder fills slot 0
+      // once it resolves.
+      if (member instanceof SOAPDeserializationState) {
+        if (builder == null)
+          builder = new RalrozoTranslationWebService_TermExtract_ResponseStruct2_SOAPBuilder(); 
+        state = registerWithMemberState(instance, state, member, RESPONSE_INDEX, builder);
+        isComplete = false;
+      } else {
+        instance.setResponse((Response)member);
+      } 
+      reader.nextElementContent();
+    } 
+    // Throws unless the reader is on the struct's end tag (state 2), so a second child element is
+    // rejected.
+    XMLReaderUtil.verifyReaderState(reader, 2);
+    // While the member is unresolved, the caller gets the pending state instead of the instance.
+    return isComplete ? instance : state;
+  }
+  
+  public void doSerializeAttributes(Object obj, XMLWriter writer, SOAPSerializationContext context) throws Exception {
+    RalrozoTranslationWebService_TermExtract_ResponseStruct2 instance = (RalrozoTranslationWebService_TermExtract_ResponseStruct2)obj;
+  }
+  
+  public void doSerializeInstance(Object obj, XMLWriter writer, SOAPSerializationContext context) throws Exception {
+    RalrozoTranslationWebService_TermExtract_ResponseStruct2 instance = (RalrozoTranslationWebService_TermExtract_ResponseStruct2)obj;
+    responseSerializer.serialize(instance.getResponse(), RESPONSE_QNAME, null, writer, context);
+  }
+  
+  // The outer element name is accepted without checking.
+  protected void verifyName(XMLReader reader, QName expectedName) throws Exception {}
+}
