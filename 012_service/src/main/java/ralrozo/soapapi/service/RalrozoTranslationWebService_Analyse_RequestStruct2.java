@@ -1,0 +1,12 @@
+package ralrozo.soapapi.service;
+
+/**
+ * Wrapper of the Analyse request body: holds the one request member the serializer reads and writes.
+ */
+public class RalrozoTranslationWebService_Analyse_RequestStruct2 {
+    protected Request request;
+
+    public Request getRequest() { return request; }
+
+    public void setRequest(Request request) { this.request = request; }
+}

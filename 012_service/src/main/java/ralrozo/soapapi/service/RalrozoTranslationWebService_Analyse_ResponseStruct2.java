@@ -1,0 +1,12 @@
+package ralrozo.soapapi.service;
+
+/**
+ * Wrapper of the Analyse response body: holds the one response member the serializer reads and writes.
+ */
+public class RalrozoTranslationWebService_Analyse_ResponseStruct2 {
+    protected Response response;
+
+    public Response getResponse() { return response; }
+
+    public void setResponse(Response response) { this.response = response; }
+}

@@ -1,0 +1,12 @@
+package ralrozo.soapapi.service;
+
+/**
+ * Wrapper of the DictCompile response body: holds the one response member the serializer reads and writes.
+ */
+public class RalrozoTranslationWebService_DictCompile_ResponseStruct2 {
+    protected Response response;
+
+    public Response getResponse() { return response; }
+
+    public void setResponse(Response response) { this.response = response; }
+}

@@ -1,0 +1,12 @@
+package ralrozo.soapapi.service;
+
+/**
+ * Wrapper of the FilterFromXliff response body: holds the one response member the serializer reads and writes.
+ */
+public class RalrozoTranslationWebService_FilterFromXliff_ResponseStruct2 {
+    protected Response response;
+
+    public Response getResponse() { return response; }
+
+    public void setResponse(Response response) { this.response = response; }
+}

@@ -1,0 +1,10 @@
+package ralrozo.soapapi.service;
+
+/**
+ * Completes a FilterFromXliff response struct whose response (index 0) arrived as a deferred reference.
+ */
+public class RalrozoTranslationWebService_FilterFromXliff_ResponseStruct2_SOAPBuilder extends MemberSetter_SOAPBuilder<RalrozoTranslationWebService_FilterFromXliff_ResponseStruct2> {
+    public RalrozoTranslationWebService_FilterFromXliff_ResponseStruct2_SOAPBuilder() {
+        super((instance, value) -> instance.setResponse((Response) value));
+    }
+}

@@ -1,0 +1,10 @@
+package ralrozo.soapapi.service;
+
+/**
+ * Completes a PartOfSpeechTagger request struct whose request (index 0) arrived as a deferred reference.
+ */
+public class RalrozoTranslationWebService_PartOfSpeechTagger_RequestStruct2_SOAPBuilder extends MemberSetter_SOAPBuilder<RalrozoTranslationWebService_PartOfSpeechTagger_RequestStruct2> {
+    public RalrozoTranslationWebService_PartOfSpeechTagger_RequestStruct2_SOAPBuilder() {
+        super((instance, value) -> instance.setRequest((Request) value));
+    }
+}

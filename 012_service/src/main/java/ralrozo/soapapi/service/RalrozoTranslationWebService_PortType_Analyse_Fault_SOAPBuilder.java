@@ -1,0 +1,7 @@
+package ralrozo.soapapi.service;
+
+/**
+ * The Analyse fault has the same detail as the Translate fault: one "error" string.
+ */
+public class RalrozoTranslationWebService_PortType_Analyse_Fault_SOAPBuilder extends RalrozoTranslationWebService_PortType_Translate_Fault_SOAPBuilder {
+}
