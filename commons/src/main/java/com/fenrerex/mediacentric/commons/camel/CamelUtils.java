@@ -1,0 +1,103 @@
+package com.fenrerex.mediacentric.commons.camel;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.apache.camel.Exchange;
+import org.apache.camel.Message;
+
+import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
+
+/**
+ * Camel helpers shared by every processor.
+ */
+public final class CamelUtils {
+
+    public static final String MC_PREFIX = "mc_";
+    public static final String DOC_PREFIX = "mc_doc_";
+    public static final String TECH_PREFIX = "mc_tech_";
+
+    private CamelUtils() {
+    }
+
+    /**
+     * Prepares the answer of a processor: the exchange's out message, filled from the in
+     * message as the flags ask.
+     *
+     * @param copyMcHeaders     copy the platform headers (names starting with {@code mc_})
+     * @param copyOtherHeaders  copy every other header (Camel*, component and transport headers)
+     * @param copyAttachments   copy the attachments
+     * @param copyBody          copy the body
+     */
+    public static AnswerMessageWrapper prepareAnswer(Exchange exchange, boolean copyMcHeaders, boolean copyOtherHeaders,
+            boolean copyAttachments, boolean copyBody) {
+        Message in = exchange.getIn();
+        Message out = exchange.getOut();
+        for (Map.Entry<String, Object> header : in.getHeaders().entrySet()) {
+            boolean mc = header.getKey().startsWith(MC_PREFIX);
+            if (mc ? copyMcHeaders : copyOtherHeaders) {
+                out.setHeader(header.getKey(), header.getValue());
+            }
+        }
+        if (copyAttachments && in.hasAttachments()) {
+            out.getAttachments().putAll(in.getAttachments());
+        }
+        if (copyBody) {
+            out.setBody(in.getBody());
+        }
+        return AnswerMessageWrapper.create(out);
+    }
+
+    /**
+     * Field name of a header in the document stores (MongoDB, Solr): the header name without
+     * its {@code mc_doc_} prefix (first flag) and/or its {@code mc_tech_} prefix (second flag).
+     */
+    public static String cleanKeyPrefix(String key, boolean removeDocPrefix, boolean removeTechPrefix) {
+        if (removeDocPrefix && key.startsWith(DOC_PREFIX)) {
+            return key.substring(DOC_PREFIX.length());
+        }
+        if (removeTechPrefix && key.startsWith(TECH_PREFIX)) {
+            return key.substring(TECH_PREFIX.length());
+        }
+        return key;
+    }
+
+    /** See {@link #prepareEndpoint(boolean, String, String)}; the routing key is {@code <name>_key}. */
+    public static String prepareEndpoint(boolean exchangeOnly, String name) {
+        return prepareEndpoint(exchangeOnly, name, name + "_key");
+    }
+
+    /**
+     * Camel URI of the RabbitMQ destination of a logical endpoint name: the durable direct
+     * exchange {@code <name>} with the routing key, and the durable queue {@code <name>_queue}
+     * bound to it. Producers and consumers (routes of the Spring XML) use the same URI, so a
+     * message sent before its consumer starts waits in the queue. With {@code exchangeOnly}
+     * the URI declares and binds no queue: the message goes to the exchange only, for
+     * consumers that bind their own queues (e.g. one per routing key).
+     * Broker settings: {@code rabbitmq.host} (localhost), {@code rabbitmq.port} (5672),
+     * {@code rabbitmq.username}, {@code rabbitmq.password} (guest), {@code rabbitmq.virtual-host} (/).
+     */
+    public static String prepareEndpoint(boolean exchangeOnly, String name, String routingKey) {
+        ApplicationProperties props = ApplicationProperties.getInstance();
+        StringBuilder uri = new StringBuilder("rabbitmq://")
+                .append(props.getProperty("rabbitmq.host", "localhost")).append(':')
+                .append(props.getProperty("rabbitmq.port", "5672")).append('/').append(name)
+                .append("?username=").append(encode(props.getProperty("rabbitmq.username", "guest")))
+                .append("&password=RAW(").append(props.getProperty("rabbitmq.password", "guest")).append(')')
+                .append("&vhost=").append(encode(props.getProperty("rabbitmq.virtual-host", "/")))
+                .append("&exchangeType=direct&durable=true&autoDelete=false")
+                .append("&routingKey=").append(encode(routingKey));
+        if (exchangeOnly) {
+            uri.append("&skipQueueDeclare=true&skipQueueBind=true");
+        } else {
+            uri.append("&queue=").append(name).append("_queue");
+        }
+        return uri.toString();
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+}
