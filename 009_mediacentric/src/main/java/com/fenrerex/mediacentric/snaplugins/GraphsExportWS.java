@@ -109,7 +109,7 @@ public class GraphsExportWS {
         }
         // Default need fields
         String nodesKey = parameters.getOrDefault("nodes_key", "affiliation_id").toString();
-        String exportDirectory = parameters.getOrDefault("export_directory", "/var/lib/neo4j/import").toString();
+        String exportDirectory = parameters.getOrDefault("export_directory", System.getProperty("sna.export.dir", "/var/lib/neo4j/import")).toString();
 
         try {
             Map<String, Object> graphExport = this.exportFeedAffiliations(feedId, nodesKey);
@@ -175,7 +175,7 @@ public class GraphsExportWS {
         }
         // Default need fields
         String nodesKey = parameters.getOrDefault("nodes_key", "name").toString();
-        String exportDirectory = parameters.getOrDefault("export_directory", "/var/lib/neo4j/import").toString();
+        String exportDirectory = parameters.getOrDefault("export_directory", System.getProperty("sna.export.dir", "/var/lib/neo4j/import")).toString();
 
         try {
             Map<String, Object> graphExport = this.exportGraph(graphName, nodesKey);

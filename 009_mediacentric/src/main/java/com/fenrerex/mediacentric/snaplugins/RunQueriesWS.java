@@ -30,7 +30,7 @@ public class RunQueriesWS {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(RunQueriesWS.class);
     private CypherQueriesProcessor cypherExecutor;
-    private static final String QUERIES_FOLDER = "/opt/neo4j/sna_queries/";
+    private static final String QUERIES_FOLDER = System.getProperty("sna.queries.dir", "/opt/neo4j/sna_queries/");
     private IOQueriesFiles queriesDAO = new IOQueriesFiles(QUERIES_FOLDER);
 
     public RunQueriesWS(@Context GraphDatabaseService database) throws IOException {

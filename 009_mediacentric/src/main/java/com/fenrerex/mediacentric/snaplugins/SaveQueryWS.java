@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class SaveQueryWS {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SaveQueryWS.class);
-    private static final String QUERIES_FOLDER = "/opt/neo4j/sna_queries/";
+    private static final String QUERIES_FOLDER = System.getProperty("sna.queries.dir", "/opt/neo4j/sna_queries/");
     private IOQueriesFiles queriesDAO = new IOQueriesFiles(QUERIES_FOLDER);
 
     public SaveQueryWS() throws IOException { }
