@@ -198,7 +198,7 @@ public class AppServer {
                             }
                         }
                     }
-                } catch (NumberFormatException ex) {
+                } catch (NumberFormatException | javax.ws.rs.ProcessingException ex) {
                     LOGGER.error("Exception caught while creating a new scraper", ex);
                 }
             }

@@ -28,7 +28,7 @@ public class RestActions {
         client.property("jersey.config.client.connectTimeout", 5000);
         client.property("jersey.config.client.readTimeout",    5000);
 
-        final WebTarget target = client.target(managerUrl_).path("critical");
+        final WebTarget target = client.target(managerUrl_).path("services/critical");
         target.request().header("Content-Type", "text/plain");
 
         final JSONObject json = new JSONObject();

@@ -34,6 +34,11 @@ public class ScraperManagementResource {
     private static final String SCRAP_ENGINE = "scrap_engine.sh";
 
     public ScraperManagementResource() {
+        // scrap_engine.sh sits in the directory set by servicesagent.bin.dir, else beside the running JAR
+        if (System.getProperty("servicesagent.bin.dir") != null) {
+            binPath = Paths.get(System.getProperty("servicesagent.bin.dir"));
+            return;
+        }
         try {
             binPath = java.nio.file.Paths.get(ScraperManagementResource.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
         }
@@ -47,17 +52,19 @@ public class ScraperManagementResource {
     @Produces(MediaType.TEXT_PLAIN)
     public synchronized String createScraper(final Map<String, Object> bodyParams) {
         if (!AppServer.getInstance().isScrapingEnabled()) {
-
+            LOGGER.error("scraper won't be started, since scraping is disabled on this agent");
+            return "";
         }
 
         if (AppServer.getInstance().scraperSlotsAvailable()) {
             final ScraperInstance scraper = AppServer.getInstance().registerScraper();
             if (Objects.isNull(scraper)) {
-
+                return "";
             }
 
             if (binPath == null) {
-
+                LOGGER.error("scraper won't be started, {} location is unknown", SCRAP_ENGINE);
+                return "";
             }
 
             if(bodyParams != null && !bodyParams.isEmpty()) {
@@ -89,6 +96,7 @@ public class ScraperManagementResource {
                 if (result != 0) {
                     LOGGER.error("scraper startup failed on port {} with code {}: {}", scraper.getPort(), result, command.error());
                     AppServer.getInstance().getScrapers().remove(scraper.getPort());
+                    return "";
                 }
             }
             final String scraperUrl = String.format("http://%s:%d/scraper", scraper.getHost(), scraper.getPort());

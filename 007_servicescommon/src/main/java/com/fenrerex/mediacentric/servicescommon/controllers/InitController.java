@@ -8,12 +8,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Drives a service through /usr/sbin/service. Every call is wrapped in /usr/bin/timeout with the
+ * Drives a service through the service command (/usr/sbin/service by default). Every call is wrapped in /usr/bin/timeout with the
  * configured number of seconds.
  */
 public class InitController implements ServiceController {
 
     private static final transient Logger LOGGER = LoggerFactory.getLogger(InitController.class);
+
+    /**
+     * The service command, /usr/sbin/service unless set by the system property servicescommon.service.bin.
+     */
+    private static final String SERVICE_BIN = System.getProperty("servicescommon.service.bin", "/usr/sbin/service");
     
     private final String mServiceId;
     private final String mServiceCommand;
@@ -53,7 +58,7 @@ public class InitController implements ServiceController {
             Command cmd = new Command();
             // When the time limit expires, the exit code comes from timeout itself (124), so
             // callers see a non-zero result.
-            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), "/usr/sbin/service", mServiceCommand, "start");
+            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), SERVICE_BIN, mServiceCommand, "start");
             return cmd.execute();
         } catch (IOException ex) {
             LOGGER.error("IOException caught while starting service {} :\n{}", mServiceId, ex.getMessage());
@@ -65,7 +70,7 @@ public class InitController implements ServiceController {
     public int stop() {
          try {
             Command cmd = new Command();
-            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), "/usr/sbin/service", mServiceCommand, "stop");
+            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), SERVICE_BIN, mServiceCommand, "stop");
             return cmd.execute();
         } catch (IOException ex) {
             LOGGER.error("IOException caught while stopping service {} :\n{}", mServiceId, ex.getMessage());
@@ -77,7 +82,7 @@ public class InitController implements ServiceController {
     public int restart() {
         try {
             Command cmd = new Command();
-            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), "/usr/sbin/service", mServiceCommand, "restart");
+            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), SERVICE_BIN, mServiceCommand, "restart");
             return cmd.execute();
         } catch (IOException ex) {
             LOGGER.error("IOException caught while restarting service {} :\n{}", mServiceId, ex.getMessage());
@@ -93,7 +98,7 @@ public class InitController implements ServiceController {
             // so we have to make a workaround to simulate this
             //
             Command command = new Command();
-            command.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), "/usr/sbin/service", mServiceCommand, "status");
+            command.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), SERVICE_BIN, mServiceCommand, "status");
             Integer returnCode = command.execute();
             
             // Collapses every non-zero code, including a timeout, to 1, so callers only ever see 0
@@ -117,7 +122,7 @@ public class InitController implements ServiceController {
     public int reset() {
         try {
             Command cmd = new Command();
-            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), "/usr/sbin/service", mServiceCommand, "reset");
+            cmd.setArguments("/usr/bin/timeout", String.valueOf(mExecTimeout), SERVICE_BIN, mServiceCommand, "reset");
             return cmd.execute();
         } catch (IOException ex) {
             LOGGER.error("IOException caught while resetting service {} :\n{}", mServiceId, ex.getMessage());

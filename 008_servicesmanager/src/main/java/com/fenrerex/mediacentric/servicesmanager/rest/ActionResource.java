@@ -1,5 +1,6 @@
 package com.fenrerex.mediacentric.servicesmanager.rest;
 
+import com.fenrerex.mediacentric.servicescommon.core.AgentConfiguration;
 import com.fenrerex.mediacentric.servicescommon.shell.Shell;
 import com.fenrerex.mediacentric.servicesmanager.AppServer;
 
@@ -15,6 +16,9 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
 import org.slf4j.Logger;
@@ -37,18 +41,38 @@ public class ActionResource {
 
     /**
      * Triggers an action on a dedicated service, IDs of corresponding elements
-     * are given in the request
+     * are given in the request. The action runs on every agent whose services
+     * include the service.
      * 
      * @param idService Service ID
      * @param idAction  Action ID
-     * @return always 1
+     * @return 0 when the action succeeded on these agents, else the first agent
+     *         error code (1 when no agent runs the service or an agent is unreachable)
      */
     @GET
     @Path("/{idService}/{idAction}")
     @Produces(MediaType.TEXT_PLAIN)
     public synchronized Integer triggerAction(@PathParam("idService") String idService,
             @PathParam("idAction") String idAction) {
-        return 1;
+        Integer rc = 1;
+        Client client = ClientBuilder.newClient();
+        for (AgentConfiguration agent : AppServer.getInstance().getConfiguration().getAgents()) {
+            if (agent.getServices().contains(idService)) {
+                WebTarget webTarget = client.target("http://" + agent.getHost() + ":8383").path("services")
+                        .path(idService).path(idAction);
+                try {
+                    rc = Integer.valueOf(webTarget.request().get(String.class).trim());
+                } catch (Exception ex) {
+                    LOGGER.error("Error caught while invoking URI : {}, ex = {}", webTarget.getUri().toString(), ex);
+                    rc = 1;
+                }
+                if (rc != 0) {
+                    break;
+                }
+            }
+        }
+        client.close();
+        return rc;
     }
 
     @POST

@@ -64,7 +64,7 @@ public class ScraperManagementResource {
                 ObjectMapper objectMapper = new ObjectMapper();
                 body = Entity.entity(objectMapper.writeValueAsString(bodyParams), MediaType.APPLICATION_JSON_TYPE);
             } else {
-                body = Entity.text("");
+                body = Entity.json("{}");
             }
             response = webTarget.request().post(body);
 

@@ -58,7 +58,7 @@ public class SyncResource {
         Client client = ClientBuilder.newClient();
         String results = "";
         for (AgentConfiguration agent : AppServer.getInstance().getConfiguration().getAgents()) {
-            WebTarget webTarget = client.target("http://" + agent.getHost() + ":8383").path("nsync");
+            WebTarget webTarget = client.target("http://" + agent.getHost() + ":8383").path("sync/nrpe");
             try {
                 Response response = webTarget.request().get();
 

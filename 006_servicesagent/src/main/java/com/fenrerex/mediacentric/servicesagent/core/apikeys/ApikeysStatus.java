@@ -86,7 +86,7 @@ public class ApikeysStatus {
                 	} else {
                 		// otherwise, we analyze the returned value and complete our status list
                 		if ( ! processRestAnswer(answer) )
-                        	mApikeys.add("apikeys "+name+" invalid-request-answer 9 -");
+                        	mApikeys.add(name+" invalid-request-answer 9 -");
                 	}
                 }
                 else {

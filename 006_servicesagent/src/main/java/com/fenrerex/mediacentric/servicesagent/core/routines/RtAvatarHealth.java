@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RtAvatarHealth extends AbstractRoutine {
 
-	private static final String MCAPI_WS_URL = "http://localhost:9080/osint";
+	private static final String MCAPI_WS_URL = System.getProperty("servicesagent.mcapi.url", "http://localhost:9080/osint");
 	private static final String FEED_WS_URL 		 = MCAPI_WS_URL + "/feeds";
 	private static final String AVATARS_WS_URL 		 = MCAPI_WS_URL + "/avatars/globalstatistics";
 	
