@@ -24,6 +24,11 @@ public class MediaCentricException extends Exception {
         this.i18nKey = null;
     }
 
+    public MediaCentricException(Throwable cause) {
+        super(cause);
+        this.i18nKey = null;
+    }
+
     public String getI18nKey() {
         return i18nKey;
     }

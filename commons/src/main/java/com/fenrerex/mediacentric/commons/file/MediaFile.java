@@ -1,0 +1,77 @@
+package com.fenrerex.mediacentric.commons.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.commons.shell.Shell;
+
+/**
+ * A media file with the properties ffprobe reads from it (container format, codecs, duration).
+ * The tools are the settings {@code ffprobe.path} and {@code ffmpeg.path} (default: found on
+ * the PATH).
+ */
+public class MediaFile extends File {
+
+    private static final long serialVersionUID = 1L;
+
+    private String format;
+    private String aCodec;
+    private String vCodec;
+    private String duration;
+
+    /** Probes the file; an unreadable or unknown media leaves the properties null. */
+    public MediaFile(String path) throws IOException {
+        super(path);
+        String ffprobe = ApplicationProperties.getInstance().getProperty("ffprobe.path", "ffprobe");
+        Process process = new ProcessBuilder(ffprobe, "-v", "quiet", "-print_format", "json", "-show_format",
+                "-show_streams", path).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        JsonNode probe = new ObjectMapper().readTree(process.getInputStream());
+        if (probe == null || !probe.has("format")) {
+            return;
+        }
+        format = probe.path("format").path("format_name").asText(null);
+        duration = probe.path("format").path("duration").asText(null);
+        for (JsonNode stream : probe.path("streams")) {
+            String type = stream.path("codec_type").asText();
+            if ("audio".equals(type) && aCodec == null) {
+                aCodec = stream.path("codec_name").asText(null);
+            } else if ("video".equals(type) && vCodec == null) {
+                vCodec = stream.path("codec_name").asText(null);
+            }
+        }
+    }
+
+    /** Container format, e.g. "wav", "mp3", "mov,mp4,m4a,3gp,3g2,mj2". */
+    public String getFormat() {
+        return format;
+    }
+
+    public String getACodec() {
+        return aCodec;
+    }
+
+    /** Puts the probed properties (those known) as mc_doc_* headers. */
+    public void pushPropertiesInHeaders(Map<String, Object> headers) {
+        putIfKnown(headers, "mc_doc_media_format", format);
+        putIfKnown(headers, "mc_doc_audio_codec", aCodec);
+        putIfKnown(headers, "mc_doc_video_codec", vCodec);
+        putIfKnown(headers, "mc_doc_duration", duration);
+    }
+
+    private static void putIfKnown(Map<String, Object> headers, String name, String value) {
+        if (value != null) {
+            headers.put(name, value);
+        }
+    }
+
+    /** Converts the media to MP3 audio (playable by HTML5 players) at the output path. */
+    public void convertForHtml5Audio(String outputPath) throws IOException {
+        String ffmpeg = ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg");
+        new File(outputPath).getAbsoluteFile().getParentFile().mkdirs();
+        Shell.commandCall(ffmpeg + " -y -v error -i " + getPath() + " -vn -codec:a libmp3lame -q:a 4 -f mp3 " + outputPath);
+    }
+}

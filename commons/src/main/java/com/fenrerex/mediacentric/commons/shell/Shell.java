@@ -1,0 +1,44 @@
+package com.fenrerex.mediacentric.commons.shell;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs command lines.
+ */
+public class Shell {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(Shell.class);
+
+    /**
+     * Runs the command line (split on blanks) and waits for its end; a non-zero exit status is
+     * an IOException carrying its output.
+     */
+    public static void commandCall(String commandLine) throws IOException {
+        commandCall(commandLine, null);
+    }
+
+    public static void commandCall(String commandLine, String workingDir) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder(commandLine.trim().split("\\s+")).redirectErrorStream(true);
+        if (workingDir != null) {
+            builder.directory(new File(workingDir));
+        }
+        Process process = builder.start();
+        String output = IOUtils.toString(process.getInputStream(), java.nio.charset.Charset.defaultCharset());
+        try {
+            int status = process.waitFor();
+            LOGGER.debug("{} -> {} : {}", commandLine, status, output);
+            if (status != 0) {
+                throw new IOException("Command '" + commandLine + "' failed (" + status + "): " + output);
+            }
+        } catch (InterruptedException e) {
+            process.destroy();
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted: " + commandLine, e);
+        }
+    }
+}
