@@ -107,7 +107,7 @@ public class AccountsMatchingTool {
         List<String> affiliationsKeyField = Collections.singletonList("affiliation_id");
         // Cleaning of the communities
         LOGGER.trace("DELETING previous communities of graph "+graphName);
-        // getPotentialSimilarNodes filters neighbours on "centrality_rank" and "globalcomm_id". So
+        // getPotentialSimilarNodes filters neighbours on "centrality_rank" and "MC_tech_globalcomm_id". So
         // the old communities are cleared and the global cores and centralities are recomputed
         // before it is called.
         cleaner.deleteCommunitiesOfGraph(graphName);
@@ -295,10 +295,10 @@ public class AccountsMatchingTool {
                 LOGGER.trace("Accounts comparison between "+account+" and "+candidateNodeKeyValue+" duration: "+elapsedTimeInSeconds+" seconds");
             }
             LOGGER.trace("CLEANING communities of graph "+graphName+" and on affiliations ");
-            // Clears the global cores built at the start and the source affiliation cores. This
-            // runs only when there were candidates.
+            // Clears the global cores built at the start and the source affiliation cores, if any.
+            // This runs only when there were candidates.
             cleaner.deleteCommunitiesOfGraph(graphName);
-            cleaner.deleteSpecificCommunities(srcAffiliationCoresName);
+            if(existingSrcAffiliation) cleaner.deleteSpecificCommunities(srcAffiliationCoresName);
         }
         // Sorting nodes by similarity score in decreasing order
         SortedMap<String, Double> sortedCandidatesScores = new TreeMap<>(new DecreasingOrderOfValues(candidatesScores));

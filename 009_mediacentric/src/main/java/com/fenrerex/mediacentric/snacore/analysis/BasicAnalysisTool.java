@@ -179,10 +179,10 @@ public class BasicAnalysisTool {
         // Degree of the reference node
         int nodeDegree = requester.getDegreeOf(graphName, nodeName, nodesType, relations).intValue();
         LOGGER.trace("Getting the filtered neighbors of "+nodeName+" in graph "+graphName);
-        // Neighbours at distance 2, filtered with "centrality_rank", 200 and "globalcomm_id".
+        // Neighbours at distance 2, filtered with "centrality_rank", 200 and the global community id.
         // Those properties come from the cores and centralities computed before this call.
         List<Map<String,Object>> filteredNeighbors = requester.getFilteredNeighborsAtDistance(graphName, nodeName, nodesType, 2, relations,
-                "centrality_rank", 200, "globalcomm_id");
+                "centrality_rank", 200, "MC_tech_globalcomm_id");
         int filteredNeighborsNumber = filteredNeighbors.size();
         // Strategy for accelerating execution time
         LOGGER.trace("Filtered neighbors number: "+filteredNeighborsNumber);
