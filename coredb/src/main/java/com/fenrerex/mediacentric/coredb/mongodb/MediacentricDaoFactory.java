@@ -1,0 +1,41 @@
+package com.fenrerex.mediacentric.coredb.mongodb;
+
+import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.ClusteringDao;
+import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.DocumentDao;
+import com.mongodb.DB;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
+
+/**
+ * The MongoDB DAOs of the platform, on the database named by the settings mongodb.uri
+ * (mongodb://localhost:27017) and mongodb.database (mediacentric); connected on first use.
+ */
+public final class MediacentricDaoFactory {
+
+    private static DB database;
+
+    private MediacentricDaoFactory() {
+    }
+
+    @SuppressWarnings("deprecation")
+    static synchronized DB database() {
+        if (database == null) {
+            ApplicationProperties props = ApplicationProperties.getInstance();
+            MongoClient client = new MongoClient(
+                    new MongoClientURI(props.getProperty("mongodb.uri", "mongodb://localhost:27017")));
+            database = client.getDB(props.getProperty("mongodb.database", "mediacentric"));
+        }
+        return database;
+    }
+
+    /** The documents collection. */
+    public static DocumentDao getDocumentDao() {
+        return new DocumentDao(database().getCollection("documents"));
+    }
+
+    /** The clusterings collection. */
+    public static ClusteringDao getClusteringDao() {
+        return new ClusteringDao(database().getCollection("clusterings"));
+    }
+}

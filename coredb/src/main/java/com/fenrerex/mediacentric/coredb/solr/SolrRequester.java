@@ -1,0 +1,124 @@
+package com.fenrerex.mediacentric.coredb.solr;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrDocumentList;
+
+/**
+ * A Solr query read page by page (uid is the unique key of the documents).
+ */
+public class SolrRequester {
+
+    private final String instanceName;
+
+    private final SolrQuery query = new SolrQuery();
+
+    private int pageSize = 10;
+
+    private long start;
+
+    private long total = -1;
+
+    private Map<String, Map<String, List<String>>> highlighting = Collections.emptyMap();
+
+    public SolrRequester() {
+        this(null, null);
+    }
+
+    public SolrRequester(String query) {
+        this(null, query);
+    }
+
+    /** A query (all documents when blank or "*") on the named collection (default one when null). */
+    public SolrRequester(String instanceName, String query) {
+        this.instanceName = instanceName;
+        this.query.setQuery(query == null || query.isBlank() || "*".equals(query) ? "*:*" : query);
+    }
+
+    public void addFilterQuery(String field, String value) {
+        query.addFilterQuery(field + ":" + value);
+    }
+
+    public void setResultField(String field) {
+        query.setFields(field);
+    }
+
+    public void setResultFields(String[] fields) {
+        query.setFields(fields);
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /**
+     * Highlighting that returns original text: the fields, the number of snippets and their size,
+     * whether contiguous snippets are merged, the fields whose whole value stands in when no snippet
+     * matches, and the mark put around the matched terms ("" for none).
+     */
+    public void setHighlightOriginal(String[] fields, int snippets, int fragSize, boolean mergeContiguous,
+            String[] alternateFields, String mark) {
+        query.setHighlight(true);
+        for (String field : fields) {
+            query.addHighlightField(field);
+        }
+        query.setHighlightSnippets(snippets);
+        query.setHighlightFragsize(fragSize);
+        query.set("hl.mergeContiguous", mergeContiguous);
+        for (String field : alternateFields) {
+            query.set("f." + field + ".hl.alternateField", field);
+        }
+        query.setHighlightSimplePre(mark);
+        query.setHighlightSimplePost(mark);
+    }
+
+    private QueryResponse run(long first, int rows) throws SolrServerException {
+        query.setStart((int) first);
+        query.setRows(rows);
+        QueryResponse response = SolrUtils.getServer(instanceName).query(query);
+        total = response.getResults().getNumFound();
+        highlighting = response.getHighlighting() == null ? Collections.emptyMap() : response.getHighlighting();
+        return response;
+    }
+
+    /** The number of documents matching the query. */
+    public long getTotalNumberOfDocs() throws SolrServerException {
+        if (total < 0) {
+            run(0, 0);
+        }
+        return total;
+    }
+
+    /** True until every page has been read. */
+    public boolean hasNext() {
+        return total < 0 || start < total;
+    }
+
+    /** The next page of documents. */
+    public SolrDocumentList requestNext() throws SolrServerException {
+        SolrDocumentList page = run(start, pageSize).getResults();
+        start += pageSize;
+        return page;
+    }
+
+    /** The first matching document, or null. */
+    public SolrDocument requestOne() throws SolrServerException {
+        SolrDocumentList results = run(0, 1).getResults();
+        return results.isEmpty() ? null : results.get(0);
+    }
+
+    /** The highlighted text per field of the document uid in the last page read. */
+    public Map<String, String> getHighlightsMap(String uid) {
+        Map<String, String> result = new HashMap<>();
+        highlighting.getOrDefault(uid, Collections.emptyMap())
+                .forEach((field, snippets) -> result.put(field, String.join(" ", snippets)));
+        return result;
+    }
+}
