@@ -221,8 +221,8 @@ public abstract class AbstractCentralitiesComputingTool extends ComplexAnalysisT
             throw new InterruptedCentralNodesSearchingException(graphName, cancelProcExc);
         } finally {
             // If everything went fine or if an exception was raised,
-            // the graph status is reset to ready.
-            manager.modifyGraphStatusOrAddMeta(graphName, "graph_ready");
+            // the graph status is reset to ready (the graph's own, when given a communities label).
+            manager.modifyGraphStatusOrAddMeta(GlobalTools.getGraphName(graphName), "graph_ready");
         }
     }
 

@@ -85,13 +85,11 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 				// new member_of relation.
 				Affiliation affMember = new Affiliation(affiliationNode.getProperties(new String[]{"membership_info", "membership_date", "is_admin"}));
 				
+				// The result is false as soon as one neighbor is missing.
+				success = true;
 				for(String neighborValue : neighborsValues)
 				{
 					Node neighborNode = this.getAffiliationNode(field, neighborValue);
-					// The result follows the last neighbor looked up. A missing neighbor earlier
-					// in the list is overwritten by a later one that is found, so true only says
-					// the final neighbor exists.
-					success = true;
 					if(neighborNode!=null)
 					{
 						if(!Neo4jTools.hasRelationBetween(relType, direction, affiliationNode, neighborNode))

@@ -111,7 +111,8 @@ public class DAOMetaInfo implements MetaInfoManagement
     /**
      * Sets the status of a graph, adding its meta-information node when it has
      * none. Starting an analysis ("ongoing_..." status) is forbidden while
-     * another analysis of the graph is running.
+     * another analysis of the graph is running, or once its processing has been
+     * canceled or has failed (until it is set ready or constructed again).
      */
     @Override
     public boolean modifyGraphStatusOrAddMeta( String graphName, String newGraphStatus )
@@ -126,8 +127,9 @@ public class DAOMetaInfo implements MetaInfoManagement
             {
                 tx.acquireWriteLock( node );
                 String status = (String) node.getProperty( "status", "" );
-                if ( newGraphStatus.startsWith( ONGOING ) && status.startsWith( ONGOING )
-                    && !status.equals( "ongoing_creation" ) )
+                boolean busy = status.startsWith( ONGOING ) && !status.equals( "ongoing_creation" );
+                if ( newGraphStatus.startsWith( ONGOING ) && (busy || status.equals( "canceled_processing" )
+                    || status.equals( "error_processing" )) )
                 {
                     tx.success();
                     throw new ForbiddenGraphProcessingException( "The graph " + graphName

@@ -63,9 +63,9 @@ public class CypherQueriesProcessor {
 				row.entrySet().stream().forEach(column ->
 				{
 					Object value = column.getValue();
-					// Numbers and strings are kept as they are. Any other value is stored as its
-					// toString() text, so every row holds only numbers and strings.
-					if ((value instanceof Number) || (value instanceof String))
+					// Numbers, strings and nulls are kept as they are. Any other value is stored as
+					// its toString() text, so every row holds only numbers, strings and nulls.
+					if (value == null || (value instanceof Number) || (value instanceof String))
 						line.put(column.getKey(), value);
 					else
 						line.put(column.getKey(), value.toString());
