@@ -127,10 +127,10 @@ public class CommunityAnalysisWS {
 		// transformWeight.
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 		QualityFunction criterion = MessagesProcessing.processLouvainCriterion(crit);
-		// The defaults are a size of 4 and a density of 1.0. The casts unbox, so a supplied value
-		// must already be an Integer and a Double respectively.
+		// The defaults are a size of 4 and a density of 1.0. The size cast unboxes, so a supplied
+		// size must already be an Integer; the density may be any number.
 		int minCommSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCommDensity = (double) parameters.getOrDefault("min_comm_density", 1.0);
+		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION OF COMMUNITIES
@@ -221,9 +221,9 @@ public class CommunityAnalysisWS {
 		String relWeightAttribute = relWeightAttrBuilder.toString();
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 		// Cores reuse the "min_comm_size" and "min_comm_density" fields, with the same defaults of
-		// 4 and 1.0 and the same Integer and Double unboxing.
+		// 4 and 1.0 and the same reading.
 		int minCoreSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCoreDensity = (double) parameters.getOrDefault("min_comm_density", 1.0);
+		double minCoreDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION OF COMMUNITIES
@@ -310,7 +310,7 @@ public class CommunityAnalysisWS {
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 		QualityFunction criterion = MessagesProcessing.processLouvainCriterion(crit);
 		int minCommSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCommDensity = (double) parameters.getOrDefault("min_comm_density", 1.0);
+		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION
@@ -397,7 +397,7 @@ public class CommunityAnalysisWS {
 		String relWeightAttribute = relWeightAttrBuilder.toString();
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 		int minCoreSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCoreDensity = (double) parameters.getOrDefault("min_comm_density", 1.0);
+		double minCoreDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION

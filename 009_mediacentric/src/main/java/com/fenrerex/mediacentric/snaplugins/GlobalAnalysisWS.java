@@ -134,7 +134,7 @@ public class GlobalAnalysisWS {
 		String relWeightAttribute = relWeightAttrBuilder.toString();
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString()); 
 		int minCommSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCommDensity = (double) parameters.getOrDefault("min_comm_density", 1.0);
+		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
 		// The time attributes are only passed to the influences computation.
 		String nodesTimeAttribute = (String) parameters.getOrDefault("nodes_time_attribute", "MC_tech_first_publication");
 		String relTimeAttribute = (String) parameters.getOrDefault("rel_time_attribute", "MC_tech_first_time");

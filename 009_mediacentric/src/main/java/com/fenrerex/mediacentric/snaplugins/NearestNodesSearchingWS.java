@@ -140,7 +140,7 @@ public class NearestNodesSearchingWS
         // The defaults of 10 nodes and a minimum proximity of 0.2 apply only when the key is
         // absent from the body.
         int nbMaxNodes = (int) parameters.getOrDefault( "nb_max_nodes", 10 );
-        double minProxValue = (double) parameters.getOrDefault( "min_prox_value", 0.2d );
+        double minProxValue = ((Number) parameters.getOrDefault( "min_prox_value", 0.2d )).doubleValue();
 
         LOGGER.info( "BEGIN nearest nodes of " + nodeKeyValue + " searching on graph " + graphName );
 

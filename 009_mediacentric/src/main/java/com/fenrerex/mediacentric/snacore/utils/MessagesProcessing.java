@@ -123,9 +123,8 @@ public interface MessagesProcessing {
 		MainCores cmObject = new MainCores(graph);
 		if (keywords != null) {
 			String coresType = (String) keywords.getOrDefault("type", "");
-			// Read for every type, including unknown ones. The cast accepts only a Double, so an
-			// integer threshold such as 1 throws ClassCastException.
-			double coresThreshold = (double) keywords.getOrDefault("threshold", 0.77);
+			// Read for every type, including unknown ones; any number is accepted.
+			double coresThreshold = ((Number) keywords.getOrDefault("threshold", 0.77)).doubleValue();
 			switch(coresType) {
 				case "ClassicalCores" : {
 					// Only an Integer is accepted for nb_runs; when the key is absent, 25 is used.

@@ -173,7 +173,8 @@ public class GraphsWriter implements GraphWriting {
 				} else {
 					updateNode(node, nodeProperties);
 				}
-				nodesOfType.put(nodeKey, mcGraphDB.getNodeUID(node));
+				// Cached under the key's text, the form relationship keys (JSON object keys) have.
+				nodesOfType.put(String.valueOf(nodeKey), mcGraphDB.getNodeUID(node));
 
 				count++;
 				// The status is rechecked every 1000 items. Throwing here closes the transaction
@@ -214,8 +215,7 @@ public class GraphsWriter implements GraphWriting {
 			for(Map.Entry<String, Object> relationEntry : relations.entrySet()) {
 				String from = relationEntry.getKey();
 				Node src = null;
-				// The lookup key is a String, so it only matches nodes whose key field was stored
-				// as an equal String.
+				// The lookup key is a String, like the keys the stored nodes are cached under.
 				if(srcNodes.containsKey(from))
 					src = mcGraphDB.getNodeByUID(graphName, srcNodes.get(from));
 				if(src != null) {
