@@ -11,8 +11,11 @@ import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 
+import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
+
 /**
- * A Solr query read page by page (uid is the unique key of the documents).
+ * A Solr query read page by page (uid is the unique key of the documents). A failed request throws
+ * MediaCentricException.
  */
 public class SolrRequester {
 
@@ -79,17 +82,22 @@ public class SolrRequester {
         query.setHighlightSimplePost(mark);
     }
 
-    private QueryResponse run(long first, int rows) throws SolrServerException {
+    private QueryResponse run(long first, int rows) throws MediaCentricException {
         query.setStart((int) first);
         query.setRows(rows);
-        QueryResponse response = SolrUtils.getServer(instanceName).query(query);
+        QueryResponse response;
+        try {
+            response = SolrUtils.getServer(instanceName).query(query);
+        } catch (SolrServerException | RuntimeException ex) {
+            throw new MediaCentricException("Solr request " + query + " failed: " + ex.getMessage(), ex);
+        }
         total = response.getResults().getNumFound();
         highlighting = response.getHighlighting() == null ? Collections.emptyMap() : response.getHighlighting();
         return response;
     }
 
     /** The number of documents matching the query. */
-    public long getTotalNumberOfDocs() throws SolrServerException {
+    public long getTotalNumberOfDocs() throws MediaCentricException {
         if (total < 0) {
             run(0, 0);
         }
@@ -102,14 +110,14 @@ public class SolrRequester {
     }
 
     /** The next page of documents. */
-    public SolrDocumentList requestNext() throws SolrServerException {
+    public SolrDocumentList requestNext() throws MediaCentricException {
         SolrDocumentList page = run(start, pageSize).getResults();
         start += pageSize;
         return page;
     }
 
     /** The first matching document, or null. */
-    public SolrDocument requestOne() throws SolrServerException {
+    public SolrDocument requestOne() throws MediaCentricException {
         SolrDocumentList results = run(0, 1).getResults();
         return results.isEmpty() ? null : results.get(0);
     }

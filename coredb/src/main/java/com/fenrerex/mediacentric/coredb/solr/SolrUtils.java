@@ -13,6 +13,7 @@ import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrInputDocument;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
 
 /**
  * Access to the Solr index: settings solr.url (http://localhost:8983/solr), solr.default.collection
@@ -43,7 +44,7 @@ public final class SolrUtils {
     }
 
     /** Creates the core from the configset when the server has no core of that name. */
-    public static void ensureCollectionCreation(String name) throws SolrServerException, IOException {
+    public static void ensureCollectionCreation(String name) throws MediaCentricException {
         try (SolrClient admin = new HttpSolrClient.Builder(baseUrl()).build()) {
             if (CoreAdminRequest.getStatus(name, admin).getCoreStatus(name).size() == 0) {
                 CoreAdminRequest.Create create = new CoreAdminRequest.Create();
@@ -52,6 +53,8 @@ public final class SolrUtils {
                 create.setConfigSet(ApplicationProperties.getInstance().getProperty("solr.configset", "_default"));
                 create.process(admin);
             }
+        } catch (SolrServerException | IOException | RuntimeException ex) {
+            throw new MediaCentricException("Cannot create the Solr core " + name + ": " + ex.getMessage(), ex);
         }
     }
 
