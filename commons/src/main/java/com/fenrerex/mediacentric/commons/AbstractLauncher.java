@@ -5,10 +5,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
@@ -76,14 +79,28 @@ public abstract class AbstractLauncher {
         return applicationContext;
     }
 
-    /** Starts the program context: creates the beans and starts the Camel contexts in it. */
+    /**
+     * Starts the program context: creates the beans and starts the Camel contexts in it. The
+     * program then runs until the context is closed (JVM shutdown closes it).
+     */
     public void boot() throws BootException {
+        CountDownLatch closed = new CountDownLatch(1);
+        applicationContext.addApplicationListener((ApplicationListener<ContextClosedEvent>) event -> closed.countDown());
         try {
             applicationContext.refresh();
             applicationContext.registerShutdownHook();
         } catch (BeansException e) {
             throw new BootException("Failed to boot the application context", e);
         }
+        Thread running = new Thread(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "launcher-running");
+        running.setDaemon(false);
+        running.start();
     }
 
     /** Checks that every named bean is in the booted context. */

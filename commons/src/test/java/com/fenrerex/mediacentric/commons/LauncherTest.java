@@ -62,6 +62,7 @@ class LauncherTest {
         boot("classpath*:spring/commons-context.xml");
         assertFalse(launcher.isIsExternalPropertiesFound());
         assertNull(ApplicationProperties.getInstance().getProperty("greeting.text"));
+        launcher.getApplicationContext().close();
 
         assertThrows(AbstractLauncher.BootException.class,
                 () -> boot("classpath*:spring/commons-context.xml", "spring/launcher-test-context.xml"));
