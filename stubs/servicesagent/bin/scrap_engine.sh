@@ -29,7 +29,7 @@ case "$action" in
       </dev/null >"$run/$port.log" 2>&1 &
     echo $! >"$pidfile"
     for i in $(seq 1 50); do
-      curl -sf -o /dev/null "http://$host:$port/scraper/status" && exit 0
+      curl -sf --max-time 1 -o /dev/null "http://$host:$port/scraper/status" && exit 0
       kill -0 "$(cat "$pidfile")" 2>/dev/null || break
       sleep 0.2
     done
