@@ -16,7 +16,6 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -225,12 +224,8 @@ class AgentServerTest {
         return message.getProps().getHeaders().get("notif_severity").toString();
     }
 
-    static int run(String script, String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 1];
-        command[0] = STUBS.resolve(script).toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .start().waitFor();
+    static int run(String script, String... args) throws Exception {
+        return StandInServer.runScript(STUBS, script, args);
     }
 
     static String get(String path) throws Exception {

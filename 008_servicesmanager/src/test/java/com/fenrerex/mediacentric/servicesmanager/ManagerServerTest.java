@@ -139,11 +139,7 @@ class ManagerServerTest {
     }
 
     static int run(String script, String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = STUBS.resolve(script).toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .start().waitFor();
+        return StandInServer.runScript(STUBS, script, args);
     }
 
     static String get(String path) throws Exception {
