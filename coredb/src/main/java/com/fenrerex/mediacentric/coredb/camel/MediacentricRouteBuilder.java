@@ -29,7 +29,7 @@ public abstract class MediacentricRouteBuilder extends RouteBuilder {
     /** The route id of the feed: its CAMEL_ROUTE_ID setting, else "feed-" + feed id. */
     public static String routeId(Feed feed) {
         String id = feed.get(FeedSettingsEnum.CAMEL_ROUTE_ID);
-        return id != null && !id.isEmpty() ? id : "feed-" + feed.getFeedId();
+        return !id.isEmpty() ? id : "feed-" + feed.getFeedId();
     }
 
     /**
@@ -39,12 +39,12 @@ public abstract class MediacentricRouteBuilder extends RouteBuilder {
     public static String endpointUri(Feed feed) {
         String component = feed.get(FeedSettingsEnum.CAMEL_COMPONENT);
         String query = feed.getQuery();
-        if (component == null || query == null) {
+        if (component.isEmpty() || query == null) {
             throw new IllegalArgumentException("Feed " + feed.getFeedId() + " has no Camel component or no query");
         }
         String uri = query.startsWith(component + ":") ? query : component + ":" + query;
         String options = feed.get(FeedSettingsEnum.CAMEL_OPTIONS);
-        if (options != null && !options.isEmpty()) {
+        if (!options.isEmpty()) {
             uri += (uri.contains("?") ? "&" : "?") + options;
         }
         return uri;

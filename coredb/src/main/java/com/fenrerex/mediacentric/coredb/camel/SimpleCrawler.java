@@ -33,7 +33,7 @@ public class SimpleCrawler {
             throws Exception {
         CamelContext context = exchange.getContext();
         String routeId = MediacentricRouteBuilder.routeId(feed);
-        if (feed.get(FeedSettingsEnum.CAMEL_ROUTE_ID) == null) {
+        if (!feed.containsKey(FeedSettingsEnum.CAMEL_ROUTE_ID)) {
             feed.set(FeedSettingsEnum.CAMEL_ROUTE_ID, routeId);
             dataManager.merge(feed);
         }
@@ -42,7 +42,9 @@ public class SimpleCrawler {
             context.removeRoute(routeId);
         }
         context.addRoutes(builder);
-        context.startRoute(routeId);
+        if (!context.getRouteStatus(routeId).isStarted()) {
+            context.startRoute(routeId);
+        }
         LOGGER.info("Route {} of feed {} started", routeId, feed.getFeedId());
     }
 }

@@ -22,6 +22,9 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 
 /**
@@ -94,7 +97,9 @@ public class Feed implements Serializable {
     @JoinColumn(name = "context_id")
     private InformationContext contextId;
 
+    // read by its own select: joined with the settings, the list would repeat its rows
     @OneToMany(mappedBy = "feed", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @OrderBy("feedQueryId ASC")
     private List<FeedQuery> queries = new ArrayList<>();
 
@@ -109,6 +114,16 @@ public class Feed implements Serializable {
     public void addQuery(FeedQuery query) {
         query.setFeed(this);
         queries.add(query);
+    }
+
+    /**
+     * Gives the queries added since the feed was read the ids they got when the stored copy of the
+     * feed was saved, so that saving this feed again does not add them twice.
+     */
+    public void takeQueryIds(Feed stored) {
+        for (int i = 0; i < queries.size() && i < stored.queries.size(); i++) {
+            queries.get(i).takeId(stored.queries.get(i));
+        }
     }
 
     public List<FeedQuery> getQueries() {
@@ -130,10 +145,10 @@ public class Feed implements Serializable {
         return null;
     }
 
-    /** The value of the setting, or null when the feed has no such setting. */
+    /** The value of the setting, or "" when the feed has no such setting (see {@link #containsKey}). */
     public String get(FeedSettingsEnum key) {
         FeedSettings setting = getSetting(key);
-        return setting == null ? null : setting.getSValue();
+        return setting == null || setting.getSValue() == null ? "" : setting.getSValue();
     }
 
     public boolean containsKey(FeedSettingsEnum key) {

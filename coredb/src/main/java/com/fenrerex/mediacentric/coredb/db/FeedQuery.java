@@ -40,6 +40,12 @@ public class FeedQuery implements Serializable {
         return feedQueryId;
     }
 
+    void takeId(FeedQuery stored) {
+        if (feedQueryId == null) {
+            feedQueryId = stored.feedQueryId;
+        }
+    }
+
     public void setFeed(Feed feed) {
         this.feed = feed;
     }

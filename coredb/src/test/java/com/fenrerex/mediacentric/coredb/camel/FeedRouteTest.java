@@ -35,6 +35,19 @@ class FeedRouteTest {
         return feed;
     }
 
+    /** A feed route as the modules write them: feed headers, then the feed's output endpoint. */
+    static class TestRouteBuilder extends MediacentricRouteBuilder {
+        TestRouteBuilder(Feed feed) {
+            super(feed);
+        }
+
+        @Override
+        protected void routeConf(RouteDefinition route) {
+            route.process(e -> CamelFeedsUtils.getInstance().pushFeedInHeaders(AnswerMessageWrapper.create(e.getIn()), feed))
+                    .convertBodyTo(String.class).to(feed.get(FeedSettingsEnum.CAMEL_OUTPUT_ENDPOINT));
+        }
+    }
+
     @Test
     void endpointKeepsTheSchemeOfTheQueryAndAppendsTheOptions() {
         assertEquals("ftp://host/dir?binary=true", MediacentricRouteBuilder.endpointUri(feed("ftp", "ftp://host/dir", "binary=true")));
@@ -48,31 +61,24 @@ class FeedRouteTest {
         TestSettings.load();
         new CamelFeedsUtils(null);
         Path dir = Files.createTempDirectory("feed-in");
-        Files.writeString(dir.resolve("a.txt"), "hello");
         Feed feed = feed("file", dir.toString(), "noop=true&initialDelay=0&delay=50");
         feed.set(FeedSettingsEnum.CAMEL_ROUTE_ID, "feed-route-test");
         feed.set(FeedSettingsEnum.CAMEL_OUTPUT_ENDPOINT, "mock:out");
 
         DefaultCamelContext context = new DefaultCamelContext();
         context.start();
+        ReadOnlyExchangeWrapper exchange = ReadOnlyExchangeWrapper.create(new DefaultExchange(context));
+        SimpleCrawler crawler = new TemporaryDefaultSimpleCrawler(null);
+        crawler.createSwitchOnRoute(feed, exchange, new TestRouteBuilder(feed));
+        // switching on again (a feed restart) replaces the route
+        crawler.createSwitchOnRoute(feed, exchange, new TestRouteBuilder(feed));
+
+        // the endpoints of the replaced route went with it
         MockEndpoint out = context.getEndpoint("mock:out", MockEndpoint.class);
         out.expectedBodiesReceived("hello");
         out.expectedHeaderReceived("mc_doc_feed_name", "route test");
         out.expectedHeaderReceived("mc_tech_feed_root_dir", TestSettings.REPOSITORY.resolve("none/none/null").toString());
-
-        MediacentricRouteBuilder builder = new MediacentricRouteBuilder(feed) {
-            @Override
-            protected void routeConf(RouteDefinition route) {
-                route.process(e -> CamelFeedsUtils.getInstance().pushFeedInHeaders(AnswerMessageWrapper.create(e.getIn()), feed))
-                        .convertBodyTo(String.class).to(feed.get(FeedSettingsEnum.CAMEL_OUTPUT_ENDPOINT));
-            }
-        };
-        ReadOnlyExchangeWrapper exchange = ReadOnlyExchangeWrapper.create(new DefaultExchange(context));
-        SimpleCrawler crawler = new TemporaryDefaultSimpleCrawler(null);
-        crawler.createSwitchOnRoute(feed, exchange, builder);
-        // switching on again replaces the route
-        crawler.createSwitchOnRoute(feed, exchange, builder);
-
+        Files.writeString(dir.resolve("a.txt"), "hello");
         assertEquals(1, context.getRoutes().size());
         assertEquals("feed-route-test", context.getRoutes().get(0).getId());
         out.assertIsSatisfied(5000);

@@ -1,6 +1,7 @@
 package com.fenrerex.mediacentric.coredb.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -144,6 +145,9 @@ class FeedStoreTest {
         Feed edited = dataManager.getFeed(id);
         assertEquals("delay=900", edited.get(FeedSettingsEnum.CAMEL_OPTIONS));
         assertEquals(folder + "-moved", edited.getQuery());
+        assertEquals(2, edited.getQueries().size());
+        assertEquals("", edited.get(FeedSettingsEnum.MAPPING_ENABLED));
+        assertFalse(edited.containsKey(FeedSettingsEnum.MAPPING_ENABLED));
 
         // a second request for the same source does not store a second feed
         FolderCreator again = new FolderCreator();

@@ -156,6 +156,9 @@ public class DataManager {
                 stored = em.merge(entity);
             }
             tx.commit();
+            if (entity instanceof Feed && stored != entity) {
+                ((Feed) entity).takeQueryIds((Feed) stored);
+            }
             return stored;
         } finally {
             if (tx.isActive()) {

@@ -75,7 +75,7 @@ public abstract class FeedCreator extends NotificationProcessor {
         }
         buildFeedSettings(exchange, feed);
         feed = (Feed) dataManager.mergeAndReturn(feed);
-        if (feed.get(FeedSettingsEnum.CAMEL_COMPONENT) != null && feed.get(FeedSettingsEnum.CAMEL_ROUTE_ID) == null) {
+        if (!feed.get(FeedSettingsEnum.CAMEL_COMPONENT).isEmpty() && !feed.containsKey(FeedSettingsEnum.CAMEL_ROUTE_ID)) {
             feed.set(FeedSettingsEnum.CAMEL_ROUTE_ID, MediacentricRouteBuilder.routeId(feed));
             feed = (Feed) dataManager.mergeAndReturn(feed);
         }
