@@ -16,6 +16,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -200,9 +201,16 @@ class AgentServerTest {
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("localhost");
         Connection connection = factory.newConnection();
+        Channel channel = connection.createChannel();
+        // the queue belongs to the consumers of the notifications: made here only when none made it
+        boolean made = false;
         try {
-            Channel channel = connection.createChannel();
-            channel.queueDeclare(APP.NOTIFICATION_QUEUE_NAME, true, false, false, null);
+            channel.queueDeclarePassive(APP.NOTIFICATION_QUEUE_NAME);
+        } catch (IOException ex) {
+            channel = connection.createChannel();
+            made = channel.queueDeclare(APP.NOTIFICATION_QUEUE_NAME, true, false, false, null) != null;
+        }
+        try {
             channel.queuePurge(APP.NOTIFICATION_QUEUE_NAME);
             AbstractRoutine routine = APP.ROUTINES.get("rt_network");
             String checkUrl = APP.mNetworkCheckUrl;
@@ -215,6 +223,9 @@ class AgentServerTest {
             assertEquals("info", severity(restored));
             assertEquals("Network connectivity has been restored", new String(restored.getBody(), StandardCharsets.UTF_8));
         } finally {
+            if (made) {
+                channel.queueDelete(APP.NOTIFICATION_QUEUE_NAME);
+            }
             connection.close();
         }
     }
