@@ -70,8 +70,8 @@ public abstract class FeedCreator extends NotificationProcessor {
                         "The feed '" + existing.getName() + "' (" + existing.getFeedId() + ") already collects this source.");
                 return;
             }
-            Integer owner = exchange.getIn().getHeader("mc_tech_user_id", null, Integer.class);
-            feed.setUserId(owner);
+            String owner = exchange.getIn().getHeader("mc_tech_user_id", "", String.class);
+            feed.setUserId(owner.matches("\\d+") ? Integer.valueOf(owner) : null);
         }
         buildFeedSettings(exchange, feed);
         feed = (Feed) dataManager.mergeAndReturn(feed);
