@@ -76,6 +76,9 @@ class FeedStoreTest {
 
     @AfterAll
     static void removeTestFeeds() {
+        if (CREATED.isEmpty()) {
+            return;
+        }
         EntityManager em = dataManager.getPersistenceManager().getNewEntityManager();
         em.getTransaction().begin();
         em.createQuery("DELETE FROM FeedSettings s WHERE s.feed.feedId IN ?1").setParameter(1, CREATED).executeUpdate();
