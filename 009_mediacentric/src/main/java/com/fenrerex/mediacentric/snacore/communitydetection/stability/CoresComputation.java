@@ -79,7 +79,9 @@ public abstract class CoresComputation implements CoresOperations {
             // the vertex count. For example, with 10 vertices, community 3 of run 2 becomes 23.
             // Each vertex gets exactly one community per run.
             long cID = partition.getComm(u) + graph.getNbVertices() * numRun;
-            Link v2c = new Link(u, new HashIDVertex(cID));
+            // The bipartite graph keys vertices by id: community vertices take negative ids so
+            // they never meet a vertex of the graph, whose ids are not negative.
+            Link v2c = new Link(u, new HashIDVertex(-1 - cID));
             return v2c;
         }).forEach(v2c -> bipartiteGraph.addLink(v2c));
         partitions.addLinks(bipartiteGraph.getLinks());
