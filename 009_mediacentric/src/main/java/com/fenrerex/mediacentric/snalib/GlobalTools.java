@@ -509,7 +509,7 @@ public abstract class GlobalTools {
                 // Test date format (according to sources we have)
                 String dfTwitter = "EEE MMM dd HH:mm:ss ZZZZZ yyyy";     // e.g., Wed Dec 14 14:21:06 +0000 2016
                 String dfFacebook = "yyyy-MM-dd'T'HH:mm:ss'Z'";     // e.g., 2017-04-26T08:36:42Z
-                String dfMongo =  "YYYY-MM-dd'T'HH:mm:ss.SSSZ";     // e.g., 2017-06-12T09:53:05.000+0000
+                String dfMongo =  "yyyy-MM-dd'T'HH:mm:ss.SSSZ";     // e.g., 2017-06-12T09:53:05.000+0000
 
                 try {
                     

@@ -27,11 +27,12 @@ class AffiliationsProfilesTest {
     @Test
     void storesFindsAndLinksAffiliations() {
         assertEquals("news_ann", createAffiliation(31, "Ann", "user_name", "Ann Smith",
-            "created_at", Map.of("$date", 1500000000000L)));
+            "created_at", Map.of("$date", 1500000000000L), "updated_at", Map.of("$date", "2017-06-12T09:53:05.000+0000")));
         createAffiliation(31, "Ben", "user_name", "Ben Jones");
         Map<String, Object> ann = get("affiliations/get/news_ann").json();
         assertEquals("2017-07-14 02:40:00", ann.get("created_at"));
         assertEquals(1500000000000L, ann.get("MC_tech_created_at"));
+        assertEquals("2017-06-12 09:53:05", ann.get("updated_at"));
         assertEquals("news_ann", get("affiliations/get/news/ANN").json().get("affiliation_id"));
         assertEquals("news_ben", get("affiliations/get/news/user_name/Ben%20Jones").json().get("affiliation_id"));
         assertEquals(404, call("GET", "affiliations/get/news_nobody", null).status());
