@@ -76,7 +76,7 @@ class AffiliationsProfilesTest {
     @Test
     void managesProfilesWithTheirAffiliationsDocumentsAndLinks() {
         ok("POST", "profiles/create/5", Map.of("name", "Eve", "category", "person", "email", "eve@example.org"));
-        ok("POST", "profiles/create/5", Map.of("name", "Fay", "category", "person"));
+        ok("POST", "profiles/create/5", Map.of("name", "Fay", "category", "person", "MC_CustomField_color", "red"));
         ok("POST", "profiles/create/6", Map.of("name", "Gil", "category", "group"));
         assertEquals("eve@example.org", get("profiles/get/Eve").json().get("email"));
         assertEquals(2, get("profiles/getlist/5").list("profiles").size());
@@ -110,6 +110,10 @@ class AffiliationsProfilesTest {
 
         ok("PUT", "profiles/modifyelt/categories/leader/chief", null);
         assertEquals("chief", get("profiles/get/Eve").json().get("category"));
+        ok("PUT", "profiles/modifyelt/metadata/color/colour", null);
+        assertEquals("red", get("profiles/get/Fay").json().get("MC_CustomField_colour"));
+        ok("DELETE", "profiles/resetelt/metadata/colour", null);
+        assertFalse(get("profiles/get/Fay").json().containsKey("MC_CustomField_colour"));
         ok("DELETE", "profiles/delete/Eve", null);
         assertEquals(404, call("GET", "profiles/get/Eve", null).status());
         assertEquals(List.of("Fay"), names(ok("DELETE", "profiles/clean/5", null).list("cleaned_profiles")));

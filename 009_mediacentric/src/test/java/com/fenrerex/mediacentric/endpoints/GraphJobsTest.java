@@ -97,6 +97,9 @@ class GraphJobsTest {
         assertFalse(ego.isEmpty());
         ego.forEach(c -> assertEquals("ClassicalCores", c.get("MC_tech_type")));
 
+        ok("DELETE", "clean/specificcomms/comms_egocomm_of_a", null);
+        assertTrue(get("graphinfo/comms/comms/egocomm_of_a/5").list("comms_egocomm_of_a").isEmpty());
+        assertEquals(2, get("graphinfo/comms/comms/globalcomm/5").list("comms_globalcomm").size());
         ok("DELETE", "clean/comms/comms", null);
         Map<String, Object> cleaned = info("comms");
         assertNull(cleaned.get("comms_count"));
