@@ -27,6 +27,8 @@ public class ApplicationProperties {
     public String IMG_REPOSITORY;
     /** Root of the folder-import repository. */
     public String IMPORT_REPOSITORY;
+    /** Endpoint URI of the indexer (004): documents to index, and updates with header solr.update=true. */
+    public String INDEXER_URI;
     /** Local base directory of the repository (ends with a separator). */
     public String LOCAL_BASE_REPOSITORY;
     /** Local repository root of collected documents. */

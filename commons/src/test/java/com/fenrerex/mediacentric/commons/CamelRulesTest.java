@@ -38,11 +38,11 @@ class CamelRulesTest {
     void endpointNameBecomesRabbitDestinationFromSettings() throws Exception {
         settings("rabbitmq.host=127.0.0.1\nrabbitmq.port=5673\nrabbitmq.username=bob\nrabbitmq.password=p&w\n"
                 + "rabbitmq.virtual-host=/\n");
-        assertEquals("rabbitmq://127.0.0.1:5673/external_storage_error?username=bob&password=RAW(p&w)&vhost=%2F"
+        assertEquals("rabbitmq:external_storage_error?hostname=127.0.0.1&portNumber=5673&username=bob&password=RAW(p&w)&vhost=%2F"
                 + "&exchangeType=direct&durable=true&autoDelete=false&routingKey=external_storage_error_key"
                 + "&queue=external_storage_error_queue", CamelUtils.prepareEndpoint(false, "external_storage_error"));
         String exchangeOnly = CamelUtils.prepareEndpoint(true, "social_irc_client", "bot42");
-        assertTrue(exchangeOnly.contains("/social_irc_client?") && exchangeOnly.contains("&routingKey=bot42")
+        assertTrue(exchangeOnly.startsWith("rabbitmq:social_irc_client?") && exchangeOnly.contains("&routingKey=bot42")
                 && exchangeOnly.endsWith("&skipQueueDeclare=true&skipQueueBind=true"), exchangeOnly);
         assertFalse(exchangeOnly.contains("queue="));
     }

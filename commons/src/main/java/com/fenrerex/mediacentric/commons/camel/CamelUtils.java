@@ -81,10 +81,10 @@ public final class CamelUtils {
      */
     public static String prepareEndpoint(boolean exchangeOnly, String name, String routingKey) {
         ApplicationProperties props = ApplicationProperties.getInstance();
-        StringBuilder uri = new StringBuilder("rabbitmq://")
-                .append(props.getProperty("rabbitmq.host", "localhost")).append(':')
-                .append(props.getProperty("rabbitmq.port", "5672")).append('/').append(name)
-                .append("?username=").append(encode(props.getProperty("rabbitmq.username", "guest")))
+        StringBuilder uri = new StringBuilder("rabbitmq:").append(name)
+                .append("?hostname=").append(props.getProperty("rabbitmq.host", "localhost"))
+                .append("&portNumber=").append(props.getProperty("rabbitmq.port", "5672"))
+                .append("&username=").append(encode(props.getProperty("rabbitmq.username", "guest")))
                 .append("&password=RAW(").append(props.getProperty("rabbitmq.password", "guest")).append(')')
                 .append("&vhost=").append(encode(props.getProperty("rabbitmq.virtual-host", "/")))
                 .append("&exchangeType=direct&durable=true&autoDelete=false")
