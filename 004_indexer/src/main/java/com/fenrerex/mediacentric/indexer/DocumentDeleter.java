@@ -60,12 +60,12 @@ public class DocumentDeleter extends AbstractMediacentricProcessor {
 				String fq = exchange.getIn().getHeader("solr.fq", String.class);
 				StringBuilder sb = new StringBuilder();
 				// The feed id is escaped and prefixed with "+" so it is a required clause; solr.fq
-				// is appended as a further clause of the same query.
+				// is appended as a further required clause, so only the feed's matching documents go.
 				sb.append(
 						"+").append(CamelUtils.cleanKeyPrefix("mc_doc_feed_id", true, false)).append(":").append(
 						ClientUtils.escapeQueryChars(feedId.toString()));
 				if (fq != null)
-					sb.append(" ").append(fq);
+					sb.append(" +(").append(fq).append(")");
 
 				LOGGER.info("IDX ({}) : deleting document for {} ", instanceName, sb.toString());
 				UpdateResponse resp = SolrUtils.getServer(instanceName).deleteByQuery(

@@ -21,7 +21,7 @@ public class ClusteringProperties {
 
     private String path;
     /**
-     * Null until loadProperties succeeds; the getters dereference it without a check.
+     * Null until loadProperties succeeds; getProperties then answers null.
      */
     private PropertiesManager properties;
         
@@ -37,11 +37,13 @@ public class ClusteringProperties {
     /**
      * Returns clustering properties needed for algorithm processing
      * 
-     * @return	Map of clustering properties values
+     * @return	Map of clustering properties values, null when the file was not loaded
      */
     public Map<String, String> getProperties(){
  
         Map<String, String> elements = null;
+        if (properties == null)
+            return null;
 
         // A new map is built on each call, with keys and values converted by toString, so callers
         // may change it freely.

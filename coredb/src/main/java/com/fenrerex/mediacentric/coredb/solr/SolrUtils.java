@@ -59,7 +59,7 @@ public final class SolrUtils {
     }
 
     /**
-     * Atomic update of the document uid: each field of {@code set} is set (a null value removes the
+     * Atomic update of the document uid: each field of {@code set} but uid itself is set (a null value removes the
      * field, or is skipped when {@code allowNull} is false), each field of {@code add} gets the values
      * added. Null when the server cannot be reached.
      */
@@ -69,7 +69,7 @@ public final class SolrUtils {
         doc.addField("uid", uid);
         if (set != null) {
             set.forEach((field, value) -> {
-                if (value != null || Boolean.TRUE.equals(allowNull)) {
+                if (!"uid".equals(field) && (value != null || Boolean.TRUE.equals(allowNull))) {
                     doc.addField(field, Collections.singletonMap("set", value));
                 }
             });
