@@ -255,6 +255,40 @@ class IndexerJobsTest {
     }
 
     @Test
+    void manyHitsAreClusteredWithStcAndEachRunKeepsItsTags() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            SolrInputDocument d = new SolrInputDocument();
+            d.addField("uid", "stc-" + i);
+            d.addField("feed_id", 62);
+            d.addField("lang", "eng");
+            d.addField("content", (i % 2 == 0 ? "heavy rain and floods hit the coastal towns"
+                    : "new vaccine trial shows strong immune response") + " bulletin " + i);
+            index.add(d);
+        }
+        index.commit();
+        // the shipped parameters, with fewer hits than these needed for STC
+        Path file = Files.createTempFile("clustering", ".properties");
+        try (Stream<String> lines = Files.lines(Paths.get(IndexerJobsTest.class.getResource("/clustering/clustering.properties").toURI()))) {
+            Files.write(file, lines.map(l -> l.startsWith("THRESHOLD_DOC_ALGO_STC=") ? "THRESHOLD_DOC_ALGO_STC=10" : l)
+                    .collect(Collectors.toList()));
+        }
+        ClusteringProperties properties = new ClusteringProperties(file.toString());
+        properties.loadProperties();
+        ClusteringProcessor processor = new ClusteringProcessor(properties);
+        for (String run : new String[] { "stc-a", "stc-b" }) {
+            DefaultExchange exchange = new DefaultExchange(camel);
+            exchange.getIn().setHeader("mc_tech_query", "feed_id:62");
+            exchange.getIn().setHeader("mc_doc_clustering_id", run);
+            exchange.getIn().setBody("{\"mc_tech_filters\":{}}");
+            processor.process(exchange);
+            assertEquals("ready", clustering(run).get("status"));
+            assertEquals("stc", clustering(run).get("algo"));
+        }
+        assertTrue(query(clusterings, "cluster_stc-a:*", "uid").size() > 0);
+        assertTrue(query(clusterings, "cluster_stc-b:*", "uid").size() > 0);
+    }
+
+    @Test
     void solrPluginsFollowTheirRules() throws Exception {
         SolrInputDocument d = new SolrInputDocument();
         d.addField("uid", "plug-1");

@@ -372,8 +372,8 @@ import org.slf4j.LoggerFactory;
                                     inputDoc.addField("uid", doc.getField("uid"));
                                     // Each clustering run writes its own field,
                                     // cluster_<clusteringId>, holding the label of the cluster the
-                                    // document fell into.
-                                    inputDoc.addField("cluster_" + clusteringId, clusterLabel);                             
+                                    // document fell into; set atomically, the other runs' fields stay.
+                                    inputDoc.addField("cluster_" + clusteringId, java.util.Collections.singletonMap("set", clusterLabel));                             
                                     resultsCore.add(inputDoc);
                                 });
                                 resultingClustersList.add(clusterRes);
