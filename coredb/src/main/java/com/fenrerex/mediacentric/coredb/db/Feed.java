@@ -16,6 +16,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
 import javax.persistence.Table;
@@ -29,10 +30,13 @@ import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 
 /**
  * A feed: one source the platform collects from, with its queries (newest last) and its key/value
- * settings. Status 1 is active, 0 inactive.
+ * settings. Status 1 is active, 0 inactive. The Twitter feed "Lost and found" receives the tweets no
+ * other feed claims (named query Feed.lostAndFound).
  */
 @Entity
 @Table(name = "feed")
+@NamedQuery(name = "Feed.lostAndFound",
+        query = "SELECT f FROM Feed f WHERE f.name = 'Lost and found' AND f.module.name = 'Twitter' ORDER BY f.feedId")
 public class Feed implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -137,18 +141,28 @@ public class Feed implements Serializable {
 
     /** The setting stored under the key, or null. */
     public FeedSettings getSetting(FeedSettingsEnum key) {
+        return getSetting(key.name());
+    }
+
+    /** The value of the setting, or "" when the feed has no such setting (see {@link #containsKey}). */
+    public String get(FeedSettingsEnum key) {
+        return getSettingSValue(key, "");
+    }
+
+    /** The setting stored under the key (a FeedSettingsEnum name or a free "meta" key), or null. */
+    public FeedSettings getSetting(String key) {
         for (FeedSettings setting : settings) {
-            if (setting.getFeedSettingsPK().getSKey().equals(key.name())) {
+            if (setting.getFeedSettingsPK().getSKey().equals(key)) {
                 return setting;
             }
         }
         return null;
     }
 
-    /** The value of the setting, or "" when the feed has no such setting (see {@link #containsKey}). */
-    public String get(FeedSettingsEnum key) {
+    /** The value of the setting, or the default when the feed has no such setting or no value. */
+    public String getSettingSValue(FeedSettingsEnum key, String defaultValue) {
         FeedSettings setting = getSetting(key);
-        return setting == null || setting.getSValue() == null ? "" : setting.getSValue();
+        return setting == null || setting.getSValue() == null ? defaultValue : setting.getSValue();
     }
 
     public boolean containsKey(FeedSettingsEnum key) {

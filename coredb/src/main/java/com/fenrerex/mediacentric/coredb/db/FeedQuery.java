@@ -61,4 +61,8 @@ public class FeedQuery implements Serializable {
     public String getMetadata() {
         return metadata;
     }
+
+    public void setMetadata(String metadata) {
+        this.metadata = metadata;
+    }
 }

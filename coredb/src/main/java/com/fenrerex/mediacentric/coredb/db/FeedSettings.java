@@ -54,6 +54,14 @@ public class FeedSettings implements Serializable {
         return feed;
     }
 
+    public void setFeed(Feed feed) {
+        this.feed = feed;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public String getSValue() {
         return sValue;
     }

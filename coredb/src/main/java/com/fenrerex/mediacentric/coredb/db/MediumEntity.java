@@ -84,6 +84,10 @@ public class MediumEntity implements Serializable {
         this.language = language;
     }
 
+    public void setMultilingual(boolean multilingual) {
+        this.multilingual = multilingual;
+    }
+
     public void setTreeIcon(String treeIcon) {
         this.treeIcon = treeIcon;
     }

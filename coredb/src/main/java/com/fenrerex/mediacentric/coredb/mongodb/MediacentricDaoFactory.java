@@ -1,8 +1,12 @@
 package com.fenrerex.mediacentric.coredb.mongodb;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.AlertDao;
+import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.AlertStatisticsDao;
 import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.ClusteringDao;
 import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.DocumentDao;
+import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.GeoLocConversionDao;
+import com.fenrerex.mediacentric.coredb.mongodb.dao.internal.ProcessingDao;
 import com.mongodb.DB;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
@@ -32,6 +36,27 @@ public final class MediacentricDaoFactory {
     /** The documents collection. */
     public static DocumentDao getDocumentDao() {
         return new DocumentDao(database().getCollection("documents"));
+    }
+
+    /** The alerts collection. */
+    public static AlertDao getAlertDao() {
+        return new AlertDao(database().getCollection("alerts"));
+    }
+
+    /** The alert statistics collection. */
+    public static AlertStatisticsDao getAlertStatisticsDao() {
+        return new AlertStatisticsDao(database().getCollection("alert_statistics"));
+    }
+
+    /** The processings collection. */
+    public static ProcessingDao getProcessingDao() {
+        return new ProcessingDao(database().getCollection("processings"));
+    }
+
+    /** The geoloc conversions collection. */
+    public static GeoLocConversionDao getGeoLocConversionDao() {
+        return new GeoLocConversionDao(database().getCollection("geoloc_conversions"),
+                database().getCollection("geoloc_rate_limits"));
     }
 
     /** The clusterings collection. */

@@ -45,6 +45,11 @@ public class IndexServer {
         }
     }
 
+    /** The base URL of the collection. */
+    public String getUrl() {
+        return SolrUtils.baseUrl() + "/" + collection;
+    }
+
     public UpdateResponse add(SolrInputDocument document) {
         return update("add", () -> client.add(document));
     }

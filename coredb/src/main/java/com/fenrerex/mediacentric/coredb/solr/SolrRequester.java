@@ -11,6 +11,9 @@ import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
 
 /**
@@ -18,6 +21,8 @@ import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
  * MediaCentricException.
  */
 public class SolrRequester {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SolrRequester.class);
 
     private final String instanceName;
 
@@ -43,6 +48,34 @@ public class SolrRequester {
     public SolrRequester(String instanceName, String query) {
         this.instanceName = instanceName;
         this.query.setQuery(query == null || query.isBlank() || "*".equals(query) ? "*:*" : query);
+    }
+
+    public void setQuery(String query) {
+        this.query.setQuery(query == null || query.isBlank() || "*".equals(query) ? "*:*" : query);
+    }
+
+    /** Highlighting of the matched terms in the default fields of the collection. */
+    public void setHighlight(boolean highlight) {
+        query.setHighlight(highlight);
+    }
+
+    public void setSortField(String field, boolean ascending) {
+        query.setSort(field, ascending ? SolrQuery.ORDER.asc : SolrQuery.ORDER.desc);
+    }
+
+    /** Restarts the paging at that document. */
+    public void setPaging(int start) {
+        this.start = start;
+    }
+
+    /** The request as a URL (collection and query parameters), for the logs. */
+    public String getUrl() {
+        return SolrUtils.getServer(instanceName).getUrl() + "/select?" + query.toQueryString().replaceFirst("^\\?", "");
+    }
+
+    @Override
+    public String toString() {
+        return getUrl();
     }
 
     public void addFilterQuery(String field, String value) {
@@ -116,6 +149,30 @@ public class SolrRequester {
         return page;
     }
 
+    /** The next page of documents; with {@code nullOnFailure} a failed request gives null instead of throwing. */
+    public SolrDocumentList requestNext(boolean nullOnFailure) throws MediaCentricException {
+        try {
+            return requestNext();
+        } catch (MediaCentricException ex) {
+            if (!nullOnFailure) {
+                throw ex;
+            }
+            LOGGER.error(ex.getMessage());
+            return null;
+        }
+    }
+
+    /** The document of that uid, or null when there is none or the request fails. */
+    public SolrDocument findByUid(String uid) {
+        SolrRequester byUid = new SolrRequester(instanceName, "uid:\"" + uid.replace("\"", "\\\"") + "\"");
+        try {
+            return byUid.requestOne();
+        } catch (MediaCentricException ex) {
+            LOGGER.error(ex.getMessage());
+            return null;
+        }
+    }
+
     /** The first matching document, or null. */
     public SolrDocument requestOne() throws MediaCentricException {
         SolrDocumentList results = run(0, 1).getResults();
@@ -128,5 +185,10 @@ public class SolrRequester {
         highlighting.getOrDefault(uid, Collections.emptyMap())
                 .forEach((field, snippets) -> result.put(field, String.join(" ", snippets)));
         return result;
+    }
+
+    /** The highlighted snippets of the document uid in the last page read, joined ("" when none). */
+    public String getHighlightsString(String uid) {
+        return String.join(" ", getHighlightsMap(uid).values());
     }
 }
