@@ -112,7 +112,7 @@ public class FtpProcessing extends AbstractMediacentricProcessor {
 	        // and name "a.mp4" give "/data/a.mp4/a.mp4". isInsideDir checks both levels.
 	        Path localPath = Paths.get(directoryLocalPath.toString(), camelFileName);
 	
-	        answer.setHeader("mc_doc_directory_local_path", directoryLocalPath);
+	        answer.setHeader("mc_doc_directory_local_path", directoryLocalPath.toString());
 	        answer.setHeader("mc_doc_media_local_path", localPath.toString());
 	        answer.setHeader("mc_doc_media_exposed_path", PathUtils.getExposedPath(localPath.toString()));
 	        // compute mc_doc_link

@@ -129,8 +129,8 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
                 recipients = recipients + ", " + cc;
             }
             headers.put("mc_doc_recipient", recipients);
-            // chemin complet du fichier email  ---------------
-            String directoryLocalPath = Paths.get((String) headers.get("mc_tech_feed_root_dir"), pubUniqueId).toString();
+            // chemin complet du fichier email, with the separator the file names are appended after
+            String directoryLocalPath = Paths.get((String) headers.get("mc_tech_feed_root_dir"), pubUniqueId).toString() + File.separator;
             headers.put("mc_doc_directory_local_path", directoryLocalPath);
 
             // Recuperation du document concerne avec cle fonctionnelle (pubUniqueId & mc_doc_feed_id)

@@ -218,7 +218,7 @@ public class MailBoxSplitting extends AbstractMediacentricProcessor {
                         newExchange.setPattern(ExchangePattern.InOnly);
                         newExchange.getIn().setHeaders(newHeaders);
                         MediaViewUtils.gereDefaultMediaview(ReadOnlyExchangeWrapper.create(newExchange), AnswerMessageWrapper.create(newExchange.getIn()), new File(absFileName));
-                        newExchange.getOut().setBody(absFileName);
+                        newExchange.getIn().setBody(absFileName);
                         LOGGER.debug("MBX | processChild | for " + absFileName + " BROACASTER_CATEGORY = " + newHeaders.get("mc_doc_broadcaster_category"));
                         producer.asyncSend(CamelUtils.prepareEndpoint(false, "media_generic_processing"), newExchange);
                     }
