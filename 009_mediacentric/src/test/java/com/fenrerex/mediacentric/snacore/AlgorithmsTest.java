@@ -87,7 +87,7 @@ class AlgorithmsTest {
     }
 
     private Set<Set<String>> louvain(Graph graph, Map<String, Object> criterion) throws Exception {
-        MainLouvain louvain = new MainLouvain(graph, MessagesProcessing.processLouvainCriterion(criterion));
+        MainLouvain louvain = new MainLouvain(graph, MessagesProcessing.processLouvainCriterion(criterion), true);
         louvain.runAlgorithm();
         return groups(louvain.getFinalPartition(graph));
     }
