@@ -1,7 +1,6 @@
 package com.fenrerex.mediacentric.commons.processor;
 
-import org.apache.camel.Exchange;
-
+import com.fenrerex.mediacentric.commons.processor.message.AbstractMediacentricWebServiceProcessor;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
 
 /**
@@ -12,26 +11,10 @@ import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapp
 public abstract class NotificationWebServiceProcessor extends NotificationProcessor {
 
     protected <T> T getMCHeader(ReadOnlyExchangeWrapper exchange, String name, Class<T> type) {
-        return getMCHeader(exchange, name, null, type);
+        return AbstractMediacentricWebServiceProcessor.readMCHeader(exchange, name, null, type);
     }
 
     protected <T> T getMCHeader(ReadOnlyExchangeWrapper exchange, String name, T defaultValue, Class<T> type) {
-        Object value = exchange.getIn().getHeader(name);
-        if (value == null) {
-            String query = exchange.getIn().getHeader(Exchange.HTTP_QUERY, String.class);
-            String param = name.replaceFirst("^mc_(doc|tech)_", "");
-            if (query != null) {
-                for (String pair : query.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    if (kv.length == 2 && kv[0].equals(param)) {
-                        value = java.net.URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8);
-                    }
-                }
-            }
-        }
-        if (value == null) {
-            return defaultValue;
-        }
-        return exchange.getContext().getTypeConverter().convertTo(type, value);
+        return AbstractMediacentricWebServiceProcessor.readMCHeader(exchange, name, defaultValue, type);
     }
 }
