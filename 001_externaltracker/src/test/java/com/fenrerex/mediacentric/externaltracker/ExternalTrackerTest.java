@@ -22,6 +22,10 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.Processor;
 import org.apache.camel.impl.DefaultExchange;
 import org.apache.ftpserver.FtpServer;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -66,6 +70,7 @@ class ExternalTrackerTest {
     private Path ftpHome;
     private MongoServer mongo;
     private FtpServer ftpServer;
+    private SshServer sftpServer;
     private GreenMail greenMail;
     private Connection broker;
     private Channel channel;
@@ -81,6 +86,13 @@ class ExternalTrackerTest {
         ftpHome = Files.createDirectories(root.resolve("ftp"));
         ftpServer = ftpServer(ftpHome);
         ftpServer.start();
+        sftpServer = SshServer.setUpDefaultServer();
+        sftpServer.setPort(22);
+        sftpServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.resolve("hostkey")));
+        sftpServer.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
+        sftpServer.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        sftpServer.setFileSystemFactory(new VirtualFileSystemFactory(ftpHome));
+        sftpServer.start();
         greenMail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] { ServerSetupTest.SMTP,
                 ServerSetupTest.IMAP, ServerSetupTest.POP3 });
         greenMail.start();
@@ -120,7 +132,7 @@ class ExternalTrackerTest {
     @AfterAll
     void stop() throws Exception {
         for (AutoCloseable server : new AutoCloseable[] { context, channel, broker, () -> greenMail.stop(),
-                () -> ftpServer.stop(), () -> mongo.shutdown() }) {
+                () -> ftpServer.stop(), () -> sftpServer.stop(), () -> mongo.shutdown() }) {
             try {
                 server.close();
             } catch (NullPointerException notStarted) {
@@ -128,6 +140,11 @@ class ExternalTrackerTest {
             }
         }
         removeFeeds();
+        try (Connection connection = new ConnectionFactory().newConnection(); Channel purge = connection.createChannel()) {
+            for (String name : OUTPUTS) {
+                purge.queuePurge(name + "_queue");
+            }
+        }
     }
 
     /** Removes the FTP, mail and OTA/SAT feeds of the test database (none is started with the program). */
@@ -209,6 +226,10 @@ class ExternalTrackerTest {
 
     /** A new FTP feed on the server's directory named after the label. */
     private Map<String, Object> ftpFeedRequest(String label, String password) throws Exception {
+        return ftpFeedRequest(label, password, "ftp");
+    }
+
+    private Map<String, Object> ftpFeedRequest(String label, String password, String protocol) throws Exception {
         Files.createDirectories(ftpHome.resolve(label));
         Map<String, Object> headers = new HashMap<>();
         headers.put("mc_doc_feed_id", -1);
@@ -216,7 +237,7 @@ class ExternalTrackerTest {
         headers.put("mc_tech_ftp_directory", label + "/");
         headers.put("mc_tech_server_auth_user", "alice");
         headers.put("mc_tech_server_auth_pass", password);
-        headers.put("mc_tech_server_protocol", "ftp");
+        headers.put("mc_tech_server_protocol", protocol);
         headers.put("mc_tech_refresh_rate", "300");
         headers.put("mc_tech_label", label);
         headers.put("mc_tech_ftp_transfer_type", "binary");
@@ -279,6 +300,19 @@ class ExternalTrackerTest {
     }
 
     @Test
+    void sftpFeedSendsItsFilesOn() throws Exception {
+        request("ftp_feed_creator", ftpFeedRequest("sftp-test", "secret", "sftp"));
+        Feed feed = waitForRoute("sftp-test");
+        assertEquals("sftp://localhost/sftp-test", feed.getQuery());
+        assertTrue(!feed.get(FeedSettingsEnum.CAMEL_OPTIONS).contains("passiveMode"));
+        Files.writeString(ftpHome.resolve("sftp-test/notes.txt"), "over ssh");
+        GetResponse document = next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId());
+        assertNotNull(document, "file sent on");
+        assertEquals("sftp://alice@localhost/sftp-test/notes.txt", header(document, "mc_doc_link"));
+        assertEquals("over ssh", Files.readString(Path.of(header(document, "mc_doc_media_local_path"))));
+    }
+
+    @Test
     void moduleStartsStartTheStoredFeeds() throws Exception {
         request("ftp_feed_creator", ftpFeedRequest("ftp-start", "secret"));
         Feed ftp = waitForRoute("ftp-start");
@@ -338,6 +372,18 @@ class ExternalTrackerTest {
         assertEquals("1;2;3", Files.readString(attached));
 
         deleteFeed("mailbox_feed_deleter", feed);
+    }
+
+    @Test
+    void pop3MailboxSendsPlainMailsOn() throws Exception {
+        request("mailbox_feed_creator", mailFeedRequest("pop@localhost", "pop3", 3110));
+        Feed feed = waitForRoute("pop@localhost");
+        GreenMailUtil.sendTextEmail("pop@localhost", "carol@localhost", "Plain note", "Meeting at ten.",
+                ServerSetupTest.SMTP);
+        GetResponse mail = next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId());
+        assertNotNull(mail);
+        assertEquals("Plain note", header(mail, "mc_doc_title"));
+        assertTrue(Files.readString(Path.of(new String(mail.getBody(), StandardCharsets.UTF_8))).contains("Meeting at ten."));
     }
 
     @Test
