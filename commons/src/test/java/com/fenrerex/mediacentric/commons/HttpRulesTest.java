@@ -115,7 +115,7 @@ class HttpRulesTest {
 
         DownloadUtils.ContentWithCharset page = DownloadUtils.simpleDownloadWithRedirects(base + "/moved", null, 3);
         assertEquals(base + "/latin1", page.url);
-        assertEquals("ISO-8859-1", page.charset);
+        assertEquals("ISO-8859-1", page.charset.name());
         assertTrue(page.content.contains("caf\u00e9"), page.content);
         assertEquals("text/html", page.contentType);
 

@@ -43,11 +43,12 @@ public final class DownloadUtils {
     /** A downloaded page: its text, charset, MIME type and the URL finally reached. */
     public static class ContentWithCharset {
         public final String content;
-        public final String charset;
+        /** Charset the content was decoded with; callers may set the one they stored it in. */
+        public Charset charset;
         public final String contentType;
         public final String url;
 
-        public ContentWithCharset(String content, String charset, String contentType, String url) {
+        public ContentWithCharset(String content, Charset charset, String contentType, String url) {
             this.content = content;
             this.charset = charset;
             this.contentType = contentType;
@@ -215,7 +216,7 @@ public final class DownloadUtils {
             }
             List<URI> redirects = context.getRedirectLocations();
             String finalUrl = redirects == null || redirects.isEmpty() ? url : redirects.get(redirects.size() - 1).toString();
-            return new ContentWithCharset(new String(bytes, charset), charset.name(),
+            return new ContentWithCharset(new String(bytes, charset), charset,
                     type == null ? null : type.getMimeType(), finalUrl);
         }
     }
