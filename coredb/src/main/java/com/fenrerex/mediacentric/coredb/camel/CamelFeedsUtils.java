@@ -1,6 +1,8 @@
 package com.fenrerex.mediacentric.coredb.camel;
 
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
@@ -62,6 +64,27 @@ public class CamelFeedsUtils {
                 segment(name(feed.getBroadcasterCategory())),
                 segment(feed.getBroadcaster() == null ? null : feed.getBroadcaster().getName()),
                 String.valueOf(feed.getFeedId())).toString();
+    }
+
+    /** A new directory of the feed for one crawl: its root dir/yyyyMMdd_HHmmss. */
+    public String getFeedTimestampedDir(Feed feed) {
+        return Paths.get(getFeedRootDir(feed), new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())).toString();
+    }
+
+    /** The directory of the Pastebin documents of the day of the date (today when null). */
+    public String getPastebinDefaultDir(Date date) {
+        return dayDir("pastebin", date);
+    }
+
+    /** The directory of the Zone-H documents of the day of the date (today when null). */
+    public String getZoneHDefaultDir(Date date) {
+        return dayDir("zoneh", date);
+    }
+
+    /** LOCAL_PATH_REPOSITORY/source/yyyy/MM/dd. */
+    private static String dayDir(String source, Date date) {
+        return Paths.get(ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY, source,
+                new SimpleDateFormat("yyyy/MM/dd").format(date == null ? new Date() : date)).toString();
     }
 
     private static String segment(String value) {

@@ -19,6 +19,11 @@ public class UserDAO {
         this.dataManager = dataManager;
     }
 
+    /** The user, or null. */
+    public User find(Integer userId) {
+        return userId == null ? null : dataManager.read(em -> em.find(User.class, userId));
+    }
+
     public User findByLogin(String login) {
         return (User) dataManager.execNamed("User.findByLogin", login, User.class);
     }

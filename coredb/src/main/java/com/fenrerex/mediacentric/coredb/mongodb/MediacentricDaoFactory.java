@@ -17,18 +17,30 @@ import com.mongodb.MongoClientURI;
  */
 public final class MediacentricDaoFactory {
 
+    private static MongoClient client;
+
     private static DB database;
 
     private MediacentricDaoFactory() {
     }
 
+    /** The client of the platform's MongoDB server. */
+    static synchronized MongoClient client() {
+        if (client == null) {
+            client = new MongoClient(new MongoClientURI(
+                    ApplicationProperties.getInstance().getProperty("mongodb.uri", "mongodb://localhost:27017")));
+        }
+        return client;
+    }
+
+    static String databaseName() {
+        return ApplicationProperties.getInstance().getProperty("mongodb.database", "mediacentric");
+    }
+
     @SuppressWarnings("deprecation")
     static synchronized DB database() {
         if (database == null) {
-            ApplicationProperties props = ApplicationProperties.getInstance();
-            MongoClient client = new MongoClient(
-                    new MongoClientURI(props.getProperty("mongodb.uri", "mongodb://localhost:27017")));
-            database = client.getDB(props.getProperty("mongodb.database", "mediacentric"));
+            database = client().getDB(databaseName());
         }
         return database;
     }

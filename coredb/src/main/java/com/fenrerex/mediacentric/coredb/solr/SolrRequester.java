@@ -149,15 +149,14 @@ public class SolrRequester {
         return page;
     }
 
-    /** The next page of documents; with {@code nullOnFailure} a failed request gives null instead of throwing. */
-    public SolrDocumentList requestNext(boolean nullOnFailure) throws MediaCentricException {
+    /** The next page of documents, or null when the request fails (the failure logged when asked). */
+    public SolrDocumentList requestNext(boolean logFailure) {
         try {
             return requestNext();
         } catch (MediaCentricException ex) {
-            if (!nullOnFailure) {
-                throw ex;
+            if (logFailure) {
+                LOGGER.error(ex.getMessage());
             }
-            LOGGER.error(ex.getMessage());
             return null;
         }
     }

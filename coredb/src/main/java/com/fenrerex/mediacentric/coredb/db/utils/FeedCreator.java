@@ -30,7 +30,10 @@ public abstract class FeedCreator extends NotificationProcessor {
 
     protected final CountryISOCodeFactory countryISOCodeFactory;
 
-    /** True while processing a request that creates a new feed. */
+    /**
+     * True while processing a request that creates a new feed: while the feed is built, a request
+     * without a positive mc_doc_feed_id; after, a built feed without id.
+     */
     protected boolean mCreateMode;
 
     private final Map<FeedSettingsEnum, String> pendingSettings = new EnumMap<>(FeedSettingsEnum.class);
@@ -56,6 +59,8 @@ public abstract class FeedCreator extends NotificationProcessor {
     @Override
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
         pendingSettings.clear();
+        Integer requestedId = exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
+        mCreateMode = requestedId == null || requestedId <= 0;
         FeedExtended built = buildFeed(exchange, answer);
         Feed feed = built == null ? null : built.getFeed();
         if (feed == null) {
@@ -121,5 +126,20 @@ public abstract class FeedCreator extends NotificationProcessor {
 
     public DataManager getDataManager() {
         return dataManager;
+    }
+
+    public CountryISOCodeFactory getCountryISOCodeFactory() {
+        return countryISOCodeFactory;
+    }
+
+    /** True while the request being processed creates a new feed. */
+    public boolean getCreateMode() {
+        return mCreateMode;
+    }
+
+    /** The feed name the request gives (mc_tech_label), else the default. */
+    protected String getFeedName(ReadOnlyExchangeWrapper exchange, String defaultName) {
+        String label = exchange.getIn().getHeader("mc_tech_label", "", String.class);
+        return label == null || label.isBlank() ? defaultName : label.trim();
     }
 }

@@ -28,6 +28,11 @@ public abstract class AbstractMongoDao {
         return collection.findOne(cleanKeys(query));
     }
 
+    /** The first match with only the given fields. */
+    public DBObject findOne(DBObject query, DBObject fields) {
+        return collection.findOne(cleanKeys(query), fields == null ? null : cleanKeys(fields));
+    }
+
     /** Sets the fields of {@code set} and removes those of {@code unset} (may be null) on the document uid, creating it if needed. */
     public void addOrUpdateFieldsForUID(DBObject set, DBObject unset, String uid) {
         BasicDBObject update = new BasicDBObject();
