@@ -346,7 +346,9 @@ class ExternalTrackerTest {
 
     @Test
     void mailboxFeedSendsMailsAndAttachmentsOn() throws Exception {
-        request("mailbox_feed_creator", mailFeedRequest("bob@localhost", "imap", 3143));
+        Map<String, Object> request = mailFeedRequest("bob@localhost", "imap", 3143);
+        request.put("mc_tech_mail_deletemsg", "false");
+        request("mailbox_feed_creator", request);
         Feed feed = waitForRoute("bob@localhost");
         assertEquals("localhost:3143", feed.getQuery());
         GreenMailUtil.sendAttachmentEmail("bob@localhost", "carol@localhost", "Quarterly figures", "See attached.",
@@ -370,6 +372,7 @@ class ExternalTrackerTest {
         assertEquals("Quarterly figures - figures.csv", header(attachment, "mc_doc_title"));
         Path attached = Path.of(new String(attachment.getBody(), StandardCharsets.UTF_8));
         assertEquals("1;2;3", Files.readString(attached));
+        assertEquals(1, greenMail.getReceivedMessagesForDomain("bob@localhost").length, "mail kept on the server");
 
         deleteFeed("mailbox_feed_deleter", feed);
     }

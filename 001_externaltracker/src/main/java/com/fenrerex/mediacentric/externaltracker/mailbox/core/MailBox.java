@@ -170,7 +170,7 @@ public class MailBox {
       // imaps and pop3s use the ssl context
       fromOptionsUri.append("&sslContextParameters=#mySslContextParameters");
     }
-    if(this.deleteAfterProcessing != null && ! this.deleteAfterProcessing.isEmpty()){
+    if(this.deleteAfterProcessing != null && ! this.deleteAfterProcessing.isEmpty() && ! "false".equalsIgnoreCase(this.deleteAfterProcessing)){
       fromOptionsUri.append("&");
       if(! protocol.startsWith("pop3")) {
         // delete option is not set for pop3
