@@ -109,8 +109,9 @@ public class ImportKasperskyZipFile extends AbstractMediacentricProcessor {
           headers.put("mc_doc_valid", true);
           headers.put("mc_doc_feed_id", feedId);
 
-          BufferedReader buffer = new BufferedReader(content);
-          String body = buffer.lines().collect(Collectors.joining("\n"));
+          // an image is sent as its bytes, a page as its text
+          Object body = StringUtils.endsWithIgnoreCase(entry.getName(), ".png") ? zip.getInputStream(entry).readAllBytes()
+              : new BufferedReader(content).lines().collect(Collectors.joining("\n"));
           producer.sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "media_generic_processing"), ExchangePattern.InOnly, body, headers);
         }
       }

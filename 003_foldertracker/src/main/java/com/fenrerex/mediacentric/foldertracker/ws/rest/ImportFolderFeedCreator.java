@@ -166,7 +166,7 @@ public class ImportFolderFeedCreator extends FeedCreator {
                     String urlOld = tmpFeed.getQuery();
                     if (!urlOld.equalsIgnoreCase(urlNew)) {
                         try {
-                            FileUtils.moveFile(new File(urlOld), new File(urlNew));
+                            FileUtils.moveDirectory(new File(urlOld), new File(urlNew));
                         } catch (IOException ex) {
                             LOGGER.error("unable to rename old import folder directory : ex = {}", ex);
                         }
@@ -254,11 +254,10 @@ public class ImportFolderFeedCreator extends FeedCreator {
 
                     LOGGER.debug("Try remove route id " + pFeed.get(FeedSettingsEnum.CAMEL_ROUTE_ID) + "...");
                     context.removeRoute(pFeed.get(FeedSettingsEnum.CAMEL_ROUTE_ID));
-                } else {
-                    LOGGER.debug("Let's create a new camel route {} for feed {} ", pFeed.get(FeedSettingsEnum.CAMEL_ROUTE_ID), pFeed.getFeedId());
-                    simpleCrawler.createSwitchOnRoute(pFeed, pExchange, new ImportFolderRouteBuilder(pFeed));
-                    doRestartRoute = false;
                 }
+                LOGGER.debug("Let's create a new camel route {} for feed {} ", pFeed.get(FeedSettingsEnum.CAMEL_ROUTE_ID), pFeed.getFeedId());
+                simpleCrawler.createSwitchOnRoute(pFeed, pExchange, new ImportFolderRouteBuilder(pFeed));
+                doRestartRoute = false;
 
             }
         } catch (Exception ex) {

@@ -1,0 +1,204 @@
+package com.fenrerex.mediacentric.foldertracker;
+
+import static com.fenrerex.mediacentric.foldertracker.FolderTrackerRun.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.apache.camel.impl.DefaultExchange;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import com.fenrerex.mediacentric.coredb.camel.MediacentricRouteBuilder;
+import com.fenrerex.mediacentric.foldertracker.processor.ImportFolderModuleStart;
+
+/** The jobs of the folder tracker, run through its own wiring. */
+class FolderTrackerTest {
+
+    @AfterAll
+    static void stopProgram() {
+        stop();
+    }
+
+    private static String routeId(int feedId) {
+        return MediacentricRouteBuilder.routeId(DATA.getFeed(feedId));
+    }
+
+    @Test
+    void fileDroppedInAFeedFolderIsCopiedUnderTheFeedAndSentOn() throws Exception {
+        String out = listen("media_generic_processing");
+        int feedId = createFeed("docs");
+        Path source = Files.createDirectories(IMPORT.resolve("docs/sub")).resolve("note.txt");
+        Files.writeString(source, "hello");
+
+        Map<String, Object> doc = await(out, feed(feedId));
+        assertEquals("sub/note.txt", doc.get("mc_doc_file_name"));
+        assertEquals(true, doc.get("mc_doc_valid"));
+        Path copy = Path.of((String) doc.get("mc_doc_media_local_path"));
+        assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/note.txt/note.txt"), copy);
+        assertEquals("hello", Files.readString(copy));
+        assertEquals(ROOT.relativize(copy).toString(), doc.get("mc_doc_media_exposed_path"));
+        assertFalse(Files.exists(source));
+        assertNotNull(CAMEL.createConsumerTemplate().receive("seda:diskUsage", 5000));
+    }
+
+    @Test
+    void editedFeedIsPolledInItsRenamedFolder() throws Exception {
+        String out = listen("media_generic_processing");
+        int feedId = createFeed("before");
+        request("folder_feed_creator", Map.of("mc_doc_feed_id", feedId, "mc_tech_folder_name", "after",
+                "mc_tech_label", "after", "mc_tech_refresh_rate", "150"));
+
+        assertEquals(IMPORT.resolve("after").toString(), DATA.getFeed(feedId).getQuery());
+        assertNotNull(CAMEL.getRoute(routeId(feedId)));
+        Files.writeString(Files.createDirectories(IMPORT.resolve("after")).resolve("a.txt"), "edited");
+        assertEquals("a.txt", await(out, feed(feedId)).get("mc_doc_file_name"));
+    }
+
+    @Test
+    void deletedFeedStopsAndLosesItsFolder() throws Exception {
+        int feedId = createFeed("gone");
+        String route = routeId(feedId);
+        Files.createDirectories(IMPORT.resolve("gone"));
+        send("folder_feed_deleter", Map.of("mc_doc_feed_id", feedId, "mc_tech_routeId", route));
+
+        eventually(() -> CAMEL.getRoute(route) == null && !Files.exists(IMPORT.resolve("gone")));
+    }
+
+    @Test
+    void moduleStartSwitchesOnTheStoredFolderFeeds() throws Exception {
+        int feedId = createFeed("stored");
+        String route = routeId(feedId);
+        CAMEL.stopRoute(route);
+        CAMEL.removeRoute(route);
+
+        ((ImportFolderModuleStart) bean("importFolderModuleStart")).process(new DefaultExchange(CAMEL));
+        assertTrue(CAMEL.getRouteStatus(route).isStarted());
+    }
+
+    @Test
+    void jsonLinesFileBecomesOneTextDocumentPerLine() throws Exception {
+        String out = listen("media_text_processing");
+        int feedId = createFeed("lines");
+        Files.writeString(Files.createDirectories(IMPORT.resolve("lines")).resolve("items.json"),
+                line("http://a.example/1", "first") + "\n" + line("http://a.example/2", "second") + "\n");
+
+        Map<String, Object> first = await(out, feed(feedId));
+        Map<String, Object> second = await(out, feed(feedId));
+        assertEquals("first", first.get("mc_doc_title"));
+        assertEquals("http://a.example/1", first.get("mc_doc_link"));
+        assertEquals("content of first", first.get("mc_doc_content"));
+        assertEquals("second", second.get("mc_doc_title"));
+        assertNotEquals(first.get("mc_doc_uid"), second.get("mc_doc_uid"));
+    }
+
+    private static String line(String url, String title) {
+        return "{\"url\":\"" + url + "\",\"domain\":\"a.example\",\"lang\":\"en\",\"title\":\"" + title
+                + "\",\"content\":\"content of " + title + "\"}";
+    }
+
+    private static final String KDOC = "{\"brand\":[\"Bank\"],\"first_seen\":\"2020-01-01\",\"phishing_url\":\"http://phish.example\","
+            + "\"whoisInfo\":{\"main\":{\"domain\":\"phish.example\",\"registrar\":\"R\"},\"whois_object\":\"w\"}}";
+
+    @Test
+    void kasperskyJsonIsADocumentWithItsPageAndScreenshotAsChildren() throws Exception {
+        String out = listen("media_generic_processing");
+        int feedId = createFeed("kaspersky_feed");
+        Path folder = Files.createDirectories(IMPORT.resolve("kaspersky_feed"));
+        Files.writeString(folder.resolve("abc.html"), "<html>page</html>");
+        Files.write(folder.resolve("abc.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        Files.writeString(folder.resolve("abc.json"), KDOC);
+
+        Map<String, Object> parent = await(out, m -> feed(feedId).test(m) && m.containsKey("meta_phishing_url"));
+        assertEquals("http://phish.example", parent.get("meta_phishing_url"));
+        assertEquals("phish.example", parent.get("meta_domain"));
+        String[] children = String.valueOf(parent.get("mc_doc_children_uid")).split("\n");
+        assertEquals(2, children.length);
+        for (String type : new String[] {"text", "image"}) {
+            Map<String, Object> child = await(out, m -> type.equals(m.get("mc_doc_media_type")) && feed(feedId).test(m));
+            assertEquals(parent.get("mc_doc_uid"), child.get("mc_doc_father_uid"));
+            assertTrue(Files.exists(Path.of((String) child.get("mc_doc_media_local_path"))));
+        }
+    }
+
+    @Test
+    void kasperskyZipEntriesBecomeDocuments() throws Exception {
+        String out = listen("media_generic_processing");
+        int feedId = createFeed("zips");
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff};
+        Path zip = ROOT.resolve("kaspersky_export.zip");
+        try (ZipOutputStream stream = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (Map.Entry<String, byte[]> entry : Map.of("a.json", KDOC.getBytes(StandardCharsets.UTF_8), "a.png", png,
+                    "a.html", "<p>a</p>".getBytes(StandardCharsets.UTF_8), "a.txt", new byte[1]).entrySet()) {
+                stream.putNextEntry(new ZipEntry(entry.getKey()));
+                stream.write(entry.getValue());
+            }
+        }
+        Files.move(zip, Files.createDirectories(IMPORT.resolve("zips")).resolve("kaspersky_export.zip"));
+
+        Map<String, Object> json = await(out, m -> feed(feedId).test(m) && m.containsKey("meta_phishing_url"));
+        assertEquals(KDOC, json.get("body"));
+        await(out, m -> feed(feedId).test(m) && "<p>a</p>".equals(m.get("body")));
+        assertArrayEquals(png, (byte[]) await(out, m -> feed(feedId).test(m) && ((byte[]) m.get("bytes")).length == png.length).get("bytes"));
+    }
+
+    @Test
+    void asrAuditConfigurationSendsEachMappedRecordingWithItsTranscript() throws Exception {
+        String out = listen("media_audio_remote_result_processing");
+        int feedId = createFeed("asr_audit");
+        Path asr = Files.createDirectories(ROOT.resolve("asr"));
+        Path audio = Files.createDirectories(asr.resolve("audio/day1"));
+        byte[] samples = new byte[16000];
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), new AudioFormat(8000, 16, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, audio.resolve("call.wav").toFile());
+        Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
+        Files.writeString(asr.resolve("map.txt"), "rec_01 day1/call\nrec_02 day1/missing\n");
+        Files.createDirectories(ROOT.resolve("img/mimetypes"));
+        Files.write(ROOT.resolve("img/mimetypes/wav.png"), new byte[] {1});
+        Path config = Files.writeString(ROOT.resolve("audit.json"), "{\"audio_map_file\":\"" + asr.resolve("map.txt")
+                + "\",\"audio_root_path\":\"" + asr.resolve("audio") + "\",\"trans_path\":\"" + asr.resolve("trans")
+                + "\",\"copy_audio\":true}");
+        Path dropped = Files.createDirectories(IMPORT.resolve("asr_audit")).resolve("audit.json");
+        Files.move(config, dropped);
+
+        Map<String, Object> doc = await(out, feed(feedId));
+        assertEquals("fra", doc.get("mc_doc_lang"));
+        assertEquals("rec_01", doc.get("mc_doc_publication_id"));
+        assertEquals("folder_" + feedId + "_rec_01", doc.get("mc_doc_publication_unique_id"));
+        Path media = Path.of((String) doc.get("mc_doc_media_local_path"));
+        assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/" + doc.get("mc_doc_uid") + "/rec_01.wav"), media);
+        assertArrayEquals(Files.readAllBytes(audio.resolve("call.wav")), Files.readAllBytes(media));
+        assertFalse(Files.exists(dropped));
+    }
+
+    @Test
+    void rejectedRequestsFilesAndFailuresAreNotified() throws Exception {
+        String notifications = listen("core_notifications");
+        send("folder_feed_creator", Map.of("mc_tech_folder_name", "../outside"));
+        Map<String, Object> invalid = await(notifications, m -> String.valueOf(m.get("notif_summary")).contains("invalide"));
+        assertEquals("Folder", invalid.get("notif_component"));
+
+        int feedId = createFeed("rejects");
+        Path folder = Files.createDirectories(IMPORT.resolve("rejects"));
+        Files.writeString(folder.resolve("tool.exe"), "x");
+        Map<String, Object> ignored = await(notifications, m -> String.valueOf(m.get("notif_summary")).contains("tool.exe"));
+        assertEquals("info", ignored.get("notif_severity"));
+        assertTrue(String.valueOf(ignored.get("notif_summary")).startsWith("Feed rejects (id " + feedId + ")"));
+        eventually(() -> !Files.exists(folder.resolve("tool.exe")));
+
+        Files.writeString(folder.resolve("broken.json"), "not json");
+        Map<String, Object> failed = await(notifications, m -> "error".equals(m.get("notif_severity")) && "Folder".equals(m.get("notif_component")));
+        assertNotNull(failed.get("notif_summary"));
+    }
+}
