@@ -29,6 +29,13 @@ public class Neo4jAffiliation extends Affiliation {
         return super.getAffiliationKey();
     }
 
+    /** The JSON of the affiliation, its key included. */
+    @Override
+    public String toJson() {
+        getAffiliationKey();
+        return super.toJson();
+    }
+
     /** The broadcaster as the graph spells it in keys ("vk", "YouTube", else capitalised). */
     private static String processBroadcaster(String broadcaster) {
         if (broadcaster.equalsIgnoreCase("vk")) {

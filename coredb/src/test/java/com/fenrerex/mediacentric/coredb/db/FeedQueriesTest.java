@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -20,14 +21,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fenrerex.mediacentric.commons.MediacentricModule;
+import com.fenrerex.mediacentric.commons.http.HttpProxy;
+import com.fenrerex.mediacentric.commons.proxy.request.ProxyRequest;
 import com.fenrerex.mediacentric.coredb.TestSettings;
+import com.fenrerex.mediacentric.coredb.auth.Credentials;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.data.AliasTermDAO;
 import com.fenrerex.mediacentric.coredb.data.FeedDAO;
 import com.fenrerex.mediacentric.coredb.data.UserAlertDAO;
 import com.fenrerex.mediacentric.coredb.data.UserDAO;
 import com.fenrerex.mediacentric.coredb.data.UserSettingsDAO;
+import com.fenrerex.mediacentric.coredb.db.configuration.Configuration;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
+import com.fenrerex.mediacentric.coredb.proxy.factory.CompositeProxyFactory;
+import com.fenrerex.mediacentric.coredb.proxy.request.FeedRequest;
 
 /** The look-ups 002, 005, 010 and 011 make through DataManager and the DAOs, against MariaDB. */
 class FeedQueriesTest {
@@ -53,6 +60,7 @@ class FeedQueriesTest {
         sql("DELETE FROM alias_term WHERE alias LIKE ?1", "%" + MARK);
         sql("DELETE FROM system_settings WHERE s_key LIKE ?1", "%" + MARK);
         sql("DELETE FROM medium_entity WHERE name LIKE ?1", "%" + MARK);
+        sql("DELETE FROM proxy_configuration WHERE name LIKE ?1", "%" + MARK);
     }
 
     private static int sql(String statement, Object... params) {
@@ -191,5 +199,37 @@ class FeedQueriesTest {
         assertEquals("4", crawl.get("depth" + MARK));
         assertNotNull(new UserDAO(dataManager).getSystemUser().getUserId());
         assertEquals("admin", new UserDAO(dataManager).getSuperAdmin().getLogin());
+    }
+
+    @Test
+    void feedsAndConfigurationsGiveTheirProxiesAndCredentialsFallBackOnSystemSettings() {
+        Feed onion = feed(MediacentricModule.HORNET, 1, "5", "FEED_URL", "http://abc.onion/", "TOR", "true");
+        ProxyRequest request = FeedRequest.create(onion, false);
+        assertEquals(MediacentricModule.TOR, request.getModule());
+        assertEquals("http://abc.onion/", request.getUrl());
+        assertFalse(request.isDefaultAllowed());
+        Feed rss = feed(MediacentricModule.SYNDICATION_RSS, 1, "https://a.test/rss");
+        assertEquals(MediacentricModule.SYNDICATION_RSS, FeedRequest.create(rss).getModule());
+        assertEquals("https://a.test/rss", FeedRequest.create(rss).getUrl());
+
+        sql("INSERT INTO proxy_configuration (name, proxies) VALUES (?1, 'u:p@10.0.0.1:3128\n\n')", "conf " + MARK);
+        Integer id = dataManager.single("SELECT c.configurationId FROM Configuration c WHERE c.name = ?1", Integer.class,
+                "conf " + MARK);
+        HttpProxy proxy = CompositeProxyFactory.randomProxy(dataManager.getConfiguration(id)).get();
+        assertEquals("10.0.0.1", proxy.getProxy_host());
+        assertEquals("3128", proxy.getProxy_port());
+        assertEquals("u", proxy.getProxy_user());
+        assertTrue(CompositeProxyFactory.randomProxy(new Configuration("none", "no proxy here")).isEmpty());
+
+        sql("INSERT INTO system_settings (s_key, content) VALUES (?1, 'from-db')", "api.key" + MARK);
+        Credentials credentials = new Credentials(dataManager) {
+        };
+        Properties file = new Properties();
+        file.setProperty("api.user" + MARK, "from-file");
+        file.setProperty("api.key" + MARK, "");
+        credentials.setProperties(file);
+        assertEquals("from-file", credentials.getProperty("api.user" + MARK));
+        assertEquals("from-db", credentials.getProperty("api.key" + MARK));
+        assertEquals("", credentials.getProperty("api.none" + MARK));
     }
 }

@@ -3,14 +3,16 @@ package com.fenrerex.mediacentric.coredb.proxy.request;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.fenrerex.mediacentric.commons.MediacentricModule;
 import com.fenrerex.mediacentric.commons.proxy.request.HeaderRequest;
 import com.fenrerex.mediacentric.commons.proxy.request.ProxyRequest;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 
 /**
- * The proxy request of a feed's crawl: the feed's module, and its URL (FEED_URL setting, else its
- * query when that is a URL), as the headers of a message of the feed would give them.
+ * The proxy request of a feed's crawl: the feed's module (Tor for a feed whose TOR setting is
+ * true), and its URL (FEED_URL setting, else its query when that is a URL), as the headers of a
+ * message of the feed would give them.
  */
 public final class FeedRequest {
 
@@ -31,7 +33,9 @@ public final class FeedRequest {
         if (!url.isEmpty()) {
             headers.put("mc_doc_link", url);
         }
-        if (feed.getModule() != null) {
+        if (Boolean.parseBoolean(feed.get(FeedSettingsEnum.TOR))) {
+            headers.put("mc_tech_module", MediacentricModule.TOR);
+        } else if (feed.getModule() != null) {
             headers.put("mc_tech_module", feed.getModule().getName());
         }
         return HeaderRequest.create(headers, defaultAllowed);
