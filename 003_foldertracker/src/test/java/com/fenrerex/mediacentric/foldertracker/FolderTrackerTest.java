@@ -20,6 +20,7 @@ import org.apache.camel.impl.DefaultExchange;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.camel.MediacentricRouteBuilder;
 import com.fenrerex.mediacentric.foldertracker.processor.ImportFolderModuleStart;
 
@@ -64,6 +65,16 @@ class FolderTrackerTest {
         assertNotNull(CAMEL.getRoute(routeId(feedId)));
         Files.writeString(Files.createDirectories(IMPORT.resolve("after")).resolve("a.txt"), "edited");
         assertEquals("a.txt", await(out, feed(feedId)).get("mc_doc_file_name"));
+    }
+
+    @Test
+    void editedKasperskyFeedStillTakesOnlyJsonFiles() throws Exception {
+        int feedId = createFeed("kaspersky_edit");
+        request("folder_feed_creator", Map.of("mc_doc_feed_id", feedId, "mc_tech_folder_name", "kaspersky_edit",
+                "mc_tech_refresh_rate", "150"));
+
+        String options = DATA.getFeed(feedId).get(FeedSettingsEnum.CAMEL_OPTIONS);
+        assertTrue(options.contains("&delay=150") && options.contains("&include=.*.json"), options);
     }
 
     @Test

@@ -130,18 +130,8 @@ public class ImportFolderFeedCreator extends FeedCreator {
                 tmpFeed.setMediaType("undef_mediatype");
 
                 tmpFeed.setDescription(pExchange.getIn().getHeader("mc_doc_description", "", String.class));
-                String camelOptions = getCamelOptions(refreshRate);
-                
-                //only json files are picked up
-                if (StringUtils.contains(folderName, "kaspersky"))
-                	 camelOptions += "&include=.*.json";
- 				 
-                //If mapper is activated: 
-            	//  1/ Get rid of json files in order to not interfer with metadata files
-            	//  2/ Exclude files located at root folder level, only consider folders
+                String camelOptions = getCamelOptions(refreshRate) + getFilterOptions(folderName);
                 if (mMapperMode){
-                	camelOptions += "&exclude=.*.json&minDepth=1";
-                	
                 	addFeedSetting(FeedSettingsEnum.MAPPING_ENABLED, "true");
                 }
                 addFeedSetting(FeedSettingsEnum.CAMEL_OPTIONS, camelOptions);
@@ -176,7 +166,7 @@ public class ImportFolderFeedCreator extends FeedCreator {
                         tmpFeed.addQuery(urlImport);
                         doRestartRoute = true;
                     }
-                    String tmpCamelOptionsNew = getCamelOptions(refreshRate);
+                    String tmpCamelOptionsNew = getCamelOptions(refreshRate) + getFilterOptions(folderName);
                     String tmpCamelOptionsOld = tmpFeed.get(FeedSettingsEnum.CAMEL_OPTIONS);
                     if (!tmpCamelOptionsOld.equalsIgnoreCase(tmpCamelOptionsNew)) {
                         addFeedSetting(FeedSettingsEnum.CAMEL_OPTIONS, tmpCamelOptionsNew);
@@ -211,6 +201,19 @@ public class ImportFolderFeedCreator extends FeedCreator {
         } catch (InvalidPathException ex) {
             return false;
         }
+    }
+
+    private String getFilterOptions(String pFolderName) {
+        String filters = "";
+        //only json files are picked up
+        if (StringUtils.contains(pFolderName, "kaspersky"))
+            filters += "&include=.*.json";
+        //If mapper is activated:
+        //  1/ Get rid of json files in order to not interfer with metadata files
+        //  2/ Exclude files located at root folder level, only consider folders
+        if (mMapperMode)
+            filters += "&exclude=.*.json&minDepth=1";
+        return filters;
     }
 
     /**
