@@ -142,6 +142,8 @@ class FeedQueriesTest {
         EntityManager em = dataManager.getPersistenceManager().getNewEntityManager();
         assertEquals("Lost and found", em.createNamedQuery("Feed.lostAndFound", Feed.class).getResultList().get(0).getName());
         em.close();
+        assertEquals("Pastebin.com", dataManager.getFeedByNameAndModule("Pastebin Archives", "Pastebin").getBroadcaster().getName());
+        assertNotNull(dataManager.getFeedByNameAndModule("Zone-H Archives", MediacentricModule.ZONEH.getName()));
         MediumEntity medium = new MediumEntity();
         medium.setName("server " + MARK);
         MediumEntity stored = dataManager.ensureStored(medium);
