@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Processor;
@@ -185,12 +186,16 @@ class ExternalTrackerTest {
 
     /** The next message on the queue of the named endpoint whose header has the value (others are dropped). */
     private GetResponse next(String name, long timeoutMs, String header, Object value) throws Exception {
+        return next(name, timeoutMs, message -> String.valueOf(value).equals(header(message, header)));
+    }
+
+    private GetResponse next(String name, long timeoutMs, Predicate<GetResponse> wanted) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             GetResponse response = channel.basicGet(name + "_queue", true);
             if (response == null) {
                 Thread.sleep(100);
-            } else if (String.valueOf(value).equals(header(response, header))) {
+            } else if (wanted.test(response)) {
                 return response;
             }
         } while (System.currentTimeMillis() < end);
@@ -459,9 +464,66 @@ class ExternalTrackerTest {
         Map<String, Object> mail = mailFeedRequest("nohost@localhost", "imap", 3143);
         mail.put("mc_doc_server_host", "");
         request("mailbox_feed_creator", mail);
-        GetResponse second = next("core_notifications", 10000, "notif_severity", "error");
-        assertNotNull(second);
-        assertEquals("E-mail", header(second, "notif_component"));
+        GetResponse second = next("core_notifications", 10000, "notif_component", "E-mail");
+        assertNotNull(second, "the second error keeps its own module");
+        assertEquals("error", header(second, "notif_severity"));
+    }
+
+    @Test
+    void editedFtpFeedIsRestartedOnItsNewDirectory() throws Exception {
+        request("ftp_feed_creator", ftpFeedRequest("ftp-edit", "secret"));
+        Feed feed = waitForRoute("ftp-edit");
+        Map<String, Object> edit = ftpFeedRequest("ftp-edit", "secret");
+        edit.put("mc_doc_feed_id", feed.getFeedId());
+        edit.put("mc_tech_ftp_directory", "ftp-moved");
+        Files.createDirectories(ftpHome.resolve("ftp-moved"));
+        request("ftp_feed_creator", edit);
+        Files.writeString(ftpHome.resolve("ftp-moved/moved.txt"), "moved");
+        GetResponse document = next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId());
+        assertNotNull(document);
+        assertEquals("ftp://alice@localhost/ftp-moved/moved.txt", header(document, "mc_doc_link"));
+    }
+
+    @Test
+    void mailAttachmentsAreExpandedOrQuarantined() throws Exception {
+        request("mailbox_feed_creator", mailFeedRequest("zip@localhost", "imap", 3143));
+        Feed feed = waitForRoute("zip@localhost");
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream entries = new java.util.zip.ZipOutputStream(zip)) {
+            entries.putNextEntry(new java.util.zip.ZipEntry("inner.txt"));
+            entries.write("inside the archive".getBytes(StandardCharsets.UTF_8));
+        }
+        javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+        message.setFrom("carol@localhost");
+        message.setRecipients(javax.mail.Message.RecipientType.TO, "zip@localhost");
+        message.setSubject("Bundle");
+        javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+        text.setText("Two files.");
+        parts.addBodyPart(text);
+        parts.addBodyPart(attachment("bundle.zip", zip.toByteArray(), "application/zip"));
+        parts.addBodyPart(attachment("setup.exe", new byte[] { 'M', 'Z' }, "application/octet-stream"));
+        message.setContent(parts);
+        GreenMailUtil.sendMimeMessage(message);
+
+        GetResponse inner = next("media_generic_processing", 10000, "mc_doc_title", "Bundle [ bundle.zip ] - inner.txt");
+        assertNotNull(inner, "archive entry sent on");
+        assertEquals("inside the archive", Files.readString(Path.of(header(inner, "mc_doc_media_local_path"))));
+        GetResponse quarantined = next("core_notifications", 10000,
+                notice -> ("Feed zip@localhost (id " + feed.getFeedId()
+                        + ") : La pièce jointe setup.exe a été mise en quarantaine.").equals(header(notice, "notif_summary")));
+        assertNotNull(quarantined);
+        assertEquals("E-mail", header(quarantined, "notif_component"));
+        assertEquals("info", header(quarantined, "notif_severity"));
+        assertTrue(Files.exists(root.resolve("quarantine/" + feed.getFeedId() + "/setup.exe")));
+    }
+
+    private static javax.mail.internet.MimeBodyPart attachment(String name, byte[] content, String type)
+            throws Exception {
+        javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();
+        part.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(content, type)));
+        part.setFileName(name);
+        return part;
     }
 
     @Test
