@@ -39,7 +39,7 @@ class CamelRulesTest {
         settings("rabbitmq.host=127.0.0.1\nrabbitmq.port=5673\nrabbitmq.username=bob\nrabbitmq.password=p&w\n"
                 + "rabbitmq.virtual-host=/\n");
         assertEquals("rabbitmq:external_storage_error?hostname=127.0.0.1&portNumber=5673&username=bob&password=RAW(p&w)&vhost=%2F"
-                + "&exchangeType=direct&durable=true&autoDelete=false&routingKey=external_storage_error_key"
+                + "&exchangeType=direct&durable=true&autoDelete=false&bridgeEndpoint=true&routingKey=external_storage_error_key"
                 + "&queue=external_storage_error_queue", CamelUtils.prepareEndpoint(false, "external_storage_error"));
         String exchangeOnly = CamelUtils.prepareEndpoint(true, "social_irc_client", "bot42");
         assertTrue(exchangeOnly.startsWith("rabbitmq:social_irc_client?") && exchangeOnly.contains("&routingKey=bot42")

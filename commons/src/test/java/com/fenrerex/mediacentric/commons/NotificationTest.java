@@ -2,6 +2,7 @@ package com.fenrerex.mediacentric.commons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -46,6 +47,17 @@ class NotificationTest {
         }
     }
 
+    private static GetResponse poll(Channel channel, String queue) throws Exception {
+        GetResponse response = null;
+        for (int i = 0; i < 50 && response == null; i++) {
+            response = channel.basicGet(queue, true);
+            if (response == null) {
+                Thread.sleep(100);
+            }
+        }
+        return response;
+    }
+
     @Test
     void notificationReachesTheCoreNotificationsExchange() throws Exception {
         ApplicationProperties.getInstance().setPropertiesManager(new PropertiesManager(List.of()));
@@ -65,13 +77,7 @@ class NotificationTest {
             exchange.getIn().setHeader(Exchange.HTTP_QUERY, "query=" + title + "&nb_docs=42");
             new Reporter().process(exchange);
 
-            GetResponse response = null;
-            for (int i = 0; i < 50 && response == null; i++) {
-                response = channel.basicGet(probe, true);
-                if (response == null) {
-                    Thread.sleep(100);
-                }
-            }
+            GetResponse response = poll(channel, probe);
             assertNotNull(response, "no notification on core_notifications");
             assertEquals("42 documents", new String(response.getBody(), StandardCharsets.UTF_8));
             Map<String, Object> headers = response.getProps().getHeaders();
@@ -81,6 +87,18 @@ class NotificationTest {
             assertEquals("7", headers.get("notif_user_id").toString());
             assertEquals("uid-1", headers.get("notif_doc_uid").toString());
             channel.queueDeclarePassive("core_notifications_queue");
+
+            // A message read from one queue carries its exchange and routing key as headers;
+            // sent on to another endpoint name it must reach that one.
+            camel.createProducerTemplate().sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "commons_test_next"),
+                    "forwarded", Map.of("rabbitmq.EXCHANGE_NAME", "core_notifications",
+                            "rabbitmq.ROUTING_KEY", "core_notifications_key", "mc_doc_uid", "u2"));
+            GetResponse forwarded = poll(channel, "commons_test_next_queue");
+            channel.queueDelete("commons_test_next_queue");
+            channel.exchangeDelete("commons_test_next");
+            assertNotNull(forwarded, "message went elsewhere");
+            assertEquals("forwarded", new String(forwarded.getBody(), StandardCharsets.UTF_8));
+            assertNull(channel.basicGet(probe, true));
         } finally {
             camel.stop();
         }

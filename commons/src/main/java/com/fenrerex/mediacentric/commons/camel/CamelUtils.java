@@ -75,7 +75,9 @@ public final class CamelUtils {
      * bound to it. Producers and consumers (routes of the Spring XML) use the same URI, so a
      * message sent before its consumer starts waits in the queue. With {@code exchangeOnly}
      * the URI declares and binds no queue: the message goes to the exchange only, for
-     * consumers that bind their own queues (e.g. one per routing key).
+     * consumers that bind their own queues (e.g. one per routing key). A producer sends to this
+     * destination whatever rabbitmq.EXCHANGE_NAME / rabbitmq.ROUTING_KEY headers the message
+     * carries from the queue it was read from.
      * Broker settings: {@code rabbitmq.host} (localhost), {@code rabbitmq.port} (5672),
      * {@code rabbitmq.username}, {@code rabbitmq.password} (guest), {@code rabbitmq.virtual-host} (/).
      */
@@ -87,7 +89,7 @@ public final class CamelUtils {
                 .append("&username=").append(encode(props.getProperty("rabbitmq.username", "guest")))
                 .append("&password=RAW(").append(props.getProperty("rabbitmq.password", "guest")).append(')')
                 .append("&vhost=").append(encode(props.getProperty("rabbitmq.virtual-host", "/")))
-                .append("&exchangeType=direct&durable=true&autoDelete=false")
+                .append("&exchangeType=direct&durable=true&autoDelete=false&bridgeEndpoint=true")
                 .append("&routingKey=").append(encode(routingKey));
         if (exchangeOnly) {
             uri.append("&skipQueueDeclare=true&skipQueueBind=true");

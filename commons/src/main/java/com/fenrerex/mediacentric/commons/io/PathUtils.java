@@ -44,4 +44,24 @@ public final class PathUtils {
     public static String getASRResultPath(String mediaPath) {
         return mediaPath + ".asr.xml";
     }
+
+    /** Speech-recognition transcript (plain text) of a media file, beside it. */
+    public static String getASRTxtPath(String mediaPath) {
+        return mediaPath + ".asr.txt";
+    }
+
+    /** Translation of the speech-recognition transcript, beside the media file. */
+    public static String getASRTxtTranslatedPath(String mediaPath) {
+        return mediaPath + ".asr.translated.txt";
+    }
+
+    /** Video summary (HTML links to moments of the video), beside the media file. */
+    public static String getVideoSummaryPath(String mediaPath) {
+        return mediaPath + ".summary.html";
+    }
+
+    /** Overlay description (HTML links to the faces seen in the video), beside the media file. */
+    public static String getOverlayHtmlPath(String mediaPath) {
+        return mediaPath + ".overlay.html";
+    }
 }
