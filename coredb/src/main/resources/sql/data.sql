@@ -133,13 +133,15 @@ INSERT IGNORE INTO users (login, email) VALUES ('admin', 'admin@localhost'), ('s
 
 -- The default feeds the collectors look up by name and module: the Twitter feed receiving the
 -- tweets no other feed claims (named query Feed.lostAndFound), the Pastebin and Zone-H archives.
-INSERT INTO feed (name, description, status, creation_date, module_id, broadcaster_category_id, broadcaster_id)
-  SELECT d.name, d.description, 1, NOW(), m.id, c.id, b.medium_id
+INSERT INTO feed (name, description, status, creation_date, module_id, category_id, broadcaster_category_id,
+    broadcaster_id)
+  SELECT d.name, d.description, 1, NOW(), m.id, fc.id, c.id, b.medium_id
   FROM (SELECT 'Lost and found' AS name, 'Tweets no feed claims' AS description, 'Twitter' AS module,
           'Micro Blogging' AS category, 'Twitter' AS broadcaster
         UNION ALL SELECT 'Pastebin Archives', 'Pastes of the Pastebin archive', 'Pastebin', 'Pastebin', 'Pastebin.com'
         UNION ALL SELECT 'Zone-H Archives', 'Defacements reported to Zone-H', 'Zone-H', 'Website', 'None') d
   JOIN module m ON m.name = d.module
+  JOIN feed_category fc ON fc.name = 'None'
   LEFT JOIN broadcaster_category c ON c.name = d.category
   LEFT JOIN medium_entity b ON b.name = d.broadcaster
   WHERE NOT EXISTS (SELECT 1 FROM feed f WHERE f.name = d.name AND f.module_id = m.id);
