@@ -5,8 +5,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for an NNTP news server (RFC 3977), for 010's NNTPServer (commons-net NNTPClient):
@@ -160,7 +162,7 @@ public final class NntpStandIn {
             send(out, "423 no article with that number");
         } else {
             String[] parts = articles.get((int) n - 1).split("\r?\n\r?\n", 2);
-            java.util.regex.Matcher id = java.util.regex.Pattern.compile("(?im)^Message-ID:\\s*(\\S+)").matcher(parts[0]);
+            Matcher id = Pattern.compile("(?im)^Message-ID:\\s*(\\S+)").matcher(parts[0]);
             String messageId = id.find() ? id.group(1) : "<0>";
             int code = "HEAD".equals(verb) ? 221 : "BODY".equals(verb) ? 222 : 220;
             send(out, code + " " + n + " " + messageId);
@@ -179,7 +181,7 @@ public final class NntpStandIn {
         while ((line = in.readLine()) != null && !".".equals(line)) {
             article.append(line.startsWith("..") ? line.substring(1) : line).append("\r\n");
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?im)^Newsgroups:\\s*(.+)$").matcher(article.toString().split("\r\n\r\n", 2)[0]);
+        Matcher m = Pattern.compile("(?im)^Newsgroups:\\s*(.+)$").matcher(article.toString().split("\r\n\r\n", 2)[0]);
         if (!m.find()) {
             send(out, "441 posting failed: no Newsgroups header");
             return;

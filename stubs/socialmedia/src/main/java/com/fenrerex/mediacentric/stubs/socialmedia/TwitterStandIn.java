@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -26,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the Twitter API v1.1 as twitter4j 4.0.7 calls it, over a {@link TwitterStore}:
@@ -136,8 +139,8 @@ public final class TwitterStandIn {
         if (auth.startsWith("Bearer ")) {
             return auth.substring(7).trim();
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(auth);
-        return m.find() ? java.net.URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : auth.startsWith("OAuth") ? "" : null;
+        Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(auth);
+        return m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : auth.startsWith("OAuth") ? "" : null;
     }
 
     private long[] count(String token, String endpoint) {

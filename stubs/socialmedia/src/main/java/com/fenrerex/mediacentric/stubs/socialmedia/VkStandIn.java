@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -76,7 +77,7 @@ public final class VkStandIn {
     }
 
     private static void relate(Map<Long, Set<Long>> relation, String key, JsonNode ids) {
-        Set<Long> set = relation.computeIfAbsent(Long.parseLong(key), k -> new java.util.LinkedHashSet<>());
+        Set<Long> set = relation.computeIfAbsent(Long.parseLong(key), k -> new LinkedHashSet<>());
         ids.forEach(id -> set.add(id.asLong()));
     }
 
