@@ -196,7 +196,7 @@ class FeedQueriesTest {
         sql("INSERT INTO system_settings (s_key, content) VALUES (?1, 'h1'), (?2, '4')", "asr.host" + MARK,
                 "crawl.depth" + MARK);
         assertEquals("h1", dataManager.getSystemSetting("asr.host" + MARK));
-        assertNull(dataManager.getSystemSetting("none" + MARK));
+        assertEquals("", dataManager.getSystemSetting("none" + MARK));
         Map<String, String> crawl = new UserSettingsDAO(dataManager).getGlobalCrawlSettings();
         assertEquals("4", crawl.get("depth" + MARK));
         assertNotNull(new UserDAO(dataManager).getSystemUser().getUserId());

@@ -201,10 +201,10 @@ public class DataManager {
         return merge(feed) ? "" : "Failed to store the comments download of feed " + feedId;
     }
 
-    /** The value of the system setting, or null when there is none. */
+    /** The value of the system setting, or "" when there is none (callers fall back on their properties). */
     public String getSystemSetting(String key) {
         SystemSettings setting = read(em -> em.find(SystemSettings.class, key));
-        return setting == null ? null : setting.getContent();
+        return setting == null || setting.getContent() == null ? "" : setting.getContent();
     }
 
     public Configuration getConfiguration(Integer id) {
