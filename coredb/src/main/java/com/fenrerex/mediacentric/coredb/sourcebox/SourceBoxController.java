@@ -25,7 +25,7 @@ public class SourceBoxController {
     public SourceBoxController(String apiKey) {
         client = new JsonRestClient(
                 ApplicationProperties.getInstance().getProperty("sourcebox.url", "http://localhost:8096/sourcebox"),
-                Map.of("X-Api-Key", apiKey));
+                Map.of("X-Api-Key", apiKey == null ? "" : apiKey));
     }
 
     private RestResponse send(String method, String path, String body) {
