@@ -172,14 +172,14 @@ class FolderTrackerTest {
         Path audio = Files.createDirectories(asr.resolve("audio/day1"));
         byte[] samples = new byte[16000];
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), new AudioFormat(8000, 16, 1, true, false), 8000),
-                AudioFileFormat.Type.WAVE, audio.resolve("call.wav").toFile());
+                AudioFileFormat.Type.WAVE, audio.resolve("20240131_call.wav").toFile());
         Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
-        Files.writeString(asr.resolve("map.txt"), "rec_01 day1/call\nrec_02 day1/missing\n");
+        Files.writeString(asr.resolve("map.txt"), "rec_01 day1/20240131_call\nrec_02 day1/missing\n");
         Files.createDirectories(ROOT.resolve("img/mimetypes"));
         Files.write(ROOT.resolve("img/mimetypes/wav.png"), new byte[] {1});
         Path config = Files.writeString(ROOT.resolve("audit.json"), "{\"audio_map_file\":\"" + asr.resolve("map.txt")
                 + "\",\"audio_root_path\":\"" + asr.resolve("audio") + "\",\"trans_path\":\"" + asr.resolve("trans")
-                + "\",\"copy_audio\":true}");
+                + "\",\"copy_audio\":true,\"extract_rules\":{\"day1\":{\"record_date\":{\"regex\":\"(\\\\d{8})_\",\"format\":\"yyyyMMdd\"}}}}");
         Path dropped = Files.createDirectories(IMPORT.resolve("asr_audit")).resolve("audit.json");
         Files.move(config, dropped);
 
@@ -187,9 +187,10 @@ class FolderTrackerTest {
         assertEquals("fra", doc.get("mc_doc_lang"));
         assertEquals("rec_01", doc.get("mc_doc_publication_id"));
         assertEquals("folder_" + feedId + "_rec_01", doc.get("mc_doc_publication_unique_id"));
+        assertTrue(String.valueOf(doc.get("mc_doc_record_date")).matches("2024-01-3\\dT\\d\\d:00:00Z"), doc.toString());
         Path media = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/" + doc.get("mc_doc_uid") + "/rec_01.wav"), media);
-        assertArrayEquals(Files.readAllBytes(audio.resolve("call.wav")), Files.readAllBytes(media));
+        assertArrayEquals(Files.readAllBytes(audio.resolve("20240131_call.wav")), Files.readAllBytes(media));
         assertFalse(Files.exists(dropped));
     }
 
