@@ -29,6 +29,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
@@ -163,10 +164,21 @@ class ExternalTrackerTest {
         }
     }
 
+    /** FTP, and FTPS after AUTH TLS/SSL with a certificate made for the run. */
     private static FtpServer ftpServer(Path home) throws Exception {
+        Path keystore = home.resolveSibling("ftp.jks");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+                "-storetype", "JKS", "-keystore", keystore.toString(), "-storepass", "secret", "-keypass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keystore.toFile());
+        ssl.setKeystorePassword("secret");
         FtpServerFactory server = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setPort(21);
+        listener.setSslConfiguration(ssl.createSslConfiguration());
         server.addListener("default", listener.createListener());
         BaseUser user = new BaseUser();
         user.setName("alice");
@@ -315,6 +327,17 @@ class ExternalTrackerTest {
         assertNotNull(document, "file sent on");
         assertEquals("sftp://alice@localhost/sftp-test/notes.txt", header(document, "mc_doc_link"));
         assertEquals("over ssh", Files.readString(Path.of(header(document, "mc_doc_media_local_path"))));
+    }
+
+    @Test
+    void ftpsFeedSendsItsFilesOn() throws Exception {
+        request("ftp_feed_creator", ftpFeedRequest("ftps-test", "secret", "ftps"));
+        Feed feed = waitForRoute("ftps-test");
+        assertTrue(feed.get(FeedSettingsEnum.CAMEL_OPTIONS).contains("securityProtocol=SSL"));
+        Files.writeString(ftpHome.resolve("ftps-test/secret.txt"), "over tls");
+        GetResponse document = next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId());
+        assertNotNull(document, "file sent on");
+        assertEquals("over tls", Files.readString(Path.of(header(document, "mc_doc_media_local_path"))));
     }
 
     @Test
