@@ -118,15 +118,17 @@ public class Neo4jAffiliation extends Affiliation {
 
     /**
      * Where the profile image of that URL is kept: IMG_REPOSITORY/profiles/broadcaster/ the MD5 of
-     * the URL with the URL's extension (".jpg" when it has none); null for a blank URL.
+     * the URL with the URL's extension (".jpg" when it has none); null for a blank URL or when no
+     * image repository is set.
      */
     public String getImagePathForUrl(String url) {
-        if (url == null || url.isBlank()) {
+        String repository = ApplicationProperties.getInstance().IMG_REPOSITORY;
+        if (url == null || url.isBlank() || repository == null) {
             return null;
         }
         String extension = FilenameUtils.getExtension(url.replaceAll("[?#].*$", ""));
         extension = extension.matches("[A-Za-z0-9]{1,5}") ? extension.toLowerCase(Locale.ROOT) : "jpg";
-        return Paths.get(ApplicationProperties.getInstance().IMG_REPOSITORY, "profiles",
+        return Paths.get(repository, "profiles",
                 getBroadcaster().toLowerCase(Locale.ROOT), DigestUtils.md5Hex(url) + "." + extension).toString();
     }
 
