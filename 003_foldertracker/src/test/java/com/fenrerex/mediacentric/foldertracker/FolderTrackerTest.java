@@ -55,6 +55,20 @@ class FolderTrackerTest {
     }
 
     @Test
+    void mapperFeedTakesTheHeadersOfEachFileFromItsJsonSidecar() throws Exception {
+        String out = listen("media_generic_processing");
+        int feedId = createFeed("mapped", "mc_tech_mapper", "{\"author\":\"mc_doc_author\",\"place\":\"mc_doc_place\"}");
+        Path folder = Files.createDirectories(IMPORT.resolve("mapped/batch"));
+        Files.writeString(folder.resolve("clip.json"), "{\"author\":\"Ann\",\"ignored\":\"x\"}");
+        Files.writeString(folder.resolve("clip.txt"), "text");
+
+        Map<String, Object> doc = await(out, feed(feedId));
+        assertEquals("Ann", doc.get("mc_doc_author"));
+        assertFalse(doc.containsKey("mc_doc_place") || doc.containsKey("ignored"));
+        eventually(() -> !Files.exists(folder.resolve("clip.json")));
+    }
+
+    @Test
     void editedFeedIsPolledInItsRenamedFolder() throws Exception {
         String out = listen("media_generic_processing");
         int feedId = createFeed("before");
