@@ -41,13 +41,17 @@ class FeedStoreTest {
     static class FolderCreator extends FeedCreator {
         Feed routed;
 
+        boolean createModeWhileBuilding;
+
         FolderCreator() {
             super(dataManager, new CountryISOCodeFactory());
         }
 
         @Override
         protected FeedExtended buildFeed(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) {
-            Feed feed = new Feed();
+            createModeWhileBuilding = getCreateMode();
+            Integer id = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+            Feed feed = id == null ? new Feed() : getDataManager().getFeed(id);
             feed.setName("test folder");
             feed.setCategory(getDataManager().getFeedCategory("Folder"));
             feed.setBroadcasterCategory(getDataManager().getBroadcasterCategory("Folder"));
@@ -152,9 +156,18 @@ class FeedStoreTest {
         assertEquals("", edited.get(FeedSettingsEnum.MAPPING_ENABLED));
         assertFalse(edited.containsKey(FeedSettingsEnum.MAPPING_ENABLED));
 
+        // an edit request (the feed id given) is no creation, while the feed is built and after
+        FolderCreator editor = new FolderCreator();
+        Exchange edit = request(context, folder + "-edited");
+        edit.getIn().setHeader("mc_doc_feed_id", id);
+        editor.process(edit);
+        assertFalse(editor.createModeWhileBuilding || editor.getCreateMode());
+        assertEquals(folder + "-edited", dataManager.getFeed(id).getQuery());
+        assertTrue(creator.createModeWhileBuilding);
+
         // a second request for the same source does not store a second feed
         FolderCreator again = new FolderCreator();
-        Exchange second = request(context, folder + "-moved");
+        Exchange second = request(context, folder + "-edited");
         again.process(second);
         assertNull(again.routed);
         assertEquals(id, second.getOut().getHeader("mc_doc_feed_id"));
