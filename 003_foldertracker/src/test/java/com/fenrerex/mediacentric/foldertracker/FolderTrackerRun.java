@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -16,6 +17,7 @@ import javax.persistence.EntityManager;
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.ExchangePattern;
+import org.apache.camel.builder.NotifyBuilder;
 
 import com.fenrerex.mediacentric.commons.AbstractLauncher;
 import com.fenrerex.mediacentric.commons.camel.CamelUtils;
@@ -75,6 +77,8 @@ final class FolderTrackerRun {
             launcher.boot();
             CAMEL = launcher.getApplicationContext().getBean(CamelContext.class);
             DATA = launcher.getApplicationContext().getBean(DataManager.class);
+            // the start-up of the stored feeds (timer) is over before the tests make theirs
+            new NotifyBuilder(CAMEL).fromRoute("folderModuleStart").whenDone(1).create().matches(10, TimeUnit.SECONDS);
             ConnectionFactory factory = new ConnectionFactory();
             factory.setHost("localhost");
             Connection connection = factory.newConnection();
