@@ -96,7 +96,7 @@ class ExternalTrackerTest {
         sftpServer.setFileSystemFactory(new VirtualFileSystemFactory(ftpHome));
         sftpServer.start();
         greenMail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] { ServerSetupTest.SMTP,
-                ServerSetupTest.IMAP, ServerSetupTest.POP3 });
+                ServerSetupTest.IMAP, ServerSetupTest.IMAPS, ServerSetupTest.POP3 });
         greenMail.start();
 
         Path settings = root.resolve("osint.properties");
@@ -415,6 +415,16 @@ class ExternalTrackerTest {
         assertNotNull(mail);
         assertEquals("Plain note", header(mail, "mc_doc_title"));
         assertTrue(Files.readString(Path.of(new String(mail.getBody(), StandardCharsets.UTF_8))).contains("Meeting at ten."));
+    }
+
+    @Test
+    void imapsMailboxTrustsTheCertificateRecordedAtCreation() throws Exception {
+        request("mailbox_feed_creator", mailFeedRequest("tls@localhost", "imaps", 3993));
+        Feed feed = waitForRoute("tls@localhost");
+        GreenMailUtil.sendTextEmail("tls@localhost", "carol@localhost", "Sealed note", "Over TLS.", ServerSetupTest.SMTP);
+        GetResponse mail = next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId());
+        assertNotNull(mail);
+        assertEquals("Sealed note", header(mail, "mc_doc_title"));
     }
 
     @Test
