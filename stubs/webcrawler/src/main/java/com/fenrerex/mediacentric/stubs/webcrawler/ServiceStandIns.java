@@ -72,6 +72,7 @@ final class ServiceStandIns {
     private final Map<String, ObjectNode> sources = new ConcurrentHashMap<>();
     private final Set<String> cryptomeSent = ConcurrentHashMap.newKeySet();
     private final AtomicInteger ids = new AtomicInteger();
+    private final AtomicInteger sourceKeys = new AtomicInteger();
     private final Random random = new Random();
 
     ServiceStandIns(Store store, SiteStandIn site) {
@@ -182,7 +183,7 @@ final class ServiceStandIns {
         String[] s = call.segments("/sourcebox/");
         JsonNode body = call.json();
         if (s.length == 1 && "sources".equals(s[0]) && "POST".equals(call.method) && body != null) {
-            String key = "src" + ids.incrementAndGet();
+            String key = "src" + sourceKeys.incrementAndGet();
             sources.put(key, ((ObjectNode) body).put("sourcekey", key));
             call.json(200, Call.JSON.createObjectNode().put("sourcekey", key));
         } else if (s.length == 1 && "sources".equals(s[0]) && "PUT".equals(call.method) && body != null) {

@@ -1,11 +1,23 @@
 package com.fenrerex.mediacentric.stubs.webcrawler;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
@@ -16,7 +28,9 @@ import java.util.concurrent.Executors;
  * OSINT (/admin/config_profiles*, /api/), Shodan (/shodan/), /archive.org/, /archive.is/, /pastebin/,
  * /zone-h/, /darksearch/, /tumblr/, /hornet/, /sourcebox/, /centralproxy/, /cryptome/, /metasearch/.
  * Hornet and the Cryptome sensor publish to the Camel RabbitMQ endpoints of system properties
- * hornet.queue.uri and cryptome.queue.uri.
+ * hornet.queue.uri and cryptome.queue.uri. With webcrawler.stubs.https.port set, the same paths are
+ * also served over TLS there (self-signed certificate for 127.0.0.1), as the dark-web search API
+ * and document server are.
  */
 public final class WebCrawlerStandIns {
 
@@ -37,32 +51,78 @@ public final class WebCrawlerStandIns {
         }
         SiteStandIn site = new SiteStandIn(Path.of(System.getProperty("webcrawler.stubs.site",
                 System.getProperty("java.io.tmpdir") + "/webcrawler-site")));
+        Map<String, HttpHandler> contexts = contexts(store, site);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        serve(server, contexts);
+        Integer httpsPort = Integer.getInteger("webcrawler.stubs.https.port");
+        if (httpsPort != null) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+            serve(https, contexts);
+            System.out.println("011 web stand-ins also on https://127.0.0.1:" + httpsPort + "/");
+        }
+        return server;
+    }
+
+    private static Map<String, HttpHandler> contexts(Store store, SiteStandIn site) {
         OsintStandIn osint = new OsintStandIn(store);
         ShodanStandIn shodan = new ShodanStandIn(store);
         ArchiveStandIns archives = new ArchiveStandIns(store, site);
         PastebinStandIn pastebin = new PastebinStandIn(store);
         ClientApiStandIns apis = new ClientApiStandIns(store);
         ServiceStandIns services = new ServiceStandIns(store, site);
+        Map<String, HttpHandler> contexts = new LinkedHashMap<>();
+        contexts.put(SiteStandIn.PREFIX, Call.of(site::handle));
+        contexts.put("/data/", Call.of(store::handle));
+        contexts.put("/admin/config_profiles", Call.of(osint::admin));
+        contexts.put("/api/", Call.of(osint::api));
+        contexts.put("/shodan/", Call.of(shodan::handle));
+        contexts.put("/archive.org/", Call.of(archives::archiveOrg));
+        contexts.put("/archive.is/", Call.of(archives::archiveIs));
+        contexts.put("/pastebin/", Call.of(pastebin::handle));
+        contexts.put("/zone-h/", Call.of(apis::zoneh));
+        contexts.put("/darksearch/", Call.of(apis::darksearch));
+        contexts.put("/tumblr/", Call.of(apis::tumblr));
+        contexts.put("/hornet/", Call.of(services::hornet));
+        contexts.put("/sourcebox/", Call.of(services::sourcebox));
+        contexts.put("/centralproxy/", Call.of(services::centralProxy));
+        contexts.put("/cryptome/", Call.of(services::cryptome));
+        contexts.put("/metasearch/", Call.of(services::metasearch));
+        return contexts;
+    }
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private static void serve(HttpServer server, Map<String, HttpHandler> contexts) {
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext(SiteStandIn.PREFIX, Call.of(site::handle));
-        server.createContext("/data/", Call.of(store::handle));
-        server.createContext("/admin/config_profiles", Call.of(osint::admin));
-        server.createContext("/api/", Call.of(osint::api));
-        server.createContext("/shodan/", Call.of(shodan::handle));
-        server.createContext("/archive.org/", Call.of(archives::archiveOrg));
-        server.createContext("/archive.is/", Call.of(archives::archiveIs));
-        server.createContext("/pastebin/", Call.of(pastebin::handle));
-        server.createContext("/zone-h/", Call.of(apis::zoneh));
-        server.createContext("/darksearch/", Call.of(apis::darksearch));
-        server.createContext("/tumblr/", Call.of(apis::tumblr));
-        server.createContext("/hornet/", Call.of(services::hornet));
-        server.createContext("/sourcebox/", Call.of(services::sourcebox));
-        server.createContext("/centralproxy/", Call.of(services::centralProxy));
-        server.createContext("/cryptome/", Call.of(services::cryptome));
-        server.createContext("/metasearch/", Call.of(services::metasearch));
+        contexts.forEach(server::createContext);
         server.start();
-        return server;
+    }
+
+    /** A TLS context with a certificate for 127.0.0.1/localhost made by the JDK's keytool. */
+    private static SSLContext selfSigned() throws IOException {
+        Path store = Files.createTempDirectory("webcrawler-stubs").resolve("server.p12");
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", store.toString(), "-storepass", new String(password)).inheritIO().start();
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the certificate");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("TLS set-up failed: " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("interrupted", e);
+        }
     }
 }
