@@ -59,8 +59,8 @@ final class ArchiveStandIns {
     }
 
     void archiveIs(Call call) throws IOException {
-        String base = "http://" + call.header("Host") + "/archive.is/";
-        String rest = call.path.substring("/archive.is/".length());
+        String base = call.base("/archive.is/");
+        String rest = call.path.length() > "/archive.is/".length() ? call.path.substring("/archive.is/".length()) : "";
         List<ObjectNode> snapshots = store.list("archiveis_snapshots");
         if (rest.equals("search") || rest.equals("search/")) {
             List<ObjectNode> found = new Query(call.param("q", ""), "url", "title").select(snapshots);

@@ -15,11 +15,19 @@ import java.util.Map;
 
 /**
  * One HTTP request to a stand-in of this module (plumbing, not a stand-in): method, path, decoded
- * query parameters, body, and the replies (JSON, text, bytes).
+ * query parameters, body, and the replies (JSON, text, bytes). A request sent to the server as an
+ * HTTP proxy ("GET http://host/path") for a host other than this machine is served as that host:
+ * api.tumblr.com, archive.is, pastebin.com and archive.org by their stand-ins, any other host by
+ * the site's folder of that name (so the addresses 011 hard-codes can reach the stand-ins through
+ * a proxy setting, without a mend).
  */
 final class Call {
 
     static final ObjectMapper JSON = new ObjectMapper();
+
+    private static final Map<String, String> VIRTUAL_HOSTS = Map.of("api.tumblr.com", "/tumblr",
+            "archive.is", "/archive.is", "archive.ph", "/archive.is", "pastebin.com", "/pastebin",
+            "archive.org", "/archive.org", "www.archive.org", "/archive.org");
 
     /** What a stand-in does with a call; a thrown exception becomes a 500 reply. */
     interface Handler {
@@ -29,13 +37,19 @@ final class Call {
     final HttpExchange exchange;
     final String method;
     final String path;
+    /** The host the request was sent to through the proxy, or null for a request to this server. */
+    final String virtualHost;
     final Map<String, String> params = new LinkedHashMap<>();
     private byte[] body;
 
     private Call(HttpExchange exchange) {
         this.exchange = exchange;
         this.method = exchange.getRequestMethod();
-        this.path = exchange.getRequestURI().getPath();
+        String host = exchange.getRequestURI().getHost();
+        this.virtualHost = host == null || host.equals("127.0.0.1") || host.equals("localhost") ? null : host;
+        this.path = virtualHost == null ? exchange.getRequestURI().getPath()
+                : VIRTUAL_HOSTS.getOrDefault(virtualHost, SiteStandIn.PREFIX + virtualHost)
+                        + exchange.getRequestURI().getPath();
         String raw = exchange.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
@@ -47,12 +61,22 @@ final class Call {
         }
     }
 
-    /** An HttpServer handler running the stand-in's code on each call. */
-    static HttpHandler of(Handler handler) {
+    /** An HttpServer handler giving each call to the stand-in of the longest matching path prefix. */
+    static HttpHandler dispatcher(Map<String, Handler> routes) {
         return exchange -> {
             Call call = new Call(exchange);
             try {
-                handler.handle(call);
+                String best = null;
+                for (String prefix : routes.keySet()) {
+                    if (call.path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                        best = prefix;
+                    }
+                }
+                if (best == null) {
+                    call.json(404, error("nothing is served at " + call.path));
+                } else {
+                    routes.get(best).handle(call);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 call.json(500, error(String.valueOf(e.getMessage())));
@@ -70,6 +94,11 @@ final class Call {
 
     static ObjectNode error(String message) {
         return JSON.createObjectNode().put("error", message);
+    }
+
+    /** The address under which the caller reaches the stand-in of this path prefix. */
+    String base(String prefix) {
+        return virtualHost != null ? "http://" + virtualHost + "/" : "http://" + header("Host") + prefix;
     }
 
     String param(String name, String byDefault) {

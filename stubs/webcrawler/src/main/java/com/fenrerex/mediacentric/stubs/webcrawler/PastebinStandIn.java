@@ -47,7 +47,7 @@ final class PastebinStandIn {
     }
 
     void handle(Call call) throws IOException {
-        String base = "http://" + call.header("Host") + "/pastebin/";
+        String base = call.base("/pastebin/");
         String[] s = call.segments("/pastebin/");
         if (s.length == 1 && s[0].equals("archive")) {
             call.html(200, archivePage());

@@ -303,7 +303,7 @@ final class ServiceStandIns {
         }
         Query query = new Query(call.param("query", ""), "title", "text");
         List<ObjectNode> candidates = new ArrayList<>(store.list("metasearch_index"));
-        String base = "http://" + call.header("Host") + SiteStandIn.PREFIX;
+        String base = call.base(SiteStandIn.PREFIX);
         try (Stream<Path> files = Files.walk(site.folder())) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().matches("(?i).*\\.html?$"))::iterator) {
                 String html = Files.readString(file);

@@ -1,6 +1,5 @@
 package com.fenrerex.mediacentric.stubs.webcrawler;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -51,7 +50,7 @@ public final class WebCrawlerStandIns {
         }
         SiteStandIn site = new SiteStandIn(Path.of(System.getProperty("webcrawler.stubs.site",
                 System.getProperty("java.io.tmpdir") + "/webcrawler-site")));
-        Map<String, HttpHandler> contexts = contexts(store, site);
+        Map<String, Call.Handler> contexts = contexts(store, site);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         serve(server, contexts);
         Integer httpsPort = Integer.getInteger("webcrawler.stubs.https.port");
@@ -64,36 +63,36 @@ public final class WebCrawlerStandIns {
         return server;
     }
 
-    private static Map<String, HttpHandler> contexts(Store store, SiteStandIn site) {
+    private static Map<String, Call.Handler> contexts(Store store, SiteStandIn site) {
         OsintStandIn osint = new OsintStandIn(store);
         ShodanStandIn shodan = new ShodanStandIn(store);
         ArchiveStandIns archives = new ArchiveStandIns(store, site);
         PastebinStandIn pastebin = new PastebinStandIn(store);
         ClientApiStandIns apis = new ClientApiStandIns(store);
         ServiceStandIns services = new ServiceStandIns(store, site);
-        Map<String, HttpHandler> contexts = new LinkedHashMap<>();
-        contexts.put(SiteStandIn.PREFIX, Call.of(site::handle));
-        contexts.put("/data/", Call.of(store::handle));
-        contexts.put("/admin/config_profiles", Call.of(osint::admin));
-        contexts.put("/api/", Call.of(osint::api));
-        contexts.put("/shodan/", Call.of(shodan::handle));
-        contexts.put("/archive.org/", Call.of(archives::archiveOrg));
-        contexts.put("/archive.is/", Call.of(archives::archiveIs));
-        contexts.put("/pastebin/", Call.of(pastebin::handle));
-        contexts.put("/zone-h/", Call.of(apis::zoneh));
-        contexts.put("/darksearch/", Call.of(apis::darksearch));
-        contexts.put("/tumblr/", Call.of(apis::tumblr));
-        contexts.put("/hornet/", Call.of(services::hornet));
-        contexts.put("/sourcebox/", Call.of(services::sourcebox));
-        contexts.put("/centralproxy/", Call.of(services::centralProxy));
-        contexts.put("/cryptome/", Call.of(services::cryptome));
-        contexts.put("/metasearch/", Call.of(services::metasearch));
+        Map<String, Call.Handler> contexts = new LinkedHashMap<>();
+        contexts.put(SiteStandIn.PREFIX, site::handle);
+        contexts.put("/data/", store::handle);
+        contexts.put("/admin/config_profiles", osint::admin);
+        contexts.put("/api/", osint::api);
+        contexts.put("/shodan/", shodan::handle);
+        contexts.put("/archive.org/", archives::archiveOrg);
+        contexts.put("/archive.is/", archives::archiveIs);
+        contexts.put("/pastebin/", pastebin::handle);
+        contexts.put("/zone-h/", apis::zoneh);
+        contexts.put("/darksearch/", apis::darksearch);
+        contexts.put("/tumblr/", apis::tumblr);
+        contexts.put("/hornet/", services::hornet);
+        contexts.put("/sourcebox/", services::sourcebox);
+        contexts.put("/centralproxy/", services::centralProxy);
+        contexts.put("/cryptome/", services::cryptome);
+        contexts.put("/metasearch/", services::metasearch);
         return contexts;
     }
 
-    private static void serve(HttpServer server, Map<String, HttpHandler> contexts) {
+    private static void serve(HttpServer server, Map<String, Call.Handler> contexts) {
         server.setExecutor(Executors.newCachedThreadPool());
-        contexts.forEach(server::createContext);
+        server.createContext("/", Call.dispatcher(contexts));
         server.start();
     }
 
