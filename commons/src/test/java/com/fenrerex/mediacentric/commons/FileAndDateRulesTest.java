@@ -50,6 +50,8 @@ class FileAndDateRulesTest {
     void datesAreReadInTheirZoneAndWrittenForSolrInUtc() throws Exception {
         assertEquals("2008-06-03T09:05:30Z", DateHelper.getSolrDateFormat(
                 DateHelper.parseDate("Tue, 3 Jun 2008 11:05:30 +0200", DateHelper.MAILBOX_FORMATTERS)));
+        assertEquals("2026-12-17T03:18:05Z", DateHelper.getSolrDateFormat(
+                DateHelper.parseDate("Thu, 17 Dec 2026 03:18:05 +0000 (UTC)", DateHelper.MAILBOX_FORMATTERS)));
         assertEquals("2021-01-02T03:04:05Z", DateHelper.getSolrDateFormat(DateHelper.parseUTCDate("2021-01-02 03:04:05",
                 new org.joda.time.format.DateTimeFormatter[] { DateHelper.ARCHIVEORG_FORMATTER, DateHelper.SHORTFORMATTER })));
         assertEquals("2021-01-02T00:00:00Z", DateHelper.getSolrDateFormat(DateHelper.parseUTCDate("2021-01-02",

@@ -8,6 +8,9 @@ import java.util.TimeZone;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.DateTimeParser;
+import org.joda.time.format.DateTimeParserBucket;
 import org.joda.time.format.ISODateTimeFormat;
 
 /**
@@ -21,11 +24,12 @@ public final class DateHelper {
     public static final DateTimeFormatter ARCHIVEORG_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     /** Day only, e.g. 2020-05-04. */
     public static final DateTimeFormatter SHORTFORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd");
-    /** RFC 822 mail dates, with or without the day name and seconds. */
-    public static final DateTimeFormatter[] MAILBOX_FORMATTERS = {
-        DateTimeFormat.forPattern("EEE, d MMM yyyy HH:mm:ss Z").withLocale(Locale.ENGLISH),
-        DateTimeFormat.forPattern("d MMM yyyy HH:mm:ss Z").withLocale(Locale.ENGLISH),
-        DateTimeFormat.forPattern("EEE, d MMM yyyy HH:mm Z").withLocale(Locale.ENGLISH) };
+    /**
+     * RFC 822 mail dates, with or without the day name and seconds, and with or without a
+     * trailing comment such as " (UTC)".
+     */
+    public static final DateTimeFormatter[] MAILBOX_FORMATTERS = { mailDate("EEE, d MMM yyyy HH:mm:ss Z"),
+        mailDate("d MMM yyyy HH:mm:ss Z"), mailDate("EEE, d MMM yyyy HH:mm Z") };
     /** Usual forms of dates found in names and metadata. */
     public static final DateTimeFormatter[] COMMONS_FORMATTERS = { ISODateTimeFormat.dateTimeParser(),
         ARCHIVEORG_FORMATTER, DateTimeFormat.forPattern("yyyyMMddHHmmss"), DateTimeFormat.forPattern("yyyyMMdd_HHmmss"),
@@ -33,6 +37,22 @@ public final class DateHelper {
         DateTimeFormat.forPattern("dd/MM/yyyy"), DateTimeFormat.forPattern("dd-MM-yyyy") };
 
     private DateHelper() {
+    }
+
+    private static DateTimeFormatter mailDate(String pattern) {
+        DateTimeParser comment = new DateTimeParser() {
+            @Override
+            public int estimateParsedLength() {
+                return 8;
+            }
+
+            @Override
+            public int parseInto(DateTimeParserBucket bucket, String text, int position) {
+                return text.substring(position).matches("\\s*\\([^()]*\\)\\s*") ? text.length() : ~position;
+            }
+        };
+        return new DateTimeFormatterBuilder().append(DateTimeFormat.forPattern(pattern)).appendOptional(comment)
+                .toFormatter().withLocale(Locale.ENGLISH);
     }
 
     /** Formats with a SimpleDateFormat pattern in the JVM's time zone. */
