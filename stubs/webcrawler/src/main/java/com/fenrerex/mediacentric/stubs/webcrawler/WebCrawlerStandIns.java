@@ -26,6 +26,8 @@ import java.util.concurrent.Executors;
  * /data/{store} (the stand-ins' data; a JSON file named by webcrawler.stubs.data is loaded first),
  * OSINT (/admin/config_profiles*, /api/), Shodan (/shodan/), /archive.org/, /archive.is/, /pastebin/,
  * /zone-h/, /darksearch/, /tumblr/, /hornet/, /sourcebox/, /centralproxy/, /cryptome/, /metasearch/.
+ * stubs/webcrawler/data holds a small data set for manual runs: sample.json (webcrawler.stubs.data)
+ * and the pages of site/ (webcrawler.stubs.site).
  * Hornet and the Cryptome sensor publish to the Camel RabbitMQ endpoints of system properties
  * hornet.queue.uri and cryptome.queue.uri. With webcrawler.stubs.https.port set, the same paths are
  * also served over TLS there (self-signed certificate for 127.0.0.1), as the dark-web search API
