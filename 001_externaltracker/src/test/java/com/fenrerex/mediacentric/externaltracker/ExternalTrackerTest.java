@@ -560,6 +560,17 @@ class ExternalTrackerTest {
     }
 
     @Test
+    void feedWhoseRouteCannotStartIsNotifiedAsFtp() throws Exception {
+        Map<String, Object> request = ftpFeedRequest("ftp-badrate", "secret");
+        request.put("mc_tech_refresh_rate", "soon");
+        request("ftp_feed_creator", request);
+        GetResponse notification = next("core_notifications", 10000,
+                notice -> String.valueOf(header(notice, "notif_summary")).contains("ftp://localhost/ftp-badrate"));
+        assertNotNull(notification);
+        assertEquals("FTP", header(notification, "notif_component"));
+    }
+
+    @Test
     void badLoginCreatesNoFeed() throws Exception {
         request("ftp_feed_creator", ftpFeedRequest("ftp-badlogin", "wrong"));
         request("ftp_feed_creator", ftpFeedRequest("ftp-after", "secret"));

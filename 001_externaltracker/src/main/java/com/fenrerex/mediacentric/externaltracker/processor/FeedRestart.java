@@ -120,11 +120,11 @@ public class FeedRestart extends AbstractMediacentricProcessor
 			// Caught before Exception because it is narrower. It sends a fixed message instead of
 			// the exception text.
 			LOGGER.warn("FeedRestart | feed " + feedId + " | Error on try to start/stop route : " + ex.getLocalizedMessage() );
-			// Falls back to this label when the feed has no category; it becomes the
-			// notification's module.
+			// The broadcaster category (FTP or E-mail) becomes the notification's module, with
+			// this label when the feed has none.
 			String categoryName = "FTP or E-mail";
-			if(feed.getCategory() != null){
-			    categoryName = feed.getCategory().getName();
+			if(feed.getBroadcasterCategory() != null){
+			    categoryName = feed.getBroadcasterCategory().getName();
 			}
 			sendNotifMessage(exchange, "Failed to start/stop the route because of invalid parameter", ex, feedId, categoryName);
 		}
@@ -132,8 +132,8 @@ public class FeedRestart extends AbstractMediacentricProcessor
 		{
 			LOGGER.warn("FeedRestart | feed " + feedId + " | Error on try to start/stop route : " + ex.getLocalizedMessage() );
 			String categoryName = "FTP or E-mail";
-			if(feed.getCategory() != null){
-			    categoryName = feed.getCategory().getName();
+			if(feed.getBroadcasterCategory() != null){
+			    categoryName = feed.getBroadcasterCategory().getName();
 			}
 			sendNotifMessage(exchange, "FeedRestart | feed " + feedId + " | Failed to start/stop route " + feed.getQuery() + " : " + ex.getLocalizedMessage(), ex, feedId, categoryName);
 		}
