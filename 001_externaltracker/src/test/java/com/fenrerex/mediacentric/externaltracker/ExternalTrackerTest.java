@@ -468,20 +468,27 @@ class ExternalTrackerTest {
     }
 
     @Test
-    void mailArchiveIsExpandedIntoDocuments() throws Exception {
+    void mailArchivesAreExpandedIntoDocuments() throws Exception {
         Path dir = Files.createDirectories(root.resolve("repository/archive"));
-        Path eml = dir.resolve("letter.eml");
-        Files.writeString(eml, String.join("\r\n", "From: dan@localhost", "To: eve@localhost", "Subject: Hello",
-                "Date: Fri, 1 Mar 2024 10:00:00 +0000", "Content-Type: text/plain", "", "Body of the letter", ""));
-        Map<String, Object> headers = new HashMap<>();
-        headers.put("mc_doc_media_exposed_path", "repository/archive/letter.eml");
-        headers.put("mc_doc_feed_id", "12");
-        request("mail_archive_processing", headers);
-        GetResponse document = next("media_generic_processing", 10000, "mc_doc_feed_id", "12");
-        assertNotNull(document);
-        String local = new String(document.getBody(), StandardCharsets.UTF_8);
-        assertTrue(local.startsWith(dir.resolve("mailsFrom_letter.eml").toString()), local);
-        assertTrue(new File(local).exists());
+        String letter = String.join("\n", "From: dan@localhost", "To: eve@localhost", "Subject: Hello",
+                "Date: Fri, 1 Mar 2024 10:00:00 +0000", "Content-Type: text/plain", "", "Body of the letter", "");
+        Files.writeString(dir.resolve("letter.eml"), letter);
+        Files.writeString(dir.resolve("letters.mbox"), "From dan@localhost Fri Mar  1 10:00:00 2024\n" + letter
+                + "\nFrom dan@localhost Fri Mar  1 11:00:00 2024\n" + letter.replace("Hello", "Again") + "\n");
+        for (String archive : new String[] { "letter.eml", "letters.mbox" }) {
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("mc_doc_media_exposed_path", "repository/archive/" + archive);
+            headers.put("mc_doc_feed_id", archive);
+            request("mail_archive_processing", headers);
+            int documents = 0;
+            for (GetResponse document; (document = next("media_generic_processing", 1500, "mc_doc_feed_id", archive)) != null;) {
+                String local = new String(document.getBody(), StandardCharsets.UTF_8);
+                assertTrue(local.startsWith(dir.resolve("mailsFrom_" + archive).toString()), local);
+                assertTrue(new File(local).exists());
+                documents++;
+            }
+            assertEquals(archive.endsWith("mbox") ? 2 : 1, documents, archive);
+        }
     }
 
     @Test
