@@ -51,7 +51,7 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
     private static final Logger LOGGER = LoggerFactory.getLogger(TwitterHistoryStartCrawler.class);
     private AliasTermDAO aliasTermDAO;
     private UserSettingsDAO userSettingsDAO;
-    private static final String SCRAPER_RABBIT_HOST = "172.17.0.1";
+    private static final String SCRAPER_RABBIT_HOST = "twitter.scraper.rabbitmq.host";
     private static final String AGENT_SERVICE_URI = "http://localhost:8383/services/twitter_sensor";
 
     /**
@@ -600,9 +600,10 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
         connectRequest.setAvatarId(0);
         connectRequest.setProxy(proxy.getProxyChainPrefixed());
         String rabbitHost = MCUtils.getQueueURI("social_twitter_json_import");
-        // The scraper gets the same queue URI, with the broker host after '@' replaced by
-        // SCRAPER_RABBIT_HOST.
-        connectRequest.setPublishUri(rabbitHost.replace("@" + ApplicationProperties.getInstance().getProperty("rabbitmq.host"), "@" + SCRAPER_RABBIT_HOST));
+        // The scraper gets the same queue URI, with the broker host after '@' replaced by the
+        // setting SCRAPER_RABBIT_HOST names (default: the broker host).
+        String brokerHost = ApplicationProperties.getInstance().getProperty("rabbitmq.host");
+        connectRequest.setPublishUri(rabbitHost.replace("@" + brokerHost, "@" + ApplicationProperties.getInstance().getProperty(SCRAPER_RABBIT_HOST, brokerHost)));
         connectRequest.setUserAgent(ApplicationProperties.getInstance().getProperty("user.agent"));
         LOGGER.debug("Connect Request ready to send: {}", connectRequest.toJSON());
         return connectRequest;
