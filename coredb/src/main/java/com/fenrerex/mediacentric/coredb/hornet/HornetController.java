@@ -38,7 +38,7 @@ public final class HornetController {
     public static synchronized HornetController getInstance() {
         if (instance == null) {
             instance = new HornetController(
-                    ApplicationProperties.getInstance().getProperty("hornet.url", "http://localhost:8095/hornet"));
+                    ApplicationProperties.getInstance().getProperty("hornet.url", "http://localhost:8098/hornet"));
         }
         return instance;
     }

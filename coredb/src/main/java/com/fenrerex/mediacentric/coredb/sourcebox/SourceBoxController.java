@@ -24,7 +24,7 @@ public class SourceBoxController {
 
     public SourceBoxController(String apiKey) {
         client = new JsonRestClient(
-                ApplicationProperties.getInstance().getProperty("sourcebox.url", "http://localhost:8096/sourcebox"),
+                ApplicationProperties.getInstance().getProperty("sourcebox.url", "http://localhost:8098/sourcebox"),
                 Map.of("X-Api-Key", apiKey == null ? "" : apiKey));
     }
 
