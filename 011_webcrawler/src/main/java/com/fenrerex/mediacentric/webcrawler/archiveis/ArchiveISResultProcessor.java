@@ -42,7 +42,7 @@ public class ArchiveISResultProcessor extends AbstractMediacentricProcessor {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ArchiveISResultProcessor.class);
 
-	public static final String PREFIX = "http://archive.is/search/";
+	public static final String PREFIX = ApplicationProperties.getInstance().getProperty("archiveis.url", "http://archive.is") + "/search/";
 	private FeedDAO feedDAO;
 	private CentralProxyRequester centralProxyRequester;
 

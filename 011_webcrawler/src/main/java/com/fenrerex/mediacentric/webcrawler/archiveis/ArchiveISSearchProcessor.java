@@ -39,8 +39,8 @@ public class ArchiveISSearchProcessor extends NotificationProcessor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ArchiveISSearchProcessor.class);
 
-	private static final String REQUEST_SEARCH = "http://archive.is/search/?q=%s";
-	private static final String REQUEST_DOMAIN     = "http://archive.is/%s";
+	private static final String REQUEST_SEARCH = ApplicationProperties.getInstance().getProperty("archiveis.url", "http://archive.is") + "/search/?q=%s";
+	private static final String REQUEST_DOMAIN     = ApplicationProperties.getInstance().getProperty("archiveis.url", "http://archive.is") + "/%s";
 
 	private CentralProxyRequester centralProxyRequester;
 	private FeedDAO feedDAO;

@@ -39,7 +39,7 @@ public class PastebinCrawler extends NotificationProcessor {
 	private final static Logger LOGGER = LoggerFactory
 			.getLogger(PastebinCrawler.class);
 
-	private final static String PASTEBIN_HOST = "http://pastebin.com/";
+	private final static String PASTEBIN_HOST = ApplicationProperties.getInstance().getProperty("pastebin.url", "http://pastebin.com/");
 	private final static String PASTEBIN_ARCHIVE_URL = PASTEBIN_HOST+"archive";
 
 	/**

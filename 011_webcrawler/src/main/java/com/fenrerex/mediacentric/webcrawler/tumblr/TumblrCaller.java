@@ -83,9 +83,9 @@ public class TumblrCaller {
 		String response = "";
 
 		// callAMethodHere must end with "?" or "&", since the key is appended directly after it.
-		String url = "http://api.tumblr.com/v2/blog/" + blogName + "/" + callAMethodHere + "api_key=" + TUMBLR_KEY;
+		String url = ApplicationProperties.getInstance().getProperty("tumblr.api.url", "http://api.tumblr.com/v2/blog/") + blogName + "/" + callAMethodHere + "api_key=" + TUMBLR_KEY;
 		// Same url with the api key hidden, used in error messages
-		String loggedUrl = "http://api.tumblr.com/v2/blog/" + blogName + "/" + callAMethodHere + "api_key=***";
+		String loggedUrl = ApplicationProperties.getInstance().getProperty("tumblr.api.url", "http://api.tumblr.com/v2/blog/") + blogName + "/" + callAMethodHere + "api_key=***";
 		try {
             HttpProxy httpProxy = ProxyProvider.getInstance().getProxyForTypeModule(MediacentricModule.TUMBLR);
             response = HttpUtils.getHttpResponseAsString(url, httpProxy);
