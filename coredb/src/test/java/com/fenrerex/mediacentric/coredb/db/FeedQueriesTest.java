@@ -33,6 +33,9 @@ import com.fenrerex.mediacentric.coredb.data.UserDAO;
 import com.fenrerex.mediacentric.coredb.data.UserSettingsDAO;
 import com.fenrerex.mediacentric.coredb.db.configuration.Configuration;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
+import com.fenrerex.mediacentric.coredb.logging.DatabaseUserLogger;
+import com.fenrerex.mediacentric.coredb.logging.UserActionLog;
+import com.fenrerex.mediacentric.coredb.logging.UserActionType;
 import com.fenrerex.mediacentric.coredb.proxy.factory.CompositeProxyFactory;
 import com.fenrerex.mediacentric.coredb.proxy.request.FeedRequest;
 
@@ -61,6 +64,7 @@ class FeedQueriesTest {
         sql("DELETE FROM system_settings WHERE s_key LIKE ?1", "%" + MARK);
         sql("DELETE FROM medium_entity WHERE name LIKE ?1", "%" + MARK);
         sql("DELETE FROM proxy_configuration WHERE name LIKE ?1", "%" + MARK);
+        sql("DELETE FROM user_action_log WHERE object_name LIKE ?1", "%" + MARK);
     }
 
     private static int sql(String statement, Object... params) {
@@ -199,6 +203,9 @@ class FeedQueriesTest {
         assertEquals("", dataManager.getSystemSetting("none" + MARK));
         Map<String, String> crawl = new UserSettingsDAO(dataManager).getGlobalCrawlSettings();
         assertEquals("4", crawl.get("depth" + MARK));
+        new DatabaseUserLogger(dataManager).log(UserActionType.FEED_DEACTIVATION, 3, "feed " + MARK, "locked");
+        assertEquals(UserActionType.FEED_DEACTIVATION, dataManager.single("SELECT l FROM UserActionLog l WHERE l.objectName = ?1",
+                UserActionLog.class, "feed " + MARK).getActionType());
         assertNotNull(new UserDAO(dataManager).getSystemUser().getUserId());
         assertEquals("admin", new UserDAO(dataManager).getSuperAdmin().getLogin());
     }
