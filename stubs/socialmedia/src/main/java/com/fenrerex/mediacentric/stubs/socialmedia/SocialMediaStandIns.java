@@ -8,9 +8,10 @@ import java.io.IOException;
  * Starts the stand-ins of this module on this machine (127.0.0.1), ports from system properties:
  * twitter.port (9091: REST base http://127.0.0.1:9091/1.1/, streaming base
  * http://127.0.0.1:9091/stream/1.1/), vk.port (9092: http://127.0.0.1:9092/method/),
- * scraper.port (9093: http://127.0.0.1:9093/), nntp.port (1119). Their data is read from the JSON
- * files named by twitter.data (shared by the Twitter API and the scraper), vk.data and nntp.data,
- * when set; more can be added while they run (POST /admin/data, NNTP POST).
+ * scraper.port (9093: http://127.0.0.1:9093/), docker.port (2375: Docker Engine API,
+ * tcp://127.0.0.1:2375). Their data is read from the JSON files named by twitter.data (shared by
+ * the Twitter API and the scraper) and vk.data, when set; more can be added while they run
+ * (POST /admin/data). The news server is Debian's inn2, run for real.
  */
 public final class SocialMediaStandIns {
 
@@ -28,17 +29,12 @@ public final class SocialMediaStandIns {
         if (vkData != null) {
             vk.load(vkData);
         }
-        NntpStandIn nntp = new NntpStandIn(Integer.getInteger("nntp.port", 1119));
-        JsonNode nntpData = Http.dataFile("nntp.data");
-        if (nntpData != null) {
-            nntp.load(nntpData);
-        }
         new TwitterStandIn(twitter, Integer.getInteger("twitter.port", 9091)).start();
         new TwitterScraperStandIn(twitter, Integer.getInteger("scraper.port", 9093)).start();
         vk.start();
-        nntp.start();
-        System.out.println("Twitter, VK, Twitter scraper and NNTP stand-ins listening on 127.0.0.1:"
+        new DockerEngineStandIn(Integer.getInteger("docker.port", 2375)).start();
+        System.out.println("Twitter, VK, Twitter scraper and Docker Engine stand-ins listening on 127.0.0.1:"
                 + Integer.getInteger("twitter.port", 9091) + ", " + Integer.getInteger("vk.port", 9092) + ", "
-                + Integer.getInteger("scraper.port", 9093) + ", " + Integer.getInteger("nntp.port", 1119));
+                + Integer.getInteger("scraper.port", 9093) + ", " + Integer.getInteger("docker.port", 2375));
     }
 }
