@@ -109,8 +109,8 @@ public class NNTPFeedCreator extends FeedCreator
 		channelFeed.setMediaType("text/html");
 
 		// Given a label "Tech" and a group "comp.lang.java", the name becomes "Tech -
-		// comp.lang.java". Without a label it is the group alone. NNTPManager unregisters feeds by
-		// this name.
+		// comp.lang.java". Without a label it is the group alone. The server finds the group in
+		// CAMEL_OPTIONS below.
 		if (StringUtils.isNotBlank(label))
 		{
 			channelFeed.setName(String.format("%s - %s", label, nntpGroup));

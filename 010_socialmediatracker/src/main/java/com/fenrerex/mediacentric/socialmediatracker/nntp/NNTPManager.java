@@ -278,7 +278,7 @@ public class NNTPManager
     	
     	if (server != null)
     	{
-    		server.unregisterFeed(feed.getName());
+    		server.unregisterFeed(NNTPServer.groupOf(feed));
     		return true;
     	}
     	else
@@ -365,7 +365,7 @@ public class NNTPManager
 		}
 		
 		final String serverName = groupFeed.getBroadcaster().getName();
-        final String groupName = groupFeed.getName();
+        final String groupName = NNTPServer.groupOf(groupFeed);
         String title = article.getHeader("Subject");
         
 		String sender = article.getSender();

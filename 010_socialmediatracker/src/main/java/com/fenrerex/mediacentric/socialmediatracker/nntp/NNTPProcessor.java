@@ -113,14 +113,14 @@ public class NNTPProcessor extends NotificationProcessor {
 		Feed feed = nntpManager.getDataManager().getFeed(feedId);
 		
 		if (feed != null) {
-			// CAMEL_OPTIONS is pipe separated and its first field is the base name, e.g. label
-			// "News" with "comp.lang|x" gives "News - comp.lang".
+			// CAMEL_OPTIONS is host|port|group|..., and the name is the group, e.g. label "News"
+			// with "host|119|comp.lang|-1" gives "News - comp.lang".
 			String[] options = feed.get(FeedSettingsEnum.CAMEL_OPTIONS).split("\\|");
 
 			if (StringUtils.isNotBlank(label)) {
-				feed.setName( String.format("%s - %s", label, options[0]) );
+				feed.setName( String.format("%s - %s", label, options[2]) );
 			} else {
-				feed.setName(options[0]);
+				feed.setName(options[2]);
 			}
 
 			feed.setLanguage(nntpManager.getDataManager().getLanguage(languageCode));

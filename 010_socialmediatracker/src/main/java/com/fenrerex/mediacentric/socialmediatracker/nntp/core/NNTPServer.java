@@ -202,7 +202,7 @@ public class NNTPServer {
 				try {
 					NewsgroupInfo fGroup = new NewsgroupInfo();
 
-					if ( mNNTP.selectNewsgroup(groupFeed.getName(), fGroup) ) {						
+					if ( mNNTP.selectNewsgroup(groupOf(groupFeed), fGroup) ) {						
 						long firstId = fGroup.getFirstArticleLong();
 						long lastId = fGroup.getLastArticleLong();
 						long nextId = -1;
@@ -423,7 +423,15 @@ public class NNTPServer {
 	}
 	
 	/**
-	 * Matches the feed name against the listed group names, so it returns false until listGroups
+	 * The newsgroup of a group feed: the third CAMEL_OPTIONS field (host|port|group|...), as the
+	 * feed name also carries its label when it has one ("label - group").
+	 */
+	public static String groupOf(Feed groupFeed) {
+		return groupFeed.get(FeedSettingsEnum.CAMEL_OPTIONS).split("\\|")[2];
+	}
+
+	/**
+	 * Matches the feed's group against the listed group names, so it returns false until listGroups
 	 * has loaded that group.
 	 */
 	public boolean registerFeed(Feed groupFeed) {
@@ -431,8 +439,8 @@ public class NNTPServer {
 			return false;
 		}
 		
-		if ( mGroups.containsKey( groupFeed.getName() )) {
-			mGroups.get( groupFeed.getName() ).setFeed(groupFeed);
+		if ( mGroups.containsKey( groupOf(groupFeed) )) {
+			mGroups.get( groupOf(groupFeed) ).setFeed(groupFeed);
 			return true;
 		} else {
 			LOGGER.warn("unable to register NNTP feed : {}", groupFeed.getName());
@@ -458,7 +466,7 @@ public class NNTPServer {
 	
 	public boolean hasFeed(Feed feed) {
 		if (feed != null) {
-			return hasFeed(feed.getName());
+			return hasFeed(groupOf(feed));
 		}
 		return false;				
 	}
