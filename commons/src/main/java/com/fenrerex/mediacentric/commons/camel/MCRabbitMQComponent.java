@@ -1,0 +1,88 @@
+package com.fenrerex.mediacentric.commons.camel;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.camel.Exchange;
+import org.apache.camel.Message;
+import org.apache.camel.component.rabbitmq.RabbitMQComponent;
+import org.apache.camel.component.rabbitmq.RabbitMQEndpoint;
+import org.apache.camel.component.rabbitmq.RabbitMQMessageConverter;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.LongString;
+
+/**
+ * The "rabbitmq" component of the programs (bean {@code rabbitmq} of commons-context.xml): the
+ * camel-rabbitmq one, except that headers the broker cannot carry as they are still cross it.
+ * A list or set header (mc_doc_url, mc_doc_location, entity lists...) travels as an AMQP array
+ * and arrives as a List of its values (texts as String); a value of another type (Path, File,
+ * enum...) travels as its text. Plain camel-rabbitmq drops both.
+ */
+public class MCRabbitMQComponent extends RabbitMQComponent {
+
+    @Override
+    protected RabbitMQEndpoint createEndpoint(String uri, String remaining, Map<String, Object> params) throws Exception {
+        RabbitMQEndpoint endpoint = super.createEndpoint(uri, remaining, params);
+        Field converter = RabbitMQEndpoint.class.getDeclaredField("messageConverter");
+        converter.setAccessible(true);
+        converter.set(endpoint, new HeaderKeepingConverter());
+        return endpoint;
+    }
+
+    static class HeaderKeepingConverter extends RabbitMQMessageConverter {
+
+        @Override
+        public AMQP.BasicProperties.Builder buildProperties(Exchange exchange) {
+            Message message = exchange.hasOut() ? exchange.getOut() : exchange.getIn();
+            Map<String, Object> kept = new HashMap<>();
+            for (Map.Entry<String, Object> header : message.getHeaders().entrySet()) {
+                Object value = header.getValue();
+                if (value instanceof Collection) {
+                    List<Object> items = new ArrayList<>();
+                    for (Object item : (Collection<?>) value) {
+                        items.add(carried(item) || item == null ? item : item.toString());
+                    }
+                    kept.put(header.getKey(), items);
+                } else if (value != null && !carried(value) && !(value instanceof Map)) {
+                    kept.put(header.getKey(), value.toString());
+                }
+            }
+            AMQP.BasicProperties.Builder builder = super.buildProperties(exchange);
+            if (!kept.isEmpty()) {
+                Map<String, Object> headers = builder.build().getHeaders();
+                Map<String, Object> all = headers == null ? new HashMap<>() : new HashMap<>(headers);
+                all.putAll(kept);
+                builder.headers(all);
+            }
+            return builder;
+        }
+
+        private static boolean carried(Object value) {
+            return value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Date
+                    || value instanceof byte[] || value instanceof LongString;
+        }
+
+        @Override
+        public void populateRabbitExchange(Exchange camelExchange, Envelope envelope, AMQP.BasicProperties properties,
+                byte[] body, boolean out, boolean allowMessageBodySerialization) {
+            super.populateRabbitExchange(camelExchange, envelope, properties, body, out, allowMessageBodySerialization);
+            Message message = out ? camelExchange.getOut() : camelExchange.getIn();
+            for (Map.Entry<String, Object> header : message.getHeaders().entrySet()) {
+                if (header.getValue() instanceof List) {
+                    List<Object> items = new ArrayList<>();
+                    for (Object item : (List<?>) header.getValue()) {
+                        items.add(item instanceof LongString ? item.toString() : item);
+                    }
+                    header.setValue(items);
+                }
+            }
+        }
+    }
+}
