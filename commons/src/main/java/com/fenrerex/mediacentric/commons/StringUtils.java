@@ -21,4 +21,9 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
         Matcher matcher = pattern.matcher(text);
         return matcher.find() ? matcher.group(1) : defaultValue;
     }
+
+    /** Whether the value's text (toString) holds something other than blanks. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
 }

@@ -2,12 +2,14 @@ package com.fenrerex.mediacentric.commons.camel;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.commons.http.HttpProxy;
 import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 
 /**
@@ -101,5 +103,63 @@ public final class CamelUtils {
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /** How a value is merged into headers that already hold one. */
+    public enum DuplicatesHandling {
+        KEEP_EXISTING, OVERWRITE
+    }
+
+    /** Headers naming the proxy chosen for a document, so that later steps (other programs) use it too. */
+    public static final String PROXY_HOST = "mc_tech_proxy_host";
+    public static final String PROXY_PORT = "mc_tech_proxy_port";
+    public static final String PROXY_USER = "mc_tech_proxy_user";
+    public static final String PROXY_PASSWORD = "mc_tech_proxy_password";
+
+    /** A one-entry header map. */
+    public static Map<String, Object> pairToMap(String key, Object value) {
+        Map<String, Object> map = new HashMap<>();
+        map.put(key, value);
+        return map;
+    }
+
+    /** Sets the header unless the value is null or empty. */
+    public static void safeSetHeader(AnswerMessageWrapper answer, String name, String value) {
+        if (value != null && !value.isEmpty()) {
+            answer.setHeader(name, value);
+        }
+    }
+
+    /** Records the proxy in the answer headers (plain text headers, so that they cross the broker). */
+    public static void storeHttpProxy(AnswerMessageWrapper answer, HttpProxy proxy) {
+        storeHttpProxy(answer.getHeaders(), proxy);
+    }
+
+    public static void storeHttpProxy(Map<String, Object> headers, HttpProxy proxy) {
+        if (proxy == null || proxy.getProxy_host().isEmpty()) {
+            headers.remove(PROXY_HOST);
+            headers.remove(PROXY_PORT);
+            headers.remove(PROXY_USER);
+            headers.remove(PROXY_PASSWORD);
+            return;
+        }
+        headers.put(PROXY_HOST, proxy.getProxy_host());
+        headers.put(PROXY_PORT, proxy.getProxy_port());
+        headers.put(PROXY_USER, proxy.getProxy_user());
+        headers.put(PROXY_PASSWORD, proxy.getProxy_pass());
+    }
+
+    /** The proxy recorded by storeHttpProxy in the headers, or null when none was. */
+    public static HttpProxy popHttpProxy(Map<String, Object> headers) {
+        Object host = headers.get(PROXY_HOST);
+        if (host == null || host.toString().isEmpty()) {
+            return null;
+        }
+        return new HttpProxy(host.toString(), text(headers.get(PROXY_PORT)), text(headers.get(PROXY_USER)),
+                text(headers.get(PROXY_PASSWORD)), null);
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
     }
 }

@@ -315,13 +315,7 @@ public final class DownloadUtils {
         StringBuilder error = new StringBuilder();
         process.output(output);
         process.error(error);
-        int status;
-        try {
-            status = process.consume();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while downloading " + url, e);
-        }
+        int status = process.consume();
         if (status != 0) {
             throw new IOException(command.get(0) + " failed (" + status + ") for " + url + ": " + error.toString().trim());
         }

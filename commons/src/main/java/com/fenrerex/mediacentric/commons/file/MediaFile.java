@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
 import com.fenrerex.mediacentric.commons.shell.Shell;
 
@@ -22,6 +23,7 @@ public class MediaFile extends File {
     private String aCodec;
     private String vCodec;
     private String duration;
+    private int audioChannels;
 
     /** Probes the file; an unreadable or unknown media leaves the properties null. */
     public MediaFile(String path) throws IOException {
@@ -39,6 +41,7 @@ public class MediaFile extends File {
             String type = stream.path("codec_type").asText();
             if ("audio".equals(type) && aCodec == null) {
                 aCodec = stream.path("codec_name").asText(null);
+                audioChannels = stream.path("channels").asInt(0);
             } else if ("video".equals(type) && vCodec == null) {
                 vCodec = stream.path("codec_name").asText(null);
             }
@@ -73,5 +76,36 @@ public class MediaFile extends File {
         String ffmpeg = ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg");
         new File(outputPath).getAbsoluteFile().getParentFile().mkdirs();
         Shell.commandCall(ffmpeg + " -y -v error -i " + getPath() + " -vn -codec:a libmp3lame -q:a 4 -f mp3 " + outputPath);
+    }
+
+    public String getVCodec() {
+        return vCodec;
+    }
+
+    /** Whether the (first) audio stream has two channels. */
+    public boolean isStereo() {
+        return audioChannels == 2;
+    }
+
+    /**
+     * Draws the waveform of the audio to a PNG image (ffmpeg showwavespic).
+     *
+     * @param geometry "widthxheight", e.g. "640x100"
+     * @param colors   colors of the channels separated by '|', e.g. "#80bfff|#c2c2a3"
+     */
+    public void generateWaveformImage(String outputPath, String geometry, String colors) throws IOException {
+        String ffmpeg = ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg");
+        Process process = new ProcessBuilder(ffmpeg, "-y", "-v", "error", "-i", getPath(), "-filter_complex",
+                "showwavespic=s=" + geometry + ":split_channels=" + (colors.contains("|") ? 1 : 0) + ":colors=" + colors,
+                "-frames:v", "1", outputPath).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        try {
+            if (process.waitFor() != 0) {
+                throw new IOException("Waveform of " + getPath() + " failed: " + output);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while drawing the waveform of " + getPath(), e);
+        }
     }
 }

@@ -25,24 +25,22 @@ public final class GeoIPWrapper {
     private GeoIPWrapper() {
     }
 
-    /** ISO 3166 alpha-2 code of the country of the address; null when unknown or without database. */
-    public static String localize(String ip) {
+    /**
+     * ISO 3166 alpha-2 code of the country of the address; null when unknown or without
+     * database. A database that cannot be read is an IOException.
+     */
+    public static String localize(String ip) throws IOException {
         if (ip == null || ip.isEmpty()) {
             return null;
         }
-        try {
-            Reader db = reader();
-            if (db == null) {
-                return null;
-            }
-            Map<?, ?> record = db.get(InetAddress.getByName(ip), Map.class);
-            Object country = record == null ? null : record.get("country");
-            Object code = country instanceof Map ? ((Map<?, ?>) country).get("iso_code") : null;
-            return code == null ? null : code.toString();
-        } catch (IOException e) {
-            LOGGER.warn("GeoIP lookup of {} failed: {}", ip, e.getMessage());
+        Reader db = reader();
+        if (db == null) {
             return null;
         }
+        Map<?, ?> record = db.get(InetAddress.getByName(ip), Map.class);
+        Object country = record == null ? null : record.get("country");
+        Object code = country instanceof Map ? ((Map<?, ?>) country).get("iso_code") : null;
+        return code == null ? null : code.toString();
     }
 
     private static synchronized Reader reader() throws IOException {

@@ -6,6 +6,9 @@ package com.fenrerex.mediacentric.commons.http;
  */
 public class HttpProxy {
 
+    /** Direct connection. */
+    public static final HttpProxy NO_PROXY = new HttpProxy(null, null, null, null, null);
+
     private final String host;
     private final String port;
     private final String user;
@@ -53,5 +56,33 @@ public class HttpProxy {
             }
         }
         return true;
+    }
+
+    /** Whether connections go through a proxy (false for a direct connection). */
+    public boolean isProxied() {
+        return !host.isEmpty();
+    }
+
+    /** "host:port" of the proxy for command-line tools, "" for a direct connection. */
+    public String getProxyChain() {
+        return host.isEmpty() ? "" : host + ":" + port;
+    }
+
+    /** "http://[user:password@]host:port" of the proxy, "" for a direct connection. */
+    public String getProxyChainPrefixed() {
+        if (host.isEmpty()) {
+            return "";
+        }
+        return "http://" + (user.isEmpty() ? "" : user + ":" + password + "@") + host + ":" + port;
+    }
+
+    /** Printable description (no password): "host:port" or "direct". */
+    public String getHostChain() {
+        return host.isEmpty() ? "direct" : host + ":" + port;
+    }
+
+    @Override
+    public String toString() {
+        return getHostChain();
     }
 }

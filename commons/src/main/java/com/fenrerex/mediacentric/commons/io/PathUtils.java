@@ -1,6 +1,7 @@
 package com.fenrerex.mediacentric.commons.io;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.Normalizer;
 
@@ -63,5 +64,48 @@ public final class PathUtils {
     /** Overlay description (HTML links to the faces seen in the video), beside the media file. */
     public static String getOverlayHtmlPath(String mediaPath) {
         return mediaPath + ".overlay.html";
+    }
+
+    /** Speech transcript (HTML) of a media file, beside it. */
+    public static String getASRHtmlPath(String mediaPath) {
+        return mediaPath + ".asr.html";
+    }
+
+    /** Translated speech transcript (HTML) of a media file, beside it. */
+    public static String getASRHtmlTranslatedPath(String mediaPath) {
+        return mediaPath + ".asr.translated.html";
+    }
+
+    /** Speech recognition metadata (speakers, languages...) of a media file, beside it. */
+    public static String getASRMetaPath(String mediaPath) {
+        return mediaPath + ".asr.meta";
+    }
+
+    /** Media view page of a media file, beside it. */
+    public static String getMediaviewPath(String mediaPath) {
+        return mediaPath + ".mediaview.html";
+    }
+
+    /** Named entities (HTML) found in a document in the language, beside it. */
+    public static String getNERHtmlPath(String mediaPath, String lang) {
+        return mediaPath + ".ner." + lang + ".html";
+    }
+
+    /** Named entities (plain text) found in a document in the language, beside it. */
+    public static String getNERTxtPath(String mediaPath, String lang) {
+        return mediaPath + ".ner." + lang + ".txt";
+    }
+
+    /** Working directory of the overview thumbnails of a video, beside it. */
+    public static String getOverlayWorkDir(String mediaPath) {
+        return mediaPath + ".overlay";
+    }
+
+    /** Directory of the page templates: setting templates.path, else MODULES_CONF/templates. */
+    public static Path getTemplatesPath() {
+        ApplicationProperties props = ApplicationProperties.getInstance();
+        String path = props.getProperty("templates.path");
+        return path != null && !path.isEmpty() ? Paths.get(path)
+                : Paths.get(props.MODULES_CONF == null ? "." : props.MODULES_CONF, "templates");
     }
 }

@@ -2,6 +2,7 @@ package com.fenrerex.mediacentric.commons.metadata;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,14 +30,18 @@ public final class MetadataExtractor {
 
     /**
      * Tag name -> the values of that tag in the file (one per metadata directory holding it), as
-     * the file shows them (dates are not converted). Null for a file of a kind it cannot read.
+     * the file shows them (dates are not converted). Null for a file of a kind it does not know;
+     * a file of a known kind whose metadata cannot be parsed is a ParseException.
      */
-    public Map<String, String[]> getMetadataMapWithoutConvertDate(File file) throws IOException {
+    public Map<String, String[]> getMetadataMapWithoutConvertDate(File file) throws IOException, ParseException {
         Metadata metadata;
         try {
             metadata = ImageMetadataReader.readMetadata(file);
         } catch (ImageProcessingException e) {
-            return null;
+            if (String.valueOf(e.getMessage()).contains("could not be determined")) {
+                return null;
+            }
+            throw new ParseException("Unreadable metadata in " + file + ": " + e.getMessage(), 0);
         }
         Map<String, List<String>> values = new LinkedHashMap<>();
         for (Directory directory : metadata.getDirectories()) {

@@ -1,6 +1,9 @@
 package com.fenrerex.mediacentric.commons.processor;
 
+import org.apache.camel.Exchange;
+
 import com.fenrerex.mediacentric.commons.processor.message.AbstractMediacentricWebServiceProcessor;
+import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
 
 /**
@@ -16,5 +19,23 @@ public abstract class NotificationWebServiceProcessor extends NotificationProces
 
     protected <T> T getMCHeader(ReadOnlyExchangeWrapper exchange, String name, T defaultValue, Class<T> type) {
         return AbstractMediacentricWebServiceProcessor.readMCHeader(exchange, name, defaultValue, type);
+    }
+
+    /**
+     * As the base, with the default headers of a web-service answer pushed before the
+     * processing: Content-Type JSON (processors that answer otherwise override this hook).
+     */
+    @Override
+    public void process(Exchange exchange) throws Exception {
+        if (mProducer == null) {
+            mProducer = exchange.getContext().createProducerTemplate();
+        }
+        AnswerMessageWrapper answer = prepareAnswer(exchange);
+        pushDefaultHeaders(answer);
+        process(ReadOnlyExchangeWrapper.create(exchange), answer);
+    }
+
+    protected void pushDefaultHeaders(AnswerMessageWrapper answer) {
+        answer.setHeader(Exchange.CONTENT_TYPE, "application/json; charset=UTF-8");
     }
 }

@@ -3,6 +3,7 @@ package com.fenrerex.mediacentric.commons.proxy;
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
 import com.fenrerex.mediacentric.commons.MediacentricModule;
 import com.fenrerex.mediacentric.commons.http.HttpProxy;
+import com.fenrerex.mediacentric.commons.proxy.request.ProxyRequest;
 
 /**
  * Proxies to use, from the settings: the default one ({@code proxy.host}, {@code proxy.port},
@@ -35,5 +36,45 @@ public final class ProxyProvider {
         return new HttpProxy(props.getProperty(prefix + "host"), props.getProperty(prefix + "port"),
                 props.getProperty(prefix + "user"), props.getProperty(prefix + "password"),
                 props.getProperty(prefix + "nonProxyHosts"));
+    }
+
+    /**
+     * Proxy for a URL: the Tor proxy for a .onion host, the I2P one ({@code proxy.i2p.*}) for a
+     * .i2p host, else the default proxy unless the host is in its non-proxy list.
+     */
+    public HttpProxy getProxyForUrl(String url) {
+        HttpProxy hidden = hiddenServiceProxy(url);
+        if (hidden != null) {
+            return hidden;
+        }
+        HttpProxy proxy = getDefaultProxy();
+        return url != null && proxy.shouldBeProxied(url) ? proxy : HttpProxy.NO_PROXY;
+    }
+
+    /**
+     * Proxy for a request: the hidden-service proxy for a .onion/.i2p URL, else the proxy of
+     * the module, else the default proxy when the request allows it, else none.
+     */
+    public HttpProxy getProxyByQuery(ProxyRequest request) {
+        HttpProxy hidden = hiddenServiceProxy(request.getUrl());
+        if (hidden != null) {
+            return hidden;
+        }
+        if (request.getModule() != null) {
+            return getProxyForTypeModule(request.getModule());
+        }
+        return request.isDefaultAllowed() ? getDefaultProxy() : HttpProxy.NO_PROXY;
+    }
+
+    private HttpProxy hiddenServiceProxy(String url) {
+        String host = url == null ? "" : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "").replaceFirst("[:/?#].*$", "")
+                .toLowerCase();
+        if (host.endsWith(".onion")) {
+            return getProxyForTypeModule(MediacentricModule.TOR);
+        }
+        if (host.endsWith(".i2p")) {
+            return proxy("proxy.i2p.");
+        }
+        return null;
     }
 }

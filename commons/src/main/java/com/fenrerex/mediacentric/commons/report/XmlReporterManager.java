@@ -16,14 +16,10 @@ import org.xml.sax.SAXException;
 public class XmlReporterManager {
 
     /** The parsed report; no external entity or DTD is fetched. */
-    public Document loadXmlReport(File report) throws IOException {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            return factory.newDocumentBuilder().parse(report);
-        } catch (ParserConfigurationException | SAXException e) {
-            throw new IOException("Cannot read the XML report " + report, e);
-        }
+    public Document loadXmlReport(File report) throws ParserConfigurationException, SAXException, IOException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder().parse(report);
     }
 }

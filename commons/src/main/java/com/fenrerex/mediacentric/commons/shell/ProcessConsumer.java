@@ -67,20 +67,26 @@ public class ProcessConsumer {
         this.error = buffer;
     }
 
-    /** Runs the command to its end and returns its exit status. */
-    public int consume() throws IOException, InterruptedException {
+    /** Runs the command to its end and returns its exit status (an interruption is an IOException). */
+    public int consume() throws IOException {
         Process process = builder.start();
         process.getOutputStream().close();
         Thread errReader = new Thread(() -> read(process.getErrorStream(), error), "process-stderr");
         errReader.start();
         read(process.getInputStream(), output);
-        int status = process.waitFor();
-        errReader.join();
-        return status;
+        try {
+            int status = process.waitFor();
+            errReader.join();
+            return status;
+        } catch (InterruptedException e) {
+            process.destroy();
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while running " + builder.command().get(0), e);
+        }
     }
 
     /** Runs the command to its end and returns its standard output. */
-    public String consumeAsString() throws IOException, InterruptedException {
+    public String consumeAsString() throws IOException {
         consume();
         return output.toString();
     }

@@ -41,4 +41,9 @@ public class Shell {
             throw new IOException("Interrupted: " + commandLine, e);
         }
     }
+
+    /** The command line (quoted words kept whole) ready to run: ProcessConsumer.consume() runs it. */
+    public ProcessConsumer command(String commandLine) {
+        return new ProcessConsumer(ProcessConsumer.parse(commandLine));
+    }
 }

@@ -43,9 +43,6 @@ public final class FFmpegTools {
             } catch (IOException e) {
                 LOGGER.warn("ffmpeg failed on {}: {}", video, e.getMessage());
                 return null;
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
             }
         }
         return null;

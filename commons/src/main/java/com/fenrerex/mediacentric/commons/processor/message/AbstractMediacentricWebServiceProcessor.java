@@ -1,8 +1,5 @@
 package com.fenrerex.mediacentric.commons.processor.message;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-
 import org.apache.camel.Exchange;
 
 /**
@@ -19,28 +16,10 @@ public abstract class AbstractMediacentricWebServiceProcessor extends AbstractMe
         return readMCHeader(exchange, name, defaultValue, type);
     }
 
-    /**
-     * An mc_* value: the header of that name or, failing that, the HTTP query parameter named
-     * without its {@code mc_doc_}/{@code mc_tech_} prefix; the default when neither is there.
-     */
+    /** An mc_* value (see ReadOnlyMessageWrapper.getMCHeader), or the default when absent. */
     public static <T> T readMCHeader(ReadOnlyExchangeWrapper exchange, String name, T defaultValue, Class<T> type) {
-        Object value = exchange.getIn().getHeader(name);
-        if (value == null) {
-            String query = exchange.getIn().getHeader(Exchange.HTTP_QUERY, String.class);
-            String param = name.replaceFirst("^mc_(doc|tech)_", "");
-            if (query != null) {
-                for (String pair : query.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    if (kv.length == 2 && kv[0].equals(param)) {
-                        value = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
-                    }
-                }
-            }
-        }
-        if (value == null) {
-            return defaultValue;
-        }
-        return exchange.getContext().getTypeConverter().convertTo(type, value);
+        T value = exchange.getIn().getMCHeader(name, type);
+        return value == null ? defaultValue : value;
     }
 
     protected void responseOK(AnswerMessageWrapper answer, String body) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.camel.Message;
+import org.apache.camel.ProducerTemplate;
 
 /**
  * Writable message a processor answers with (the exchange's out message, prepared by
@@ -72,5 +73,11 @@ public class AnswerMessageWrapper extends ReadOnlyMessageWrapper {
     /** Sets a property of the exchange this answer belongs to. */
     public void setProperty(String name, Object value) {
         message.getExchange().setProperty(name, value);
+    }
+
+    /** Sends a copy of this message (headers and body) to the endpoint, without waiting for a reply. */
+    public void sendTo(ProducerTemplate producer, String endpointUri) {
+        producer.sendBodyAndHeaders(endpointUri, org.apache.camel.ExchangePattern.InOnly, message.getBody(),
+                new java.util.HashMap<>(message.getHeaders()));
     }
 }
