@@ -115,7 +115,7 @@ public class AlertStrictFilter extends PercolationServiceBase
     /**
      * Joins title, description and content with newlines and skips blank fields. Text with nothing
      * in it never matches. The "_translated" fields are tried only when the first pass fails and
-     * mc_doc_target_lang is present.
+     * the document has a target_lang field.
      */
     public boolean matches(SolrDocument solrDocument) throws IOException {
         
@@ -133,7 +133,7 @@ public class AlertStrictFilter extends PercolationServiceBase
 
         boolean ok = (sb.length() > 0) && matches(uid, sb.toString());
         
-        if (!ok && solrDocument.containsKey("mc_doc_target_lang")) {
+        if (!ok && solrDocument.containsKey(CamelUtils.cleanKeyPrefix("mc_doc_target_lang", true, true))) {
 
             // try matching the translated fields a 2nd time
             sb = new StringBuilder();

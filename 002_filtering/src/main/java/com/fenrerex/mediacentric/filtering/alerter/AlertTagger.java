@@ -74,9 +74,8 @@ public class AlertTagger extends NotificationProcessor {
 
 		UserAlert ua = null;
 
-		// Only "tag" may run without an alert id. "tag" with neither id nor uid re-tags every
-		// alert.
-		if (alertId == null && !StringUtils.equalsIgnoreCase(action, "tag")) {
+		// Only "tag" without a uid may run without an alert id: it re-tags every alert.
+		if (alertId == null && !(StringUtils.equalsIgnoreCase(action, "tag") && StringUtils.isEmpty(uid))) {
 			LOGGER.error("Missing alert id, no action taken");
 			return;
 		}

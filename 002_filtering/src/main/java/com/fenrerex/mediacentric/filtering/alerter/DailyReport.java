@@ -71,7 +71,7 @@ public class DailyReport extends AbstractMediacentricProcessor {
 		String[] facetsTwitter = { "feedTopic", "mediaType" };
 
 		// This string is also substituted into the template as {QUERY}.
-		String filterDate = "timestamp:[" + yesterday + " TO " + today + "]&sort=timestamp+desc";
+		String filterDate = "timestamp:[" + yesterday + " TO " + today + "]";
 		
 		// Twitter
 		String filterBC = "broadcasterName:\"Twitter\"";
@@ -88,7 +88,7 @@ public class DailyReport extends AbstractMediacentricProcessor {
 		}
 
 		body = body.replace("{QUERY}", filterDate);
-		body = buildReport("twitter", "*.*", filters, body, facetsTwitter);
+		body = buildReport("twitter", "*:*", filters, body, facetsTwitter);
 		
 		final Map<String, Object> headers = new HashMap<String, Object>();
 		headers.put("subject", "MediaCentric - Synthèse de la veille Cyberdéfense du " + DateHelper.formatedDate(c.getTime(), "E dd MMM YYYY"));
@@ -102,7 +102,7 @@ public class DailyReport extends AbstractMediacentricProcessor {
 				producer = exchange.getContext().createProducerTemplate();
 			}
 			producer.sendBodyAndHeaders(
-					"smtps://mailer@smtp.gmail.com?password=SMTP_PASSWORD_PLACEHOLDER",
+					ApplicationProperties.getInstance().getProperty("dailyreport.smtp.uri", "smtps://mailer@smtp.gmail.com?password=SMTP_PASSWORD_PLACEHOLDER"),
 					body, headers);
 
 		}

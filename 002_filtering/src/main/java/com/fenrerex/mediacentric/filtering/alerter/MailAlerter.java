@@ -822,8 +822,8 @@ public class MailAlerter extends NotificationProcessor {
                         alertDBObject.put(TITLE, doc.get(TITLE));
                         alertDBObject.put(FEED_NAME, doc.get(FEED_NAME));
                         alertDBObject.put(BROADCASTER_NAME, doc.get(BROADCASTER_NAME));
-                        convertToPrintableDate(alertDBObject, "mc_doc_publication_date");
-                        convertToPrintableDate(alertDBObject, "mc_doc_collected_date");
+                        convertToPrintableDate(alertDBObject, CamelUtils.cleanKeyPrefix("mc_doc_publication_date", true, false));
+                        convertToPrintableDate(alertDBObject, COLL_DATE);
                         convertToPrintableDate(alertDBObject, TIMESTAMP);
                         convertLangLabel(alertDBObject);
 
@@ -1055,8 +1055,8 @@ public class MailAlerter extends NotificationProcessor {
         LOGGER.debug("Is mail enabled : " + mailEnabled);
         if (mailEnabled) {
             LOGGER.info("Open mail session with {} user={}", mailProperties.toString(), username);
-            // Get the default Session object.
-            mailSession = Session.getDefaultInstance(mailProperties, new Authenticator() {
+            // A new Session, so that changed settings are used.
+            mailSession = Session.getInstance(mailProperties, new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
                     return new PasswordAuthentication(username, password);
                 }

@@ -80,6 +80,8 @@ public class TaggerService extends PercolationServiceBase {
                 // one update.
                 monitor.clear();
                 for (Map.Entry e : aliasMap.entrySet()) {
+                    // an alias without a tag only expands the filters that name it
+                    if (aliasTag.get(e.getKey().toString()) == null) continue;
                     // Key "_paris" with tag "place" gives "place:paris". Tags and keys must not
                     // contain ':', since getTags keeps only the first two parts of the split.
                     String queryId = String.format("%s:%s", aliasTag.get(e.getKey().toString()), e.getKey().toString().replaceFirst("^_", ""));
