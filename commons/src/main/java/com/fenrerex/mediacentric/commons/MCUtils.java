@@ -1,8 +1,6 @@
 package com.fenrerex.mediacentric.commons;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -143,20 +141,12 @@ public final class MCUtils {
     }
 
     /**
-     * AMQP URI of the RabbitMQ queue of a logical endpoint (the {@code <name>_queue} bound to the
-     * exchange {@code <name>}, see CamelUtils.prepareEndpoint), for programs outside the
-     * platform: amqp://user:password@host:port/vhost?exchange=&lt;name&gt;&amp;routing_key=&lt;name&gt;_key.
+     * URI of the RabbitMQ destination of a logical endpoint name for programs outside the
+     * platform (scrapers, crawlers) to publish to: the same URI the platform's routes consume
+     * (CamelUtils.prepareEndpoint(false, name)).
      */
     public static String getQueueURI(String name) {
-        ApplicationProperties props = ApplicationProperties.getInstance();
-        return "amqp://" + enc(props.getProperty("rabbitmq.username", "guest")) + ":"
-                + enc(props.getProperty("rabbitmq.password", "guest")) + "@" + props.getProperty("rabbitmq.host", "localhost")
-                + ":" + props.getProperty("rabbitmq.port", "5672") + "/" + enc(props.getProperty("rabbitmq.virtual-host", "/"))
-                + "?exchange=" + enc(name) + "&routing_key=" + enc(name + "_key");
-    }
-
-    private static String enc(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return com.fenrerex.mediacentric.commons.camel.CamelUtils.prepareEndpoint(false, name);
     }
 
     /**

@@ -18,6 +18,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fenrerex.mediacentric.commons.date.DateHelper;
 import com.fenrerex.mediacentric.commons.date.normalizer.DateNormalizer;
 import com.fenrerex.mediacentric.commons.exception.DateNotTransformedException;
 import com.fenrerex.mediacentric.commons.file.KeyStoreUtils;
@@ -86,6 +87,11 @@ class TextAndToolRulesTest {
         assertEquals(new DateTime(2019, 3, 12, 0, 0).toDate(), normalizer.normalize("12 mars 2019", now).toDate());
         assertThrows(DateNotTransformedException.class, () -> normalizer.normalize("3 fortnights ago", now));
         assertThrows(DateNotTransformedException.class, () -> normalizer.normalize("soon", now));
+        assertEquals(DateHelper.parseDate("2026-12-15T10:00:00.000Z", DateHelper.W3C_FORMATTER_LONG),
+                DateHelper.parseDate("2026-12-15T10:00:00Z", DateHelper.W3C_FORMATTER_LONG));
+        assertEquals("2021-03-12T09:30:00Z", DateHelper.miscToSolr("2021:03:12 09:30:00 UTC"));
+        assertEquals("2022-12-17T09:15:32Z", DateHelper.getSolrDateFormat(
+                DateHelper.pastebinToDate("Saturday 17th of December 2022 04:15:32 AM CDT")));
     }
 
     @Test

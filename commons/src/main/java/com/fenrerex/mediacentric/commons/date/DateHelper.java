@@ -43,8 +43,9 @@ public final class DateHelper {
         DateTimeFormat.forPattern("yyyyMMdd"), DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss"),
         DateTimeFormat.forPattern("dd/MM/yyyy"), DateTimeFormat.forPattern("dd-MM-yyyy") };
 
-    /** W3C / ISO-8601 date-time with milliseconds, e.g. 2020-05-04T10:20:30.123Z. */
-    public static final DateTimeFormatter W3C_FORMATTER_LONG = ISODateTimeFormat.dateTime();
+    /** W3C / ISO-8601 date-time printed with milliseconds (2020-05-04T10:20:30.123Z), read with or without. */
+    public static final DateTimeFormatter W3C_FORMATTER_LONG = new DateTimeFormatterBuilder()
+        .append(ISODateTimeFormat.dateTime().getPrinter(), ISODateTimeFormat.dateTimeParser().getParser()).toFormatter();
     /** W3C forms: with or without milliseconds, or the day only. */
     public static final DateTimeFormatter[] W3C_FORMATTERS = { W3C_FORMATTER, W3C_FORMATTER_LONG, ISODateTimeFormat.date() };
     /** News article dates (RFC 1036/822), with or without day name, seconds or zone. */

@@ -22,7 +22,8 @@ public class ExtensionFilenameFilter implements FilenameFilter {
         return name != null && extensions.contains(FilenameUtils.getExtension(name).toLowerCase());
     }
 
-    public Set<String> getGoodExtensions() {
-        return extensions;
+    /** The accepted extensions, sorted. */
+    public String[] getGoodExtensions() {
+        return extensions.stream().sorted().toArray(String[]::new);
     }
 }
