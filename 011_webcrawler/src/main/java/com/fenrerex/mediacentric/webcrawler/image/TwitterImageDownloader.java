@@ -93,6 +93,8 @@ public class TwitterImageDownloader extends AbstractMediacentricProcessor {
     filename = PathUtils.getNormalizedPath(filename);
     String extension = StringUtils.substringAfterLast(url, ".");
     
+    // Valid only once a usable image is downloaded (set below)
+    answer.setHeader("mc_doc_valid", false);
     try {
       HttpProxy proxy = ProxyProvider.getInstance().getProxyForUrl(url);
       File imageFile = DownloadUtils.downloadWithWGET(filename + "_large." + extension, dir, url, proxy);
@@ -142,7 +144,6 @@ public class TwitterImageDownloader extends AbstractMediacentricProcessor {
           PathUtils.getLocalPath(ApplicationProperties.getInstance().IMG_DEFAULT_MC),
           dir);
     }
-    answer.setHeader("mc_doc_valid", true);
   }
 
 }

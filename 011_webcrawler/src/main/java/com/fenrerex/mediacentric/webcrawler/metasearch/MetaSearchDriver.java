@@ -109,7 +109,7 @@ public class MetaSearchDriver extends AbstractMediacentricProcessor {
 				nbSearchResults = maxResults.trim();
 			}
 			
-			String query = feed.getQuery().replace("\'", "U+2019");
+			String query = feed.getQuery().replace("\'", "\u2019");
 			
 			String command = searchCmdFmt.replace("{feed_id}", feed.getFeedId().toString());
 	        command    = command.replace("{proxyOpt}", proxyOpt);

@@ -223,7 +223,7 @@ public class PastebinArchiveSearch extends ClientCrawler {
 	    return;
 	}
 
-	queryStringItems.put("q", StringUtils.replaceEachRepeatedly(feed.getQuery(), specials, specialsProtected));
+	queryStringItems.put("q", StringUtils.replaceEach(feed.getQuery(), specials, specialsProtected));
 
 	// MAX_AGE is in days and defaults to 90. A non-numeric value makes Integer.parseInt below
 	// throw NumberFormatException, which is not caught here.

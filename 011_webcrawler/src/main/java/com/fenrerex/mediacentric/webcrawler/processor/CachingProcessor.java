@@ -65,6 +65,8 @@ public class CachingProcessor extends AbstractMediacentricProcessor implements A
 			// itself.
 			if (cachingService.checkCache(exchangeIn)) {
 				exchange.getContext().createProducerTemplate().sendBody("direct:skipMessage", "");
+				// the duplicate goes no further on the current route
+				answer.setHeader("mc_tech_abort_processing", true);
 			}
 			else {
 				cachingService.addToCache(exchangeIn);

@@ -151,12 +151,12 @@ public class TumblrParser extends AbstractMediacentricProcessor {
                     childsUidExt.add(uidExt);
 
                     // broadcaster headers, plus content provider, title and description
-                    List<String> keptHeaders = Arrays.asList(ChildrenMMediaHeaders.getBroadcasterHeaders());
+                    List<String> keptHeaders = new ArrayList<>(Arrays.asList(ChildrenMMediaHeaders.getBroadcasterHeaders()));
                     keptHeaders.add("mc_doc_content_provider");
                     keptHeaders.add("mc_doc_title");
                     keptHeaders.add("mc_doc_description");
 
-                    Map headers = new ChildrenMMediaHeaders(wrapper, imgUrl, uidExt, "image", true, false, (String[][]) keptHeaders.toArray());
+                    Map headers = new ChildrenMMediaHeaders(wrapper, imgUrl, uidExt, "image", true, false, new String[][]{keptHeaders.toArray(new String[0])});
                     File img = null;
 
                     try {

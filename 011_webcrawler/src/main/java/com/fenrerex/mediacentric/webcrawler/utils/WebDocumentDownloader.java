@@ -206,7 +206,7 @@ public class WebDocumentDownloader extends NotificationProcessor {
 
             if (host.contains("dropbox.com")) {
                 // force full page download for dropbox
-                url = url.replace("[?&]dl=0", "[?&]&dl=1");
+                url = url.replaceAll("([?&])dl=0", "$1dl=1");
                 downloadMode = "full";
             }
             if (url.startsWith("file://")) {

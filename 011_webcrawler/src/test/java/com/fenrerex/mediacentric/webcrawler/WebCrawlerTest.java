@@ -1,0 +1,386 @@
+package com.fenrerex.mediacentric.webcrawler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.sql.SQLSyntaxErrorException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import com.fenrerex.mediacentric.commons.camel.CamelUtils;
+import com.fenrerex.mediacentric.coredb.db.Feed;
+import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
+import com.fenrerex.mediacentric.stubs.webcrawler.WebCrawlerStandIns;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+import com.sun.net.httpserver.HttpServer;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * The web crawler's jobs as its users run them: feed requests with mc_* headers on the named
+ * RabbitMQ queues, URLs sent over HTTP, crawlers on their timers; through the program's Spring
+ * contexts on the local MariaDB test database, RabbitMQ, an in-JVM MongoDB and the web stand-ins
+ * of stubs/webcrawler (port 8098, its sample data set).
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class WebCrawlerTest {
+
+    static final String STUBS = "http://127.0.0.1:8098";
+
+    private static final String[] OUTPUTS = { "media_text_processing", "media_generic_processing", "core_scheduler",
+            "web_syndication_crawler", "generic_storage", "core_children_uids_update", "core_notifications" };
+
+    private static final String TEST_QUEUE = "_webcrawler_test";
+
+    private Path root;
+    private MongoServer mongo;
+    private HttpServer stubs;
+    private Connection broker;
+    private Channel channel;
+    private ClassPathXmlApplicationContext context;
+    private DataManager dataManager;
+
+    @BeforeAll
+    void start() throws Exception {
+        root = Files.createTempDirectory("webcrawler");
+        mongo = new MongoServer(new MemoryBackend());
+        InetSocketAddress mongoAddress = mongo.bind();
+        Path settings = root.resolve("osint.properties");
+        String conf = Files.readString(Path.of("../conf/osint.properties"));
+        String block = conf.substring(conf.indexOf("\n# 011\n"));
+        Files.writeString(settings, String.join("\n",
+                "coredb.jdbc.url=jdbc:mariadb://localhost:3306/mediacentric_test",
+                "coredb.jdbc.user=mediacentric", "coredb.jdbc.password=mediacentric",
+                "mongodb.uri=mongodb://localhost:" + mongoAddress.getPort(), "mongodb.database=webcrawler",
+                "local.base.repository=" + root + "/", "local.path.repository=" + root + "/repository",
+                "img.repository=" + root + "/img/", "repository=repository/", "path.keystore.ssl=" + root + "/keystore/",
+                "disk.usage.uri=log:diskUsage?level=DEBUG",
+                "scheduler.uri=" + CamelUtils.prepareEndpoint(false, "core_scheduler"))
+                + block.replace("/tmp/mediacentric", root.toString())
+                        .replace("webcrawler.blacklist.file=011_webcrawler/", "webcrawler.blacklist.file=")
+                        .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
+                        .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
+                + "\nwebcrawler.timers.delay=3000\n");
+        System.setProperty("osint.properties.path", settings.toString());
+        // the installation's default images and Pastebin page template
+        byte[] image = Files.readAllBytes(Path.of("../stubs/webcrawler/data/site/img/city.jpg"));
+        for (String name : new String[] { "repository/img/default/defaultwebsite.thumb.jpg",
+                "repository/img/default/osint.ico.png", "repository/img/default/justpasteit_thumb.jpg",
+                "repository/img/default/pastebin_thumb.jpg", "repository/img/default/privatebin_thumb.jpg",
+                "img/default/mc.jpg", "img/default/defaultwebsite.thumb.jpg", "repository/templates/pastebin/PastebinTemplate.html" }) {
+            Files.write(Files.createDirectories(root.resolve(name).getParent()).resolve(root.resolve(name).getFileName()), image);
+        }
+        // API keys: Shodan's file is read from the working directory, the others from the settings
+        Files.writeString(Path.of("shodan-access"), "shodan.api.key=mediacentric\n");
+        Files.createDirectories(root.resolve("conf"));
+        Files.writeString(root.resolve("conf/youtube-access"), "youtube.key=mediacentric\n");
+        Files.writeString(root.resolve("conf/dailymotion-access"),
+                "client_id=mediacentric\nclient_secret=mediacentric\nusername=mc\npassword=mc\n");
+        System.setProperty("apicheck.rest.port", "9082");
+        System.setProperty("webcrawler.stubs.data", "../stubs/webcrawler/data/sample.json");
+        System.setProperty("webcrawler.stubs.site", "../stubs/webcrawler/data/site");
+        System.setProperty("webcrawler.stubs.https.port", "8443");
+        System.setProperty("hornet.queue.uri", CamelUtils.prepareEndpoint(false, "web_hornet_input"));
+        System.setProperty("cryptome.queue.uri", CamelUtils.prepareEndpoint(false, "web_cryptome_input"));
+        stubs = WebCrawlerStandIns.start(8098);
+
+        broker = new ConnectionFactory().newConnection();
+        channel = broker.createChannel();
+        // the test's own copy of what the next programs receive (they may be running too)
+        for (String name : OUTPUTS) {
+            channel.exchangeDeclare(name, "direct", true);
+            channel.queueDeclare(name + TEST_QUEUE, false, true, true, null);
+            channel.queueBind(name + TEST_QUEUE, name, name + "_key");
+        }
+        removeFeeds();
+        context = new ClassPathXmlApplicationContext("classpath*:spring/commons-context.xml",
+                "classpath*:spring/coredb-context.xml", "classpath*:spring/apicheck-context.xml",
+                "spring/webcrawler-context.xml");
+        dataManager = context.getBean(DataManager.class);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        for (AutoCloseable server : new AutoCloseable[] { context, channel, broker, () -> stubs.stop(0),
+                () -> mongo.shutdown() }) {
+            try {
+                server.close();
+            } catch (NullPointerException notStarted) {
+                // start failed before it
+            }
+        }
+        removeFeeds();
+        Files.deleteIfExists(Path.of("shodan-access"));
+    }
+
+    /** Removes the feeds the tests make (named wc-...) from the test database. */
+    private static void removeFeeds() throws Exception {
+        String feeds = "SELECT f.feed_id FROM feed f WHERE f.name LIKE 'wc-%'";
+        try (java.sql.Connection db = DriverManager.getConnection(
+                "jdbc:mariadb://localhost:3306/mediacentric_test", "mediacentric", "mediacentric");
+                Statement statement = db.createStatement()) {
+            statement.executeUpdate("DELETE FROM feed_settings WHERE feed_id IN (" + feeds + ")");
+            statement.executeUpdate("DELETE FROM feed_query WHERE feed_id IN (" + feeds + ")");
+            statement.executeUpdate("DELETE FROM feed WHERE feed_id IN (SELECT feed_id FROM (" + feeds + ") ids)");
+        } catch (SQLSyntaxErrorException noTablesYet) {
+            // a new database: the program creates its tables
+        }
+    }
+
+    // ---- helpers: the user interface's requests and the next programs' queues
+
+    void request(String name, Map<String, Object> headers, String body) throws Exception {
+        channel.basicPublish(name, name + "_key", new AMQP.BasicProperties.Builder().headers(headers).build(),
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    GetResponse next(String name, long timeoutMs, Predicate<GetResponse> wanted) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            GetResponse response = channel.basicGet(name + TEST_QUEUE, true);
+            if (response == null) {
+                Thread.sleep(100);
+            } else if (wanted.test(response)) {
+                return response;
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    static Predicate<GetResponse> has(String header, String value) {
+        return message -> String.valueOf(header(message, header)).contains(value);
+    }
+
+    static String header(GetResponse message, String name) {
+        Object value = message.getProps().getHeaders() == null ? null : message.getProps().getHeaders().get(name);
+        return value == null ? null : value.toString();
+    }
+
+    static String body(GetResponse message) {
+        return new String(message.getBody(), StandardCharsets.UTF_8);
+    }
+
+    Feed feedNamed(String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Feed feed = dataManager.single("SELECT f FROM Feed f WHERE f.name = ?1", Feed.class, name);
+            if (feed != null) {
+                return feed;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no feed " + name);
+    }
+
+    static Map<String, Object> headers(Object... pairs) {
+        Map<String, Object> headers = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            headers.put((String) pairs[i], pairs[i + 1]);
+        }
+        return headers;
+    }
+
+    static HttpResponse<String> get(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> post(String url, String json) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    // ---- jobs
+
+    @Test
+    void programBootsWithItsMandatoryBeans() {
+        assertNotNull(context.getBean("languageIdentificationProcessor"));
+        assertNotNull(context.getBean("authenticationKeysHolder"));
+    }
+
+    @Test
+    void urlSentOverHttpBecomesOneTextDocument() throws Exception {
+        request("web_downloader_feedcreator", headers("mc_tech_label", "wc-direct"), "");
+        Feed feed = feedNamed("wc-direct");
+        String url = STUBS + "/site/news/election.html";
+        String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=";
+        assertEquals(200, get(intake + url).statusCode());
+        GetResponse page = next("media_text_processing", 20000, has("mc_doc_link", url));
+        assertNotNull(page, "page sent on as a document");
+        assertEquals(String.valueOf(feed.getFeedId()), header(page, "mc_doc_feed_id"));
+        assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("turnout of sixty percent"));
+        assertEquals("Election results in Paris", header(page, "mc_doc_title"));
+
+        assertEquals(200, get(intake + url).statusCode());
+        assertNull(next("media_text_processing", 4000, has("mc_doc_link", url)), "the same page is not taken twice");
+        assertEquals(400, get("http://127.0.0.1:9083/webcrawler/url?mc_tech_url=" + url).statusCode(), "no feed");
+        assertEquals(200, get(intake + "http://ads.doubleclick.net/banner.html").statusCode());
+        assertNull(next("media_text_processing", 3000, has("mc_doc_link", "doubleclick")), "blacklisted domain");
+    }
+
+    @Test
+    void archiveIsSearchFeedCollectsTheSnapshotsFound() throws Exception {
+        request("web_archiveis_feedcreator", headers("mc_tech_label", "wc-archiveis", "mc_tech_keywords", "election",
+                "mc_tech_query_type", "mc_tech_search", "mc_tech_max_results", "10"), "");
+        Feed feed = feedNamed("wc-archiveis");
+        assertNotNull(next("core_scheduler", 10000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId()))));
+        GetResponse page = next("media_text_processing", 40000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(page, "snapshot sent on");
+        assertEquals(STUBS + "/archive.is/Ab12C", header(page, "mc_doc_link"));
+        assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("turnout of sixty percent"));
+    }
+
+    @Test
+    void archiveOrgFeedDownloadsTheOriginalFilesOfItsItems() throws Exception {
+        request("web_archiveorg_feedcreator", headers("mc_tech_label", "wc-archiveorg", "mc_tech_keywords", "privacy"), "");
+        Feed feed = feedNamed("wc-archiveorg");
+        GetResponse file = next("media_generic_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(file, "item file sent on");
+        String local = header(file, "mc_doc_media_local_path");
+        assertTrue(local.endsWith("talk.mp4"), local);
+        assertEquals(Files.size(Path.of("../stubs/webcrawler/data/site/archive.org/download/privacy-talk-2026/talk.mp4")),
+                Files.size(Path.of(local)));
+        assertNull(next("media_generic_processing", 3000, has("mc_doc_media_local_path", "_meta.xml")), "metadata files left");
+    }
+
+    @Test
+    void pastebinCrawlersTakeInTheNewPastes() throws Exception {
+        GetResponse paste = next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/Xy12Ab34"));
+        assertNotNull(paste, "paste sent on");
+        assertTrue(String.valueOf(header(paste, "mc_doc_content")).contains("db_password=changeme"));
+        assertNotNull(next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/Qw98Er76")));
+    }
+
+    @Test
+    void zoneHCrawlerTakesInTheDefacements() throws Exception {
+        GetResponse attack = next("media_text_processing", 30000, has("mc_doc_link", "/site/zoneh/mirror/id/1001"));
+        assertNotNull(attack, "defacement sent on");
+        assertEquals("Zone-H", header(attack, "mc_doc_broadcaster"));
+    }
+
+    @Test
+    void cryptomeSensorEntriesBecomeDocuments() throws Exception {
+        GetResponse entry = next("media_text_processing", 30000, has("mc_doc_link", "/site/cryptome/doc1.html"));
+        assertNotNull(entry, "Cryptome entry sent on");
+        assertTrue(String.valueOf(header(entry, "mc_doc_description")).contains("surveillance programs"));
+    }
+
+    @Test
+    void metaSearchFeedRunsTheSearchAndTakesInItsResults() throws Exception {
+        request("web_metasearch_feedcreator", headers("mc_tech_label", "wc-meta", "mc_tech_keywords", "weather",
+                "mc_tech_module", "metasearch", "mc_tech_max_results", "5"), "");
+        Feed feed = feedNamed("wc-meta");
+        GetResponse page = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(page, "result page sent on");
+        assertTrue(header(page, "mc_doc_link").endsWith("/site/news/weather.html"));
+    }
+
+    @Test
+    void hornetFeedCrawlsItsSiteAndTakesInThePages() throws Exception {
+        request("web_hornet_feedcreator", headers("mc_tech_label", "wc-hornet", "mc_tech_source",
+                STUBS + "/site/news/index.html"), "");
+        Feed feed = feedNamed("wc-hornet");
+        GetResponse page = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(page, "crawled page sent on");
+        assertTrue(header(page, "mc_doc_link").contains("/site/news/"));
+    }
+
+    @Test
+    void syndicationFeedIsHandedToTheSyndicationCrawler() throws Exception {
+        request("web_syndication_feedcreator", headers("mc_tech_label", "wc-rss", "mc_doc_broadcaster", "wc-news"),
+                "{\"mc_tech_source\": \"" + STUBS + "/site/news/feed.rss\"}");
+        Feed feed = feedNamed("wc-rss");
+        assertNotNull(next("web_syndication_crawler", 10000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId()))));
+    }
+
+    @Test
+    void darkWebSearchFeedTakesInTheDocumentsFound() throws Exception {
+        request("web_metasearchdark_feedcreator", headers("mc_tech_label", "wc-dark", "mc_tech_keywords", "market"), "");
+        Feed feed = feedNamed("wc-dark");
+        GetResponse doc = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(doc, "dark-web document sent on");
+        assertTrue(header(doc, "mc_doc_link").contains(".onion"));
+    }
+
+    @Test
+    void youtubeFeedFetchesDescribesAndDownloadsItsVideosAndComments() throws Exception {
+        request("web_youtube_feedcreator", headers("mc_tech_label", "wc-youtube", "mc_tech_keywords", "election",
+                "mc_tech_query_type", "other", "mc_tech_fetch_comments", "true"), "");
+        Feed feed = feedNamed("wc-youtube");
+        request("web_youtube_fetch", headers("mc_doc_feed_id", feed.getFeedId()), "");
+        GetResponse video = next("media_generic_processing", 60000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(video, "video sent on");
+        assertEquals("Paris election debate", header(video, "mc_doc_title"));
+        assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
+
+        request("web_youtube_comments_fetch", headers("mc_doc_feed_id", feed.getFeedId(), "fullUpdate", true), "");
+        GetResponse comment = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(comment, "comment sent on");
+        assertTrue(String.valueOf(header(comment, "mc_doc_content")).contains("A clear debate"));
+        assertNull(next("media_text_processing", 3000, has("mc_doc_content", "!!")), "comment without letters dropped");
+
+        assertEquals(200, post("http://127.0.0.1:9083/webcrawler/comments",
+                "{\"feedId\": " + feed.getFeedId() + ", \"activation\": false}").statusCode());
+        assertEquals("false", feedNamed("wc-youtube").get(com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum.FETCH_COMMENTS));
+    }
+
+    @Test
+    void tumblrPostsBecomeTextAndImageDocuments() throws Exception {
+        request("web_downloader_feedcreator", headers("mc_tech_label", "wc-tumblr"), "");
+        Feed feed = feedNamed("wc-tumblr");
+        String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=";
+        get(intake + "http://artist.tumblr.com/post/123457/notes");
+        GetResponse text = next("media_text_processing", 20000, has("mc_doc_link", "/post/123457"));
+        assertNotNull(text, "text post sent on");
+        assertTrue(String.valueOf(header(text, "mc_doc_content")).contains("Notes on colour"));
+        get(intake + "http://artist.tumblr.com/post/123456/sketch");
+        assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "/site/img/city.jpg")), "photo sent on");
+    }
+
+    @Test
+    void shodanFeedIsCollectedComparedAndReported() throws Exception {
+        request("web_shodan_feedcreator", headers("mc_tech_label", "wc-shodan", "mc_tech_keywords", "192.0.2.10",
+                "mc_tech_query_type", "search_by_ip"), "");
+        Feed feed = feedNamed("wc-shodan");
+        Path exports = root.resolve("exposed/shodan");
+        for (int i = 0; i < 300 && !(Files.isDirectory(exports) && Files.list(exports).findAny().isPresent()); i++) {
+            Thread.sleep(100);
+        }
+        Path export = Files.list(exports).filter(p -> p.getFileName().toString().startsWith(feed.getFeedId() + "_export"))
+                .findFirst().orElseThrow();
+        assertTrue(Files.readString(export).contains("192.0.2.10"));
+    }
+
+    @Test
+    void apiKeyCheckReportsEachService() throws Exception {
+        HttpResponse<String> status = get("http://127.0.0.1:9082/apicheck");
+        assertEquals(200, status.statusCode());
+        for (String service : new String[] { "shodan", "dailymotion", "youtube" }) {
+            assertTrue(status.body().contains(service), status.body());
+        }
+    }
+}
