@@ -99,7 +99,7 @@ public class FFmpegExtractAudioConverter extends AbstractMediacentricProcessor {
 			command.addAll(Arrays.asList("-vn", "-acodec", "pcm_s16le", "-ar", "16000", "-t", "20", "-ss", "0"));
 		} else if ("mp3".equalsIgnoreCase(format)) {
 			outputAudioFile =new File(FilenameUtils.removeExtension(videoToExtract).concat(".").concat(format));
-			command.addAll(Arrays.asList("-acodec", "mp2", "-vn", "-ac", "1"));
+			command.addAll(Arrays.asList("-acodec", "libmp3lame", "-vn", "-ac", "1"));
 		} else {
 			outputAudioFile =new File(FilenameUtils.removeExtension(videoToExtract).concat(".").concat(format));
 			command.addAll(Arrays.asList("-vn", "-sameq", "-ac", "1"));

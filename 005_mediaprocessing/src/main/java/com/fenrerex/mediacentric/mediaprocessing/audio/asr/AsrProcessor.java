@@ -107,7 +107,7 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
         if (fileToProcess != null && fileToProcess.exists()) {
             LOGGER.debug("AsrProcessor | Le fichier " + fileToProcess.getAbsolutePath() + " a été trouvé !!");
 
-            answer.setHeader("mc_doc_media_exposed_path", PathUtils.getExposedPath(mediaLocalPath));
+            answer.setHeader("mc_doc_media_exposed_path", PathUtils.getExposedPath(fileToProcess));
 
             String langCode3 = msgIn.getHeader("mc_doc_lang", "", String.class);
 
@@ -135,7 +135,7 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
 
             answer.setHeader("mc_doc_lang", langCode3);
 
-            File outputXmlFile = new File(PathUtils.getASRResultPath(mediaLocalPath));
+            File outputXmlFile = new File(PathUtils.getASRResultPath(fileToProcess.getPath()));
             // Only a user request that has a proc request returns here. An automatic run with a
             // non-empty existing result still goes on and transcribes again.
             if (outputXmlFile.exists() && outputXmlFile.length() > 0) {
@@ -209,7 +209,7 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
                     LOGGER.error("AsrProcessor | Error after transcript level = " + msgStatus.getLevel() + " " + msgStatus.toString());
                     pushNotifierError("Document " + uid + " : ASR Failed ", "ASR failed for file " + fileToProcess.getPath() + " : " + msgStatus.toString(), uid);
                     // Only the extracted wav is removed. The source media is kept.
-                    cleanLocalDir(mediaLocalPath);
+                    cleanLocalDir(fileToProcess.getPath());
                     if (processing != null)
                         MediacentricDaoFactory.getProcessingDao().deleteById(processing.getId());
                 }

@@ -949,7 +949,7 @@ public class RegexExtractor extends AbstractMediacentricProcessor {
         if (this.matchCyberEntities) {
             LOGGER.trace("Extract IP for uid {}", uid);
             // Extract IP addresses
-            HashSet<String> ips = extractIp(lines);
+            HashSet<String> ips = extractIp(textContent);
             if (ips != null && !ips.isEmpty()) {
                 this.setIocHeader(answer, iocCategories, "mc_doc_ip", ips, ioc);
             }

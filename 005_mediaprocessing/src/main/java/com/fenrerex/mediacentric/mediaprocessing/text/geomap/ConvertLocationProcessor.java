@@ -63,7 +63,8 @@ public class ConvertLocationProcessor extends NotificationProcessor {
             return;
         }
 
-        String locationIQUrl = "https://eu1.locationiq.com/v1/search.php?key=%KEY&q=%QUERY&format=json";
+        String locationIQUrl = ApplicationProperties.getInstance().getProperty("locationIQ.url",
+                "https://eu1.locationiq.com/v1/search.php") + "?key=%KEY&q=%QUERY&format=json";
         String locIQKey = ApplicationProperties.getInstance().getProperty("locationIQ.apikey", "YOUR_LOCATIONIQ_API_KEY");
         locationIQUrl = locationIQUrl.replace("%KEY", locIQKey);
         locationIQUrl = locationIQUrl.replace("%QUERY", location);

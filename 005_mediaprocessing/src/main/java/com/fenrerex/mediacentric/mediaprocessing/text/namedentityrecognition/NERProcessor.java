@@ -155,7 +155,9 @@ public class NERProcessor extends AbstractMediacentricProcessor {
         LanguageISOCode languageCode = languageISOCodeFactory.getLanguageByTrigramm(langForNER);
         // For example, fields of 1500 and 3000 characters give 3000, which is above the default
         // 2048, so the "long-<lang>" key is used.
-        INer engine = NEREngines.get(getEngineKey(maxContentLength <= shortTextMaxLen, langForNER));
+        // A language without a long-text engine uses its short-text one (the one checked above).
+        INer engine = NEREngines.getOrDefault(getEngineKey(maxContentLength <= shortTextMaxLen, langForNER),
+                NEREngines.get(getEngineKey(true, langForNER)));
         LOGGER.debug("Using {} engine for uid {}  maxlen {} limit {}", engine.getEngine(), uid, maxContentLength, shortTextMaxLen);
         try {
             Date start = new Date();

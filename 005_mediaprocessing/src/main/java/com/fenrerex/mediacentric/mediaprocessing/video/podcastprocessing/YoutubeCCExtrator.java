@@ -1,5 +1,6 @@
 package com.fenrerex.mediacentric.mediaprocessing.video.podcastprocessing;
 
+import com.fenrerex.mediacentric.commons.ApplicationProperties;
 import com.fenrerex.mediacentric.commons.camel.CamelUtils;
 import com.fenrerex.mediacentric.commons.io.FileUtils;
 import com.fenrerex.mediacentric.commons.io.PathUtils;
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
     private static final transient Logger LOGGER = LoggerFactory.getLogger(YoutubeCCExtrator.class);
-    private static final String COMMAND = "/usr/bin/gcap";
+    private static final String COMMAND = ApplicationProperties.getInstance().getProperty("gcap.cmd", "/usr/bin/gcap");
     private final LanguageISOCodeFactory languageISOCodeFactory;
 
     /**

@@ -254,7 +254,7 @@ public class VecsysASRResultParser {
         if(nConf > 0) {
             LOGGER.trace("set header {} = {}", "mc_doc_speech_confidence", avgConfidence / nConf);
             out.setHeader("mc_doc_speech_confidence", avgConfidence / nConf);
-            out.setHeader("mc_doc_meta_confidence_class", getConfidenceClass(avgConfidence));
+            out.setHeader("mc_doc_meta_confidence_class", getConfidenceClass(avgConfidence / nConf));
         }
     }
 
@@ -413,7 +413,7 @@ public class VecsysASRResultParser {
 
                         // ogni 10 secondi vediamo di aggiungere un segmento audio unit
                         if (channels.getLength() == 1) {
-                            float wordStime = Float.parseFloat(segElement.getAttribute("stime"));
+                            float wordStime = Float.parseFloat(wordElement.getAttribute("stime"));
                             if(wordStime >= nextPosition) {
                                 if (inHigh) {
                                     htmlbuf.append("</span>");
@@ -529,7 +529,7 @@ public class VecsysASRResultParser {
 
                         // ogni 10 secondi vediamo di aggiungere un'entry
                         if (channels.getLength() == 1) {
-                            float wordStime = Float.parseFloat(segElement.getAttribute("stime"));
+                            float wordStime = Float.parseFloat(wordElement.getAttribute("stime"));
                             if(wordStime >= nextPosition) {
                                 // chiudo quello precedente
                                 if (inHigh) {
@@ -541,6 +541,7 @@ public class VecsysASRResultParser {
                                 metaUnits.put(stime, metaBuf.toString());
                                 // nuovo
                                 txtBuf = new StringBuilder();
+                                metaBuf = new StringBuilder();
                                 metaBuf.append(channelId).append(":");
                                 metaBuf.append(makeData(segStart, stime, prevSegEnd));
                                 nextPosition += 10.f;

@@ -111,8 +111,7 @@ public class GoogleTranslator implements Translator {
 
       LOGGER.debug("translator: {}", translator.getOptions().toString());
 
-      // Uses getCode1, while file translation uses getCode2b. TranslateException is unchecked and
-      // is rethrown as is, not wrapped in MediaCentricException.
+      // TranslateException is unchecked and is rethrown as is, not wrapped in MediaCentricException.
       Translation translation = this.translator.translate(q,
           Translate.TranslateOption.sourceLanguage(sourceLanguage.getCode1()),
           Translate.TranslateOption.targetLanguage(targetLanguage.getCode1()));
@@ -291,8 +290,8 @@ public class GoogleTranslator implements Translator {
       // build this request to ask async translation http-style
       BatchTranslateTextRequest request =
           BatchTranslateTextRequest.newBuilder().setParent(parent.toString())
-              .setSourceLanguageCode(sourceLanguage.getCode2b())
-              .addTargetLanguageCodes(targetLanguage.getCode2b())
+              .setSourceLanguageCode(sourceLanguage.getCode1())
+              .addTargetLanguageCodes(targetLanguage.getCode1())
               .addInputConfigs(inputConfig).setOutputConfig(outputConfig).build();
 
       OperationFuture<BatchTranslateResponse, BatchTranslateMetadata> future =

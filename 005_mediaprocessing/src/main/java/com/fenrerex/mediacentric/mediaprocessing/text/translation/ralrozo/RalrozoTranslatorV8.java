@@ -23,6 +23,8 @@ import com.fasterxml.jackson.databind.node.JsonNodeType;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -209,7 +211,7 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
             // through waitForAsyncResult.
             queryParams.put("async","true");
             // check for custom profiles defined for this language pair
-            String profile = defaultProfiles.get(getDirection(sourceLanguage.getCode2b(), targetLanguage.getCode2b()));
+            String profile = getDefaultProfile(sourceLanguage, targetLanguage);
             if (profile != null) {
                 queryParams.put("profile", profile);
             }
@@ -443,16 +445,16 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
             sb.append("?key=").append(keyRalrozo);
             sb.append("&requestId=").append(requestId);
 	     
-            RestRequest request = new RestRequest(sb.toString());
-            RestResponse response = RestEngine.getInstance().get(request);
+            // The result is read as bytes, so a binary document (pdf, docx) is written as sent.
+            HttpURLConnection connection = (HttpURLConnection) new URL(sb.toString()).openConnection();
             // Only a 200 writes the file at pathToTranslated. Any other status, or an IOException,
             // returns null.
-            if ( response.getStatus() == 200) {
+            if ( connection.getResponseCode() == 200) {
                 translatedFile =  new File(pathToTranslated)                ;
-                FileUtils.copyInputStreamToFile(new ByteArrayInputStream(response.getEntity().getBytes()), translatedFile);
+                FileUtils.copyInputStreamToFile(connection.getInputStream(), translatedFile);
             } else {
-                LOGGER.error("get result failed for requestId {} with status {} {}", requestId, response.getStatus(), 
-                        response.getEntity() == null ? "(NO BODY)" : response.getEntity() );
+                LOGGER.error("get result failed for requestId {} with status {} {}", requestId, connection.getResponseCode(),
+                        connection.getResponseMessage());
             }
             
         } catch (IOException ex) {
@@ -522,7 +524,7 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
         paramEntry.setTarget(targetLanguage.getCode1());
         // Inputs are always sent as Base64. The reply is decoded only when needDecode is set.
         paramEntry.setEncoding("base64");
-        String profile = defaultProfiles.get(getDirection(sourceLanguage.getCode2b(), targetLanguage.getCode2b()));
+        String profile = getDefaultProfile(sourceLanguage, targetLanguage);
         if (profile != null) {
             paramEntry.setProfile(profile);
         }
@@ -759,6 +761,12 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
     }
     // default profiles for each direction
     private final Map<String, String> defaultProfiles = new HashMap<>();
+
+    /** Profile of a direction: set by initLanguages, else read from translation.profile.<direction>. */
+    private String getDefaultProfile(LanguageISOCode from, LanguageISOCode to) {
+        return defaultProfiles.computeIfAbsent(getDirection(from.getCode2b(), to.getCode2b()),
+                direction -> ApplicationProperties.getInstance().getProperty("translation.profile." + direction));
+    }
 
     private String getDirection(String from, String to) {
         // "eng" and "fra" give "eng-fra", the key shared by the profile map and the property
