@@ -66,15 +66,15 @@ public final class CamelUtils {
         return key;
     }
 
-    /** See {@link #prepareEndpoint(boolean, String, String)}; the routing key is {@code <name>_key}. */
+    /** See {@link #prepareEndpoint(boolean, String, String)}; the routing key is {@code <name>_key}, the queue {@code <name>_queue}. */
     public static String prepareEndpoint(boolean exchangeOnly, String name) {
-        return prepareEndpoint(exchangeOnly, name, name + "_key");
+        return destination(exchangeOnly, name, name + "_key", name + "_queue");
     }
 
     /**
-     * Camel URI of the RabbitMQ destination of a logical endpoint name: the durable direct
-     * exchange {@code <name>} with the routing key, and the durable queue {@code <name>_queue}
-     * bound to it. Producers and consumers (routes of the Spring XML) use the same URI, so a
+     * Camel URI of the RabbitMQ destination of a logical endpoint name and one of its routing keys
+     * (e.g. one IRC bot container): the durable direct exchange {@code <name>} with the routing key
+     * {@code <routingKey>_key}, and the durable queue {@code <name>_<routingKey>_queue} bound to it. Producers and consumers (routes of the Spring XML) use the same URI, so a
      * message sent before its consumer starts waits in the queue. With {@code exchangeOnly}
      * the URI declares and binds no queue: the message goes to the exchange only, for
      * consumers that bind their own queues (e.g. one per routing key). A producer sends to this
@@ -84,6 +84,10 @@ public final class CamelUtils {
      * {@code rabbitmq.username}, {@code rabbitmq.password} (guest), {@code rabbitmq.virtual-host} (/).
      */
     public static String prepareEndpoint(boolean exchangeOnly, String name, String routingKey) {
+        return destination(exchangeOnly, name, routingKey + "_key", name + "_" + routingKey + "_queue");
+    }
+
+    private static String destination(boolean exchangeOnly, String name, String routingKey, String queue) {
         ApplicationProperties props = ApplicationProperties.getInstance();
         StringBuilder uri = new StringBuilder("rabbitmq:").append(name)
                 .append("?hostname=").append(props.getProperty("rabbitmq.host", "localhost"))
@@ -96,7 +100,7 @@ public final class CamelUtils {
         if (exchangeOnly) {
             uri.append("&skipQueueDeclare=true&skipQueueBind=true");
         } else {
-            uri.append("&queue=").append(name).append("_queue");
+            uri.append("&queue=").append(queue);
         }
         return uri.toString();
     }
