@@ -52,6 +52,7 @@ import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
 import com.fenrerex.mediacentric.filtering.percolation.PercolationService;
 import com.fenrerex.mediacentric.filtering.tagger.TaggerService;
+import com.fenrerex.mediacentric.filtering.utils.HtmlBuilder;
 import com.fenrerex.mediacentric.stubs.sms.SmsGatewayStandIn;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -213,6 +214,11 @@ class FilteringJobsTest {
         TaggerService tagger = program.getApplicationContext().getBean("taggerService", TaggerService.class);
         tagger.addFilter("threat:apt", "apt28 OR apt29");
         assertEquals(Map.of("threat", Set.of("apt")), tagger.getTags("An APT28 campaign"));
+
+        MediacentricDaoFactory.getDocumentDao().getCollection().insert(new BasicDBObject("_id", "mail-1")
+                .append("title", "Bulletin du jour").append("content", "Texte du bulletin"));
+        String page = new HtmlBuilder().generateMailDoc("fr", "mail-1");
+        assertTrue(page.contains("<h2>Bulletin du jour</h2>") && page.contains("Texte du bulletin"), page);
     }
 
     // ---------------------------------------------------------------- alerts
