@@ -22,8 +22,8 @@ import com.rabbitmq.client.LongString;
  * The "rabbitmq" component of the programs (bean {@code rabbitmq} of commons-context.xml): the
  * camel-rabbitmq one, except that headers the broker cannot carry as they are still cross it.
  * A list or set header (mc_doc_url, mc_doc_location, entity lists...) travels as an AMQP array
- * and arrives as a List of its values (texts as String); a value of another type (Path, File,
- * enum...) travels as its text. Plain camel-rabbitmq drops both.
+ * and arrives as a List of its values (texts as String); a plain value of another type (Path,
+ * File, URI, enum...) travels as its text. Plain camel-rabbitmq drops both.
  */
 public class MCRabbitMQComponent extends RabbitMQComponent {
 
@@ -50,7 +50,7 @@ public class MCRabbitMQComponent extends RabbitMQComponent {
                         items.add(carried(item) || item == null ? item : item.toString());
                     }
                     kept.put(header.getKey(), items);
-                } else if (value != null && !carried(value) && !(value instanceof Map)) {
+                } else if (value != null && !carried(value) && plainValue(value)) {
                     kept.put(header.getKey(), value.toString());
                 }
             }
@@ -62,6 +62,13 @@ public class MCRabbitMQComponent extends RabbitMQComponent {
                 builder.headers(all);
             }
             return builder;
+        }
+
+        /** Values whose text stands for them (a stream, a feed... still stays behind). */
+        private static boolean plainValue(Object value) {
+            return value instanceof CharSequence || value instanceof Character || value instanceof Enum
+                    || value instanceof java.nio.file.Path || value instanceof java.io.File || value instanceof java.net.URI
+                    || value instanceof java.net.URL || value instanceof java.util.UUID || value instanceof java.util.Locale;
         }
 
         private static boolean carried(Object value) {
