@@ -14,7 +14,7 @@ import com.fenrerex.mediacentric.commons.file.MediaFile;
 import com.fenrerex.mediacentric.commons.shell.ProcessConsumer;
 
 /**
- * ffmpeg tasks (command of setting {@code ffmpeg.cmd}, "ffmpeg" unless set).
+ * ffmpeg tasks (command of setting {@code ffmpeg.path}, "ffmpeg" unless set, as MediaFile).
  */
 public final class FFmpegTools {
 
@@ -33,7 +33,7 @@ public final class FFmpegTools {
         String offset = ApplicationProperties.getInstance().getProperty("video.thumb.offset", "5");
         for (String at : new String[] { offset, "0" }) {
             List<String> command = new ArrayList<>(
-                    ProcessConsumer.parse(ApplicationProperties.getInstance().getProperty("ffmpeg.cmd", "ffmpeg")));
+                    ProcessConsumer.parse(ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg")));
             command.addAll(List.of("-y", "-ss", at, "-i", video.getAbsolutePath(), "-frames:v", "1", thumb.getAbsolutePath()));
             try {
                 int status = new ProcessConsumer(command).consume();
