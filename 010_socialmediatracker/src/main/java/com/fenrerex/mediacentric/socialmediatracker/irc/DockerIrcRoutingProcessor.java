@@ -74,7 +74,7 @@ public class DockerIrcRoutingProcessor extends NotificationProcessor {
 
     @Override
     protected AnswerMessageWrapper prepareAnswer(Exchange exchange) {
-        return CamelUtils.prepareAnswer(exchange,true,true,true,false);    }
+        return CamelUtils.prepareAnswer(exchange,true,true,true,true);    }
 
     /**
      * Resolves a container name and, when docker.enable is "true" (any case), makes sure that

@@ -43,12 +43,12 @@ public class SearchTweets extends Requester {
 		query = new Query();
 
 		String s = feedCategory.toLowerCase();
-		// geolocation feeds store "latitude:longitude" in the url metadata
+		// geolocation feeds store "latitude:longitude:radius" in the url metadata
 		if ("geolocation".equals(s)) {
-			// Expects "latitude:longitude" with a fixed 0.5 km radius. If the metadata could not
-			// be read, url is empty and parseDouble throws.
+			// Searches around latitude:longitude with a fixed 0.5 km radius. If the metadata could
+			// not be read, url is empty and parseDouble throws.
 			query.setGeoCode(new GeoLocation(Double.parseDouble(StringUtils.substringBefore(url, ":")), Double.parseDouble(StringUtils
-					.substringAfterLast(url, ":"))), 0.5, Query.KILOMETERS);
+					.substringBefore(StringUtils.substringAfter(url, ":"), ":"))), 0.5, Query.KILOMETERS);
 		} else {
 			query.setQuery(fq.getQuery());
 		}

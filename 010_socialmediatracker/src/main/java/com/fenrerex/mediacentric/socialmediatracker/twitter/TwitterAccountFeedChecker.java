@@ -97,12 +97,13 @@ public class TwitterAccountFeedChecker extends NotificationProcessor {
         if ( feedId != -1) {
             Feed feed = feedDAO.find(feedId);
             // Status 1 is an active feed. In this single-feed mode the account comes from the
-            // query text, not the metadata, and module and category are not checked.
+            // metadata (the query holds the numeric id), and module and category are not checked.
             if ( feed != null && feed.getStatus() == 1){
                 feed.getQueries().stream().forEach(feedQuery -> {
-                    // remove @ if present
-                    
-                    Integer integer = feedsToCheck.put(feedQuery.getQuery().trim().replaceFirst("@", "").toLowerCase(), feed.getFeedId());
+                    String queryAccount = getQueryAccount(feedQuery);
+                    if (StringUtils.isNotEmpty(queryAccount)) {
+                        feedsToCheck.put(queryAccount, feed.getFeedId());
+                    }
                 });
             } else if ( feed != null) {
                 LOGGER.debug("Not checking deactivated feed "+ feed.getFeedId());

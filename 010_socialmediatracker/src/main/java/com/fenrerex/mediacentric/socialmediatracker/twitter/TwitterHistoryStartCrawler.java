@@ -413,8 +413,11 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
             crawlOptions.put(CrawlOptionsEnum.UNTIL_DATE.toString(), DateHelper.getSolrDateFormat(untilDate));
         }
         request.setCrawlOptions(crawlOptions);
-        // get date of last info in collection
+        // get date of last info in collection; without one, the history starts at afterDate
         Date lastPostDate = MediacentricDaoFactory.getDocumentDao().findLastPublicationDateByFeedId(feed.getFeedId());
+        if (lastPostDate == null && afterDate != null) {
+            lastPostDate = afterDate.toDate();
+        }
         if (lastPostDate != null) {
             crawlOptions.put(CrawlOptionsEnum.LAST_CRAWL_DATE.toString(), DateHelper.getSolrDateFormat(lastPostDate));
             LOGGER.debug("SET {} = {} for feed {}", CrawlOptionsEnum.LAST_CRAWL_DATE.toString(), crawlOptions.get(CrawlOptionsEnum.LAST_CRAWL_DATE.toString()), feed.getFeedId());

@@ -149,6 +149,10 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
 
     @Override
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
+        // The "Lost and found" feed takes the tweets no feed claims.
+        if (defaultFeed == null) {
+            initDefaultFeed();
+        }
         List<Feed> feeds = CamelFeedsUtils.getInstance().getDataManager().getTwitterFeeds();
 
         // A null list means the database read failed. The message is re-sent with the same headers

@@ -1,0 +1,240 @@
+package com.fenrerex.mediacentric.socialmediatracker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fenrerex.mediacentric.commons.AbstractLauncher;
+import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
+import com.fenrerex.mediacentric.coredb.db.Feed;
+import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
+import com.fenrerex.mediacentric.stubs.socialmedia.DockerEngineStandIn;
+import com.fenrerex.mediacentric.stubs.socialmedia.TwitterScraperStandIn;
+import com.fenrerex.mediacentric.stubs.socialmedia.TwitterStandIn;
+import com.fenrerex.mediacentric.stubs.socialmedia.TwitterStore;
+import com.fenrerex.mediacentric.stubs.socialmedia.VkStandIn;
+import com.fenrerex.mediacentric.stubs.ui.UiCallbackRecorder;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * The social-media tracker booted as its Launcher boots it (commons, coredb, apicheck and its own
+ * context), on conf/osint.properties with the outside services moved to this test: the MariaDB test
+ * database, RabbitMQ and the Debian news server (inn2, group local.test) on localhost, an in-JVM
+ * MongoDB and the stand-ins of stubs/socialmedia and stubs/ui. Jobs are started by the messages
+ * their users send to the named queues; what the program sends on is read from queues of the test.
+ */
+class SocialMediaTrackerTest {
+
+    private static final String RUN = UUID.randomUUID().toString().substring(0, 6);
+    private static Channel channel;
+    private static DataManager data;
+    private static TwitterStore twitter;
+    private static int twitterPort;
+    private static UiCallbackRecorder ui;
+    private static DockerEngineStandIn docker;
+    private static int dockerPort;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        twitter = new TwitterStore();
+        twitterPort = port();
+        new TwitterStandIn(twitter, twitterPort).start();
+        int scraper = port();
+        new TwitterScraperStandIn(twitter, scraper).start();
+        int vk = port();
+        VkStandIn vkStandIn = new VkStandIn(vk).start();
+        vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":501,"
+                + "\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"screen_name\":\"ivanp\"}],\"groups\":[{\"id\":77,"
+                + "\"name\":\"Petrov fans\",\"screen_name\":\"petrovfans\",\"type\":\"group\"}]}"));
+        dockerPort = port();
+        docker = new DockerEngineStandIn(dockerPort);
+        docker.start();
+        ui = new UiCallbackRecorder(port()).start();
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        int mongoPort = mongo.bind().getPort();
+
+        Path dir = Path.of("").toAbsolutePath();
+        Files.writeString(dir.resolve("twitter-access"), "oauth.consumerKey=ck\noauth.consumerSecret=cs\n"
+                + "oauth.accessToken=at\noauth.accessTokenSecret=as\n");
+        Files.writeString(dir.resolve("multi-twitter-access"), "1.oauth.consumerKey=ck\n1.oauth.consumerSecret=cs\n"
+                + "1.oauth.accessToken=at\n1.oauth.accessTokenSecret=as\n");
+        Files.writeString(dir.resolve("vk-access"), "vk.access.token=vktoken\n");
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(dir.resolve("../../conf/osint.properties").toFile())) {
+            settings.load(in);
+        }
+        Map<String, String> moved = new HashMap<>(Map.of("coredb.jdbc.url", "jdbc:mariadb://localhost:3306/mediacentric_test",
+                "mongodb.uri", "mongodb://localhost:" + mongoPort, "mongodb.database", "socialtest",
+                "twitter.restBaseURL", "http://127.0.0.1:" + twitterPort + "/1.1/",
+                "twitter.streamBaseURL", "http://127.0.0.1:" + twitterPort + "/stream/1.1/",
+                "twitter.scraper.url", "http://127.0.0.1:" + scraper, "vk.api.root", "http://127.0.0.1:" + vk + "/method/",
+                "vk.access.file", dir.resolve("vk-access").toString(), "local.base.repository", dir + "/repo/"));
+        moved.putAll(Map.of("ui.callback.url", "http://127.0.0.1:" + ui.getPort(), "ui.callbackUrl", "http://127.0.0.1:" + ui.getPort(),
+                "docker.enable", "true", "docker.socialmediatracker.default.params", "irc|http://127.0.0.1:" + dockerPort + "|irc-bot",
+                "img.repository", dir + "/img/", "nntp.crawl.period", "2000", "local.path.repository", dir + "/repo/repository"));
+        settings.putAll(moved);
+        Path file = dir.resolve("test-osint.properties");
+        try (OutputStream out = new FileOutputStream(file.toFile())) {
+            settings.store(out, null);
+        }
+        System.setProperty("osint.properties.path", file.toString());
+        System.setProperty("apicheck.rest.port", Integer.toString(port()));
+        AbstractLauncher launcher = new Launcher();
+        launcher.setApplicationContext(new String[] {"classpath*:spring/commons-context.xml", "classpath*:spring/coredb-context.xml",
+            "classpath*:spring/apicheck-context.xml", "spring/socialmediatracker-context.xml"},
+                launcher.getPropertiesApplicationContext("osint.properties.path"));
+        launcher.boot();
+        launcher.test(new String[] {"nntpManager", "twitterFeedCreator", "twitterStreamingCrawler"});
+        data = launcher.getApplicationContext().getBean(DataManager.class);
+        channel = new ConnectionFactory().newConnection().createChannel();
+    }
+
+    private static int port() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A queue of the test receiving what is sent to the logical endpoint name (routing key) from now on. */
+    private static String listen(String name, String key) throws Exception {
+        channel.exchangeDeclare(name, "direct", true);
+        String queue = channel.queueDeclare().getQueue();
+        channel.queueBind(queue, name, key);
+        return queue;
+    }
+
+    private static void send(String name, Map<String, Object> headers, String body) throws Exception {
+        channel.basicPublish(name, name + "_key", new AMQP.BasicProperties.Builder().headers(headers).build(),
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The first message of the queue whose headers (plus "body") match, waiting up to 30 s. */
+    private static Map<String, Object> await(String queue, Predicate<Map<String, Object>> match) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            GetResponse response = channel.basicGet(queue, true);
+            if (response == null) {
+                Thread.sleep(100);
+                continue;
+            }
+            Map<String, Object> message = new HashMap<>();
+            response.getProps().getHeaders().forEach((k, v) -> message.put(k, String.valueOf(v)));
+            message.put("body", new String(response.getBody(), StandardCharsets.UTF_8));
+            if (match.test(message)) {
+                return message;
+            }
+        }
+        throw new AssertionError("no matching message on " + queue);
+    }
+
+    private static <T> T eventually(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T found = value.get();
+            if (found != null && !Boolean.FALSE.equals(found)) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not reached in 30 s");
+    }
+
+    /** Posts an article to the news server's group (NNTP POST). */
+    private static void post(String group, String subject, String body) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 119); java.io.BufferedReader in = new java.io.BufferedReader(
+                new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            in.readLine();
+            out.print("MODE READER\r\n");
+            out.flush();
+            in.readLine();
+            out.print("POST\r\n");
+            out.flush();
+            assertTrue(in.readLine().startsWith("340"));
+            out.print("Newsgroups: " + group + "\r\nFrom: Alice <alice@example.org>\r\nSubject: " + subject + "\r\n\r\n" + body + "\r\n.\r\n");
+            out.flush();
+            assertTrue(in.readLine().startsWith("240"));
+        }
+    }
+
+    private static List<String> ui(String path) {
+        return ui.received("/mediacentric/rest/" + path);
+    }
+
+    @Test
+    void nntpServerAddedGivesLabelledGroupFeedsThatAreCrawledIntoDocuments() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        post("local.test", "before " + RUN, "first article");
+        send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
+                "mc_tech_nntp_groups", "local.test", "mc_tech_label", "News", "mc_tech_session_user_id", "7",
+                "mc_tech_server_auth_user", "", "mc_tech_server_auth_pass", "", "mc_tech_user_id", "1")), "");
+        // the groups of the server are handed to the UI, and the labelled group feed is made (once per database)
+        eventually(() -> ui("nntp/handle").stream().anyMatch(body -> body.contains("local.test")));
+        Feed feed = eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().matches("News.* - local.test"))
+                .findFirst().orElse(null));
+        assertTrue(feed.get(FeedSettingsEnum.CAMEL_OPTIONS).startsWith("127.0.0.1|119|local.test|"));
+        // registered and crawled: new articles become documents
+        post("local.test", "after " + RUN, "second article");
+        Map<String, Object> doc = await(documents, m -> ("after " + RUN).equals(m.get("mc_doc_title")));
+        assertEquals("local.test", doc.get("mc_tech_nntp_group"));
+        assertEquals(String.valueOf(feed.getFeedId()), doc.get("mc_doc_feed_id"));
+        assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).startsWith("nntp_"));
+    }
+
+    @Test
+    void vkSearchSendsTheFoundUsersToTheUserInterface() throws Exception {
+        send("social_vk_search", new HashMap<>(Map.of("mc_tech_query_type", "user", "mc_tech_user_id", "1",
+                "mc_tech_session_user_id", "s" + RUN)), "{\"mc_tech_keywords\":\"Petrov\"}");
+        String found = eventually(() -> ui("vk/handle").stream().filter(b -> b.contains("s" + RUN)).findFirst().orElse(null));
+        assertTrue(found.contains("Ivan Petrov") && found.contains("501"), found);
+    }
+
+    @Test
+    void ircFeedRequestStartsItsBotContainerAndReachesItsQueue() throws Exception {
+        String host = "irc" + RUN + ".example.org";
+        String container = "irc-" + host.replace('.', '-');
+        send("social_irc_feed", new HashMap<>(Map.of("mc_doc_server_host", host, "mc_tech_user_id", "1")), "join #osint");
+        String queue = "social_irc_routing_" + container + "_queue";
+        eventually(() -> {
+            try (Channel probe = channel.getConnection().createChannel()) {
+                return probe.queueDeclarePassive(queue) != null;
+            } catch (Exception absent) {
+                return false;
+            }
+        });
+        Map<String, Object> routed = await(queue, m -> true);
+        assertEquals("join #osint", routed.get("body"));
+        DockerEngineStandIn.Container bot = docker.container(container);
+        assertTrue(bot.running);
+        assertTrue(bot.commands.stream().anyMatch(c -> String.join(" ", c).contains(container)), bot.commands.toString());
+        // deletion request: the container goes
+        send("social_irc_container", new HashMap<>(Map.of("mc_tech_feed_route_action", "delete", "mc_tech_container_id", container,
+                "mc_tech_docker_uri", "http://127.0.0.1:" + dockerPort)), "");
+        eventually(() -> docker.container(container) == null);
+    }
+}
