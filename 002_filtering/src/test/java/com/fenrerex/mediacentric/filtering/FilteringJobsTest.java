@@ -36,8 +36,10 @@ import javax.mail.internet.MimeMessage;
 import org.apache.camel.CamelContext;
 import org.apache.camel.ConsumerTemplate;
 import org.apache.camel.Exchange;
+import org.apache.camel.Processor;
 import org.apache.camel.ProducerTemplate;
 import org.apache.camel.impl.DefaultCamelContext;
+import org.apache.camel.impl.DefaultExchange;
 import org.apache.camel.spi.CamelContextTracker;
 import org.apache.camel.spring.SpringCamelContext;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
@@ -279,7 +281,9 @@ class FilteringJobsTest {
         int alert = alert("Tagging", "nomatchword", 99200, "NORMAL", "", null, false);
 
         // a tag request naming a document without an alert is refused, the next one is done
-        producer.sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "core_alert_tagging"), "", Map.of("mc_tech_action", "tag", "mc_doc_uid", "tag-1"));
+        Exchange noAlert = new DefaultExchange(camel);
+        noAlert.getIn().setHeaders(new HashMap<>(Map.of("mc_tech_action", "tag", "mc_doc_uid", "tag-1")));
+        program.getApplicationContext().getBean("alertTagger", Processor.class).process(noAlert);
         producer.sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "core_alert_tagging"), "",
                 Map.of("mc_tech_action", "tag", "mc_doc_uid", "tag-1", "mc_tech_alert_id", alert));
         Map<String, Object> update = nextIndexed("tag-1", "solr.update");
