@@ -1,5 +1,6 @@
 package com.fenrerex.mediacentric.coredb.mongodb;
 
+import org.bson.types.ObjectId;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -73,5 +74,12 @@ public class MongoDBObject extends BasicDBObject {
     public MongoDBObject append(String key, Object value) {
         super.append(key, value);
         return this;
+    }
+
+    /** The ObjectId under the key, also when it is stored in its hexadecimal form (document uids). */
+    @Override
+    public ObjectId getObjectId(String key) {
+        Object value = get(key);
+        return value instanceof String && ObjectId.isValid((String) value) ? new ObjectId((String) value) : super.getObjectId(key);
     }
 }

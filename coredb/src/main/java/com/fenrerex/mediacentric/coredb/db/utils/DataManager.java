@@ -254,8 +254,9 @@ public class DataManager {
         return byName(MediumEntity.class, name);
     }
 
+    /** The module row of the constant, null for none. */
     public Module getModuleByEnum(MediacentricModule module) {
-        return byName(Module.class, module.getName());
+        return module == null ? null : byName(Module.class, module.getName());
     }
 
     public Country getCountry(String iso3Code) {
