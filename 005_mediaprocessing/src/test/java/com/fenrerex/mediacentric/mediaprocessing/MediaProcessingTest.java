@@ -108,6 +108,7 @@ class MediaProcessingTest {
         assertEquals(false, doc.get("mc_tech_contains_dvbsub"));
         Path converted = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(dir.resolve("clip.mp4"), converted);
+        assertEquals(ROOT.relativize(converted).toString(), doc.get("mc_doc_media_exposed_path"));
         assertTrue(Files.size(converted) > 0);
         assertTrue(Files.exists(Path.of((String) doc.get("mc_doc_main_image_path"))) || doc.get("mc_doc_image_path") != null);
         assertTrue(String.valueOf(doc.get("mc_doc_pixel2text")).contains("HELLO"), doc.toString());

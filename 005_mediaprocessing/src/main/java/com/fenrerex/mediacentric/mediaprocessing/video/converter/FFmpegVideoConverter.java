@@ -98,7 +98,7 @@ public class FFmpegVideoConverter extends NotificationWebServiceProcessor {
                 }
                 if (! okFormat) {
                     answer.setHeader("mc_doc_media_local_path", outputMP4File.getPath());
-                    answer.setHeader("mc_doc_media_exposed_path", PathUtils.getExposedPath(outputMP4File.getParentFile()));
+                    answer.setHeader("mc_doc_media_exposed_path", PathUtils.getExposedPath(outputMP4File));
                 }
 
                 String imagePath = exchange.getIn().getHeader("mc_doc_image_path", "", String.class);

@@ -531,12 +531,13 @@ public class VecsysASRResultParser {
                         if (channels.getLength() == 1) {
                             float wordStime = Float.parseFloat(wordElement.getAttribute("stime"));
                             if(wordStime >= nextPosition) {
-                                // chiudo quello precedente
+                                // chiudo quello precedente (as at the end of a segment)
                                 if (inHigh) {
-                                    metaBuf.append("\n");
-                                    txtBuf.append("\n");
+                                    txtBuf.append("</b>");
                                     inHigh=false;
                                 }
+                                metaBuf.append("\n");
+                                txtBuf.append("\n");
                                 txtUnits.put(stime, txtBuf.toString());
                                 metaUnits.put(stime, metaBuf.toString());
                                 // nuovo
