@@ -1,6 +1,7 @@
 package com.fenrerex.mediacentric.socialmediatracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -13,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,7 @@ import com.fenrerex.mediacentric.commons.AbstractLauncher;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
+import com.fenrerex.mediacentric.socialmediatracker.nntp.NNTPManager;
 import com.fenrerex.mediacentric.stubs.socialmedia.DockerEngineStandIn;
 import com.fenrerex.mediacentric.stubs.socialmedia.TwitterScraperStandIn;
 import com.fenrerex.mediacentric.stubs.socialmedia.TwitterStandIn;
@@ -59,6 +62,7 @@ class SocialMediaTrackerTest {
     private static UiCallbackRecorder ui;
     private static DockerEngineStandIn docker;
     private static int dockerPort;
+    private static final Map<String, List<Map<String, Object>>> KEPT = new HashMap<>();
 
     @BeforeAll
     static void boot() throws Exception {
@@ -112,6 +116,9 @@ class SocialMediaTrackerTest {
         launcher.boot();
         launcher.test(new String[] {"nntpManager", "twitterFeedCreator", "twitterStreamingCrawler"});
         data = launcher.getApplicationContext().getBean(DataManager.class);
+        // the start-up of the stored NNTP feeds (first timer run) is over
+        NNTPManager nntp = (NNTPManager) launcher.getApplicationContext().getBean("nntpManager");
+        eventually(() -> nntp.getCamelContext() != null);
         channel = new ConnectionFactory().newConnection().createChannel();
     }
 
@@ -134,23 +141,30 @@ class SocialMediaTrackerTest {
                 body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The first message of the queue whose headers (plus "body") match, waiting up to 30 s. */
+    /** The first message of the queue (received now or kept from an earlier call) whose headers (plus "body") match. */
     private static Map<String, Object> await(String queue, Predicate<Map<String, Object>> match) throws Exception {
+        List<Map<String, Object>> kept = KEPT.computeIfAbsent(queue, q -> new ArrayList<>());
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            GetResponse response = channel.basicGet(queue, true);
-            if (response == null) {
-                Thread.sleep(100);
-                continue;
+        for (int index = 0; System.currentTimeMillis() < end; index++) {
+            while (index >= kept.size()) {
+                GetResponse response = channel.basicGet(queue, true);
+                if (response == null) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("no matching message on " + queue + " in " + kept);
+                    }
+                    Thread.sleep(100);
+                    continue;
+                }
+                Map<String, Object> message = new HashMap<>();
+                response.getProps().getHeaders().forEach((k, v) -> message.put(k, String.valueOf(v)));
+                message.put("body", new String(response.getBody(), StandardCharsets.UTF_8));
+                kept.add(message);
             }
-            Map<String, Object> message = new HashMap<>();
-            response.getProps().getHeaders().forEach((k, v) -> message.put(k, String.valueOf(v)));
-            message.put("body", new String(response.getBody(), StandardCharsets.UTF_8));
-            if (match.test(message)) {
-                return message;
+            if (match.test(kept.get(index))) {
+                return kept.get(index);
             }
         }
-        throw new AssertionError("no matching message on " + queue);
+        throw new AssertionError("no matching message on " + queue + " in " + kept);
     }
 
     private static <T> T eventually(Supplier<T> value) throws InterruptedException {
@@ -200,10 +214,13 @@ class SocialMediaTrackerTest {
         assertTrue(feed.get(FeedSettingsEnum.CAMEL_OPTIONS).startsWith("127.0.0.1|119|local.test|"));
         // registered and crawled: new articles become documents
         post("local.test", "after " + RUN, "second article");
-        Map<String, Object> doc = await(documents, m -> ("after " + RUN).equals(m.get("mc_doc_title")));
+        Map<String, Object> doc = await(documents, m -> ("after " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertEquals("local.test", doc.get("mc_tech_nntp_group"));
         assertEquals(String.valueOf(feed.getFeedId()), doc.get("mc_doc_feed_id"));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).startsWith("nntp_"));
+        // each article is its own document
+        Map<String, Object> before = await(documents, m -> ("before " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
+        assertFalse(before.get("mc_doc_uid").equals(doc.get("mc_doc_uid")));
     }
 
     @Test

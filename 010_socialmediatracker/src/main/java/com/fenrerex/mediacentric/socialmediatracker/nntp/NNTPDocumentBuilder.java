@@ -37,9 +37,9 @@ public class NNTPDocumentBuilder extends AbstractMediacentricProcessor
 		try
 		{
 			final String currentDate = DateHelper.format(new Date(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
-			// The uid is derived only from the feed id in the mc_doc_feed_id header, and the
-			// publication id below reuses it with an "nntp_" prefix.
-			final String mongoUniqueId = MongoTools.getMongoID(new MongoDBObject("feed_id", exchange.getIn().getHeader("mc_doc_feed_id", Integer.class)));
+			// Each article gets a new document (of its feed, mc_doc_feed_id), and the publication id
+			// below reuses its uid with an "nntp_" prefix.
+			final String mongoUniqueId = MongoTools.getMongoID(new MongoDBObject("feed_id", exchange.getIn().getHeader("mc_doc_feed_id", Integer.class)), true);
 
 			answer.setHeader("mc_doc_uid", mongoUniqueId);
 			answer.setHeader("mc_doc_publication_unique_id", "nntp_" + mongoUniqueId);
