@@ -33,6 +33,8 @@ final class MediaProcessingRun {
     static final Path ROOT;
     static final CamelContext CAMEL;
     static final int WS_PORT;
+    /** The Ralrozo v8 REST stand-in (handing the words on to the v7 SOAP one). */
+    static final int REST_PORT;
     private static final AbstractLauncher LAUNCHER = new Launcher();
 
     static {
@@ -43,6 +45,8 @@ final class MediaProcessingRun {
             Path bin = Path.of("../stubs/mediaprocessing/bin").toAbsolutePath().normalize();
             MsfAsrV6StandIn asr = MsfAsrV6StandIn.start(0, "asr", "secret");
             TranslationSoapStandIn soap = TranslationSoapStandIn.start(0);
+            REST_PORT = com.fenrerex.mediacentric.stubs.mediaprocessing.RalrozoRestStandIn.start(0,
+                    URI.create("http://localhost:" + soap.getPort() + "/ws")).getPort();
             NerStandIn ami = NerStandIn.startAmi(0);
             NerStandIn bti = NerStandIn.startBti(0);
             GeocoderStandIn geocoder = GeocoderStandIn.start(0, 5000);

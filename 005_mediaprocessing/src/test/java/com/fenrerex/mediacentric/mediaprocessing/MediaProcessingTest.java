@@ -196,4 +196,23 @@ class MediaProcessingTest {
         assertEquals("house", doc.get("mc_doc_content_translated"));
         assertTrue(String.valueOf(doc.get("mc_doc_person")).contains("Angela Merkel"), doc.toString());
     }
+
+    @Test
+    void version8ServerTranslatesTextsAndFiles() throws Exception {
+        com.fenrerex.mediacentric.mediaprocessing.text.translation.ralrozo.RalrozoTranslator translator =
+                new com.fenrerex.mediacentric.mediaprocessing.text.translation.ralrozo.RalrozoTranslator();
+        translator.setServerUri("http://localhost:" + REST_PORT + "/translation/{type}/translate");
+        translator.setVersion("v8");
+        translator.setKeyTranslation("test");
+        com.fenrerex.mediacentric.commons.language.LanguageISOCodeFactory codes =
+                (com.fenrerex.mediacentric.commons.language.LanguageISOCodeFactory) bean("languageISOCodeFactory");
+        com.fenrerex.mediacentric.commons.language.LanguageISOCode fre = codes.getLanguageIsoCodeByTrigramm("fre");
+        com.fenrerex.mediacentric.commons.language.LanguageISOCode eng = codes.getLanguageIsoCodeByTrigramm("eng");
+
+        assertEquals("hello house", translator.translate("bonjour maison", fre, eng));
+        Path dir = Files.createTempDirectory(ROOT, "v8");
+        Path page = Files.writeString(dir.resolve("page.html"), "<p>bon matin</p>");
+        File translated = translator.waitForAsyncResult(translator.translateFile(page, dir.resolve("eng.page.html"), fre, eng));
+        assertEquals("<p>good morning</p>", Files.readString(translated.toPath()).trim());
+    }
 }
