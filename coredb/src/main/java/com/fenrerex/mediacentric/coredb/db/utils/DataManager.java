@@ -125,10 +125,14 @@ public class DataManager {
         return feedsOfModule(MediacentricModule.NNTP);
     }
 
-    /** The active Twitter feeds; null when the store cannot be read. */
+    /**
+     * The Twitter feeds to stream: the active ones and the new ones pending (status 9), which the
+     * stream crawler activates; null when the store cannot be read.
+     */
     public List<Feed> getTwitterFeeds() {
         try {
-            return getTwitterFeeds(true);
+            return list("SELECT f FROM Feed f WHERE f.module.name = ?1 AND f.status IN (1, 9) ORDER BY f.feedId", Feed.class,
+                    MediacentricModule.TWITTER.getName());
         } catch (RuntimeException ex) {
             LOGGER.error("Failed to read the Twitter feeds: {}", ex.getMessage(), ex);
             return null;
