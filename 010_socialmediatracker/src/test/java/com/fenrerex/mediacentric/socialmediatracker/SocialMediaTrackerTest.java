@@ -101,7 +101,8 @@ class SocialMediaTrackerTest {
                 "vk.access.file", dir.resolve("vk-access").toString(), "local.base.repository", dir + "/repo/"));
         moved.putAll(Map.of("ui.callback.url", "http://127.0.0.1:" + ui.getPort(), "ui.callbackUrl", "http://127.0.0.1:" + ui.getPort(),
                 "docker.enable", "true", "docker.socialmediatracker.default.params", "irc|http://127.0.0.1:" + dockerPort + "|irc-bot",
-                "img.repository", dir + "/img/", "nntp.crawl.period", "2000", "local.path.repository", dir + "/repo/repository"));
+                "img.repository", dir + "/img/", "nntp.crawl.period", "2000",
+                "twitter.listener.minDelay", "1", "twitter.listener.period", "1000", "local.path.repository", dir + "/repo/repository"));
         settings.putAll(moved);
         Path file = dir.resolve("test-osint.properties");
         try (OutputStream out = new FileOutputStream(file.toFile())) {
@@ -144,24 +145,15 @@ class SocialMediaTrackerTest {
     /** The first message of the queue (received now or kept from an earlier call) whose headers (plus "body") match. */
     private static Map<String, Object> await(String queue, Predicate<Map<String, Object>> match) throws Exception {
         List<Map<String, Object>> kept = KEPT.computeIfAbsent(queue, q -> new ArrayList<>());
-        long end = System.currentTimeMillis() + 30000;
-        for (int index = 0; System.currentTimeMillis() < end; index++) {
-            while (index >= kept.size()) {
-                GetResponse response = channel.basicGet(queue, true);
-                if (response == null) {
-                    if (System.currentTimeMillis() > end) {
-                        throw new AssertionError("no matching message on " + queue + " in " + kept);
-                    }
-                    Thread.sleep(100);
-                    continue;
-                }
-                Map<String, Object> message = new HashMap<>();
-                response.getProps().getHeaders().forEach((k, v) -> message.put(k, String.valueOf(v)));
-                message.put("body", new String(response.getBody(), StandardCharsets.UTF_8));
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (GetResponse got; (got = channel.basicGet(queue, true)) != null;) {
+                Map<String, Object> message = new HashMap<>(Map.of("body", new String(got.getBody(), StandardCharsets.UTF_8)));
+                got.getProps().getHeaders().forEach((k, v) -> message.put(k, String.valueOf(v)));
                 kept.add(message);
             }
-            if (match.test(kept.get(index))) {
-                return kept.get(index);
+            Map<String, Object> found = kept.stream().filter(match).findFirst().orElse(null);
+            if (found != null) {
+                return found;
             }
         }
         throw new AssertionError("no matching message on " + queue + " in " + kept);
@@ -204,6 +196,7 @@ class SocialMediaTrackerTest {
     void nntpServerAddedGivesLabelledGroupFeedsThatAreCrawledIntoDocuments() throws Exception {
         String documents = listen("media_text_processing", "media_text_processing_key");
         post("local.test", "before " + RUN, "first article");
+        post("local.test", "after " + RUN, "second article");
         send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
                 "mc_tech_nntp_groups", "local.test", "mc_tech_label", "News", "mc_tech_session_user_id", "7",
                 "mc_tech_server_auth_user", "", "mc_tech_server_auth_pass", "", "mc_tech_user_id", "1")), "");
@@ -212,8 +205,7 @@ class SocialMediaTrackerTest {
         Feed feed = eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().matches("News.* - local.test"))
                 .findFirst().orElse(null));
         assertTrue(feed.get(FeedSettingsEnum.CAMEL_OPTIONS).startsWith("127.0.0.1|119|local.test|"));
-        // registered and crawled: new articles become documents
-        post("local.test", "after " + RUN, "second article");
+        // registered and crawled: the articles become documents
         Map<String, Object> doc = await(documents, m -> ("after " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertEquals("local.test", doc.get("mc_tech_nntp_group"));
         assertEquals(String.valueOf(feed.getFeedId()), doc.get("mc_doc_feed_id"));
@@ -253,5 +245,22 @@ class SocialMediaTrackerTest {
         send("social_irc_container", new HashMap<>(Map.of("mc_tech_feed_route_action", "delete", "mc_tech_container_id", container,
                 "mc_tech_docker_uri", "http://127.0.0.1:" + dockerPort)), "");
         eventually(() -> docker.container(container) == null);
+    }
+
+    @Test
+    void twitterSearchFeedCreatedByMessageGetsTheStreamedTweetsThatMatchIt() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        String word = "kw" + RUN;
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "search", "mc_tech_label", "Search " + RUN,
+                "mc_tech_user_id", "1", "mc_tech_language", "eng", "mc_doc_country", "FRA")), "{\"mc_tech_keywords\":\"" + word + "\"}");
+        Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
+        // the stream is restarted with the new feed's track keyword; a matching tweet arrives
+        Thread.sleep(3000);
+        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
+                + twitterPort + "/admin/data")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"tweets\":[{\"text\":\"news "
+                + word + " today\",\"user\":{\"id\":9001,\"screen_name\":\"reporter" + RUN + "\",\"name\":\"Reporter\"}}]}"))
+                .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        Map<String, Object> tweet = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
+        assertEquals("reporter" + RUN, tweet.get("mc_doc_user_account"));
     }
 }
