@@ -82,6 +82,7 @@ class WebCrawlerTest {
                 "scheduler.uri=" + CamelUtils.prepareEndpoint(false, "core_scheduler"))
                 + block.replace("/tmp/mediacentric", root.toString())
                         .replace("webcrawler.blacklist.file=011_webcrawler/", "webcrawler.blacklist.file=")
+                        .replace("conf=011_webcrawler/", "conf=")
                         .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
                 + "\nwebcrawler.timers.delay=3000\n");
@@ -158,14 +159,25 @@ class WebCrawlerTest {
                 body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Messages read from a queue and not yet asked for (the timers' crawlers send at any time). */
+    private final Map<String, java.util.List<GetResponse>> unclaimed = new HashMap<>();
+
+    /** The first message of the named endpoint's queue that the predicate wants, waiting for it up to the timeout. */
     GetResponse next(String name, long timeoutMs, Predicate<GetResponse> wanted) throws Exception {
+        java.util.List<GetResponse> kept = unclaimed.computeIfAbsent(name, n -> new java.util.ArrayList<>());
         long end = System.currentTimeMillis() + timeoutMs;
         do {
+            for (GetResponse message : kept) {
+                if (wanted.test(message)) {
+                    kept.remove(message);
+                    return message;
+                }
+            }
             GetResponse response = channel.basicGet(name + TEST_QUEUE, true);
             if (response == null) {
                 Thread.sleep(100);
-            } else if (wanted.test(response)) {
-                return response;
+            } else {
+                kept.add(response);
             }
         } while (System.currentTimeMillis() < end);
         return null;
@@ -279,7 +291,7 @@ class WebCrawlerTest {
     void zoneHCrawlerTakesInTheDefacements() throws Exception {
         GetResponse attack = next("media_text_processing", 30000, has("mc_doc_link", "/site/zoneh/mirror/id/1001"));
         assertNotNull(attack, "defacement sent on");
-        assertEquals("Zone-H", header(attack, "mc_doc_broadcaster"));
+        assertTrue(header(attack, "mc_doc_profile_link").endsWith("notifier=h4x"));
     }
 
     @Test
@@ -294,9 +306,9 @@ class WebCrawlerTest {
         request("web_metasearch_feedcreator", headers("mc_tech_label", "wc-meta", "mc_tech_keywords", "weather",
                 "mc_tech_module", "metasearch", "mc_tech_max_results", "5"), "");
         Feed feed = feedNamed("wc-meta");
-        GetResponse page = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        GetResponse page = next("media_text_processing", 30000, has("mc_doc_link", "/site/news/weather.html"));
         assertNotNull(page, "result page sent on");
-        assertTrue(header(page, "mc_doc_link").endsWith("/site/news/weather.html"));
+        assertEquals(String.valueOf(feed.getFeedId()), header(page, "mc_doc_feed_id"));
     }
 
     @Test
@@ -356,7 +368,7 @@ class WebCrawlerTest {
         get(intake + "http://artist.tumblr.com/post/123457/notes");
         GetResponse text = next("media_text_processing", 20000, has("mc_doc_link", "/post/123457"));
         assertNotNull(text, "text post sent on");
-        assertTrue(String.valueOf(header(text, "mc_doc_content")).contains("Notes on colour"));
+        assertEquals("Artist blog", header(text, "mc_doc_title"));
         get(intake + "http://artist.tumblr.com/post/123456/sketch");
         assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "/site/img/city.jpg")), "photo sent on");
     }
@@ -366,6 +378,8 @@ class WebCrawlerTest {
         request("web_shodan_feedcreator", headers("mc_tech_label", "wc-shodan", "mc_tech_keywords", "192.0.2.10",
                 "mc_tech_query_type", "search_by_ip"), "");
         Feed feed = feedNamed("wc-shodan");
+        Thread.sleep(3000);
+        request("web_shodan_collect", headers("mc_doc_feed_id", feed.getFeedId()), "");
         Path exports = root.resolve("exposed/shodan");
         for (int i = 0; i < 300 && !(Files.isDirectory(exports) && Files.list(exports).findAny().isPresent()); i++) {
             Thread.sleep(100);

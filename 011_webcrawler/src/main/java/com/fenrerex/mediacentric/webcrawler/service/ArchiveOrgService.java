@@ -479,7 +479,8 @@ public class ArchiveOrgService {
     private static boolean isInsideDirectory(String parentDirPath, String fileName) {
         try {
             Path base = Paths.get(parentDirPath == null ? "" : parentDirPath).toAbsolutePath().normalize();
-            Path target = base.resolve(fileName).normalize();
+            // archive.org names the files of an item "/name": relative to the item's directory
+            Path target = base.resolve(fileName.replaceFirst("^/+", "")).normalize();
             return target.startsWith(base) && !target.equals(base);
         } catch (InvalidPathException e) {
             return false;

@@ -216,6 +216,10 @@ public class UniqueWebContentFilter extends NotificationProcessor {
                 try {                    
                     String icon = "_blank";
                     String contentType = Files.probeContentType(Paths.get(mediaLocalPathStr));
+                    if (contentType == null) {
+                        // a file name without extension: the type is read from the content
+                        contentType = FileUtils.getContentType(mediaLocalPathStr);
+                    }
                     // Media type can be updated based on content type or NOT.
                     mediaType = MCUtils.getMediaTypeFromContentType(thePath.getFileName().toString(), contentType);
                     if (FileUtils.isHtmlContentType(contentType)) {

@@ -233,13 +233,13 @@ public class HostIpResponseMapper extends HostIpResponseDefinition implements
 			datum.setDomains((List) datumDbObject.get("domains"));
 			datum.setIsp((String) datumDbObject.get("isp"));
 
-			// Each datum document must have a "location" sub-document. Its area_code must be an
-			// Integer, and latitude and longitude must be Doubles.
+			// Each datum document must have a "location" sub-document. Its area_code is an Integer,
+			// latitude and longitude Doubles, or "" as toDbObject stores a missing value.
 			DBObject locationDbOject = (DBObject) datumDbObject.get("location");
 			Location location = new Location();
 			location.setRegionCode((String) locationDbOject.get("region_code"));
 			location.setPostalCode((String) locationDbOject.get("postal_code"));
-			location.setAreaCode((Integer) locationDbOject.get("area_code"));
+			location.setAreaCode((Integer) nullIfEmpty(locationDbOject.get("area_code")));
 			location.setCity((String) locationDbOject.get("city"));
 			location.setCountryCode((String) locationDbOject
 					.get("country_code"));
@@ -248,8 +248,8 @@ public class HostIpResponseMapper extends HostIpResponseDefinition implements
 			location.setCountryName((String) locationDbOject
 					.get("country_name"));
 			location.setDmaCode((String) locationDbOject.get("dma_code"));
-			location.setLatitude((Double) locationDbOject.get("latitude"));
-			location.setLongitude((Double) locationDbOject.get("longitude"));
+			location.setLatitude((Double) nullIfEmpty(locationDbOject.get("latitude")));
+			location.setLongitude((Double) nullIfEmpty(locationDbOject.get("longitude")));
 			datum.setLocation(location);
 
 			datum.setOpts((Map) datumDbObject.get("opts"));
@@ -278,4 +278,8 @@ public class HostIpResponseMapper extends HostIpResponseDefinition implements
 		return hostIpResponse;
 	}
 
+	/** A value toDbObject stored as "" for none, read back as null. */
+	private static Object nullIfEmpty(Object value) {
+		return "".equals(value) ? null : value;
+	}
 }
