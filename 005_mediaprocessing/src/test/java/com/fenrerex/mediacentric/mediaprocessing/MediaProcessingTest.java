@@ -148,6 +148,10 @@ class MediaProcessingTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode());
         assertTrue(response.body().contains("\"image_"), response.body());
+        String stored = mongoDocument(file, "eng");
+        response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + WS_PORT
+                + "/mediaprocessing/image/metadata?uid=" + stored)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
         assertEquals(404, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + WS_PORT
                 + "/mediaprocessing/image/metadata?file=/nowhere.png")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
