@@ -55,6 +55,8 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 class SocialMediaTrackerTest {
 
     private static final String RUN = UUID.randomUUID().toString().substring(0, 6);
+    /** A VK account id of this run (feeds are told apart by their query). */
+    private static final int VK_OWNER = 100000 + new java.util.Random().nextInt(800000);
     private static Channel channel;
     private static DataManager data;
     private static TwitterStore twitter;
@@ -74,7 +76,9 @@ class SocialMediaTrackerTest {
         int vk = port();
         VkStandIn vkStandIn = new VkStandIn(vk).start();
         vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":501,"
-                + "\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"screen_name\":\"ivanp\"}],\"groups\":[{\"id\":77,"
+                + "\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"screen_name\":\"ivanp\",\"sex\":2},{\"id\":502,\"first_name\":\"Olga\","
+                + "\"last_name\":\"Smirnova\",\"screen_name\":\"olgas\",\"sex\":1},{\"id\":" + VK_OWNER + ",\"first_name\":\"Oleg\","
+                + "\"last_name\":\"Owner\",\"screen_name\":\"olego\",\"sex\":2}],\"friends\":{\"" + VK_OWNER + "\":[502]},\"groups\":[{\"id\":77,"
                 + "\"name\":\"Petrov fans\",\"screen_name\":\"petrovfans\",\"type\":\"group\"}]}"));
         dockerPort = port();
         docker = new DockerEngineStandIn(dockerPort);
@@ -262,5 +266,18 @@ class SocialMediaTrackerTest {
                 .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
         Map<String, Object> tweet = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertEquals("reporter" + RUN, tweet.get("mc_doc_user_account"));
+    }
+
+    @Test
+    void vkAccountFeedCreatedByMessageSendsItsOwnerAndFriendsProfiles() throws Exception {
+        String profiles = listen("social_user_profile", "social_user_profile_key");
+        send("social_vk_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "user_id", "mc_tech_label", "VK " + RUN,
+                "mc_tech_user_id", "1", "mc_tech_fetch_relations", "true")), "{\"mc_tech_queries\":[\"{\\\"uid\\\":\\\"" + VK_OWNER + "\\\"}\"]}");
+        Feed feed = eventually(() -> data.getFeedByNameAndModule("VK " + RUN, "VK"));
+        assertEquals(String.valueOf(VK_OWNER), feed.getQuery());
+        assertTrue(feed.get(FeedSettingsEnum.CRON_EXP_DOCUMENT).startsWith("0 0 15"));
+        // the owner's profile (with the feed's id), then the friend's
+        await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString().contains("olego"));
+        await(profiles, m -> m.get("body").toString().contains("\"user_account\":\"olgas\""));
     }
 }
