@@ -266,6 +266,12 @@ class SocialMediaTrackerTest {
                 .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
         Map<String, Object> tweet = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertEquals("reporter" + RUN, tweet.get("mc_doc_user_account"));
+        // one tweet fetched by its URL for the feed (REST)
+        long id = twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"tweets\":[{\"text\":\"older " + RUN
+                + "\",\"user\":{\"id\":9001}}]}")).get(0).get("id").asLong();
+        send("social_twitter_tweet_fetch", new HashMap<>(Map.of("mc_doc_link", "https://twitter.com/reporter" + RUN + "/status/" + id,
+                "mc_doc_feed_id", feed.getFeedId())), "");
+        await(documents, m -> String.valueOf(m.get("mc_doc_publication_unique_id")).contains(String.valueOf(id)));
     }
 
     @Test
