@@ -57,12 +57,12 @@ class WebCrawlerTest {
     private static final String TEST_QUEUE = "_webcrawler_test";
 
     private Path root;
-    private MongoServer mongo;
-    private HttpServer stubs;
-    private Connection broker;
-    private Channel channel;
     private ClassPathXmlApplicationContext context;
     private DataManager dataManager;
+    private HttpServer stubs;
+    private MongoServer mongo;
+    private Connection broker;
+    private Channel channel;
 
     @BeforeAll
     void start() throws Exception {
@@ -103,7 +103,24 @@ class WebCrawlerTest {
                 "client_id=mediacentric\nclient_secret=mediacentric\nusername=mc\npassword=mc\n");
         System.setProperty("apicheck.rest.port", "9082");
         System.setProperty("webcrawler.stubs.data", "../stubs/webcrawler/data/sample.json");
-        System.setProperty("webcrawler.stubs.site", "../stubs/webcrawler/data/site");
+        // the stand-ins' site, with pages of the tests' own (other jobs dedupe the shared ones)
+        Path site = root.resolve("site");
+        try (java.util.stream.Stream<Path> files = Files.walk(Path.of("../stubs/webcrawler/data/site"))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path copy = site.resolve(Path.of("../stubs/webcrawler/data/site").relativize(file).toString());
+                Files.createDirectories(copy.getParent());
+                Files.copy(file, copy);
+            }
+        }
+        Files.createDirectories(site.resolve("intake"));
+        Files.writeString(site.resolve("intake/page.html"), "<html><head><title>Harbour works</title>"
+                + "<meta charset=\"iso-8859-1\"></head><body><article><h1>Harbour works</h1><p>The harbour of the"
+                + " city closes its north quay for works until spring, the ferries leave from the south quay.</p>"
+                + "<p>Traffic on the quay road is diverted during the night.</p></article></body></html>",
+                StandardCharsets.ISO_8859_1);
+        Files.writeString(site.resolve("intake/index.html"), "<html><head><title>Quays</title></head><body>"
+                + "<p>News of the quays of the city and of the harbour works.</p><a href=\"page.html\">works</a></body></html>");
+        System.setProperty("webcrawler.stubs.site", site.toString());
         System.setProperty("webcrawler.stubs.https.port", "8443");
         System.setProperty("hornet.queue.uri", CamelUtils.prepareEndpoint(false, "web_hornet_input"));
         System.setProperty("cryptome.queue.uri", CamelUtils.prepareEndpoint(false, "web_cryptome_input"));
@@ -196,6 +213,19 @@ class WebCrawlerTest {
         return new String(message.getBody(), StandardCharsets.UTF_8);
     }
 
+    /** The user interface's request for a new feed named after the label; the feed made. */
+    Feed newFeed(String creator, String label, String body, Object... headers) throws Exception {
+        Map<String, Object> request = headers(headers);
+        request.put("mc_tech_label", label);
+        request(creator, request, body);
+        return feedNamed(label);
+    }
+
+    /** The first document of the feed sent on to the named endpoint. */
+    GetResponse documentOf(String name, Feed feed) throws Exception {
+        return next(name, 40000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+    }
+
     Feed feedNamed(String name) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Feed feed = dataManager.single("SELECT f FROM Feed f WHERE f.name = ?1", Feed.class, name);
@@ -236,16 +266,15 @@ class WebCrawlerTest {
 
     @Test
     void urlSentOverHttpBecomesOneTextDocument() throws Exception {
-        request("web_downloader_feedcreator", headers("mc_tech_label", "wc-direct"), "");
-        Feed feed = feedNamed("wc-direct");
-        String url = STUBS + "/site/news/election.html";
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-direct", "");
+        String url = STUBS + "/site/intake/page.html";
         String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=";
         assertEquals(200, get(intake + url).statusCode());
         GetResponse page = next("media_text_processing", 20000, has("mc_doc_link", url));
         assertNotNull(page, "page sent on as a document");
         assertEquals(String.valueOf(feed.getFeedId()), header(page, "mc_doc_feed_id"));
-        assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("turnout of sixty percent"));
-        assertEquals("Election results in Paris", header(page, "mc_doc_title"));
+        assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("closes its north quay"), "text of a Latin-1 page");
+        assertEquals("Harbour works", header(page, "mc_doc_title"));
 
         assertEquals(200, get(intake + url).statusCode());
         assertNull(next("media_text_processing", 4000, has("mc_doc_link", url)), "the same page is not taken twice");
@@ -256,11 +285,10 @@ class WebCrawlerTest {
 
     @Test
     void archiveIsSearchFeedCollectsTheSnapshotsFound() throws Exception {
-        request("web_archiveis_feedcreator", headers("mc_tech_label", "wc-archiveis", "mc_tech_keywords", "election",
-                "mc_tech_query_type", "mc_tech_search", "mc_tech_max_results", "10"), "");
-        Feed feed = feedNamed("wc-archiveis");
+        Feed feed = newFeed("web_archiveis_feedcreator", "wc-archiveis", "", "mc_tech_keywords", "election",
+                "mc_tech_query_type", "mc_tech_search", "mc_tech_max_results", "10");
         assertNotNull(next("core_scheduler", 10000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId()))));
-        GetResponse page = next("media_text_processing", 40000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        GetResponse page = documentOf("media_text_processing", feed);
         assertNotNull(page, "snapshot sent on");
         assertEquals(STUBS + "/archive.is/Ab12C", header(page, "mc_doc_link"));
         assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("turnout of sixty percent"));
@@ -268,9 +296,8 @@ class WebCrawlerTest {
 
     @Test
     void archiveOrgFeedDownloadsTheOriginalFilesOfItsItems() throws Exception {
-        request("web_archiveorg_feedcreator", headers("mc_tech_label", "wc-archiveorg", "mc_tech_keywords", "privacy"), "");
-        Feed feed = feedNamed("wc-archiveorg");
-        GetResponse file = next("media_generic_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        Feed feed = newFeed("web_archiveorg_feedcreator", "wc-archiveorg", "", "mc_tech_keywords", "privacy");
+        GetResponse file = documentOf("media_generic_processing", feed);
         assertNotNull(file, "item file sent on");
         String local = header(file, "mc_doc_media_local_path");
         assertTrue(local.endsWith("talk.mp4"), local);
@@ -303,9 +330,8 @@ class WebCrawlerTest {
 
     @Test
     void metaSearchFeedRunsTheSearchAndTakesInItsResults() throws Exception {
-        request("web_metasearch_feedcreator", headers("mc_tech_label", "wc-meta", "mc_tech_keywords", "weather",
-                "mc_tech_module", "metasearch", "mc_tech_max_results", "5"), "");
-        Feed feed = feedNamed("wc-meta");
+        Feed feed = newFeed("web_metasearch_feedcreator", "wc-meta", "", "mc_tech_keywords", "weather",
+                "mc_tech_module", "metasearch", "mc_tech_max_results", "5");
         GetResponse page = next("media_text_processing", 30000, has("mc_doc_link", "/site/news/weather.html"));
         assertNotNull(page, "result page sent on");
         assertEquals(String.valueOf(feed.getFeedId()), header(page, "mc_doc_feed_id"));
@@ -313,44 +339,46 @@ class WebCrawlerTest {
 
     @Test
     void hornetFeedCrawlsItsSiteAndTakesInThePages() throws Exception {
-        request("web_hornet_feedcreator", headers("mc_tech_label", "wc-hornet", "mc_tech_source",
-                STUBS + "/site/news/index.html"), "");
-        Feed feed = feedNamed("wc-hornet");
-        GetResponse page = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        Feed feed = newFeed("web_hornet_feedcreator", "wc-hornet", "", "mc_tech_source",
+                STUBS + "/site/intake/index.html");
+        GetResponse page = documentOf("media_text_processing", feed);
         assertNotNull(page, "crawled page sent on");
-        assertTrue(header(page, "mc_doc_link").contains("/site/news/"));
+        assertTrue(header(page, "mc_doc_link").contains("/site/intake/"));
     }
 
     @Test
     void syndicationFeedIsHandedToTheSyndicationCrawler() throws Exception {
-        request("web_syndication_feedcreator", headers("mc_tech_label", "wc-rss", "mc_doc_broadcaster", "wc-news"),
-                "{\"mc_tech_source\": \"" + STUBS + "/site/news/feed.rss\"}");
-        Feed feed = feedNamed("wc-rss");
-        assertNotNull(next("web_syndication_crawler", 10000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId()))));
+        Feed feed = newFeed("web_syndication_feedcreator", "wc-rss",
+                "{\"mc_tech_source\": \"" + STUBS + "/site/news/feed.rss\"}", "mc_doc_broadcaster", "wc-news");
+        assertNotNull(documentOf("web_syndication_crawler", feed));
     }
 
     @Test
     void darkWebSearchFeedTakesInTheDocumentsFound() throws Exception {
-        request("web_metasearchdark_feedcreator", headers("mc_tech_label", "wc-dark", "mc_tech_keywords", "market"), "");
-        Feed feed = feedNamed("wc-dark");
-        GetResponse doc = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        Feed feed = newFeed("web_metasearchdark_feedcreator", "wc-dark", "", "mc_tech_keywords", "market");
+        GetResponse doc = documentOf("media_text_processing", feed);
         assertNotNull(doc, "dark-web document sent on");
         assertTrue(header(doc, "mc_doc_link").contains(".onion"));
     }
 
     @Test
     void youtubeFeedFetchesDescribesAndDownloadsItsVideosAndComments() throws Exception {
-        request("web_youtube_feedcreator", headers("mc_tech_label", "wc-youtube", "mc_tech_keywords", "election",
-                "mc_tech_query_type", "other", "mc_tech_fetch_comments", "true"), "");
-        Feed feed = feedNamed("wc-youtube");
+        Feed feed = newFeed("web_youtube_feedcreator", "wc-youtube", "", "mc_tech_keywords", "election",
+                "mc_tech_query_type", "other", "mc_tech_fetch_comments", "true");
         request("web_youtube_fetch", headers("mc_doc_feed_id", feed.getFeedId()), "");
         GetResponse video = next("media_generic_processing", 60000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
         assertNotNull(video, "video sent on");
         assertEquals("Paris election debate", header(video, "mc_doc_title"));
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
 
+        // the indexer's record of the video, which the comment fetch looks the videos up in
+        com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory.getDocumentDao().getCollection().update(
+                new com.mongodb.BasicDBObject("_id", header(video, "mc_doc_uid")),
+                new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("broadcaster_category", "UGC")
+                        .append("broadcaster", "YouTube").append("media_type", "video").append("valid", true)
+                        .append("publication_date", new java.util.Date())));
         request("web_youtube_comments_fetch", headers("mc_doc_feed_id", feed.getFeedId(), "fullUpdate", true), "");
-        GetResponse comment = next("media_text_processing", 30000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        GetResponse comment = documentOf("media_text_processing", feed);
         assertNotNull(comment, "comment sent on");
         assertTrue(String.valueOf(header(comment, "mc_doc_content")).contains("A clear debate"));
         assertNull(next("media_text_processing", 3000, has("mc_doc_content", "!!")), "comment without letters dropped");
@@ -362,8 +390,7 @@ class WebCrawlerTest {
 
     @Test
     void tumblrPostsBecomeTextAndImageDocuments() throws Exception {
-        request("web_downloader_feedcreator", headers("mc_tech_label", "wc-tumblr"), "");
-        Feed feed = feedNamed("wc-tumblr");
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-tumblr", "");
         String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=";
         get(intake + "http://artist.tumblr.com/post/123457/notes");
         GetResponse text = next("media_text_processing", 20000, has("mc_doc_link", "/post/123457"));
@@ -375,10 +402,10 @@ class WebCrawlerTest {
 
     @Test
     void shodanFeedIsCollectedComparedAndReported() throws Exception {
-        request("web_shodan_feedcreator", headers("mc_tech_label", "wc-shodan", "mc_tech_keywords", "192.0.2.10",
-                "mc_tech_query_type", "search_by_ip"), "");
-        Feed feed = feedNamed("wc-shodan");
-        Thread.sleep(3000);
+        Feed feed = newFeed("web_shodan_feedcreator", "wc-shodan", "", "mc_tech_keywords", "192.0.2.10",
+                "mc_tech_query_type", "search_by_ip");
+        // a second collect (collections are named by the minute) is compared with the first
+        Thread.sleep(61000 - System.currentTimeMillis() % 60000);
         request("web_shodan_collect", headers("mc_doc_feed_id", feed.getFeedId()), "");
         Path exports = root.resolve("exposed/shodan");
         for (int i = 0; i < 300 && !(Files.isDirectory(exports) && Files.list(exports).findAny().isPresent()); i++) {
@@ -386,7 +413,9 @@ class WebCrawlerTest {
         }
         Path export = Files.list(exports).filter(p -> p.getFileName().toString().startsWith(feed.getFeedId() + "_export"))
                 .findFirst().orElseThrow();
-        assertTrue(Files.readString(export).contains("192.0.2.10"));
+        com.fasterxml.jackson.databind.JsonNode report = new com.fasterxml.jackson.databind.ObjectMapper().readTree(export.toFile());
+        assertTrue(report.path("merged").size() > 0, "the host found in both collects");
+        assertEquals(0, report.path("added").size() + report.path("removed").size());
     }
 
     @Test

@@ -388,7 +388,7 @@ public class URLFilter extends NotificationProcessor {
 				uid = MongoTools.insert(mongoDoc);
 				LOGGER.info(getCounter() + "Document uid {} inserted for url {} with pubUId {}", uid, url, pubUniqueId);
 				// Add document headers
-				answer.setHeaders(mongoDoc.getMap("mc_doc_"));
+				answer.getHeaders().putAll(mongoDoc.getMap("mc_doc_"));
 				answer.setHeader("mc_doc_uid", uid);
 			}
 

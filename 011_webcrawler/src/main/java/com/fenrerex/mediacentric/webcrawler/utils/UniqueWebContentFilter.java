@@ -179,7 +179,7 @@ public class UniqueWebContentFilter extends NotificationProcessor {
                 uid = MongoTools.insert(mongoDoc);
                 LOGGER.info(getCounter() + "Document uid {} inserted for url {} with pubUid {}", uid, url, pubUniqueId);                
 
-                answer.setHeaders(mongoDoc.getMap("mc_doc_"));                
+                answer.getHeaders().putAll(mongoDoc.getMap("mc_doc_"));
                 answer.setHeader("mc_doc_uid", uid);
             }
 
