@@ -228,6 +228,14 @@ class SocialMediaTrackerTest {
     }
 
     @Test
+    void vkErrorOfASearchReachesTheUserAsAPopup() throws Exception {
+        send("social_vk_search", new HashMap<>(Map.of("mc_tech_query_type", "group_id", "mc_tech_user_id", "1",
+                "mc_tech_session_user_id", "e" + RUN)), "{\"mc_tech_keywords\":\"999999999\"}");
+        eventually(() -> ui("vk/error").stream().anyMatch(b -> b.contains("e" + RUN)));
+        assertTrue(ui("vk/handle").stream().noneMatch(b -> b.contains("e" + RUN)));
+    }
+
+    @Test
     void ircFeedRequestStartsItsBotContainerAndReachesItsQueue() throws Exception {
         String host = "irc" + RUN + ".example.org";
         String container = "irc-" + host.replace('.', '-');
