@@ -294,4 +294,20 @@ class SocialMediaTrackerTest {
         await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString().contains("olego"));
         await(profiles, m -> m.get("body").toString().contains("\"user_account\":\"olgas\""));
     }
+
+    @Test
+    void twitterFeedHistoryIsFetchedByTheScraperAndIngested() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        String word = "hist" + RUN;
+        String tenDaysAgo = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.ENGLISH)
+                .format(new java.util.Date(System.currentTimeMillis() - 10 * 86400000L));
+        long old = twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":9002,\"id_str\":\"9002\","
+                + "\"screen_name\":\"archivist" + RUN + "\",\"name\":\"Archivist\"}],\"tweets\":[{\"text\":\"archive " + word
+                + "\",\"created_at\":\"" + tenDaysAgo + "\",\"user\":{\"id\":9002}}]}")).get(0).get("id").asLong();
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "search", "mc_tech_label", "History " + RUN,
+                "mc_tech_user_id", "1", "mc_tech_fetch_history", "true", "mc_tech_max_age", "30")), "{\"mc_tech_keywords\":\"" + word + "\"}");
+        Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
+        Map<String, Object> doc = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
+        assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(old)), doc.toString());
+    }
 }

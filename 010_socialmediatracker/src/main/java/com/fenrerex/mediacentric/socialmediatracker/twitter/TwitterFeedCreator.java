@@ -359,6 +359,8 @@ public class TwitterFeedCreator extends FeedCreator {
 
 		addFeedSetting(FeedSettingsEnum.CAMEL_COMPONENT, "twitter");
 		addFeedSetting(FeedSettingsEnum.FETCH_RELATIONS, BooleanUtils.toStringTrueFalse(doGetRelations));
+		// read by the history crawler, which fetches the history of the feeds that ask for it
+		addFeedSetting(FeedSettingsEnum.FETCH_HISTORY, BooleanUtils.toStringTrueFalse(doCallTwitterHistory));
 		
 		if(doGetRelations) {
 			// By default all relation types are requested, comma-joined, unless the header names a
