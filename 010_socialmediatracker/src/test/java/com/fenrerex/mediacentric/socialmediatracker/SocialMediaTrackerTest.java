@@ -274,6 +274,13 @@ class SocialMediaTrackerTest {
                 .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
         Map<String, Object> tweet = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertEquals("reporter" + RUN, tweet.get("mc_doc_user_account"));
+        // its deletion on Twitter marks the stored document deleted in the index
+        String index = listen("core_indexer", "core_indexer_key");
+        String streamed = String.valueOf(tweet.get("mc_doc_publication_unique_id")).replaceAll("\\D", "");
+        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
+                + twitterPort + "/admin/delete")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"id\":" + streamed + "}"))
+                .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertTrue(await(index, m -> "true".equals(m.get("solr.update"))).get("body").toString().contains("deletion"));
         // one tweet fetched by its URL for the feed (REST)
         long id = twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"tweets\":[{\"text\":\"older " + RUN
                 + "\",\"user\":{\"id\":9001}}]}")).get(0).get("id").asLong();
