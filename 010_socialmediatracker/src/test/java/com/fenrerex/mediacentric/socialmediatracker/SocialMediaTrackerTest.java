@@ -253,6 +253,9 @@ class SocialMediaTrackerTest {
         DockerEngineStandIn.Container bot = docker.container(container);
         assertTrue(bot.running);
         assertTrue(bot.commands.stream().anyMatch(c -> String.join(" ", c).contains(container)), bot.commands.toString());
+        // a command for the bot reaches its own queue
+        send("social_irc_command", new HashMap<>(), "{\"target\":\"" + container + "\",\"command\":\"part #osint\"}");
+        assertTrue(await("social_irc_client_" + container + "_queue", m -> true).get("body").toString().contains("part #osint"));
         // deletion request: the container goes
         send("social_irc_container", new HashMap<>(Map.of("mc_tech_feed_route_action", "delete", "mc_tech_container_id", container,
                 "mc_tech_docker_uri", "http://127.0.0.1:" + dockerPort)), "");
