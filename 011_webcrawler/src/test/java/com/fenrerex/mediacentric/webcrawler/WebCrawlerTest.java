@@ -85,7 +85,7 @@ class WebCrawlerTest {
                         .replace("conf=011_webcrawler/", "conf=")
                         .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
-                + "\nwebcrawler.timers.delay=3000\n");
+                + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\n");
         System.setProperty("osint.properties.path", settings.toString());
         // the installation's default images and Pastebin page template
         byte[] image = Files.readAllBytes(Path.of("../stubs/webcrawler/data/site/img/city.jpg"));
@@ -371,14 +371,17 @@ class WebCrawlerTest {
         assertEquals("Paris election debate", header(video, "mc_doc_title"));
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
 
-        // the indexer's record of the video, which the comment fetch looks the videos up in
+        // the indexer's record of the video; the sensor then publishes the video's comments
         com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory.getDocumentDao().getCollection().update(
                 new com.mongodb.BasicDBObject("_id", header(video, "mc_doc_uid")),
-                new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("broadcaster_category", "UGC")
-                        .append("broadcaster", "YouTube").append("media_type", "video").append("valid", true)
-                        .append("publication_date", new java.util.Date())));
-        request("web_youtube_comments_fetch", headers("mc_doc_feed_id", feed.getFeedId(), "fullUpdate", true), "");
-        GetResponse comment = documentOf("media_text_processing", feed);
+                new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("publication_unique_id", "youtube_vid0001")
+                        .append("broadcaster_category", "UGC").append("media_type", "video").append("valid", true)
+                        .append("directory_local_path", header(video, "mc_doc_directory_local_path"))));
+        request("web_youtube_comments", headers(), "[{\"broadcaster\": \"youtube\", \"video_id\": \"vid0001\", \"cid\": \"c1\","
+                + " \"content\": \"A clear debate, thanks\", \"published_at\": \"2026-12-02T08:00:00.000Z\", \"user_id\": \"u1\"},"
+                + " {\"broadcaster\": \"youtube\", \"video_id\": \"vid0001\", \"cid\": \"c2\", \"content\": \"!!\","
+                + " \"published_at\": \"2026-12-02T09:00:00.000Z\"}]");
+        GetResponse comment = next("media_text_processing", 30000, has("mc_doc_base_uid", header(video, "mc_doc_uid")));
         assertNotNull(comment, "comment sent on");
         assertTrue(String.valueOf(header(comment, "mc_doc_content")).contains("A clear debate"));
         assertNull(next("media_text_processing", 3000, has("mc_doc_content", "!!")), "comment without letters dropped");
@@ -408,12 +411,18 @@ class WebCrawlerTest {
         Thread.sleep(61000 - System.currentTimeMillis() % 60000);
         request("web_shodan_collect", headers("mc_doc_feed_id", feed.getFeedId()), "");
         Path exports = root.resolve("exposed/shodan");
-        for (int i = 0; i < 300 && !(Files.isDirectory(exports) && Files.list(exports).findAny().isPresent()); i++) {
+        com.fasterxml.jackson.databind.JsonNode report = null;
+        for (int i = 0; i < 300 && (report == null || report.path("merged").size() == 0); i++) {
             Thread.sleep(100);
+            try (java.util.stream.Stream<Path> files = Files.isDirectory(exports) ? Files.list(exports) : java.util.stream.Stream.empty()) {
+                Path export = files.filter(p -> p.getFileName().toString().startsWith(feed.getFeedId() + "_export"))
+                        .max(java.util.Comparator.naturalOrder()).orElse(null);
+                report = export == null ? null : new com.fasterxml.jackson.databind.ObjectMapper().readTree(export.toFile());
+            } catch (java.io.IOException beingWritten) {
+                report = null;
+            }
         }
-        Path export = Files.list(exports).filter(p -> p.getFileName().toString().startsWith(feed.getFeedId() + "_export"))
-                .findFirst().orElseThrow();
-        com.fasterxml.jackson.databind.JsonNode report = new com.fasterxml.jackson.databind.ObjectMapper().readTree(export.toFile());
+        assertNotNull(report, "report written");
         assertTrue(report.path("merged").size() > 0, "the host found in both collects");
         assertEquals(0, report.path("added").size() + report.path("removed").size());
     }
