@@ -217,6 +217,10 @@ class SocialMediaTrackerTest {
         // each article is its own document
         Map<String, Object> before = await(documents, m -> ("before " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertFalse(before.get("mc_doc_uid").equals(doc.get("mc_doc_uid")));
+        // edited: the new label names the group (not the host)
+        send("social_nntp_server", new HashMap<>(Map.of("mc_doc_feed_id", feed.getFeedId(), "mc_tech_label", "News " + RUN,
+                "mc_tech_language", "eng", "mc_doc_country", "FRA")), "");
+        eventually(() -> ("News " + RUN + " - local.test").equals(data.getFeed(feed.getFeedId()).getName()));
     }
 
     @Test
