@@ -64,6 +64,7 @@ class SocialMediaTrackerTest {
     private static UiCallbackRecorder ui;
     private static DockerEngineStandIn docker;
     private static int dockerPort;
+    private static int apiCheckPort;
     private static final Map<String, List<Map<String, Object>>> KEPT = new HashMap<>();
 
     @BeforeAll
@@ -113,7 +114,8 @@ class SocialMediaTrackerTest {
             settings.store(out, null);
         }
         System.setProperty("osint.properties.path", file.toString());
-        System.setProperty("apicheck.rest.port", Integer.toString(port()));
+        apiCheckPort = port();
+        System.setProperty("apicheck.rest.port", Integer.toString(apiCheckPort));
         AbstractLauncher launcher = new Launcher();
         launcher.setApplicationContext(new String[] {"classpath*:spring/commons-context.xml", "classpath*:spring/coredb-context.xml",
             "classpath*:spring/apicheck-context.xml", "spring/socialmediatracker-context.xml"},
@@ -323,5 +325,12 @@ class SocialMediaTrackerTest {
         Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
         Map<String, Object> doc = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(old)), doc.toString());
+    }
+
+    @Test
+    void apiKeyStatusIsAnsweredForTwitterAndVk() throws Exception {
+        String status = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                "http://127.0.0.1:" + apiCheckPort + "/apicheck")).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(status.toLowerCase().contains("twitter") && status.toLowerCase().contains("vk"), status);
     }
 }
