@@ -333,4 +333,15 @@ class SocialMediaTrackerTest {
                 "http://127.0.0.1:" + apiCheckPort + "/apicheck")).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(status.toLowerCase().contains("twitter") && status.toLowerCase().contains("vk"), status);
     }
+
+    @Test
+    void twitterFollowersOfAnAccountAreCollectedAsProfiles() throws Exception {
+        String profiles = listen("social_user_profile", "social_user_profile_key");
+        twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":9101,\"id_str\":\"9101\","
+                + "\"screen_name\":\"famous" + RUN + "\",\"name\":\"Famous\"},{\"id\":9102,\"id_str\":\"9102\",\"screen_name\":\"fan"
+                + RUN + "\",\"name\":\"Fan\"}],\"friends\":{\"9102\":[9101]}}"));
+        send("social_relations_processing", new HashMap<>(Map.of("type", "followers", "mc_tech_user_id", "9101",
+                "mc_doc_user_account", "famous" + RUN, "mc_doc_feed_id", "-1")), "");
+        await(profiles, m -> m.get("body").toString().contains("fan" + RUN));
+    }
 }
