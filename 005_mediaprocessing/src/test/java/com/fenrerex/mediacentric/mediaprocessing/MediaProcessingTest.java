@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import com.fenrerex.mediacentric.commons.io.PathUtils;
 import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
@@ -82,12 +83,18 @@ class MediaProcessingTest {
         assertEquals("1", first.get("mc_tech_idx_audio_nch_s"));
         assertTrue(new File((String) first.get("mc_doc_audio_local_path")).length() > 0);
         assertEquals("hello", first.get("mc_doc_title_translated"));
+        String page = Files.readString(Path.of(PathUtils.getMediaviewPath(audio.toString())));
+        assertTrue(page.contains("<title>bonjour</title>") && page.contains(">hello</h2>"), page);
+        assertTrue(page.contains("src=\"talk.ogg\" type=\"audio/") && page.contains("src=\"talk_waveform.png\""), page);
+        assertTrue(Files.size(dir.resolve("talk_waveform.png")) > 0);
 
         Map<String, Object> second = indexed(uid);
         assertFalse(((String) second.get("mc_doc_speech")).isBlank(), second.toString());
         assertTrue(((Number) second.get("mc_doc_speaker_count")).intValue() > 0, second.toString());
         assertNotNull(second.get("mc_doc_speech_translated"));
         assertTrue(Files.exists(dir.resolve("mediaview_" + uid + ".json")));
+        page = Files.readString(Path.of(PathUtils.getMediaviewPath(audio.toString())));
+        assertTrue(page.contains("GotoSpeaker("), page);
         assertNull(MediacentricDaoFactory.getProcessingDao().findByUidAndType(uid, "audio"));
     }
 
@@ -112,6 +119,8 @@ class MediaProcessingTest {
         assertTrue(Files.size(converted) > 0);
         assertTrue(Files.exists(Path.of((String) doc.get("mc_doc_main_image_path"))) || doc.get("mc_doc_image_path") != null);
         assertTrue(String.valueOf(doc.get("mc_doc_pixel2text")).contains("HELLO"), doc.toString());
+        assertTrue(Files.readString(Path.of(PathUtils.getMediaviewPath(converted.toString()))).contains(
+                "<source src=\"clip.mp4\" type=\"video/mp4\">"));
         assertTrue(Files.exists(dir.resolve("mediaview_" + uid + ".json")));
     }
 

@@ -61,16 +61,16 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 
 	private final LanguageISOCodeFactory languageISOCodeFactory;
 
-	private final String audioMediaviewModel = ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY
-			+ "mediaview/mediaviewModel_audio.html";
+	private final String audioMediaviewModel = Paths.get(ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY,
+			"mediaview", "mediaviewModel_audio.html").toString();
 
 	private boolean basic = false; // basic mediaview
 
-	private final String basicMediaviewModel = ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY
-			+ "mediaview/mediaviewModel_basic.html";
+	private final String basicMediaviewModel = Paths.get(ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY,
+			"mediaview", "mediaviewModel_basic.html").toString();
 
-	private final String videoMediaviewModel = ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY
-			+ "mediaview/mediaviewModel.html";
+	private final String videoMediaviewModel = Paths.get(ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY,
+			"mediaview", "mediaviewModel.html").toString();
 
 	public BuildMediaViewVideo(LanguageISOCodeFactory languageISOCodeFactory, boolean basic) {
 		this.languageISOCodeFactory = languageISOCodeFactory;
