@@ -435,4 +435,13 @@ class WebCrawlerTest {
             assertTrue(status.body().contains(service), status.body());
         }
     }
+
+    @Test
+    void clientCrawlerStopsWhenItsServerIsDown() {
+        com.fenrerex.mediacentric.webcrawler.pastebin.PastebinClientCrawler crawler =
+                new com.fenrerex.mediacentric.webcrawler.pastebin.PastebinClientCrawler("token", "http://127.0.0.1:9/api/since");
+        org.apache.camel.CamelContext camel = context.getBean(org.apache.camel.CamelContext.class);
+        org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+                () -> crawler.process(new org.apache.camel.impl.DefaultExchange(camel)));
+    }
 }

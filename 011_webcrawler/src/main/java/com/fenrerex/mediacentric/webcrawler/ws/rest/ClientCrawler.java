@@ -323,8 +323,8 @@ public abstract class ClientCrawler extends NotificationProcessor implements ICl
                         ex.getMessage());
             }
 
-            // When the connection or the parsing fails, hasNext keeps its previous value, so the
-            // loop sends the request for the same page again.
+            // When the connection or the parsing fails, the crawl stops until the next run.
+            hasNext = false;
             if (responseJsonIs != null) {
                 try {
                     ObjectMapper mapper = new ObjectMapper();
