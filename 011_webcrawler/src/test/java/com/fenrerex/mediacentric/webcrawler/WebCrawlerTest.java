@@ -444,4 +444,14 @@ class WebCrawlerTest {
         org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
                 () -> crawler.process(new org.apache.camel.impl.DefaultExchange(camel)));
     }
+
+    @Test
+    void pagesOfJustPasteItAndInstagramBecomeDocuments() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-pages", "");
+        String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + STUBS;
+        get(intake + "/site/justpaste.it/sample/");
+        assertNotNull(next("media_text_processing", 20000, has("mc_doc_link", "justpaste.it/sample")), "JustPaste.it page");
+        get(intake + "/site/www.instagram.com/p/Bsample1/");
+        assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "instagram.com/p/Bsample1")), "Instagram post");
+    }
 }
