@@ -309,15 +309,15 @@ class FilteringJobsTest {
     @Test
     void dailyReportIsBuiltAndMailed() throws Exception {
         Date now = new Date();
-        addDoc("tw-1", 99300, now, "broadcasterName", "Twitter", "feedTopic", "cyberdefense", "mediaType", "text");
-        addDoc("tw-2", 99300, now, "broadcasterName", "Twitter", "feedTopic", "cyberdefense", "mediaType", "image");
+        addDoc("tw-1", 99300, now, "broadcaster", "Twitter", "feed_name", "cyberdefense", "media_type", "text");
+        addDoc("tw-2", 99300, now, "broadcaster", "Twitter", "feed_name", "cyberdefense", "media_type", "image");
         index.commit();
         await("daily report", 30, () -> mails("Synthèse").stream().anyMatch(m -> text(m).contains("cyberdefense (2)")));
         MimeMessage report = mails("Synthèse").stream().filter(m -> text(m).contains("cyberdefense (2)")).findFirst().get();
         assertEquals("report@localhost", report.getAllRecipients()[0].toString());
         String body = text(report);
         assertTrue(body.contains("image (1)") && body.contains("text (1)"), body);
-        assertFalse(body.contains("{START_PERIOD}") || body.contains("&sort"), body);
+        assertFalse(body.contains("{START_PERIOD}") || body.contains("&sort") || body.contains("???"), body);
     }
 
     // ---------------------------------------------------------------- helpers
