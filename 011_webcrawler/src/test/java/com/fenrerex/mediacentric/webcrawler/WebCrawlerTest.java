@@ -85,14 +85,12 @@ class WebCrawlerTest {
                         .replace("conf=011_webcrawler/", "conf=")
                         .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
-                + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\n");
+                + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\n"
+                + "proxy.host=127.0.0.1\nproxy.port=8098\nproxy.nonProxyHosts=localhost|127.0.0.1\n");
         System.setProperty("osint.properties.path", settings.toString());
-        // the installation's default images and Pastebin page template
+        // the installation's Pastebin page template
         byte[] image = Files.readAllBytes(Path.of("../stubs/webcrawler/data/site/img/city.jpg"));
-        for (String name : new String[] { "repository/img/default/defaultwebsite.thumb.jpg",
-                "repository/img/default/osint.ico.png", "repository/img/default/justpasteit_thumb.jpg",
-                "repository/img/default/pastebin_thumb.jpg", "repository/img/default/privatebin_thumb.jpg",
-                "img/default/mc.jpg", "img/default/defaultwebsite.thumb.jpg", "repository/templates/pastebin/PastebinTemplate.html" }) {
+        for (String name : new String[] { "repository/templates/pastebin/PastebinTemplate.html" }) {
             Files.write(Files.createDirectories(root.resolve(name).getParent()).resolve(root.resolve(name).getFileName()), image);
         }
         // API keys: Shodan's file is read from the working directory, the others from the settings
@@ -371,16 +369,15 @@ class WebCrawlerTest {
         assertEquals("Paris election debate", header(video, "mc_doc_title"));
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
 
-        // the indexer's record of the video; the sensor then publishes the video's comments
+        // the indexer's record of the video; the feed's comments trigger then asks the sensor for the
+        // comments of the video (its id in its link), which it publishes
         com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory.getDocumentDao().getCollection().update(
                 new com.mongodb.BasicDBObject("_id", header(video, "mc_doc_uid")),
                 new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("publication_unique_id", "youtube_vid0001")
-                        .append("broadcaster_category", "UGC").append("media_type", "video").append("valid", true)
+                        .append("broadcaster", "YouTube").append("broadcaster_category", "UGC").append("media_type", "video").append("valid", true)
+                        .append("publication_date", new java.util.Date())
                         .append("directory_local_path", header(video, "mc_doc_directory_local_path"))));
-        request("web_youtube_comments", headers(), "[{\"broadcaster\": \"youtube\", \"video_id\": \"vid0001\", \"cid\": \"c1\","
-                + " \"content\": \"A clear debate, thanks\", \"published_at\": \"2026-12-02T08:00:00.000Z\", \"user_id\": \"u1\"},"
-                + " {\"broadcaster\": \"youtube\", \"video_id\": \"vid0001\", \"cid\": \"c2\", \"content\": \"!!\","
-                + " \"published_at\": \"2026-12-02T09:00:00.000Z\"}]");
+        request("web_youtube_comments_fetch", headers("mc_doc_feed_id", feed.getFeedId(), "fullUpdate", false), "");
         GetResponse comment = next("media_text_processing", 30000, has("mc_doc_base_uid", header(video, "mc_doc_uid")));
         assertNotNull(comment, "comment sent on");
         assertTrue(String.valueOf(header(comment, "mc_doc_content")).contains("A clear debate"));
@@ -406,13 +403,12 @@ class WebCrawlerTest {
     @Test
     void shodanFeedIsCollectedComparedAndReported() throws Exception {
         Feed feed = newFeed("web_shodan_feedcreator", "wc-shodan", "", "mc_tech_keywords", "192.0.2.10",
-                "mc_tech_query_type", "search_by_ip");
-        // a second collect (collections are named by the minute) is compared with the first
-        Thread.sleep(61000 - System.currentTimeMillis() % 60000);
-        request("web_shodan_collect", headers("mc_doc_feed_id", feed.getFeedId()), "");
+                "mc_tech_query_type", "search_by_ip", "mc_tech_cron", "0 * * ? * * *");
+        // its Quartz job collects again at the next minute (collections are named by the minute), and
+        // the second collect is compared with the first
         Path exports = root.resolve("exposed/shodan");
         com.fasterxml.jackson.databind.JsonNode report = null;
-        for (int i = 0; i < 300 && (report == null || report.path("merged").size() == 0); i++) {
+        for (int i = 0; i < 750 && (report == null || report.path("merged").size() == 0); i++) {
             Thread.sleep(100);
             try (java.util.stream.Stream<Path> files = Files.isDirectory(exports) ? Files.list(exports) : java.util.stream.Stream.empty()) {
                 Path export = files.filter(p -> p.getFileName().toString().startsWith(feed.getFeedId() + "_export"))
@@ -425,6 +421,40 @@ class WebCrawlerTest {
         assertNotNull(report, "report written");
         assertTrue(report.path("merged").size() > 0, "the host found in both collects");
         assertEquals(0, report.path("added").size() + report.path("removed").size());
+
+        // scheduled again by the start-up route, then deleted by the feed switch
+        com.fenrerex.mediacentric.webcrawler.shodan.schedule.ShodanScheduler scheduler =
+                context.getBean(com.fenrerex.mediacentric.webcrawler.shodan.schedule.ShodanScheduler.class);
+        scheduler.deleteJob(feed.getFeedId());
+        org.apache.camel.CamelContext camel = context.getBean(org.apache.camel.CamelContext.class);
+        camel.stopRoute("shodanStart");
+        camel.startRoute("shodanStart");
+        for (int i = 0; i < 150 && !scheduler.isScheduledJob(feed.getFeedId()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(scheduler.isScheduledJob(feed.getFeedId()), "active feed scheduled at start-up");
+        request("web_shodan_feedswitch", headers("mc_doc_feed_id", feed.getFeedId(), "mc_tech_feed_route_action", "delete"), "");
+        for (int i = 0; i < 100 && scheduler.isScheduledJob(feed.getFeedId()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!scheduler.isScheduledJob(feed.getFeedId()), "deleted feed unscheduled");
+    }
+
+    @Test
+    void twitterPhotoPageBecomesItsLargeImage() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-twitter", "");
+        String id = String.valueOf(feed.getFeedId());
+        // twitter.com reached through the proxy setting: the stand-ins serve their site's twitter.com folder
+        Path gone = Files.createDirectories(root.resolve("site/twitter.com/newsdesk/status/43/photo/1"));
+        Files.writeString(gone.resolve("index.html"), "<meta  property=\"og:image\" content=\"" + STUBS + "/site/img/gone.jpg\">");
+        String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + id + "&mc_tech_url=http://twitter.com/newsdesk/status/";
+        get(intake + "42/photo/1");
+        GetResponse image = next("media_generic_processing", 20000, has("mc_doc_feed_id", id));
+        assertNotNull(image, "photo sent on");
+        assertEquals(STUBS + "/site/img/city.jpg", header(image, "mc_doc_link"));
+        assertTrue(header(image, "mc_doc_media_local_path").endsWith("city_large.jpg"));
+        get(intake + "43/photo/1");
+        assertNull(next("media_generic_processing", 5000, has("mc_doc_feed_id", id)), "an image not downloaded is not valid");
     }
 
     @Test

@@ -27,8 +27,9 @@ public class ShodanJob implements Job {
 		// Renaming a key on either side breaks this job.
 		final JobDataMap dataMap = context.getJobDetail().getJobDataMap();
 
-		// The body carries nothing; the feed id header is the only payload.
-		final Object body = new Object();
+		// The body carries nothing (an empty text, which a broker endpoint can send); the feed id
+		// header is the only payload.
+		final Object body = "";
 		final Map<String, Object> headers = new HashMap<>();
 
 		final Integer feedId = dataMap.getInt("jobId");
