@@ -441,6 +441,20 @@ class WebCrawlerTest {
     }
 
     @Test
+    void shodanHostKeepsItsLocationFromOneCollectToTheNext() {
+        com.restshodan.client.type.api.host.ip.HostIpResponse host = new com.restshodan.client.type.api.host.ip.HostIpResponse();
+        host.setCity("Paris");
+        host.setAreaCode(75);
+        host.setLatitude(48.85);
+        com.fenrerex.mediacentric.webcrawler.shodan.mapper.HostIpResponseMapper mapper =
+                new com.fenrerex.mediacentric.webcrawler.shodan.mapper.HostIpResponseMapper();
+        com.restshodan.client.type.api.host.ip.HostIpResponse stored = mapper.fromDbObject(mapper.toDbObject(host));
+        assertEquals("Paris", stored.getCity());
+        assertEquals(75, stored.getAreaCode());
+        assertEquals(48.85, stored.getLatitude());
+    }
+
+    @Test
     void twitterPhotoPageBecomesItsLargeImage() throws Exception {
         Feed feed = newFeed("web_downloader_feedcreator", "wc-twitter", "");
         String id = String.valueOf(feed.getFeedId());

@@ -213,10 +213,12 @@ public class HostIpResponseMapper extends HostIpResponseDefinition implements
 	@Override
 	public HostIpResponse fromDbObject(DBObject dbObject) {
 		HostIpResponse hostIpResponse = new HostIpResponse();
-		hostIpResponse.setAreaCode((Integer) dbObject.get("areaCode"));
-		hostIpResponse.setCity((String) dbObject.get("city"));
-		hostIpResponse.setCountryCode((String) dbObject.get("countryCode"));
-		hostIpResponse.setCountryCode3((String) dbObject.get("countryCode3"));
+		// The host-level location is read from the "location" sub-document toDbObject writes.
+		DBObject hostLocation = (DBObject) dbObject.get("location");
+		hostIpResponse.setAreaCode((Integer) hostLocation.get("area_code"));
+		hostIpResponse.setCity((String) hostLocation.get("city"));
+		hostIpResponse.setCountryCode((String) hostLocation.get("country_code"));
+		hostIpResponse.setCountryCode3((String) hostLocation.get("country_code_3"));
 		hostIpResponse.setCountryName((String) dbObject.get("countryname"));
 
 		// "data" must be present, since a null list fails in the loop below.
@@ -264,16 +266,16 @@ public class HostIpResponseMapper extends HostIpResponseDefinition implements
 		}
 		hostIpResponse.setData(datumList);
 
-		hostIpResponse.setDmaCode((String) dbObject.get("dmaCode"));
+		hostIpResponse.setDmaCode((String) hostLocation.get("dma_code"));
 		hostIpResponse
 				.setHostnames((List) dbObject.get("hostnames"));
 		hostIpResponse.setIp((String) dbObject.get("ip"));
-		hostIpResponse.setLatitude((Double) dbObject.get("latitude"));
-		hostIpResponse.setLongitude((Double) dbObject.get("longitude"));
+		hostIpResponse.setLatitude((Double) hostLocation.get("latitude"));
+		hostIpResponse.setLongitude((Double) hostLocation.get("longitude"));
 		hostIpResponse.setOs((String) dbObject.get("os"));
 		hostIpResponse.setPorts((List) dbObject.get("ports"));
-		hostIpResponse.setPostalCode((String) dbObject.get("postalCode"));
-		hostIpResponse.setRegionCode((String) dbObject.get("regionCode"));
+		hostIpResponse.setPostalCode((String) hostLocation.get("postal_code"));
+		hostIpResponse.setRegionCode((String) hostLocation.get("region_code"));
 
 		return hostIpResponse;
 	}
