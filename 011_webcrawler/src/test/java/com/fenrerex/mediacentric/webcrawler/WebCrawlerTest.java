@@ -369,15 +369,17 @@ class WebCrawlerTest {
         assertEquals("Paris election debate", header(video, "mc_doc_title"));
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
 
-        // the indexer's record of the video; the feed's comments trigger then asks the sensor for the
-        // comments of the video (its id in its link), which it publishes
+        // the indexer's record of the video, here sent in to a downloader feed that fetches comments;
+        // the comments trigger of all feeds then asks the sensor for the comments of the video (its id
+        // in its link), which it publishes
+        Feed downloads = newFeed("web_downloader_feedcreator", "wc-youtube-downloads", "", "mc_tech_fetch_comments", "true");
         com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory.getDocumentDao().getCollection().update(
                 new com.mongodb.BasicDBObject("_id", header(video, "mc_doc_uid")),
                 new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("publication_unique_id", "youtube_vid0001")
                         .append("broadcaster", "YouTube").append("broadcaster_category", "UGC").append("media_type", "video").append("valid", true)
-                        .append("publication_date", new java.util.Date())
+                        .append("publication_date", new java.util.Date()).append("feed_id", downloads.getFeedId())
                         .append("directory_local_path", header(video, "mc_doc_directory_local_path"))));
-        request("web_youtube_comments_fetch", headers("mc_doc_feed_id", feed.getFeedId(), "fullUpdate", false), "");
+        request("web_youtube_comments_fetch", headers(), "");
         GetResponse comment = next("media_text_processing", 30000, has("mc_doc_base_uid", header(video, "mc_doc_uid")));
         assertNotNull(comment, "comment sent on");
         assertTrue(String.valueOf(header(comment, "mc_doc_content")).contains("A clear debate"));

@@ -9,7 +9,6 @@ import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyMessageWrapper;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
-import com.fenrerex.mediacentric.coredb.db.BroadcasterCategory;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoDocument;
@@ -52,13 +51,13 @@ public abstract class CommentsFetcherProcessor extends
 
         if (commentairesActives && osintActive) {
             ReadOnlyMessageWrapper in = exchange.getIn();
-            // With no "fullUpdate" header, the run covers every feed of the UGC category.
+            // With no "fullUpdate" header, the run covers the feeds getFeeds gives: the active feeds
+            // of the broadcaster that fetch comments, and the active downloader feeds.
             Boolean fullUpdate = in.getHeader("fullUpdate", Boolean.TRUE, Boolean.class);
 
             // Get all comments for registered videos...
             if (fullUpdate) {
-                BroadcasterCategory bcCateg = dataManager.getBroadcasterCategory(UGC);
-                List<Feed> videoFeeds = dataManager.getFeedsByBroadcasterCategory(bcCateg.getCategoryId());
+                List<Feed> videoFeeds = getFeeds();
 
                 videoFeeds.stream().forEach((feed) -> {
                     LOGGER.info("Get new comments for feed {}\u00a0videos", feed.getFeedId());
