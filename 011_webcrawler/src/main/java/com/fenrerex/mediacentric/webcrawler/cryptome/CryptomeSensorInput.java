@@ -99,8 +99,9 @@ public class CryptomeSensorInput extends AbstractMediacentricProcessor {
         answer.setHeader("mc_doc_broadcaster", "cryptome.org");
         answer.setHeader("mc_doc_lang_hint", "eng");
         headers.put("mc_doc_content_type", "text");
-        // Each new document gets a freshly generated Mongo id.
-        headers.put("mc_doc_uid", MongoTools.getMongoID(new MongoDBObject()));
+        // Each new document gets a freshly generated Mongo id (an empty document would match any
+        // stored one).
+        headers.put("mc_doc_uid", MongoTools.getMongoID(new MongoDBObject(), true));
         producer.sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "web_url_processing"), url, headers);
     }
 }

@@ -152,6 +152,8 @@ public class DarkSearchDocProcessor extends NotificationWebServiceProcessor {
     }
     else {
       LOGGER.warn("Missing feed id, giving up");
+      answer.setHeader("mc_tech_abort_processing", true);
+      return;
     }
     // Any match skips all downloads and marks the exchange for abort instead of valid.
     if (!similarPageFound) {

@@ -70,8 +70,7 @@ public class PastebinArchiveSearch extends ClientCrawler {
 
 
     /**
-     * Pages hold 20 rows and are requested as rows=%d&start=%d. The constructor below sets neither
-     * value.
+     * Pages hold 20 rows and are requested as rows=%d&start=%d, with either constructor.
      */
     public PastebinArchiveSearch(DataManager dataManager, String baseSearchUrl) {
 	super("pastebinsearch", baseSearchUrl, "", "");
@@ -83,6 +82,8 @@ public class PastebinArchiveSearch extends ClientCrawler {
     public PastebinArchiveSearch(DataManager dataManager, String baseUrlCrawler, String clientCertificateAbsPath, String clientCertificatePwd) {
 	super("pastebinsearch", baseUrlCrawler, clientCertificateAbsPath, clientCertificatePwd);
 	this.dataManager = dataManager;
+	this.pageSize = 20;
+	this.paginationFmt = "rows=%d&start=%d";
     }
 
     /**
@@ -225,9 +226,10 @@ public class PastebinArchiveSearch extends ClientCrawler {
 
 	queryStringItems.put("q", StringUtils.replaceEach(feed.getQuery(), specials, specialsProtected));
 
-	// MAX_AGE is in days and defaults to 90. A non-numeric value makes Integer.parseInt below
-	// throw NumberFormatException, which is not caught here.
-	String maxDays = feed.getSettingSValue(FeedSettingsEnum.MAX_AGE, "90");
+	// MAX_AGE is in days and defaults to 90, also when the feed was made without one (stored
+	// empty). A non-numeric value makes Integer.parseInt below throw NumberFormatException, which
+	// is not caught here.
+	String maxDays = StringUtils.defaultIfBlank(feed.getSettingSValue(FeedSettingsEnum.MAX_AGE, "90"), "90");
 
 	queryStringItems.put("broadcaster", "Pastebin.com");
 	queryStringItems.put("sort", "publication_date+desc");

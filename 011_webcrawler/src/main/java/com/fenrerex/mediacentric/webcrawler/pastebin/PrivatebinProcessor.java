@@ -131,7 +131,8 @@ public class PrivatebinProcessor extends NotificationProcessor {
     answer.setHeader("mc_doc_image_path", DEFAULT_THUMBNAIL);    
     // For example, uid "abc" gives MC_API_PATH + "/mediaview/abc".
     answer.setHeader("mc_doc_media_view_path", String.format(MEDIAVIEW_PATH_FMT, uid));
-
+    // the paste's text, as PastebinProcessor hands it on
+    answer.setHeader("mc_doc_content", exchange.getIn().getBody(String.class));
     
     LOGGER.debug("out processor for url {}  uid {}", url, uid);
 

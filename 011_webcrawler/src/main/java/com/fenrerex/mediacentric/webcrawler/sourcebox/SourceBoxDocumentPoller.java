@@ -141,9 +141,10 @@ public class SourceBoxDocumentPoller extends NotificationProcessor {
 	}
 
 	private void processDocument(final Feed feed, final JSONObject document) {
-		final BasicDBObject dbo = new MongoDBObject("feed_id", feed.getFeedId());
 		// publication unique id is built from the document source and its SourceBox id
 		final String pubId = String.format("%s_%s",document.optString("source"),document.optString("docid"));
+		// the document's own uid: the feed id alone would give every document of the feed one uid
+		final BasicDBObject dbo = new MongoDBObject("feed_id", feed.getFeedId()).append("mc_doc_publication_unique_id", pubId);
 		final String dupUid = MediacentricDaoFactory.getDocumentDao().findUIDByPublicationID(pubId);
 
 		// Documents returned by earlier polls already have a UID for their publication id, so they

@@ -172,6 +172,7 @@ public class SourceBoxFeedCreator extends FeedCreator {
 		}
 
 		final Feed sourceBoxFeed = new Feed();
+		sourceBoxFeed.setName(label);
 		sourceBoxFeed.setDevice(device);
 		sourceBoxFeed.setCategory(category);
 		sourceBoxFeed.setModule(module);

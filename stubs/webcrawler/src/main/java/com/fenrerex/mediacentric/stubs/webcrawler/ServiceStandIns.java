@@ -42,7 +42,8 @@ import java.util.stream.Stream;
  * PUT /projects/{id}; POST /projects/{id}/entrypoints {"url"}; POST /projects/{id}/activate
  * {"enabled"}: an enabled project is crawled (links followed down to its depth, within the entry
  * point's host when same_domain) and each page read is published, headers project_id, title,
- * normalized_url, to the endpoint of system property hornet.queue.uri.</li>
+ * normalized_url, to the endpoint of system property hornet.queue.uri (default: 011's queue
+ * web_hornet_input).</li>
  * <li>SourceBox, /sourcebox (header X-Api-Key): POST /sources answers {"sourcekey"}; PUT /sources
  * updates the source named by its sourcekey; GET /sources/{key}/documents answers {"results"}: for
  * an active "link" source, the items of each of its URLs (RSS/Atom entries, or the page itself) as
@@ -51,7 +52,8 @@ import java.util.stream.Stream;
  * <li>Central proxy pool, /centralproxy: GET /proxies/random[?country=] answers one proxy of store
  * proxies {host, port, user, password, country}, 404 when none fits.</li>
  * <li>Cryptome sensor, POST /cryptome/fetch: publishes each entry of store cryptome_entries {link,
- * text} not yet published, as headers mc_doc_link and text, to system property cryptome.queue.uri.</li>
+ * text} not yet published, as headers mc_doc_link and text, to system property cryptome.queue.uri
+ * (default: 011's queue web_cryptome_input).</li>
  * <li>Meta-search engine, GET /metasearch/run?feed_id=&max=&uri=&query=: the site's HTML pages and
  * the items of store metasearch_index {url, title, text} holding every word of the query, published
  * to uri as {feed_id, url, title, engine}.</li>
@@ -101,7 +103,7 @@ final class ServiceStandIns {
             call.json(201, project);
         } else if (s.length == 3 && "activate".equals(s[2]) && body != null) {
             boolean enabled = body.path("enabled").asBoolean(false) && project.path("enabled").asBoolean(true);
-            String queue = System.getProperty("hornet.queue.uri");
+            String queue = queue("hornet.queue.uri", "web_hornet_input");
             if (enabled && queue == null) {
                 call.json(503, Call.error("hornet.queue.uri is not set"));
                 return;
@@ -274,8 +276,13 @@ final class ServiceStandIns {
         }
     }
 
+    /** The endpoint of the system property, by default the RabbitMQ queue of that name as 011 declares it. */
+    private static String queue(String property, String name) {
+        return System.getProperty(property, "rabbitmq:" + name + "?autoDelete=false&routingKey=" + name + "_key&queue=" + name + "_queue");
+    }
+
     void cryptome(Call call) throws IOException {
-        String queue = System.getProperty("cryptome.queue.uri");
+        String queue = queue("cryptome.queue.uri", "web_cryptome_input");
         if (!"POST".equals(call.method) || queue == null) {
             call.json(queue == null ? 503 : 405, Call.error("POST, with system property cryptome.queue.uri set"));
             return;
