@@ -82,7 +82,7 @@ class WebCrawlerTest {
                 "scheduler.uri=" + CamelUtils.prepareEndpoint(false, "core_scheduler"))
                 + block.replace("/tmp/mediacentric", root.toString())
                         .replace("webcrawler.blacklist.file=011_webcrawler/", "webcrawler.blacklist.file=")
-                        .replace("conf=011_webcrawler/", "conf=")
+                        .replace("conf=011_webcrawler/src/main/resources/webcrawler/", "conf=" + root + "/")
                         .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
                 + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\n"
@@ -95,7 +95,10 @@ class WebCrawlerTest {
         }
         // API keys: Shodan's file is read from the working directory, the others from the settings
         Files.writeString(Path.of("shodan-access"), "shodan.api.key=mediacentric\n");
-        Files.createDirectories(root.resolve("conf"));
+        // the installation's conf folder, whose youtube-dl extractors include the stand-ins' host
+        org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("src/main/resources/webcrawler/conf"), root.resolve("conf").toFile());
+        Files.writeString(Files.createDirectories(root.resolve("conf/module/webtracker")).resolve("youtube-dl-extractors.list"),
+                "127.0.0.1 youtube dailymotion");
         Files.writeString(root.resolve("conf/youtube-access"), "youtube.key=mediacentric\n");
         Files.writeString(root.resolve("conf/dailymotion-access"),
                 "client_id=mediacentric\nclient_secret=mediacentric\nusername=mc\npassword=mc\n");
@@ -366,7 +369,9 @@ class WebCrawlerTest {
         request("web_youtube_fetch", headers("mc_doc_feed_id", feed.getFeedId()), "");
         GetResponse video = next("media_generic_processing", 60000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
         assertNotNull(video, "video sent on");
-        assertEquals("Paris election debate", header(video, "mc_doc_title"));
+        assertEquals("News Channel", header(video, "mc_doc_user_name"));
+        assertEquals("debate", header(video, "mc_doc_title"), "youtube-dl's title (the file's name here) after the API's");
+        assertTrue(header(video, "mc_doc_media_local_path").endsWith(".mp4"));
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
 
         // the indexer's record of the video, here sent in to a downloader feed that fetches comments;

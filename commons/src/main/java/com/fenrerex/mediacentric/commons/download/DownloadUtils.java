@@ -176,8 +176,9 @@ public final class DownloadUtils {
     }
 
     /**
-     * youtube-dl of the video into the directory, as {@code <videoId>.<ext>}; null when no file
-     * came out. A video the site reports missing or removed is a NotFoundException.
+     * youtube-dl of the video into the directory, as {@code <videoId>.<ext>} (not the
+     * {@code <videoId>.info.json} getVideoInfos writes there); null when no file came out. A video
+     * the site reports missing or removed is a NotFoundException.
      */
     public static File downloadWithYoutubeDl(String dir, String url, String videoId, HttpProxy proxy)
             throws IOException, NotFoundException {
@@ -186,8 +187,8 @@ public final class DownloadUtils {
         command.addAll(List.of("-o", new File(dir, videoId + ".%(ext)s").getAbsolutePath(), url));
         runYoutubeDl(command, url);
         try (Stream<Path> files = Files.list(Path.of(dir))) {
-            return files.map(Path::toFile).filter(f -> f.getName().startsWith(videoId + ".") && !f.getName().endsWith(".part"))
-                    .findFirst().orElse(null);
+            return files.map(Path::toFile).filter(f -> f.getName().startsWith(videoId + ".") && !f.getName().endsWith(".part")
+                    && !f.getName().endsWith(".info.json")).findFirst().orElse(null);
         }
     }
 
