@@ -462,6 +462,18 @@ class WebCrawlerTest {
     }
 
     @Test
+    void imageSentInIsDownloadedAsAnImage() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-image", "");
+        Path quay = root.resolve("site/img/quay.jpg");
+        Files.copy(Path.of("../stubs/webcrawler/data/site/img/city.jpg"), quay);
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + STUBS + "/site/img/quay.jpg");
+        GetResponse image = next("media_generic_processing", 20000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(image, "image sent on");
+        assertEquals(Files.size(quay), Files.size(Path.of(header(image, "mc_doc_media_local_path"))));
+        assertTrue(header(image, "mc_doc_content_type").startsWith("image/"), header(image, "mc_doc_content_type"));
+    }
+
+    @Test
     void twitterPhotoPageBecomesItsLargeImage() throws Exception {
         Feed feed = newFeed("web_downloader_feedcreator", "wc-twitter", "");
         String id = String.valueOf(feed.getFeedId());

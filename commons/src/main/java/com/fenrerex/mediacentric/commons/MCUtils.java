@@ -151,16 +151,21 @@ public final class MCUtils {
 
     /**
      * Recognises the site of a URL and sets the broadcaster headers of the answer
-     * (mc_doc_broadcaster, mc_doc_broadcaster_category, and mc_doc_media_type for video sites).
-     * Returns whether the page content must be checked for duplicates: true for web pages,
-     * false for the sites whose documents are identified by their own ids.
+     * (mc_doc_broadcaster, mc_doc_broadcaster_category, and mc_doc_media_type for video sites and
+     * for the addresses of an image or video file, by extension). Returns whether the page content
+     * must be checked for duplicates: true for web pages, false for the sites whose documents are
+     * identified by their own ids and for media files.
      */
     public static boolean analyzeUrl(String url, AnswerMessageWrapper answer) {
         String host;
+        String path;
         try {
-            host = URI.create(url.trim().replace(" ", "%20")).getHost();
+            URI uri = URI.create(url.trim().replace(" ", "%20"));
+            host = uri.getHost();
+            path = uri.getPath();
         } catch (IllegalArgumentException | NullPointerException e) {
             host = null;
+            path = null;
         }
         host = host == null ? "" : host.toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "");
         String[][] sites = { { "youtube.com", "YouTube", "video" }, { "youtu.be", "YouTube", "video" },
@@ -181,6 +186,12 @@ public final class MCUtils {
         }
         answer.setHeader("mc_doc_broadcaster", host.isEmpty() ? "None" : host);
         answer.setHeader("mc_doc_broadcaster_category", "Website");
+        String fileType = path == null ? null : new com.fenrerex.mediacentric.commons.io.ImageFilenameFilter().accept(null, path)
+                ? "image" : new com.fenrerex.mediacentric.commons.io.VideoFilenameFilter().accept(null, path) ? "video" : null;
+        if (fileType != null) {
+            answer.setHeader("mc_doc_media_type", fileType);
+            return false;
+        }
         return !host.isEmpty();
     }
 
