@@ -440,11 +440,21 @@ class WebCrawlerTest {
             Thread.sleep(100);
         }
         assertTrue(scheduler.isScheduledJob(feed.getFeedId()), "active feed scheduled at start-up");
-        request("web_shodan_feedswitch", headers("mc_doc_feed_id", feed.getFeedId(), "mc_tech_feed_route_action", "delete"), "");
+        Feed stopped = feedNamed("wc-shodan");
+        stopped.setStatus(0);
+        dataManager.merge(stopped);
+        request("web_shodan_feedswitch", headers("mc_doc_feed_id", feed.getFeedId()), "");
         for (int i = 0; i < 100 && scheduler.isScheduledJob(feed.getFeedId()); i++) {
             Thread.sleep(100);
         }
-        assertTrue(!scheduler.isScheduledJob(feed.getFeedId()), "deleted feed unscheduled");
+        assertTrue(!scheduler.isScheduledJob(feed.getFeedId()), "switched-off feed unscheduled");
+        com.mongodb.BasicDBObject collects = new com.mongodb.BasicDBObject("feed", feed.getFeedId());
+        assertNotNull(com.fenrerex.mediacentric.coredb.mongodb.ShodanDaoFactory.getCollectsDao().findOne(collects));
+        request("web_shodan_feedswitch", headers("mc_doc_feed_id", feed.getFeedId(), "mc_tech_feed_route_action", "delete"), "");
+        for (int i = 0; i < 100 && com.fenrerex.mediacentric.coredb.mongodb.ShodanDaoFactory.getCollectsDao().findOne(collects) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(com.fenrerex.mediacentric.coredb.mongodb.ShodanDaoFactory.getCollectsDao().findOne(collects), "collects of a deleted feed dropped");
     }
 
     @Test
