@@ -85,7 +85,7 @@ class WebCrawlerTest {
                         .replace("conf=011_webcrawler/src/main/resources/webcrawler/", "conf=" + root + "/")
                         .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
-                + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\n"
+                + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\nsourcebox.period=4000\n"
                 + "proxy.host=127.0.0.1\nproxy.port=8098\nproxy.nonProxyHosts=localhost|127.0.0.1\n");
         System.setProperty("osint.properties.path", settings.toString());
         // the installation's Pastebin page template
@@ -136,6 +136,12 @@ class WebCrawlerTest {
             channel.queueBind(name + TEST_QUEUE, name, name + "_key");
         }
         removeFeeds();
+        // SourceBox's API key, a system setting its document poller reads when it is built
+        try (java.sql.Connection db = DriverManager.getConnection("jdbc:mariadb://localhost:3306/mediacentric_test",
+                "mediacentric", "mediacentric"); Statement statement = db.createStatement()) {
+            statement.executeUpdate("CREATE TABLE IF NOT EXISTS system_settings (s_key VARCHAR(191) PRIMARY KEY, content TEXT)");
+            statement.executeUpdate("REPLACE INTO system_settings VALUES ('sourcebox.apikey', 'mediacentric')");
+        }
         context = new ClassPathXmlApplicationContext("classpath*:spring/commons-context.xml",
                 "classpath*:spring/coredb-context.xml", "classpath*:spring/apicheck-context.xml",
                 "spring/webcrawler-context.xml");
@@ -293,6 +299,7 @@ class WebCrawlerTest {
         assertNotNull(page, "snapshot sent on");
         assertEquals(STUBS + "/archive.is/Ab12C", header(page, "mc_doc_link"));
         assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("turnout of sixty percent"));
+        assertTrue(String.valueOf(header(page, "mc_doc_main_image_path")).endsWith("city.jpg"), "its og:image (Tika)");
     }
 
     @Test
@@ -309,6 +316,7 @@ class WebCrawlerTest {
 
     @Test
     void pastebinCrawlersTakeInTheNewPastes() throws Exception {
+        assertNotNull(next("media_text_processing", 30000, has("mc_doc_meta_view_count", "42")), "paste page of the archive scraped");
         GetResponse paste = next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/Xy12Ab34"));
         assertNotNull(paste, "paste sent on");
         assertTrue(String.valueOf(header(paste, "mc_doc_content")).contains("db_password=changeme"));
@@ -327,6 +335,19 @@ class WebCrawlerTest {
         GetResponse entry = next("media_text_processing", 30000, has("mc_doc_link", "/site/cryptome/doc1.html"));
         assertNotNull(entry, "Cryptome entry sent on");
         assertTrue(String.valueOf(header(entry, "mc_doc_description")).contains("surveillance programs"));
+        // an entry of the sensor's next run is a document of its own, not one already stored
+        java.util.Set<Object> stored = new java.util.HashSet<>();
+        com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory.getDocumentDao().getCollection().find()
+                .forEach(document -> stored.add(document.get("_id")));
+        Files.writeString(root.resolve("site/cryptome/doc2.html"), "<html><head><title>Radar</title></head><body><p>A second"
+                + " released document on the harbour radar network, its sites and its operators.</p></body></html>");
+        post(STUBS + "/data/cryptome_entries", "{\"link\": \"" + STUBS + "/site/cryptome/doc2.html\", \"text\": \""
+                + String.format("%-22s%-49s%s", "doc2.html", "Released document on the harbour radar", "December 17, 2026") + "\"}");
+        context.getBean("cryptomeSensorInit", org.apache.camel.Processor.class)
+                .process(new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class)));
+        GetResponse later = next("media_text_processing", 30000, has("mc_doc_link", "/site/cryptome/doc2.html"));
+        assertNotNull(later, "entry of the next run sent on");
+        assertTrue(!stored.contains(header(later, "mc_doc_uid")), "a new document");
     }
 
     @Test
@@ -526,5 +547,104 @@ class WebCrawlerTest {
         assertNotNull(next("media_text_processing", 20000, has("mc_doc_link", "justpaste.it/sample")), "JustPaste.it page");
         get(intake + "/site/www.instagram.com/p/Bsample1/");
         assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "instagram.com/p/Bsample1")), "Instagram post");
+    }
+
+    @Test
+    void sourceBoxFeedTakesInTheEntriesOfItsSource() throws Exception {
+        Path site = Files.createDirectories(root.resolve("site/sourcebox"));
+        Files.writeString(site.resolve("ferry.html"), "<html><head><title>Ferries</title></head><body><p>Winter ferries"
+                + " leave the south quay every hour from Monday, the north quay stays closed for works.</p></body></html>");
+        Files.writeString(site.resolve("lights.html"), "<html><head><title>Quay lights</title></head><body><p>The lights"
+                + " of the south quay are renewed this week, the quay road stays open to traffic.</p></body></html>");
+        Files.writeString(site.resolve("feed.rss"), "<rss><channel><item><title>Ferries</title><link>" + STUBS
+                + "/site/sourcebox/ferry.html</link></item><item><title>Quay lights</title><link>" + STUBS
+                + "/site/sourcebox/lights.html</link></item></channel></rss>");
+        Feed feed = newFeed("web_sourcebox_feedcreator", "wc-sourcebox", "", "mc_tech_source", STUBS + "/site/sourcebox/feed.rss",
+                "mc_tech_module", "sourcebox_rss");
+        assertTrue(feed.get(com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum.SOURCE_KEY).startsWith("src"), "source made");
+        GetResponse ferry = next("media_text_processing", 20000, has("mc_doc_link", "/sourcebox/ferry.html"));
+        GetResponse lights = next("media_text_processing", 20000, has("mc_doc_link", "/sourcebox/lights.html"));
+        assertNotNull(ferry, "entry sent on");
+        assertNotNull(lights, "entry sent on");
+        assertEquals(String.valueOf(feed.getFeedId()), header(ferry, "mc_doc_feed_id"));
+        assertTrue(!header(ferry, "mc_doc_uid").equals(header(lights, "mc_doc_uid")), "a document each");
+    }
+
+    @Test
+    void privateBinPasteBecomesATextDocument() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-privatebin", "");
+        String link = "https://privatebin.example.net/?4f2a9c";
+        request("web_pastebin_processing", headers("mc_doc_feed_id", feed.getFeedId(), "mc_doc_link", link,
+                "mc_tech_feed_root_dir", root.resolve("websites/privatebin").toString(), "mc_doc_publication_id", "4f2a9c"),
+                "meeting moved to the north quay");
+        GetResponse paste = next("media_text_processing", 20000, has("mc_doc_link", link));
+        assertNotNull(paste, "paste sent on");
+        assertEquals("meeting moved to the north quay", header(paste, "mc_doc_content"));
+    }
+
+    @Test
+    void archiveOrgItemLinkSentInBecomesItsFiles() throws Exception {
+        Files.copy(Path.of("../stubs/webcrawler/data/site/img/city.jpg"),
+                Files.createDirectories(root.resolve("site/archive.org/download/wc-harbour")).resolve("harbour.jpg"));
+        post(STUBS + "/data/archiveorg_items", "{\"identifier\": \"wc-harbour\", \"metadata\": {\"title\": [\"Harbour\"]},"
+                + " \"files\": {\"/harbour.jpg\": {\"source\": \"original\", \"format\": \"JPEG\"}}}");
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-archiveorg-link", "");
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + STUBS
+                + "/archive.org/details/wc-harbour");
+        GetResponse file = documentOf("media_generic_processing", feed);
+        assertNotNull(file, "item file sent on");
+        assertEquals(Files.size(root.resolve("site/archive.org/download/wc-harbour/harbour.jpg")),
+                Files.size(Path.of(header(file, "mc_doc_media_local_path"))));
+    }
+
+    @Test
+    void pastebinSearchFeedTakesInThePastesHoldingEveryWord() throws Exception {
+        Feed feed = newFeed("web_metasearch_feedcreator", "wc-pastesearch", "", "mc_tech_keywords", "election paris",
+                "mc_tech_module", "pastebinsearch");
+        GetResponse paste = documentOf("media_text_processing", feed);
+        assertNotNull(paste, "paste found sent on");
+        assertEquals(STUBS + "/pastebin/Qw98Er76", header(paste, "mc_doc_link"));
+    }
+
+    @Test
+    void darkWebDocumentOfNoKnownFeedIsDropped() throws Exception {
+        org.apache.camel.Exchange exchange = new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class));
+        exchange.getIn().setHeader("mc_doc_link", "http://market4x.onion/offer");
+        context.getBean("darkSearchDocProcessor", org.apache.camel.Processor.class).process(exchange);
+        assertEquals(true, (exchange.hasOut() ? exchange.getOut() : exchange.getIn()).getHeader("mc_tech_abort_processing"));
+    }
+
+    @Test
+    void pastebinSearchAsksForEachPageInTurn() throws Exception {
+        Feed feed = newFeed("web_metasearch_feedcreator", "wc-pastesearch-pages", "", "mc_tech_keywords", "harbour",
+                "mc_tech_module", "pastebinsearch");
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        search.createContext("/", call -> {
+            asked.add(call.getRequestURI().getQuery());
+            byte[] answer = ("{\"response\": {\"numFound\": 3, \"docs\": [{\"publication_unique_id\": \"wc_" + asked.size()
+                    + "\", \"publication_id\": \"wc" + asked.size() + "\", \"link\": \"" + STUBS + "/pastebin/wc" + asked.size() + "\", \"content\": \"harbour\"}]}}").getBytes();
+            call.sendResponseHeaders(200, answer.length);
+            call.getResponseBody().write(answer);
+            call.close();
+        });
+        search.start();
+        try {
+            // the crawler as built with a client certificate (none here)
+            com.fenrerex.mediacentric.webcrawler.pastebin.PastebinArchiveSearch crawler = new com.fenrerex.mediacentric.webcrawler.pastebin
+                    .PastebinArchiveSearch(dataManager, "http://127.0.0.1:" + search.getAddress().getPort() + "/search", "", "");
+            org.apache.camel.Exchange exchange = new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class));
+            exchange.getIn().setHeader("mc_doc_feed_id", feed.getFeedId());
+            org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> crawler.process(exchange));
+        } finally {
+            search.stop(0);
+        }
+        assertEquals(3, asked.stream().distinct().count(), asked.toString());
+    }
+
+    @Test
+    void osintErrorIsNotifiedToTheUser() throws Exception {
+        request("web_osint_errors", headers("message", "quota exceeded for wc-osint"), "{\"backtrace\": [\"search.rb:12\"]}");
+        assertNotNull(next("core_notifications", 10000, m -> body(m).contains("quota exceeded for wc-osint")));
     }
 }

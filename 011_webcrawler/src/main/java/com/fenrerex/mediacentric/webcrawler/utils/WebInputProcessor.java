@@ -16,6 +16,7 @@ import com.fenrerex.mediacentric.coredb.proxy.request.FeedRequest;
 
 import java.net.URLDecoder;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.Exchange;
@@ -117,7 +118,8 @@ public class WebInputProcessor extends NotificationWebServiceProcessor {
             CamelUtils.storeHttpProxy(answer, httpProxy);
         }
 
-        newExchange.getIn().setHeaders(answer.getHeaders());
+        // a copy: the HTTP answer's headers are still written out while the message is sent
+        newExchange.getIn().setHeaders(new HashMap<>(answer.getHeaders()));
         this.mProducer.asyncSend(CamelUtils.prepareEndpoint(false, "web_url_processing"), newExchange);
         if (params.containsKey("callback")) {
             answer.setBody(params.get("callback") + "()");
