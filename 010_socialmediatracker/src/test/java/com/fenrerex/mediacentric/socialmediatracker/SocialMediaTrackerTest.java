@@ -65,6 +65,8 @@ class SocialMediaTrackerTest {
     private static DockerEngineStandIn docker;
     private static int dockerPort;
     private static int apiCheckPort;
+    private static int mongoPort;
+    private static VkStandIn vkStandIn;
     private static final Map<String, List<Map<String, Object>>> KEPT = new HashMap<>();
 
     @BeforeAll
@@ -75,7 +77,7 @@ class SocialMediaTrackerTest {
         int scraper = port();
         new TwitterScraperStandIn(twitter, scraper).start();
         int vk = port();
-        VkStandIn vkStandIn = new VkStandIn(vk).start();
+        vkStandIn = new VkStandIn(vk).start();
         vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":501,"
                 + "\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"screen_name\":\"ivanp\",\"sex\":2},{\"id\":502,\"first_name\":\"Olga\","
                 + "\"last_name\":\"Smirnova\",\"screen_name\":\"olgas\",\"sex\":1},{\"id\":" + VK_OWNER + ",\"first_name\":\"Oleg\","
@@ -86,7 +88,11 @@ class SocialMediaTrackerTest {
         docker.start();
         ui = new UiCallbackRecorder(port()).start();
         MongoServer mongo = new MongoServer(new MemoryBackend());
-        int mongoPort = mongo.bind().getPort();
+        mongoPort = mongo.bind().getPort();
+        try (com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
+            // made before the program's threads first write to it at the same time
+            client.getDB("socialtest").createCollection("documents", null);
+        }
 
         Path dir = Path.of("").toAbsolutePath();
         Files.writeString(dir.resolve("twitter-access"), "oauth.consumerKey=ck\noauth.consumerSecret=cs\n"
@@ -108,6 +114,7 @@ class SocialMediaTrackerTest {
                 "docker.enable", "true", "docker.socialmediatracker.default.params", "irc|http://127.0.0.1:" + dockerPort + "|irc-bot",
                 "img.repository", dir + "/img/", "nntp.crawl.period", "2000",
                 "twitter.listener.minDelay", "1", "twitter.listener.period", "1000", "local.path.repository", dir + "/repo/repository"));
+        moved.putAll(Map.of("twitter.saturation.period", "2000"));
         settings.putAll(moved);
         Path file = dir.resolve("test-osint.properties");
         try (OutputStream out = new FileOutputStream(file.toFile())) {
@@ -262,10 +269,20 @@ class SocialMediaTrackerTest {
         // a command for the bot reaches its own queue
         send("social_irc_command", new HashMap<>(), "{\"target\":\"" + container + "\",\"command\":\"part #osint\"}");
         assertTrue(await("social_irc_client_" + container + "_queue", m -> true).get("body").toString().contains("part #osint"));
+        // restart request: a stopped bot is started again
+        Map<String, Object> restart = Map.of("mc_tech_feed_route_action", "1", "mc_tech_container_id", container,
+                "mc_tech_docker_uri", "http://127.0.0.1:" + dockerPort, "mc_tech_docker_image", "irc-bot");
+        bot.running = false;
+        send("social_irc_container", new HashMap<>(restart), "");
+        eventually(() -> docker.container(container).running);
         // deletion request: the container goes
         send("social_irc_container", new HashMap<>(Map.of("mc_tech_feed_route_action", "delete", "mc_tech_container_id", container,
                 "mc_tech_docker_uri", "http://127.0.0.1:" + dockerPort)), "");
         eventually(() -> docker.container(container) == null);
+        // restart request for a container that is gone: it is made again and its bot launched
+        send("social_irc_container", new HashMap<>(restart), "");
+        eventually(() -> docker.container(container) != null && docker.container(container).commands.stream()
+                .anyMatch(c -> String.join(" ", c).contains("/opt/ircbot/start.sh")));
     }
 
     @Test
@@ -275,12 +292,16 @@ class SocialMediaTrackerTest {
         send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "search", "mc_tech_label", "Search " + RUN,
                 "mc_tech_user_id", "1", "mc_tech_language", "eng", "mc_doc_country", "FRA")), "{\"mc_tech_keywords\":\"" + word + "\"}");
         Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
-        // the stream is restarted with the new feed's track keyword; a matching tweet arrives
-        Thread.sleep(3000);
-        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
-                + twitterPort + "/admin/data")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"tweets\":[{\"text\":\"news "
-                + word + " today\",\"user\":{\"id\":9001,\"screen_name\":\"reporter" + RUN + "\",\"name\":\"Reporter\"}}]}"))
-                .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        // the stream is restarted with the new feed's track keyword (the feed is then active); a matching tweet arrives
+        // (other jobs' restarts may reconnect the stream meanwhile: the tweet is sent again a few times)
+        eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(2000);
+            java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
+                    + twitterPort + "/admin/data")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"tweets\":[{\"text\":\"news "
+                    + word + " today\",\"user\":{\"id\":9001,\"screen_name\":\"reporter" + RUN + "\",\"name\":\"Reporter\"}}]}"))
+                    .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        }
         Map<String, Object> tweet = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertEquals("reporter" + RUN, tweet.get("mc_doc_user_account"));
         // its deletion on Twitter marks the stored document deleted in the index
@@ -309,6 +330,19 @@ class SocialMediaTrackerTest {
         // the owner's profile (with the feed's id), then the friend's
         await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString().contains("olego"));
         await(profiles, m -> m.get("body").toString().contains("\"user_account\":\"olgas\""));
+        // a group feed with comments: its forum topics and their comments become documents
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"groups\":[{\"id\":" + (VK_OWNER + 1) + ",\"name\":\"Forum\","
+                + "\"screen_name\":\"forum" + RUN + "\",\"type\":\"group\"}],\"topics\":[{\"group_id\":" + (VK_OWNER + 1) + ",\"id\":1,\"title\":"
+                + "\"Topic " + RUN + "\"}],\"board_comments\":[{\"group_id\":" + (VK_OWNER + 1) + ",\"topic_id\":1,\"id\":11,\"from_id\":501,"
+                + "\"date\":1700000000,\"text\":\"reply " + RUN + "\"}]}"));
+        send("social_vk_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "group_id", "mc_tech_label", "Forum " + RUN,
+                "mc_tech_user_id", "1", "mc_tech_fetch_comments", "true")), "{\"mc_tech_queries\":[\"{\\\"uid\\\":\\\"" + (VK_OWNER + 1) + "\\\"}\"]}");
+        Map<String, Object> topic = await(documents, m -> ("Topic " + RUN).equals(m.get("mc_doc_content")));
+        assertEquals("topic", topic.get("mc_tech_type"));
+        Map<String, Object> comment = await(documents, m -> ("reply " + RUN).equals(m.get("mc_doc_content")));
+        assertEquals(topic.get("mc_doc_uid"), comment.get("mc_doc_base_uid"));
+        assertEquals("501", comment.get("mc_doc_user_id"));
     }
 
     @Test
@@ -343,5 +377,74 @@ class SocialMediaTrackerTest {
         send("social_relations_processing", new HashMap<>(Map.of("type", "followers", "mc_tech_user_id", "9101",
                 "mc_doc_user_account", "famous" + RUN, "mc_doc_feed_id", "-1")), "");
         await(profiles, m -> m.get("body").toString().contains("fan" + RUN));
+    }
+
+    @Test
+    void twitterJsonImportGivesDocumentsAndAFeedWithTooManyDocumentsIsLocked() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        String word = "sat" + RUN;
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "search", "mc_tech_label", "Saturated " + RUN,
+                "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"" + word + "\"}");
+        Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
+        long id = 700000000L + VK_OWNER;
+        send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "{\"created_at\":"
+                + "\"Mon Dec 14 10:00:00 +0000 2026\",\"id\":" + id + ",\"text\":\"imported " + word + "\",\"user\":{\"id\":9003,"
+                + "\"screen_name\":\"importer" + RUN + "\",\"name\":\"Importer\"}}");
+        Map<String, Object> doc = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
+        assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(id)), doc.toString());
+        // two videos collected for it in the last minute weigh 20, over the threshold 10: the feed is locked
+        try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
+            for (int i = 0; i < 2; i++) {
+                mongo.getDB("socialtest").getCollection("documents").insert(new com.mongodb.BasicDBObject("feed_id", feed.getFeedId())
+                        .append("media_type", "video").append("collected_date", new java.util.Date()));
+            }
+        }
+        eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 7);
+    }
+
+    @Test
+    void twitterAccountFeedFollowsTheRenamedAccount() throws Exception {
+        twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":" + (VK_OWNER + 2) + ",\"id_str\":\""
+                + (VK_OWNER + 2) + "\",\"screen_name\":\"old" + RUN + "\",\"name\":\"Old\",\"description\":\"This account is not currently "
+                + "in use. @old" + RUN + " was renamed to @new" + RUN + ".\"}]}"));
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "user", "mc_tech_label", "Account " + RUN,
+                "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"old" + RUN + "\"}");
+        Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> String.valueOf((VK_OWNER + 2)).equals(f.getQuery()))
+                .findFirst().orElse(null));
+        eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1); // active once the stream follows it
+        send("social_twitter_account_check", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "");
+        eventually(() -> data.getFeed(feed.getFeedId()).getQueries().get(0).getMetadata().contains("new" + RUN));
+        assertEquals(1, data.getFeed(feed.getFeedId()).getQueries().size());
+    }
+
+    @Test
+    void profileImageIsDownloadedWithItsThumbnailAndTheAffiliationStored() throws Exception {
+        com.sun.net.httpserver.HttpServer images = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", ex -> {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        images.start();
+        String requests = listen("affiliations_requests", "affiliations_requests_key");
+        send("social_user_profile", new HashMap<>(Map.of("mc_doc_feed_id", "-1")), "{\"broadcaster\":\"Twitter\",\"user_account\":\"face"
+                + RUN + "\",\"profile_img_url\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/face" + RUN + ".png\"}");
+        com.fasterxml.jackson.databind.JsonNode stored = new com.fasterxml.jackson.databind.ObjectMapper().readTree(await(requests,
+                m -> m.get("body").toString().contains("Twitter_face" + RUN)).get("body").toString());
+        images.stop(0);
+        assertEquals(200, javax.imageio.ImageIO.read(Path.of(stored.get("profile_img").asText()).toFile()).getWidth());
+        assertEquals(90, javax.imageio.ImageIO.read(Path.of(stored.get("profile_img_small").asText()).toFile()).getHeight());
+    }
+
+    @Test
+    void relationsOfAProfileAreAskedFromTheScraper() throws Exception {
+        String tasks = listen("scrap_manager_tasks", "scrap_manager_tasks_key");
+        send("social_relations_request", new HashMap<>(Map.of("type", "friends", "mc_doc_broadcaster", "facebook",
+                "mc_doc_user_account", "fb" + RUN, "mc_doc_feed_id", "1", "mc_tech_user_id", "1")), "");
+        Map<String, Object> task = await(tasks, m -> ("https://www.facebook.com/fb" + RUN).equals(m.get("mc_tech_url")));
+        assertEquals("friends", task.get("mc_tech_target_relations"));
+        assertEquals("get_relations", task.get("mc_tech_feed_route_action"));
     }
 }

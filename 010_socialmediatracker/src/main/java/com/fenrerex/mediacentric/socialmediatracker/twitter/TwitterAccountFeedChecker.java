@@ -15,6 +15,7 @@ import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.FeedQuery;
 import com.fenrerex.mediacentric.coredb.logging.ILogger;
 import com.fenrerex.mediacentric.coredb.logging.UserActionType;
+import com.fenrerex.mediacentric.socialmediatracker.twitter.connector.TwitterConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +55,8 @@ public class TwitterAccountFeedChecker extends NotificationProcessor {
     public void setFeedQueryDAO(FeedQueryDao feedQueryDAO) { this.feedQueryDAO = feedQueryDAO; }
     public void setUserDAO(UserDAO userDAO) { this.userDAO = userDAO; }
     public void setUserLogger(ILogger userLogger) { this.userLogger = userLogger; }
+    /** The client signed with the OAuth keys the other Twitter jobs use (the API refuses unsigned lookups). */
+    public void setTwitterConfiguration(TwitterConfiguration configuration) { this.twitter = new TwitterFactory(configuration.getConfiguration()).getInstance(); }
 
     Pattern accountRenamedPattern =  Pattern.compile("This account is not currently in use. @[^ ]* was renamed to @(.*).");
 
@@ -67,7 +70,7 @@ public class TwitterAccountFeedChecker extends NotificationProcessor {
 
     /**
      * The Twitter client is built once per instance, using the proxy and properties set up for the
-     * TWITTER module.
+     * TWITTER module; setTwitterConfiguration replaces it by one that also carries the OAuth keys.
      */
     public TwitterAccountFeedChecker() {
         super();
@@ -226,14 +229,13 @@ public class TwitterAccountFeedChecker extends NotificationProcessor {
                             catch(JSONException ex) {
                                 LOGGER.error("Set feedQuery metadata failed for feed_query {} : {}", feedQuery.getFeedQueryId(), ex.getMessage());
                             }
-                        }
-                        feed.addQuery(feedQuery);
-                        feedDAO.update(feed);
+                            feedDAO.update(feed);
 
-                        // Logs rename
-                        String msg = String.format("Twitter account %s has been renamed to %s, feed %d has been updated ", account, e.getValue().toString(), feedId);
-                        userLogger.log(UserActionType.FEED_MODIFICATION, getSystemUserId(), feed.getName(), msg);
-                        pushNotifierWarning("Twitter account renamed", msg);
+                            // Logs rename (once, for the query of the renamed account, which the feed already holds)
+                            String msg = String.format("Twitter account %s has been renamed to %s, feed %d has been updated ", account, e.getValue().toString(), feedId);
+                            userLogger.log(UserActionType.FEED_MODIFICATION, getSystemUserId(), feed.getName(), msg);
+                            pushNotifierWarning("Twitter account renamed", msg);
+                        }
                     }
                 }
             }

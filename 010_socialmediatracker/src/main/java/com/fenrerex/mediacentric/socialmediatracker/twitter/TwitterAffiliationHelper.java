@@ -60,6 +60,8 @@ public interface TwitterAffiliationHelper {
         insertFieldInAffiliation(user.getLocation(), affiliation, "mc_doc_user_location");
         insertFieldInAffiliation(user.getName(), affiliation, "mc_doc_user_name");
         insertFieldInAffiliation(user.getScreenName(), affiliation, "mc_doc_user_account");
+        // the graph keys the affiliation (Twitter_<account>) by its user_account
+        affiliation.setUserAccount(user.getScreenName());
         insertFieldInAffiliation(user.getTimeZone(), affiliation, "mc_doc_time_zone");
 
         int utcOffset = user.getUtcOffset();

@@ -123,8 +123,9 @@ public class VKProfilesFetcher extends NotificationProcessor {
 
                                         // Only groups are also forwarded to the topics queue, with
                                         // the answer headers as they stand at this point. InOnly
-                                        // means no reply is awaited.
-                                        producer.sendBodyAndHeaders(SOCIAL_TOPICS_QUEUE, ExchangePattern.InOnly, affiliation, answer.getHeaders());
+                                        // means no reply is awaited. The affiliation goes as its JSON: the
+                                        // broker carries text, not the object.
+                                        producer.sendBodyAndHeaders(SOCIAL_TOPICS_QUEUE, ExchangePattern.InOnly, affiliation.toJson(), answer.getHeaders());
                                     }
                                 }
                             }
