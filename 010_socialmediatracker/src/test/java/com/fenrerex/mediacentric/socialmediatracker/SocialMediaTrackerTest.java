@@ -89,10 +89,6 @@ class SocialMediaTrackerTest {
         ui = new UiCallbackRecorder(port()).start();
         MongoServer mongo = new MongoServer(new MemoryBackend());
         mongoPort = mongo.bind().getPort();
-        try (com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
-            // made before the program's threads first write to it at the same time
-            client.getDB("socialtest").createCollection("documents", null);
-        }
 
         Path dir = Path.of("").toAbsolutePath();
         Files.writeString(dir.resolve("twitter-access"), "oauth.consumerKey=ck\noauth.consumerSecret=cs\n"
