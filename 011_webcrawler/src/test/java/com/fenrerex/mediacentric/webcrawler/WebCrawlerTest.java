@@ -309,6 +309,7 @@ class WebCrawlerTest {
         assertNotNull(file, "item file sent on");
         String local = header(file, "mc_doc_media_local_path");
         assertTrue(local.endsWith("talk.mp4"), local);
+        assertEquals("video", header(file, "mc_doc_media_type"), "the file's own type, not the feed's");
         assertEquals(Files.size(Path.of("../stubs/webcrawler/data/site/archive.org/download/privacy-talk-2026/talk.mp4")),
                 Files.size(Path.of(local)));
         assertNull(next("media_generic_processing", 3000, has("mc_doc_media_local_path", "_meta.xml")), "metadata files left");
@@ -571,6 +572,24 @@ class WebCrawlerTest {
     }
 
     @Test
+    void sourceBoxFeedUpdatedKeepsItsSourceAndChangesIt() throws Exception {
+        Files.writeString(Files.createDirectories(root.resolve("site/sourcebox2")).resolve("tides.html"), "<html><body>"
+                + "<p>Tide tables of the harbour for the winter.</p></body></html>");
+        Feed feed = newFeed("web_sourcebox_feedcreator", "wc-sourcebox-old", "", "mc_tech_source", STUBS + "/site/sourcebox2/none.html",
+                "mc_tech_module", "sourcebox_link");
+        String key = feed.get(com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum.SOURCE_KEY);
+        request("web_sourcebox_feedcreator", headers("mc_doc_feed_id", feed.getFeedId(), "mc_tech_label", "wc-sourcebox-new",
+                "mc_tech_source", STUBS + "/site/sourcebox2/tides.html", "mc_tech_module", "sourcebox_link"), "");
+        Feed updated = feedNamed("wc-sourcebox-new");
+        assertEquals(feed.getFeedId(), updated.getFeedId(), "the same feed");
+        assertEquals(key, updated.get(com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum.SOURCE_KEY));
+        HttpResponse<String> documents = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(STUBS
+                + "/sourcebox/sources/" + key + "/documents")).header("X-Api-Key", "mediacentric").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(documents.body().contains("sourcebox2/tides.html"), "its source takes the new link: " + documents.body());
+    }
+
+    @Test
     void privateBinPasteBecomesATextDocument() throws Exception {
         Feed feed = newFeed("web_downloader_feedcreator", "wc-privatebin", "");
         String link = "https://privatebin.example.net/?4f2a9c";
@@ -595,6 +614,7 @@ class WebCrawlerTest {
         assertNotNull(file, "item file sent on");
         assertEquals(Files.size(root.resolve("site/archive.org/download/wc-harbour/harbour.jpg")),
                 Files.size(Path.of(header(file, "mc_doc_media_local_path"))));
+        assertEquals("image", header(file, "mc_doc_media_type"));
     }
 
     @Test

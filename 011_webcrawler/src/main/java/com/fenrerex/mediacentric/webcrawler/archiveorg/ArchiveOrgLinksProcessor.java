@@ -97,7 +97,10 @@ public class ArchiveOrgLinksProcessor extends NotificationProcessor {
             // send it to media processing, then update the children uids.
             dataList.stream().forEach(map -> {
 
+                Object fileMediaType = map.get("mc_doc_media_type");
                 CamelFeedsUtils.getInstance().pushFeedInHeaders(map, feed);
+                // the file keeps its own media type (video, image...), not the feed's
+                map.put("mc_doc_media_type", fileMediaType);
                 if (StringUtils.isNotBlank(fatherUid)) {
                     LOGGER.debug("This archive document is related to {}", fatherUid);
                     map.put("mc_doc_father_uid", fatherUid);

@@ -126,7 +126,10 @@ public class ArchiveOrgProcessor extends NotificationProcessor {
     private Consumer<Map<String, Object>> getMapConsumer(Feed feed, ReadOnlyExchangeWrapper exchange) {
         return map -> {
 
+            Object fileMediaType = map.get("mc_doc_media_type");
             CamelFeedsUtils.getInstance().pushFeedInHeaders(map, feed);
+            // the file keeps its own media type (video, image...), not the feed's
+            map.put("mc_doc_media_type", fileMediaType);
             // Create a new exchange
             Exchange newExchange = createExchange(map, exchange.getContext());
             AnswerMessageWrapper newAnswer = AnswerMessageWrapper.create(newExchange.getIn());

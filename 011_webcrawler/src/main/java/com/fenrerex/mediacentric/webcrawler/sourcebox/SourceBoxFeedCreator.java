@@ -138,9 +138,12 @@ public class SourceBoxFeedCreator extends FeedCreator {
 		}
 
 		RestResponse response = null;
-		// A failed update is only logged, and the feed is still built. The sourceKey stays empty
-		// on this path, so no SOURCE_KEY setting is added.
+		Feed storedFeed = null;
+		// An update names the stored feed's source by its key, and rebuilds the stored feed (its
+		// id, owner and SOURCE_KEY setting kept). A failed update is only logged.
 		if (feedId > -1) {
+			storedFeed = dataManager.getFeed(feedId);
+			request.addParameter(SourceBoxRequestEnum.SOURCEKEY, storedFeed == null ? "" : storedFeed.get(FeedSettingsEnum.SOURCE_KEY));
 			response = controller.updateSource(request);
 			if (response.getStatus() == 200) {
 				LOGGER.debug("source updated for request : {}",sourceRequest);
@@ -171,7 +174,7 @@ public class SourceBoxFeedCreator extends FeedCreator {
 			}
 		}
 
-		final Feed sourceBoxFeed = new Feed();
+		final Feed sourceBoxFeed = storedFeed == null ? new Feed() : storedFeed;
 		sourceBoxFeed.setName(label);
 		sourceBoxFeed.setDevice(device);
 		sourceBoxFeed.setCategory(category);
