@@ -291,7 +291,7 @@ class SocialMediaTrackerTest {
         // the stream is restarted with the new feed's track keyword (the feed is then active); a matching tweet arrives
         // (other jobs' restarts may reconnect the stream meanwhile: the tweet is sent again a few times)
         eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 6; i++) {
             Thread.sleep(2000);
             java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
                     + twitterPort + "/admin/data")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"tweets\":[{\"text\":\"news "

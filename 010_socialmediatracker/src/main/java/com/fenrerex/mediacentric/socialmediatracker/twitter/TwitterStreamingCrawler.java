@@ -820,8 +820,10 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                 FilterQuery filterQuery;
                 // Count 0, followed by user ids, keywords and bounding boxes.
                 filterQuery = new FilterQuery(0, users, track, locs);
-                // The current connection is closed first so the new filter replaces it.
-                twitterStream.shutdown();
+                // The current connection is closed first so the new filter replaces it (cleanUp: shutdown
+                // would also stop twitter4j's shared dispatcher, and the new connection's tweets would
+                // be rejected).
+                twitterStream.cleanUp();
                 LOGGER.info("Twitter streaming crawler started on {} users, {} keywords and {} locations.", users.length, track.length, locs.length);
                 LOGGER.info("------------------------\n\t\tWatched Users :{}\n\t\tWatched keywords :{}\n\t\tWatched locations {}\n\n", Arrays.toString(users), Arrays.toString(track), Arrays.deepToString(locs));
 
