@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -127,6 +128,39 @@ public class Feed implements Serializable {
     public void takeQueryIds(Feed stored) {
         for (int i = 0; i < queries.size() && i < stored.queries.size(); i++) {
             queries.get(i).takeId(stored.queries.get(i));
+        }
+    }
+
+    /**
+     * Takes an edit of this feed that a feed creator built as a new feed: the fields it sets, its
+     * settings, and its query, which becomes the current one when it differs.
+     */
+    public void takeEdit(Feed edit) {
+        name = edit.name != null ? edit.name : name;
+        description = edit.description != null ? edit.description : description;
+        mediaType = edit.mediaType != null ? edit.mediaType : mediaType;
+        broadcaster = edit.broadcaster != null ? edit.broadcaster : broadcaster;
+        contentProvider = edit.contentProvider != null ? edit.contentProvider : contentProvider;
+        broadcasterCategory = edit.broadcasterCategory != null ? edit.broadcasterCategory : broadcasterCategory;
+        category = edit.category != null ? edit.category : category;
+        country = edit.country != null ? edit.country : country;
+        language = edit.language != null ? edit.language : language;
+        device = edit.device != null ? edit.device : device;
+        module = edit.module != null ? edit.module : module;
+        contextId = edit.contextId != null ? edit.contextId : contextId;
+        for (FeedQuery query : new ArrayList<>(edit.queries)) {
+            if (!Objects.equals(query.getQuery(), getQuery())) {
+                addQuery(query);
+            }
+        }
+        for (FeedSettings setting : edit.settings) {
+            String key = setting.getFeedSettingsPK().getSKey();
+            FeedSettings own = getSetting(key);
+            if (own == null) {
+                own = new FeedSettings(this, key);
+                settings.add(own);
+            }
+            own.setSValue(setting.getSValue());
         }
     }
 

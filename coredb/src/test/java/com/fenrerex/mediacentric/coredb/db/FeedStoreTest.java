@@ -43,6 +43,8 @@ class FeedStoreTest {
 
         boolean createModeWhileBuilding;
 
+        boolean editBuiltAsNewFeed;
+
         FolderCreator() {
             super(dataManager, new CountryISOCodeFactory());
         }
@@ -51,7 +53,7 @@ class FeedStoreTest {
         protected FeedExtended buildFeed(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) {
             createModeWhileBuilding = getCreateMode();
             Integer id = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
-            Feed feed = id == null ? new Feed() : getDataManager().getFeed(id);
+            Feed feed = id == null || editBuiltAsNewFeed ? new Feed() : getDataManager().getFeed(id);
             feed.setName("test folder");
             feed.setCategory(getDataManager().getFeedCategory("Folder"));
             feed.setBroadcasterCategory(getDataManager().getBroadcasterCategory("Folder"));
@@ -164,13 +166,23 @@ class FeedStoreTest {
         assertFalse(editor.createModeWhileBuilding || editor.getCreateMode());
         assertEquals(folder + "-edited", dataManager.getFeed(id).getQuery());
         assertTrue(creator.createModeWhileBuilding);
-
         // a second request for the same source does not store a second feed
         FolderCreator again = new FolderCreator();
         Exchange second = request(context, folder + "-edited");
         again.process(second);
         assertNull(again.routed);
         assertEquals(id, second.getOut().getHeader("mc_doc_feed_id"));
+        // an edit that the creator builds as a new feed goes onto the stored feed, which keeps its owner
+        FolderCreator newFeedEditor = new FolderCreator();
+        newFeedEditor.editBuiltAsNewFeed = true;
+        Exchange rebuilt = request(context, folder + "-rebuilt");
+        rebuilt.getIn().setHeader("mc_doc_feed_id", id);
+        rebuilt.getIn().removeHeader("mc_tech_user_id");
+        newFeedEditor.process(rebuilt);
+        assertEquals(id, newFeedEditor.routed.getFeedId());
+        assertEquals(folder + "-rebuilt", dataManager.getFeed(id).getQuery());
+        assertEquals(Integer.valueOf(7), dataManager.getFeed(id).getUserId());
+
         context.stop();
     }
 

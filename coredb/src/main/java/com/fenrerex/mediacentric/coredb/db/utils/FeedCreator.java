@@ -66,6 +66,15 @@ public abstract class FeedCreator extends NotificationProcessor {
         if (feed == null) {
             return;
         }
+        if (!mCreateMode && feed.getFeedId() == null) {
+            // an edit built as a new feed: its values go onto the stored feed
+            Feed stored = dataManager.getFeed(requestedId);
+            if (stored == null) {
+                throw new MediaCentricException("Unable to retrieve feed with ID : " + requestedId);
+            }
+            stored.takeEdit(feed);
+            feed = stored;
+        }
         mCreateMode = feed.getFeedId() == null;
         if (mCreateMode) {
             Feed existing = findByKeyFields(feed);
