@@ -222,6 +222,12 @@ class SocialMediaTrackerTest {
         // each article is its own document
         Map<String, Object> before = await(documents, m -> ("before " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertFalse(before.get("mc_doc_uid").equals(doc.get("mc_doc_uid")));
+        // the server added again: its stored group feed is still crawled
+        send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
+                "mc_tech_nntp_groups", "local.test", "mc_tech_session_user_id", "7", "mc_tech_user_id", "1")), "");
+        eventually(() -> ui("nntp/handle").stream().filter(body -> body.contains("local.test")).count() > 1);
+        post("local.test", "later " + RUN, "third article");
+        await(documents, m -> ("later " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         // edited: the new label names the group (not the host)
         send("social_nntp_server", new HashMap<>(Map.of("mc_doc_feed_id", feed.getFeedId(), "mc_tech_label", "News " + RUN,
                 "mc_tech_language", "eng", "mc_doc_country", "FRA")), "");

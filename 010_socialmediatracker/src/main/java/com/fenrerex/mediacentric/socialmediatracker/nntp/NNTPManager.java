@@ -117,7 +117,12 @@ public class NNTPManager
 		// The UI is synchronized before the server is stored, and a failure there is only logged.
 		synchronizeNNTPGroups(sessionUserId, server.getServerHost(), new ArrayList<>(groups.keySet()));
 		
-		mServers.put(server.getServerHost(), server);
+		// A server added again replaces the one its stored group feeds were registered on: they are
+		// registered again on it, so that they are still crawled.
+		if (mServers.put(server.getServerHost(), server) != null)
+		{
+			registerExistingFeeds();
+		}
 		
 		return server;
 	}
