@@ -319,6 +319,10 @@ class SocialMediaTrackerTest {
         send("social_twitter_tweet_fetch", new HashMap<>(Map.of("mc_doc_link", "https://twitter.com/reporter" + RUN + "/status/" + id,
                 "mc_doc_feed_id", feed.getFeedId())), "");
         await(documents, m -> String.valueOf(m.get("mc_doc_publication_unique_id")).contains(String.valueOf(id)));
+        // edited by a message: the same feed follows the new keyword
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_doc_feed_id", feed.getFeedId(), "mc_tech_query_type", "search",
+                "mc_tech_label", "Search " + RUN, "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"" + word + "x\"}");
+        eventually(() -> (word + "x").equals(data.getFeed(feed.getFeedId()).getQuery()));
     }
 
     @Test
