@@ -217,6 +217,7 @@ class SocialMediaTrackerTest {
         // registered and crawled: the articles become documents
         Map<String, Object> doc = await(documents, m -> ("after " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertEquals("local.test", doc.get("mc_tech_nntp_group"));
+        assertTrue(String.valueOf(doc.get("mc_doc_content")).contains("second article"));
         assertEquals(String.valueOf(feed.getFeedId()), doc.get("mc_doc_feed_id"));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).startsWith("nntp_"));
         // each article is its own document
@@ -336,8 +337,13 @@ class SocialMediaTrackerTest {
         // the owner's profile (with the feed's id), then the friend's
         await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString().contains("olego"));
         await(profiles, m -> m.get("body").toString().contains("\"user_account\":\"olgas\""));
-        // a group feed with comments: its forum topics and their comments become documents
+        // its posts, crawled on request, become documents
         String documents = listen("media_text_processing", "media_text_processing_key");
+        vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"posts\":[{\"owner_id\":" + VK_OWNER + ",\"from_id\":"
+                + VK_OWNER + ",\"id\":77,\"date\":" + (System.currentTimeMillis() / 1000 - 3600) + ",\"text\":\"post " + RUN + "\"}]}"));
+        send("social_vk_crawl", new HashMap<>(Map.of("mc_doc_feed_id", feed.getFeedId())), "");
+        await(documents, m -> String.valueOf(m.get("mc_doc_content")).contains("post " + RUN));
+        // a group feed with comments: its forum topics and their comments become documents
         vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"groups\":[{\"id\":" + (VK_OWNER + 1) + ",\"name\":\"Forum\","
                 + "\"screen_name\":\"forum" + RUN + "\",\"type\":\"group\"}],\"topics\":[{\"group_id\":" + (VK_OWNER + 1) + ",\"id\":1,\"title\":"
                 + "\"Topic " + RUN + "\"}],\"board_comments\":[{\"group_id\":" + (VK_OWNER + 1) + ",\"topic_id\":1,\"id\":11,\"from_id\":501,"

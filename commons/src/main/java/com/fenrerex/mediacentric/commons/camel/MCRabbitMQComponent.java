@@ -23,7 +23,8 @@ import com.rabbitmq.client.LongString;
  * camel-rabbitmq one, except that headers the broker cannot carry as they are still cross it.
  * A list or set header (mc_doc_url, mc_doc_location, entity lists...) travels as an AMQP array
  * and arrives as a List of its values (texts as String); a plain value of another type (Path,
- * File, URI, enum...) travels as its text. Plain camel-rabbitmq drops both.
+ * File, URI, enum...) and a stream (the content of a post or an article) travel as their text.
+ * Plain camel-rabbitmq drops them.
  */
 public class MCRabbitMQComponent extends RabbitMQComponent {
 
@@ -52,6 +53,8 @@ public class MCRabbitMQComponent extends RabbitMQComponent {
                     kept.put(header.getKey(), items);
                 } else if (value != null && !carried(value) && plainValue(value)) {
                     kept.put(header.getKey(), value.toString());
+                } else if (value instanceof java.io.InputStream) {
+                    kept.put(header.getKey(), exchange.getContext().getTypeConverter().convertTo(String.class, exchange, value));
                 }
             }
             AMQP.BasicProperties.Builder builder = super.buildProperties(exchange);
@@ -64,7 +67,7 @@ public class MCRabbitMQComponent extends RabbitMQComponent {
             return builder;
         }
 
-        /** Values whose text stands for them (a stream, a feed... still stays behind). */
+        /** Values whose text stands for them (a feed... still stays behind). */
         private static boolean plainValue(Object value) {
             return value instanceof CharSequence || value instanceof Character || value instanceof Enum
                     || value instanceof java.nio.file.Path || value instanceof java.io.File || value instanceof java.net.URI
