@@ -367,6 +367,9 @@ class WebCrawlerTest {
         GetResponse page = documentOf("media_text_processing", feed);
         assertNotNull(page, "crawled page sent on");
         assertTrue(header(page, "mc_doc_link").contains("/site/intake/"));
+        // an edit request renames the same feed
+        assertEquals(feed.getFeedId(), newFeed("web_hornet_feedcreator", "wc-hornet-renamed", "", "mc_doc_feed_id",
+                feed.getFeedId()).getFeedId());
     }
 
     @Test
