@@ -104,10 +104,6 @@ final class ServiceStandIns {
         } else if (s.length == 3 && "activate".equals(s[2]) && body != null) {
             boolean enabled = body.path("enabled").asBoolean(false) && project.path("enabled").asBoolean(true);
             String queue = queue("hornet.queue.uri", "web_hornet_input");
-            if (enabled && queue == null) {
-                call.json(503, Call.error("hornet.queue.uri is not set"));
-                return;
-            }
             if (enabled) {
                 new Thread(() -> crawl(project, queue), "hornet-" + project.get("id")).start();
             }
@@ -283,8 +279,8 @@ final class ServiceStandIns {
 
     void cryptome(Call call) throws IOException {
         String queue = queue("cryptome.queue.uri", "web_cryptome_input");
-        if (!"POST".equals(call.method) || queue == null) {
-            call.json(queue == null ? 503 : 405, Call.error("POST, with system property cryptome.queue.uri set"));
+        if (!"POST".equals(call.method)) {
+            call.json(405, Call.error("POST"));
             return;
         }
         int sent = 0;
