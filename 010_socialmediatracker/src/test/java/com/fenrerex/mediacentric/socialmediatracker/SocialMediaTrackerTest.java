@@ -110,7 +110,13 @@ class SocialMediaTrackerTest {
                 "docker.enable", "true", "docker.socialmediatracker.default.params", "irc|http://127.0.0.1:" + dockerPort + "|irc-bot",
                 "img.repository", dir + "/img/", "nntp.crawl.period", "2000",
                 "twitter.listener.minDelay", "1", "twitter.listener.period", "1000", "local.path.repository", dir + "/repo/repository"));
-        moved.putAll(Map.of("twitter.saturation.period", "2000"));
+        // a GeoIP country database (GeoIP.dat) whose root node puts every address in country 77, GB
+        byte[] geo = new byte[64];
+        for (int i = 0; i < 6; i++) {
+            geo[i] = (byte) ((16776960 + 77) >> (8 * (i % 3)));
+        }
+        Files.write(dir.resolve("GeoIP.dat"), geo);
+        moved.putAll(Map.of("twitter.saturation.period", "2000", "geoip.database.path", dir.resolve("GeoIP.dat").toString()));
         settings.putAll(moved);
         Path file = dir.resolve("test-osint.properties");
         try (OutputStream out = new FileOutputStream(file.toFile())) {
@@ -371,6 +377,15 @@ class SocialMediaTrackerTest {
         Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
         Map<String, Object> doc = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(old)), doc.toString());
+    }
+
+    @Test
+    void broadcasterCountryOfATweetIsFoundByGeoIp() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        send("social_twitter_processing", new HashMap<>(Map.of("mc_doc_link", "http://127.0.0.1/geo" + RUN + "/status/1",
+                "mc_doc_uid", "geo" + RUN)), "{}");
+        Map<String, Object> doc = await(documents, m -> ("geo" + RUN).equals(m.get("mc_doc_uid")));
+        assertEquals("GBR", doc.get("mc_tech_broadcaster_country_code"));
     }
 
     @Test

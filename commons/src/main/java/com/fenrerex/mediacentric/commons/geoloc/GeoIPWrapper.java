@@ -2,24 +2,22 @@ package com.fenrerex.mediacentric.commons.geoloc;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
-import com.maxmind.db.Reader;
+import com.maxmind.geoip.LookupService;
 
 /**
- * Country of an IP address, from a MaxMind country database (GeoLite2/GeoIP2 .mmdb file named by
- * setting {@code geoip.database.path}).
+ * Country of an IP address, from a GeoIP country database (GeoIP.dat file, as Debian's
+ * geoip-database installs at /usr/share/GeoIP/GeoIP.dat, named by setting {@code geoip.database.path}).
  */
 public final class GeoIPWrapper {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(GeoIPWrapper.class);
 
-    private static Reader reader;
+    private static LookupService reader;
     private static String readerPath;
 
     private GeoIPWrapper() {
@@ -33,24 +31,20 @@ public final class GeoIPWrapper {
         if (ip == null || ip.isEmpty()) {
             return null;
         }
-        Reader db = reader();
-        if (db == null) {
-            return null;
-        }
-        Map<?, ?> record = db.get(InetAddress.getByName(ip), Map.class);
-        Object country = record == null ? null : record.get("country");
-        Object code = country instanceof Map ? ((Map<?, ?>) country).get("iso_code") : null;
-        return code == null ? null : code.toString();
+        LookupService db = reader();
+        String code = db == null ? null : db.getCountry(ip).getCode();
+        // "--" is the database's answer for an address of no country
+        return code == null || "--".equals(code) ? null : code;
     }
 
-    private static synchronized Reader reader() throws IOException {
+    private static synchronized LookupService reader() throws IOException {
         String path = ApplicationProperties.getInstance().getProperty("geoip.database.path");
         if (path == null || !new File(path).isFile()) {
             LOGGER.warn("No GeoIP database (geoip.database.path = {})", path);
             return null;
         }
         if (reader == null || !path.equals(readerPath)) {
-            reader = new Reader(new File(path));
+            reader = new LookupService(path, LookupService.GEOIP_MEMORY_CACHE);
             readerPath = path;
         }
         return reader;
