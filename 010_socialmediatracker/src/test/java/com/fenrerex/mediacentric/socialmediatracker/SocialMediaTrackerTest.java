@@ -386,6 +386,10 @@ class SocialMediaTrackerTest {
                 "mc_doc_uid", "geo" + RUN)), "{}");
         Map<String, Object> doc = await(documents, m -> ("geo" + RUN).equals(m.get("mc_doc_uid")));
         assertEquals("GBR", doc.get("mc_tech_broadcaster_country_code"));
+        // an IPv6 host is not in the (IPv4) country database
+        send("social_twitter_processing", new HashMap<>(Map.of("mc_doc_link", "http://[::1]/geo" + RUN + "/status/2",
+                "mc_doc_uid", "geo6" + RUN)), "{}");
+        assertEquals("UNK", await(documents, m -> ("geo6" + RUN).equals(m.get("mc_doc_uid"))).get("mc_tech_broadcaster_country_code"));
     }
 
     @Test

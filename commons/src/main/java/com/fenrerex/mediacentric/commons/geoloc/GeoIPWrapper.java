@@ -28,7 +28,8 @@ public final class GeoIPWrapper {
      * database. A database that cannot be read is an IOException.
      */
     public static String localize(String ip) throws IOException {
-        if (ip == null || ip.isEmpty()) {
+        // the country database covers IPv4 addresses only
+        if (ip == null || ip.isEmpty() || ip.contains(":")) {
             return null;
         }
         LookupService db = reader();
