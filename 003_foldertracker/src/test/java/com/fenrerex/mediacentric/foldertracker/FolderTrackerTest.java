@@ -50,7 +50,7 @@ class FolderTrackerTest {
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/note.txt/note.txt"), copy);
         assertEquals("hello", Files.readString(copy));
         assertEquals(ROOT.relativize(copy).toString(), doc.get("mc_doc_media_exposed_path"));
-        assertFalse(Files.exists(source));
+        eventually(() -> !Files.exists(source));
         assertNotNull(CAMEL.createConsumerTemplate().receive("seda:diskUsage", 5000));
     }
 
@@ -205,7 +205,7 @@ class FolderTrackerTest {
         Path media = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/" + doc.get("mc_doc_uid") + "/rec_01.wav"), media);
         assertArrayEquals(Files.readAllBytes(audio.resolve("20240131_call.wav")), Files.readAllBytes(media));
-        assertFalse(Files.exists(dropped));
+        eventually(() -> !Files.exists(dropped));
     }
 
     @Test
