@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -103,7 +104,7 @@ public class Feed implements Serializable {
     private InformationContext contextId;
 
     // read by its own select: joined with the settings, the list would repeat its rows
-    @OneToMany(mappedBy = "feed", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @OneToMany(mappedBy = "feed", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
     @Fetch(FetchMode.SELECT)
     @OrderBy("feedQueryId ASC")
     private List<FeedQuery> queries = new ArrayList<>();
@@ -133,7 +134,7 @@ public class Feed implements Serializable {
 
     /**
      * Takes an edit of this feed that a feed creator built as a new feed: the fields it sets, its
-     * settings, and its query, which becomes the current one when it differs.
+     * settings, and its queries, which replace the feed's queries when they differ.
      */
     public void takeEdit(Feed edit) {
         name = edit.name != null ? edit.name : name;
@@ -148,10 +149,9 @@ public class Feed implements Serializable {
         device = edit.device != null ? edit.device : device;
         module = edit.module != null ? edit.module : module;
         contextId = edit.contextId != null ? edit.contextId : contextId;
-        for (FeedQuery query : new ArrayList<>(edit.queries)) {
-            if (!Objects.equals(query.getQuery(), getQuery())) {
-                addQuery(query);
-            }
+        if (!edit.queries.isEmpty() && !Objects.equals(texts(edit.queries), texts(queries))) {
+            queries.clear();
+            new ArrayList<>(edit.queries).forEach(this::addQuery);
         }
         for (FeedSettings setting : edit.settings) {
             String key = setting.getFeedSettingsPK().getSKey();
@@ -162,6 +162,10 @@ public class Feed implements Serializable {
             }
             own.setSValue(setting.getSValue());
         }
+    }
+
+    private static List<String> texts(List<FeedQuery> queries) {
+        return queries.stream().map(FeedQuery::getQuery).collect(Collectors.toList());
     }
 
     public List<FeedQuery> getQueries() {

@@ -181,6 +181,7 @@ class FeedStoreTest {
         newFeedEditor.process(rebuilt);
         assertEquals(id, newFeedEditor.routed.getFeedId());
         assertEquals(folder + "-rebuilt", dataManager.getFeed(id).getQuery());
+        assertEquals(1, dataManager.getFeed(id).getQueries().size()); // the old queries are no longer read
         assertEquals(Integer.valueOf(7), dataManager.getFeed(id).getUserId());
 
         context.stop();
