@@ -42,8 +42,6 @@ import com.fenrerex.mediacentric.commons.MediacentricModule;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
-import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
-import com.mongodb.BasicDBObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -301,6 +299,7 @@ class ExternalTrackerTest {
         assertNotNull(document, "file sent on");
         assertEquals(String.valueOf(feed.getFeedId()), header(document, "mc_doc_feed_id"));
         assertEquals("report.pdf", header(document, "mc_doc_file_name"));
+        assertTrue(String.valueOf(header(document, "mc_doc_uid")).matches("[0-9a-f]{24}"), "a document of its own uid");
         assertEquals("ftp://alice@localhost/ftp-test/report.pdf", header(document, "mc_doc_link"));
         String local = new String(document.getBody(), StandardCharsets.UTF_8);
         assertEquals(local, header(document, "mc_doc_media_local_path"));
@@ -430,8 +429,6 @@ class ExternalTrackerTest {
     @Test
     void otaSatRecordingIsTakenInAndDeleted() throws Exception {
         Path mount = Files.createDirectories(root.resolve("otasat"));
-        // the deployment's default icons
-        Files.write(Files.createDirectories(root.resolve("repository/img/icons")).resolve("audio.png"), new byte[] { 1 });
         byte[] mp3 = new byte[256];
         System.arraycopy("ID3".getBytes(StandardCharsets.US_ASCII), 0, mp3, 0, 3);
         mp3[3] = 3;
@@ -455,11 +452,8 @@ class ExternalTrackerTest {
         assertEquals("Morning news", header(document, "mc_doc_title"));
         assertEquals("2024-03-01T10:00:00Z", header(document, "mc_doc_publication_date"));
         assertTrue(Files.exists(Path.of(header(document, "mc_doc_media_local_path"))));
+        assertTrue(Files.exists(root.resolve(header(document, "mc_doc_image_path"))), "the shipped audio icon");
 
-        // the document as the next programs store it
-        MediacentricDaoFactory.getDocumentDao().getCollection().update(
-                new BasicDBObject("publication_unique_id", "OTASAT_77"),
-                new BasicDBObject("$set", new BasicDBObject("uid", header(document, "mc_doc_uid"))));
         Map<String, Object> deleted = new HashMap<>();
         deleted.put("status", "deleted");
         deleted.put("record_id", "77");
@@ -478,16 +472,17 @@ class ExternalTrackerTest {
         for (String archive : new String[] { "letter.eml", "letters.mbox" }) {
             Map<String, Object> headers = new HashMap<>();
             headers.put("mc_doc_media_exposed_path", "repository/archive/" + archive);
-            headers.put("mc_doc_feed_id", archive);
+            String archiveUid = new org.bson.types.ObjectId().toHexString();
+            headers.put("mc_doc_uid", archiveUid);
             request("mail_archive_processing", headers);
-            int documents = 0;
-            for (GetResponse document; (document = next("media_generic_processing", 1500, "mc_doc_feed_id", archive)) != null;) {
+            java.util.Set<String> uids = new java.util.HashSet<>();
+            for (GetResponse document; (document = next("media_generic_processing", 1500, "mc_doc_father_uid", archiveUid)) != null;) {
                 String local = new String(document.getBody(), StandardCharsets.UTF_8);
                 assertTrue(local.startsWith(dir.resolve("mailsFrom_" + archive).toString()), local);
                 assertTrue(new File(local).exists());
-                documents++;
+                uids.add(header(document, "mc_doc_uid"));
             }
-            assertEquals(archive.endsWith("mbox") ? 2 : 1, documents, archive);
+            assertEquals(archive.endsWith("mbox") ? 2 : 1, uids.size(), archive + ": each mail a document of its own uid");
         }
     }
 
@@ -543,12 +538,22 @@ class ExternalTrackerTest {
         parts.addBodyPart(text);
         parts.addBodyPart(attachment("bundle.zip", zip.toByteArray(), "application/zip"));
         parts.addBodyPart(attachment("setup.exe", new byte[] { 'M', 'Z' }, "application/octet-stream"));
+        parts.addBodyPart(attachment("letters.mbox", "From dan@localhost Fri Mar  1 10:00:00 2024\nFrom: dan@localhost\nSubject: Boxed\n\nBoxed letter\n"
+                .getBytes(StandardCharsets.UTF_8), "application/mbox"));
         message.setContent(parts);
         GreenMailUtil.sendMimeMessage(message);
 
-        GetResponse inner = next("media_generic_processing", 10000, "mc_doc_title", "Bundle [ bundle.zip ] - inner.txt");
+        Map<String, GetResponse> children = new HashMap<>();
+        for (GetResponse child; children.size() < 2 && (child = next("media_generic_processing", 10000,
+                m -> String.valueOf(header(m, "mc_doc_title")).startsWith("Bundle [ "))) != null;) {
+            children.put(header(child, "mc_doc_title").split(" ")[2], child);
+        }
+        GetResponse inner = children.get("bundle.zip");
         assertNotNull(inner, "archive entry sent on");
+        assertEquals("Bundle [ bundle.zip ] - inner.txt", header(inner, "mc_doc_title"));
         assertEquals("inside the archive", Files.readString(Path.of(header(inner, "mc_doc_media_local_path"))));
+        assertNotNull(children.get("letters.mbox"), "letter of the attached mbox sent on");
+        assertTrue(Files.readString(Path.of(header(children.get("letters.mbox"), "mc_doc_media_local_path"))).contains("Boxed letter"));
         GetResponse quarantined = next("core_notifications", 10000,
                 notice -> ("Feed zip@localhost (id " + feed.getFeedId()
                         + ") : La pièce jointe setup.exe a été mise en quarantaine.").equals(header(notice, "notif_summary")));

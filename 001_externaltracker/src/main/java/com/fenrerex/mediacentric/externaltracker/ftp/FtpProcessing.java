@@ -126,8 +126,9 @@ public class FtpProcessing extends AbstractMediacentricProcessor {
 	        	answer.setHeader("mc_doc_lang_hint", feed.getLanguage().getAlpha2bCode());
 	      	answer.setHeader("mc_doc_collected_date",DateHelper.format(new Date(),"yyyy-MM-dd'T'HH:mm:ss'Z'"));
 	      	answer.setHeader("mc_doc_file_name", camelFileName);
-	      	// Valid document
+	      	// Valid document, with its own uid (a new Mongo id, as MailBoxSplitting gives each attachment)
 	      	answer.setHeader("mc_doc_valid", true);
+	      	answer.setHeader("mc_doc_uid", MongoTools.getMongoID(new MongoDBObject("mc_doc_feed_id", feedId), true));
 	  		
 	      	FeedSettings feedSettingsDoProc=feed.getSetting(FeedSettingsEnum.DO_PROCESSINGS);
 	      	// Without a DO_PROCESSINGS setting the file is processed, with the default "true".

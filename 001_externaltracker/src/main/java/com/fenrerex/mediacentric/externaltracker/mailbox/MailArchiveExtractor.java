@@ -146,8 +146,8 @@ public class MailArchiveExtractor {
                     }
                 }
 
-                // ecriture du corps du mail
-                File file = new File(directory + "mail_" + String.valueOf(email.hashCode()));
+                // ecriture du corps du mail (.txt: the download filter takes only known extensions)
+                File file = new File(directory + "mail_" + String.valueOf(email.hashCode()) + ".txt");
                 try (FileWriter fileWriter = new FileWriter(file, true)) {
                     fileWriter.write("Subject : " + email.getSubject());
                     fileWriter.append(System.getProperty("line.separator"));
@@ -244,7 +244,7 @@ public class MailArchiveExtractor {
                 }
             }
 
-            File file = new File(directory + "[" + fichierMsg.getName() + "]mail_" + msg.hashCode());
+            File file = new File(directory + "[" + fichierMsg.getName() + "]mail_" + msg.hashCode() + ".txt");
             try (FileWriter fileWriter = new FileWriter(file, true)) {
                 fileWriter.write("Sujet : " + subject);
                 fileWriter.append(System.getProperty("line.separator"));
@@ -307,8 +307,8 @@ public class MailArchiveExtractor {
             inputStream = message.getInputStream();
         }
 
-        // ecriture du corps du mail
-        File file = new File(directory + "mail_" + message.hashCode());
+        // ecriture du corps du mail (.txt: the download filter takes only known extensions)
+        File file = new File(directory + "mail_" + message.hashCode() + ".txt");
         try (FileWriter fileWriter = new FileWriter(file, true)) {
             fileWriter.write("Sujet : " + subject);
             fileWriter.append(System.getProperty("line.separator"));

@@ -16,7 +16,8 @@ import org.slf4j.LoggerFactory;
 public class OTASatTrackerDeleter extends AbstractMediacentricProcessor {
 
   private final static Logger LOGGER = LoggerFactory.getLogger(OTASatTrackerDeleter.class);
-  private final static String UID = CamelUtils.cleanKeyPrefix("mc_doc_uid", true, false);
+  // the document's uid is its Mongo id
+  private final static String UID = "_id";
 
 
 

@@ -8,6 +8,8 @@ import com.fenrerex.mediacentric.commons.processor.NotificationProcessor;
 import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyMessageWrapper;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
 import com.fenrerex.mediacentric.externaltracker.mailbox.MailArchiveExtractor;
 
 import java.io.File;
@@ -95,6 +97,9 @@ public class MailArchiveProcessor extends NotificationProcessor
                 newHeaders.remove("mc_doc_content_type");
                 newHeaders.put("mc_doc_media_local_path", mediaLocalPath);
                 newHeaders.put("mc_doc_title", fichier.getName());
+                // Each file is a document of its own uid, a child of the archive (as MailBoxSplitting sends attachments).
+                newHeaders.put("mc_doc_father_uid", in.getHeader("mc_doc_uid", String.class));
+                newHeaders.put("mc_doc_uid", MongoTools.getMongoID(new MongoDBObject("mc_doc_feed_id", in.getHeader("mc_doc_feed_id", Integer.valueOf(-1), Integer.class)), true));
                 // The repository base is stripped from the local path. For example, base /repo and
                 // /repo/a/x.eml give /a/x.eml. A path outside the base stays unchanged.
                 String exposedPath = StringUtils.removeStart(mediaLocalPath, ApplicationProperties.getInstance().LOCAL_BASE_REPOSITORY);
