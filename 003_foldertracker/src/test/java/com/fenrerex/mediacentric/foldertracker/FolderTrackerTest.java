@@ -46,6 +46,7 @@ class FolderTrackerTest {
         Map<String, Object> doc = await(out, feed(feedId));
         assertEquals("sub/note.txt", doc.get("mc_doc_file_name"));
         assertEquals(true, doc.get("mc_doc_valid"));
+        assertTrue(String.valueOf(doc.get("mc_doc_uid")).matches("[0-9a-f]{24}"), "a document of its own uid");
         Path copy = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/note.txt/note.txt"), copy);
         assertEquals("hello", Files.readString(copy));
@@ -189,8 +190,6 @@ class FolderTrackerTest {
                 AudioFileFormat.Type.WAVE, audio.resolve("20240131_call.wav").toFile());
         Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
         Files.writeString(asr.resolve("map.txt"), "rec_01 day1/20240131_call\nrec_02 day1/missing\n");
-        Files.createDirectories(ROOT.resolve("img/mimetypes"));
-        Files.write(ROOT.resolve("img/mimetypes/wav.png"), new byte[] {1});
         Path config = Files.writeString(ROOT.resolve("audit.json"), "{\"audio_map_file\":\"" + asr.resolve("map.txt")
                 + "\",\"audio_root_path\":\"" + asr.resolve("audio") + "\",\"trans_path\":\"" + asr.resolve("trans")
                 + "\",\"copy_audio\":true,\"extract_rules\":{\"day1\":{\"record_date\":{\"regex\":\"(\\\\d{8})_\",\"format\":\"yyyyMMdd\"}}}}");
@@ -205,6 +204,7 @@ class FolderTrackerTest {
         Path media = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/" + doc.get("mc_doc_uid") + "/rec_01.wav"), media);
         assertArrayEquals(Files.readAllBytes(audio.resolve("20240131_call.wav")), Files.readAllBytes(media));
+        assertTrue(Files.exists(ROOT.resolve((String) doc.get("mc_doc_image_path"))), "the shipped wav icon");
         eventually(() -> !Files.exists(dropped));
     }
 

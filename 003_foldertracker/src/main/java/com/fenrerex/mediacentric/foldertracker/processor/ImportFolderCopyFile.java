@@ -15,6 +15,7 @@ import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.camel.CamelFeedsUtils;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
+import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,6 +93,8 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 			CamelFeedsUtils.getInstance().pushFeedInHeaders(answer, feed);
 			answer.setHeader("mc_doc_collected_date", DateHelper.format(new Date(), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
 			answer.setHeader("mc_doc_file_name", filenameOri);
+			// each file is a document of its own uid (a new Mongo id, as ImportJsonFile gives each line)
+			answer.setHeader("mc_doc_uid", MediacentricDaoFactory.getDocumentDao().getNewMongoId().toString());
 
 			File fileSrc = new File(fileOriPath);
 
