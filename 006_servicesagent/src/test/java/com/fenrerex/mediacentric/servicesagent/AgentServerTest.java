@@ -191,6 +191,9 @@ class AgentServerTest {
         assertEquals(2, routine.execute());
         Files.writeString(mcData, "feed.1=FACEBOOK_BY_SCRAPING,true\navatar.1=ko\n");
         assertEquals(1, routine.execute());
+        // statistics out of service (HTTP 503) while a feed is active: critical too
+        Files.writeString(mcData, "statistics=down\nfeed.1=FACEBOOK_BY_SCRAPING,true\navatar.1=ok\n");
+        assertEquals(1, routine.execute());
         Files.writeString(mcData, "feed.1=FACEBOOK_BY_SCRAPING,false\navatar.1=ko\n");
         assertEquals(0, routine.execute());
     }

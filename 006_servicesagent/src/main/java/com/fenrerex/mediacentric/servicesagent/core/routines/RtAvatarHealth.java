@@ -78,7 +78,7 @@ public class RtAvatarHealth extends AbstractRoutine {
 		    
 		    
 			if (   (responseFeeds.getStatus() != 200) || (responseAvatars.getStatus() != 200)) {
-				isKo = false;
+				isKo = true;
 	    		LOGGER.debug("failed to reach core services");
 			} 
 			else {
