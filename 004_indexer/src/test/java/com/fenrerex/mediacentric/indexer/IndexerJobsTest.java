@@ -316,6 +316,13 @@ class IndexerJobsTest {
         assertEquals(1, shorten.getFieldValue("ip_count"));
         assertEquals("48.500000,2.250000", shorten.getFieldValue("lat_lon"));
         assertEquals("مرحبا بالعالم", shorten.getFieldValue("content"));
+        // coordinates sent as 010 sends a VK post's (Float) or as text; a lang of no code copies nothing
+        send(indexerUri(), "", doc("plug-3", "mc_doc_latitude", 48.5f, "mc_doc_longitude", "2.25", "mc_doc_lang", "",
+                "mc_doc_content", "poste géolocalisé"));
+        await("geolocated document indexed", () -> byUid("plug-3", "uid") != null);
+        SolrDocument located = byUid("plug-3", "*");
+        assertEquals("48.500000,2.250000", located.getFieldValue("lat_lon"));
+        assertFalse(located.containsKey(""), located.toString());
 
         // [brief] (fields it adds are returned with * or brief_*/..._count in fl): a short first
         // text field is kept whole without marker, lists become counts

@@ -61,9 +61,8 @@ class ConditionalCopyProcessor extends UpdateRequestProcessor {
     }
 
     Object lang = doc.getFieldValue(LANG_KEY);
-    // contains is a substring test on "chi ara rus", so a lang value matches if it appears
-    // anywhere in that string. These codes are copied even when do_lang is off.
-    if (lang != null && (doLang || NON_LATIN_LANG.contains((String)lang))) { // only if lang is available
+    // Only the whole codes of "chi ara rus" are copied even when do_lang is off.
+    if (lang != null && (doLang || Arrays.asList(NON_LATIN_LANG.split(" ")).contains(lang))) { // only if lang is available
       copyToLangField(doc, (String)lang, CONTENT_FIELDS, "");
     }
 
@@ -73,13 +72,13 @@ class ConditionalCopyProcessor extends UpdateRequestProcessor {
         copyToLangField(doc, (String)targetLang, CONTENT_FIELDS, SUFFIX_KEY_TRANSLATED);
       }
     }
-    Double latitude = (Double)doc.getFieldValue("latitude");
+    Object latitude = doc.getFieldValue("latitude");
     if (latitude != null){
-        Double longitude = (Double)doc.getFieldValue("longitude");
+        Object longitude = doc.getFieldValue("longitude");
         if (longitude != null){
             // Locale.US keeps '.' as the decimal separator so the comma only separates the two
-            // parts: 48.5 and 2.25 give "48.500000,2.250000".
-            String latLon = String.format(Locale.US, "%f,%f",latitude,longitude);
+            // parts: 48.5 and 2.25 (Double, Float or String) give "48.500000,2.250000".
+            String latLon = String.format(Locale.US, "%f,%f",Double.valueOf(latitude.toString()),Double.valueOf(longitude.toString()));
             doc.setField(LAT_LON_KEY, latLon);
         }
     }
