@@ -283,11 +283,40 @@ class WebCrawlerTest {
         assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("closes its north quay"), "text of a Latin-1 page");
         assertEquals("Harbour works", header(page, "mc_doc_title"));
 
-        assertEquals(200, get(intake + url).statusCode());
+        HttpResponse<String> again = get(intake + url + "&callback=answer");
+        assertEquals(200, again.statusCode());
+        assertEquals("answer()", again.body(), "JSONP answer");
         assertNull(next("media_text_processing", 4000, has("mc_doc_link", url)), "the same page is not taken twice");
+        // the same text under another address of the page (a search result's link): its stored hash
+        get(intake + url + "?from=results");
+        assertNull(next("media_text_processing", 4000, has("mc_doc_link", "?from=results")), "the same text is not taken twice");
         assertEquals(400, get("http://127.0.0.1:9083/webcrawler/url?mc_tech_url=" + url).statusCode(), "no feed");
         assertEquals(200, get(intake + "http://ads.doubleclick.net/banner.html").statusCode());
         assertNull(next("media_text_processing", 3000, has("mc_doc_link", "doubleclick")), "blacklisted domain");
+    }
+
+    @Test
+    void longPagesAndDataFilesSentInKeepTheirText() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-text", "");
+        String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + STUBS + "/site/intake/";
+        StringBuilder log = new StringBuilder("<html><head><title>Harbour log</title></head><body><article>");
+        for (int i = 0; i < 2000; i++) {
+            log.append("<p>Entry ").append(i).append(": the ferry of the south quay left on time with its passengers.</p>");
+        }
+        Files.writeString(root.resolve("site/intake/log.html"), log.append("</article></body></html>"));
+        Files.writeString(root.resolve("site/intake/tides.xml"), "<?xml version=\"1.0\"?><tides><tide>High tide at the north quay</tide></tides>");
+        Files.writeString(root.resolve("site/intake/ferries.csv"), "quay,departure\nsouth quay,07:30\nnorth quay,closed for works\n");
+        get(intake + "log.html");
+        GetResponse page = next("media_text_processing", 20000, has("mc_doc_link", "/intake/log.html"));
+        assertNotNull(page, "page of more text than a broker header holds sent on");
+        assertTrue(header(page, "mc_doc_content").contains("the ferry of the south quay"));
+        assertTrue(Files.size(Path.of(header(page, "mc_doc_content_uri"))) > 131072, "its whole text");
+        get(intake + "tides.xml");
+        get(intake + "ferries.csv");
+        GetResponse xml = next("media_text_processing", 20000, has("mc_doc_link", "/intake/tides.xml"));
+        GetResponse csv = next("media_text_processing", 20000, has("mc_doc_link", "/intake/ferries.csv"));
+        assertTrue(String.valueOf(header(xml, "mc_doc_content")).contains("High tide at the north quay"), "text of an XML file");
+        assertTrue(String.valueOf(header(csv, "mc_doc_content")).contains("closed for works"), "text of a CSV file");
     }
 
     @Test
@@ -317,12 +346,23 @@ class WebCrawlerTest {
 
     @Test
     void pastebinCrawlersTakeInTheNewPastes() throws Exception {
-        assertNotNull(next("media_text_processing", 30000, has("mc_doc_meta_view_count", "42")), "paste page of the archive scraped");
+        GetResponse scraped = next("media_text_processing", 30000, has("mc_doc_meta_view_count", "42"));
+        assertNotNull(scraped, "paste page of the archive scraped");
         GetResponse paste = next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/Xy12Ab34"));
         assertNotNull(paste, "paste sent on");
         assertTrue(String.valueOf(header(paste, "mc_doc_content")).contains("db_password=changeme"));
         assertNotNull(next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/Qw98Er76")));
     }
+        assertEquals("Xy12Ab34", header(scraped, "mc_doc_publication_id"), "the paste's id");
+
+        // a new paste, the newest, is taken once, not again at each poll of the "since" API
+        post(STUBS + "/data/pastes", "{\"key\": \"wc27Nw01\", \"title\": \"shifts\", \"date\": \"" + java.time.Instant.now()
+                .truncatedTo(java.time.temporal.ChronoUnit.SECONDS) + "\", \"content\": \"night shift at the north quay\"}");
+        org.apache.camel.Processor crawler = context.getBean("pastebinClientCrawler", org.apache.camel.Processor.class);
+        crawler.process(new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class)));
+        assertNotNull(next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/wc27Nw01")), "new paste sent on");
+        crawler.process(new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class)));
+        assertNull(next("media_text_processing", 5000, has("mc_doc_link", "/pastebin/wc27Nw01")), "paste taken once");
 
     @Test
     void zoneHCrawlerTakesInTheDefacements() throws Exception {
@@ -330,6 +370,11 @@ class WebCrawlerTest {
         assertNotNull(attack, "defacement sent on");
         assertTrue(header(attack, "mc_doc_profile_link").endsWith("notifier=h4x"));
     }
+        assertNotNull(header(attack, "mc_doc_uid"), "its uid (the indexer's key)");
+        // the next poll, whose answer starts at the same entry, sends it no more
+        context.getBean("zonehClientCrawler", org.apache.camel.Processor.class)
+                .process(new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class)));
+        assertNull(next("media_text_processing", 5000, has("mc_doc_link", "/site/zoneh/mirror/id/1001")), "entry taken once");
 
     @Test
     void cryptomeSensorEntriesBecomeDocuments() throws Exception {

@@ -8,6 +8,7 @@ import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
 import com.fenrerex.mediacentric.commons.http.URLUtils;
 import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
+import com.fenrerex.mediacentric.coredb.camel.CamelFeedsUtils;
 import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
 import com.fenrerex.mediacentric.webcrawler.ws.rest.ClientCrawler;
@@ -149,11 +150,13 @@ public class PastebinClientCrawler extends ClientCrawler {
                             MongoDBObject mongoDoc = (obj != null) ? new MongoDBObject(obj) : null;
 
                             if (mongoDoc != null) {
-                                if (mongoDoc.get("mc_doc_feed_name") != null && mongoDoc.get("mc_doc_feed_name").equals("Pastebin Archives")) {
+                                // the stored record holds the feed's id (not its name) and its uid as _id
+                                com.fenrerex.mediacentric.coredb.db.Feed storedFeed = CamelFeedsUtils.getInstance().getDataManager().getFeed((Integer) mongoDoc.get("mc_doc_feed_id"));
+                                if (storedFeed != null && "Pastebin Archives".equals(storedFeed.getName())) {
                                     LOGGER.debug("Found already stored doc : " + pastebinEntry.getUrl() + "(" + pubIdUnique + ")");
                                     isNewOrUpdate = false;
                                 } else {
-                                    mongoUid = (String) mongoDoc.get("mc_doc_uid");
+                                    mongoUid = mongoDoc.getId();
                                 }
                             }
 

@@ -180,7 +180,7 @@ public class PastebinExtractor extends AbstractMediacentricProcessor {
 		boolean isSearch = exchange.getIn().getHeader("mc_tech_metasearch", false, Boolean.class);
 		String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
 		String pubUId = MCUtils.getWebSitePublicationID(link);
-		String pubId = StringUtils.substringAfter(pubUId, "_");
+		String pubId = URLUtils.getIdFromUrl(link); // the paste id (the unique id, an MD5, has no "_" part)
 
 		HttpProxy httpProxy = ProxyProvider.getInstance().getProxyForUrl(link);
 		LOGGER.debug("USE PROXY " + httpProxy.getProxyChain());
@@ -195,8 +195,6 @@ public class PastebinExtractor extends AbstractMediacentricProcessor {
 		// On a failed download no metadata headers are set.
 		if (htmlContent == null) // download failed
 			return null;
-		// This replaces the pasteId set in process with the text after the first "_" of the unique
-		// publication id.
 		answer.setHeader("mc_doc_publication_id", pubId);
 		answer.setHeader("mc_doc_publication_unique_id", pubUId);
 		answer.setHeader("mc_doc_content_type", "text/html");

@@ -274,6 +274,9 @@ public class UniqueWebContentFilter extends NotificationProcessor {
                 }               
 
                 answer.setHeader("mc_doc_directory_local_path", dirLocalPath.toString());
+                // the record keeps what the next check of the page compares (getDocMD5, lookupDocMD5)
+                MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(new MongoDBObject("mc_doc_hash_md5", answer.getHeader("mc_doc_hash_md5"))
+                        .append("mc_doc_hash_md5_mode", answer.getHeader("mc_doc_hash_md5_mode")).append("mc_doc_media_local_path", mediaLocalPathStr), null, uid);
                 MediaViewUtils.gereDefaultMediaview(exchange, answer, new File(mediaLocalPathStr));
             }
         }

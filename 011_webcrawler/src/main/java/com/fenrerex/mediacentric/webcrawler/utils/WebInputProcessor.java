@@ -47,7 +47,8 @@ public class WebInputProcessor extends NotificationWebServiceProcessor {
         final String lang = exchange.getIn().getHeader("mc_doc_lang", "", String.class);
         final String procRequest = exchange.getIn().getHeader("mc_tech_proc_request", "", String.class);
 
-        final Map<String, String> params = URLUtils.getQueryMap(exchange.getIn().getHeader(Exchange.HTTP_QUERY, "", String.class));
+        // the HTTP query comes without its "?", which getQueryMap looks for
+        final Map<String, String> params = URLUtils.getQueryMap("?" + exchange.getIn().getHeader(Exchange.HTTP_QUERY, "", String.class));
 
         if (StringUtils.isEmpty(url)) {
             // url header is empty : check the message body

@@ -97,8 +97,11 @@ public class WebPageTextProcessor extends AbstractMediacentricProcessor {
         // If Boilerpipe fails, htmlTextExtraction stays "", so mc_doc_content is replaced by an
         // empty stream rather than left unchanged.
         try {
-            htmlTextExtraction  = HtmlFulltextExtraction.htmlTextExtraction(content_text, fullTextContent);
-        } catch (BoilerpipeProcessingException bpe) {
+            // an HTML page gives its article; another file (XML, CSV...) has none: its text as Tika reads it
+            htmlTextExtraction = com.fenrerex.mediacentric.commons.io.FileUtils.isHtmlContentType(exchange.getIn().getHeader("mc_doc_content_type", String.class))
+                    || content_text == null ? HtmlFulltextExtraction.htmlTextExtraction(content_text, fullTextContent)
+                    : new org.apache.tika.Tika().parseToString(IOUtils.toInputStream(content_text, "UTF-8"));
+        } catch (BoilerpipeProcessingException | org.apache.tika.exception.TikaException bpe) {
             LOGGER.warn("Failed to extract meaningful text from data retrieved from " + url, bpe);
         }
         try( InputStream isExtract = IOUtils.toInputStream(htmlTextExtraction); )

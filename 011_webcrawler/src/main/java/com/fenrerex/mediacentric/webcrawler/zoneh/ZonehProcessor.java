@@ -20,6 +20,8 @@ import com.fenrerex.mediacentric.commons.proxy.ProxyProvider;
 import com.fenrerex.mediacentric.coredb.camel.CamelFeedsUtils;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.DBObject;
 
@@ -153,6 +155,15 @@ public class ZonehProcessor extends NotificationProcessor {
 
         answer.setHeader("mc_doc_publication_unique_id", pubUniqueId);
         answer.setHeader("mc_doc_publication_id", publicationId);
+        // a new entry takes the uid of its record (as PastebinProcessor does); the record keeps what
+        // the crawler compares at its next poll (detailed entry, date of its metadata)
+        String uid = answer.getHeader("mc_doc_uid", String.class);
+        if (uid == null) {
+            uid = MongoTools.getMongoID(new MongoDBObject("mc_doc_publication_unique_id", pubUniqueId));
+            answer.setHeader("mc_doc_uid", uid);
+        }
+        MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(new MongoDBObject("mc_doc_is_detailed", zonehEntry.isIs_detailed())
+                .append("mc_doc_meta_update_date", answer.getHeader("mc_doc_meta_update_date", zonehEntry.getCreated_at(), String.class)), null, uid);
 
         // download des images liees a cette URL si necessaire
         Path localDirPath = Paths.get(answer.getHeader("mc_tech_feed_root_dir", String.class), publicationId);
