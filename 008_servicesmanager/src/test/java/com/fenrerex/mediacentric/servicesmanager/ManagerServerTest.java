@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrerex.mediacentric.servicesagent.rest.RestActions;
 import com.fenrerex.mediacentric.servicescommon.core.AgentConfiguration;
+import com.fenrerex.mediacentric.servicescommon.core.OptionKey;
 import com.fenrerex.mediacentric.stubs.servicesagent.StandInServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -105,6 +106,9 @@ class ManagerServerTest {
     @Test
     @Order(4)
     void scrapersAreCreatedListedAndStoppedOnTheAgent() throws Exception {
+        // the option in capitals enables scraping on the agent (taken in any case), so on the manager too
+        AppServer.getInstance().getConfiguration().getAgents().get(0).getOptions()
+                .put(OptionKey.facebook_enable_scraping, "TRUE");
         assertEquals("http://localhost:9000/scraper", post("scrapers/create", null));
         // 9000 runs without avatar: it is not counted and takes the next avatar
         assertEquals("http://localhost:9000/scraper", post("scrapers/create", "{\"avatar_id\":3}"));
@@ -125,7 +129,8 @@ class ManagerServerTest {
         assertEquals("[\"licence 2 refused\"]", sync.get("r_rt_licences").asText());
         assertEquals("1", sync.get("s_twitter_sensor").asText());
         String nrpe = get("sync/nrpe");
-        assertTrue(nrpe.startsWith("localhost{s_") && nrpe.contains("|r_rt_licences([licence 2 refused])"), nrpe);
+        assertTrue(nrpe.startsWith("localhost{s_") && nrpe.contains("|r_rt_licences([licence 2 refused])")
+                && nrpe.endsWith(")}"), nrpe);
     }
 
     @Test
@@ -134,7 +139,7 @@ class ManagerServerTest {
         agent.shutdownNow();
         assertEquals("", post("scrapers/create", "{\"avatar_id\":6}"));
         assertEquals("{\"agent-local\":\"\"}", get("sync"));
-        assertEquals("localhost{NULL\n", get("sync/nrpe"));
+        assertEquals("localhost{NULL}\n", get("sync/nrpe"));
         assertEquals("1", get("services/twitter_sensor/start"));
     }
 

@@ -62,10 +62,10 @@ public class SyncResource {
             try {
                 Response response = webTarget.request().get();
 
-                results = results.concat(agent.getHost() + "{" + response.readEntity(String.class));
+                results = results.concat(agent.getHost() + "{" + response.readEntity(String.class) + "}");
             } catch (Exception ex) {
                 LOGGER.error("Error caught while invoking URI : {}, ex = {}", webTarget.getUri().toString(), ex);
-                results = results.concat(agent.getHost() + "{" + "NULL" + "\n");
+                results = results.concat(agent.getHost() + "{" + "NULL" + "}" + "\n");
             }
         }
         client.close();
