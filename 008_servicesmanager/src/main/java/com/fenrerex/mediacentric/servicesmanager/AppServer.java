@@ -164,7 +164,7 @@ public class AppServer {
         Map<Integer, List<AgentConfiguration>> selectedAgents = new TreeMap<>();
 
         for (AgentConfiguration agent : mConfiguration.getAgents()) {
-            if (StringUtils.equals(agent.getOption(OptionKey.facebook_enable_scraping), "true")) {
+            if (StringUtils.equalsIgnoreCase(agent.getOption(OptionKey.facebook_enable_scraping), "true")) {
                 WebTarget webTarget = client.target("http://" + agent.getHost() + ":8383").path("scrapers/count");
                 Response response;
                 try {

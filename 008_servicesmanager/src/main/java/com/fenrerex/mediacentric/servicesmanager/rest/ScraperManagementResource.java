@@ -93,7 +93,7 @@ public class ScraperManagementResource {
         Map<String, String> results = new HashMap<>();
 
         for (AgentConfiguration agent : AppServer.getInstance().getConfiguration().getAgents()) {
-            if (StringUtils.equals(agent.getOption(OptionKey.facebook_enable_scraping), "true")) {
+            if (StringUtils.equalsIgnoreCase(agent.getOption(OptionKey.facebook_enable_scraping), "true")) {
                 WebTarget webTarget = client.target("http://" + agent.getHost() + ":8383").path("scrapers/status");
                 Response response;
                 try {
