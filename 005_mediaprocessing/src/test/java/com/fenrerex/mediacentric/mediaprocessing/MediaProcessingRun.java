@@ -159,6 +159,24 @@ final class MediaProcessingRun {
         throw new AssertionError("document " + uid + " not indexed");
     }
 
+    /** The headers of the next user notification about the document uid (fails after 60 s). */
+    static Map<String, Object> notified(String uid) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        org.apache.camel.ConsumerTemplate consumer = CAMEL.createConsumerTemplate();
+        try {
+            while (System.currentTimeMillis() < end) {
+                Exchange exchange = consumer.receive(
+                        com.fenrerex.mediacentric.commons.processor.NotificationProcessor.getNOTIFIER_QUEUE(), 1000);
+                if (exchange != null && uid.equals(exchange.getIn().getHeader("notif_doc_uid"))) {
+                    return exchange.getIn().getHeaders();
+                }
+            }
+        } finally {
+            consumer.stop();
+        }
+        throw new AssertionError("no notification about " + uid);
+    }
+
     static void stop() {
         LAUNCHER.getApplicationContext().close();
     }

@@ -74,7 +74,7 @@ class MediaProcessingTest {
         Path dir = Files.createTempDirectory(ROOT, "audio");
         ffmpeg(dir, "-filter_complex", TONES, "talk.ogg");
         Path audio = dir.resolve("talk.ogg");
-        String uid = mongoDocument(audio, "fre");
+        String uid = MongoTools.insert(new MongoDBObject(Map.of("mc_doc_title", "bonjour")));
         send("media_generic_processing", Map.of("mc_doc_uid", uid, "mc_doc_media_local_path", audio.toString(),
                 "mc_doc_lang", "fre", "mc_doc_title", "bonjour"));
 
@@ -89,13 +89,39 @@ class MediaProcessingTest {
         assertTrue(Files.size(dir.resolve("talk_waveform.png")) > 0);
 
         Map<String, Object> second = indexed(uid);
+        assertEquals(true, second.get("solr.update"));
+        assertEquals("audio", second.get("mc_doc_media_type"));
+        assertEquals("fre", second.get("mc_doc_lang"));
         assertFalse(((String) second.get("mc_doc_speech")).isBlank(), second.toString());
         assertTrue(((Number) second.get("mc_doc_speaker_count")).intValue() > 0, second.toString());
         assertNotNull(second.get("mc_doc_speech_translated"));
         assertTrue(Files.exists(dir.resolve("mediaview_" + uid + ".json")));
         page = Files.readString(Path.of(PathUtils.getMediaviewPath(audio.toString())));
-        assertTrue(page.contains("GotoSpeaker("), page);
+        assertTrue(page.contains("GotoSpeaker(") && page.contains(" audiounit"), page);
+        assertTrue(page.contains("src=\"talk.ogg\" type=\"audio/"), page);
         assertNull(MediacentricDaoFactory.getProcessingDao().findByUidAndType(uid, "audio"));
+    }
+
+    @Test
+    void usersSpeechRequestIsIndexedForThatUserAndTheNextRequestNotifiesNoOtherUser() throws Exception {
+        Path dir = Files.createTempDirectory(ROOT, "request");
+        ffmpeg(dir, "-filter_complex", TONES, "asked.ogg");
+        String uid = MongoTools.insert(new MongoDBObject(Map.of("mc_doc_title", "asked")));
+        send("media_generic_processing", Map.of("mc_doc_uid", uid, "mc_doc_media_local_path", dir.resolve("asked.ogg").toString(),
+                "mc_doc_lang", "fre", "mc_tech_proc_request", "audio", "mc_tech_user_id", "1"));
+
+        Map<String, Object> doc = indexed(uid);
+        assertEquals("1", doc.get("mc_tech_user_id"));
+        assertEquals(true, doc.get("solr.commit"));
+        assertFalse(((String) doc.get("mc_doc_speech")).isBlank(), doc.toString());
+
+        Path broken = Files.writeString(dir.resolve("broken.ogg"), "not a sound");
+        String other = MongoTools.insert(new MongoDBObject(Map.of("mc_doc_title", "broken")));
+        send("media_generic_processing", Map.of("mc_doc_uid", other, "mc_doc_media_local_path", broken.toString(),
+                "mc_doc_lang", "fre", "mc_tech_proc_request", "audio"));
+        Map<String, Object> notification = notified(other);
+        assertEquals("error", notification.get("notif_severity"));
+        assertNull(notification.get("notif_user_id"), notification.toString());
     }
 
     @Test
@@ -117,20 +143,31 @@ class MediaProcessingTest {
         assertEquals(dir.resolve("clip.mp4"), converted);
         assertEquals(ROOT.relativize(converted).toString(), doc.get("mc_doc_media_exposed_path"));
         assertTrue(Files.size(converted) > 0);
-        assertTrue(Files.exists(Path.of((String) doc.get("mc_doc_main_image_path"))) || doc.get("mc_doc_image_path") != null);
+        Path mainImage = Path.of((String) doc.get("mc_doc_main_image_path"));
+        assertEquals(ROOT.relativize(dir.resolve("clip.mp4.overlay")), mainImage.getParent());
+        assertTrue(Files.size(ROOT.resolve(mainImage)) > 0);
         assertTrue(String.valueOf(doc.get("mc_doc_pixel2text")).contains("HELLO"), doc.toString());
-        assertTrue(Files.readString(Path.of(PathUtils.getMediaviewPath(converted.toString()))).contains(
-                "<source src=\"clip.mp4\" type=\"video/mp4\">"));
-        assertTrue(Files.exists(dir.resolve("mediaview_" + uid + ".json")));
+        String page = Files.readString(Path.of(PathUtils.getMediaviewPath(converted.toString())));
+        assertTrue(page.contains("<source src=\"clip.mp4\" type=\"video/mp4\">"), page);
+        assertTrue(Files.readString(dir.resolve("mediaview_" + uid + ".json")).contains("clip.mp4.overlay/summary.html"));
+
+        Map<String, Object> transcribed = indexed(uid);
+        assertEquals(true, transcribed.get("solr.update"));
+        assertEquals(converted.toString(), transcribed.get("mc_doc_media_local_path"));
+        assertEquals("video", transcribed.get("mc_doc_media_type"));
+        assertFalse(((String) transcribed.get("mc_doc_speech")).isBlank(), transcribed.toString());
     }
 
     @Test
     void youtubeVideoTakesItsCaptionsAsSpeech() throws Exception {
         Path dir = Files.createTempDirectory(ROOT, "youtube");
         Files.writeString(dir.resolve("cc.srt"), "1\n00:00:00,000 --> 00:00:02,000\ngood morning\n");
-        ffmpeg(dir, "-f", "lavfi", "-i", "color=c=blue:s=320x240:d=2", "-i", "cc.srt", "-c:v", "libx264", "-c:s",
-                "mov_text", "-metadata:s:s:0", "language=eng", "abc123.mp4");
+        Files.writeString(dir.resolve("fr.srt"), "1\n00:00:00,000 --> 00:00:02,000\nbonjour\n");
+        ffmpeg(dir, "-f", "lavfi", "-i", "color=c=blue:s=320x240:d=2", "-i", "cc.srt", "-i", "fr.srt", "-map", "0",
+                "-map", "1", "-map", "2", "-c:v", "libx264", "-c:s", "mov_text", "-metadata:s:s:0", "language=eng",
+                "-metadata:s:s:1", "language=fre", "abc123.mp4");
         Files.delete(dir.resolve("cc.srt"));
+        Files.delete(dir.resolve("fr.srt"));
         Path video = dir.resolve("abc123.mp4");
         String uid = mongoDocument(video, "eng");
         send("media_generic_processing", Map.of("mc_doc_uid", uid, "mc_doc_media_local_path", video.toString(),
@@ -138,7 +175,10 @@ class MediaProcessingTest {
 
         Map<String, Object> doc = indexed(uid);
         assertEquals(true, doc.get("mc_doc_speech_provided"));
+        assertEquals("good morning", doc.get("mc_doc_speech"));
         assertTrue(Files.readString(Path.of(video + ".asr.html")).contains("good morning"));
+        String page = Files.readString(Path.of(PathUtils.getMediaviewPath(video.toString())));
+        assertTrue(page.contains("good morning") && !page.contains("bonjour"), page);
     }
 
     @Test

@@ -94,6 +94,7 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 
 		// Load speakers
 		File asrResultFile = new File(PathUtils.getASRResultPath(mediaLocalPath));
+		VecsysASRResultParser parser = new VecsysASRResultParser();
 		if (asrResultFile.exists()) {
 
 			if (StringUtils.isNotEmpty(speakerMapping)) {
@@ -107,7 +108,6 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 			}
 
 			// read ASR result for speakers segments
-			VecsysASRResultParser parser = new VecsysASRResultParser();
 			if (speakersMap != null)
 				parser.setSpeakersMap(speakersMap);
 
@@ -116,29 +116,30 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 			parser.getHtmlSpeakers(asrResultFile,cssBuffer,speakersList, defaultColors);
 			mediaPlayerContent = mediaPlayerContent.replace("<!--speakersCssSection-->", cssBuffer.toString());
 			mediaPlayerContent = mediaPlayerContent.replace("<!--speakersListSection-->", speakersList.toString());
+		}
 
-			String speechPath = PathUtils.getASRHtmlPath(mediaLocalPath);
-			File speechFile = new File(speechPath);
-			if (speechFile.exists()) {
-				//------------------------ Merge ASR Speech parts
-				try {
+		// The speech: of the ASR result, or the captions of a YouTube video (no ASR result)
+		String speechPath = PathUtils.getASRHtmlPath(mediaLocalPath);
+		File speechFile = new File(speechPath);
+		if (speechFile.exists()) {
+			//------------------------ Merge ASR Speech parts
+			try {
 
-					LOGGER.debug("Loading speech segments from {}", speechFile.toString());
-					String speechSegments = parser.loadSpeechSegments(speechFile);
-					mediaPlayerContent = mediaPlayerContent.replace("<!--audioUnitSection-->", speechSegments);
+				LOGGER.debug("Loading speech segments from {}", speechFile.toString());
+				String speechSegments = parser.loadSpeechSegments(speechFile);
+				mediaPlayerContent = mediaPlayerContent.replace("<!--audioUnitSection-->", speechSegments);
 
-					// Merge translated segments
-					File transHtmlFile = new File(PathUtils.getASRHtmlTranslatedPath(mediaLocalPath));
-					if (transHtmlFile.exists()) {
-						LOGGER.debug("Loading translated segments from {}", transHtmlFile.toString());
-						speechSegments = parser.loadSpeechSegments(transHtmlFile);
-						mediaPlayerContent = mediaPlayerContent.replace("<!--transUnitSection-->", speechSegments);
-					} else {
-						LOGGER.debug("No translation file found for {}", transHtmlFile.toString());
-					}
-				} catch (IOException ex) {
-					LOGGER.error("Failed to merge audio results in mediaview for uid {} : {} ", uid, ex.getMessage());
+				// Merge translated segments
+				File transHtmlFile = new File(PathUtils.getASRHtmlTranslatedPath(mediaLocalPath));
+				if (transHtmlFile.exists()) {
+					LOGGER.debug("Loading translated segments from {}", transHtmlFile.toString());
+					speechSegments = parser.loadSpeechSegments(transHtmlFile);
+					mediaPlayerContent = mediaPlayerContent.replace("<!--transUnitSection-->", speechSegments);
+				} else {
+					LOGGER.debug("No translation file found for {}", transHtmlFile.toString());
 				}
+			} catch (IOException ex) {
+				LOGGER.error("Failed to merge audio results in mediaview for uid {} : {} ", uid, ex.getMessage());
 			}
 		}
 		return mediaPlayerContent;

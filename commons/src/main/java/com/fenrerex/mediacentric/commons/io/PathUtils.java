@@ -56,9 +56,9 @@ public final class PathUtils {
         return mediaPath + ".asr.translated.txt";
     }
 
-    /** Video summary (HTML links to moments of the video), beside the media file. */
+    /** Video summary (HTML links to moments of the video), made with its thumbnails in the overlay work directory. */
     public static String getVideoSummaryPath(String mediaPath) {
-        return mediaPath + ".summary.html";
+        return Paths.get(getOverlayWorkDir(mediaPath), "summary.html").toString();
     }
 
     /** Overlay description (HTML links to the faces seen in the video), beside the media file. */

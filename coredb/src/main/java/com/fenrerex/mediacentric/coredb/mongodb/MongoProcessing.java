@@ -6,7 +6,7 @@ import com.mongodb.DBObject;
 /**
  * A processing job of a document (ASR, translation, download...) in the processings collection:
  * the document uid, the processing type, its state and, for an asynchronous job, the id the
- * remote service gave it.
+ * remote service gave it, and the media file, language and media type the job was asked for.
  */
 public class MongoProcessing {
 
@@ -25,6 +25,12 @@ public class MongoProcessing {
     private String userId;
 
     private boolean manualProc;
+
+    private String mediaLocalPath;
+
+    private String lang;
+
+    private String mediaType;
 
     public MongoProcessing() {
     }
@@ -46,6 +52,9 @@ public class MongoProcessing {
                 (String) object.get("async_job_id"), (String) object.get("user_id"));
         processing.id = object.get("_id").toString();
         processing.manualProc = Boolean.TRUE.equals(object.get("manual_proc"));
+        processing.mediaLocalPath = (String) object.get("media_local_path");
+        processing.lang = (String) object.get("lang");
+        processing.mediaType = (String) object.get("media_type");
         return processing;
     }
 
@@ -53,7 +62,8 @@ public class MongoProcessing {
     public DBObject toDBObject() {
         return new BasicDBObject("uid", uid).append("feed_id", feedId).append("processing_type", processingType)
                 .append("processing_state", processingState).append("async_job_id", asyncJobId)
-                .append("user_id", userId).append("manual_proc", manualProc);
+                .append("user_id", userId).append("manual_proc", manualProc)
+                .append("media_local_path", mediaLocalPath).append("lang", lang).append("media_type", mediaType);
     }
 
     public String getId() {
@@ -106,5 +116,29 @@ public class MongoProcessing {
 
     public void setManualProc(boolean manualProc) {
         this.manualProc = manualProc;
+    }
+
+    public String getMediaLocalPath() {
+        return mediaLocalPath;
+    }
+
+    public void setMediaLocalPath(String mediaLocalPath) {
+        this.mediaLocalPath = mediaLocalPath;
+    }
+
+    public String getLang() {
+        return lang;
+    }
+
+    public void setLang(String lang) {
+        this.lang = lang;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
     }
 }

@@ -1,7 +1,6 @@
 package com.fenrerex.mediacentric.mediaprocessing.audio.asr;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
-import com.fenrerex.mediacentric.commons.StringUtils;
 import com.fenrerex.mediacentric.commons.camel.CamelUtils;
 import com.fenrerex.mediacentric.commons.io.PathUtils;
 import com.fenrerex.mediacentric.commons.processor.NotificationProcessor;
@@ -105,15 +104,13 @@ public class AsrPollingProcessor extends NotificationProcessor implements Applic
 				LOGGER.debug("waitEndOfJobs | Dans mongo, jobId " + jobId + " [FOUND]");
 				if (processing.getUid() != null) {
 					MongoDBObject document = MongoTools.findDocumentByUID(processing.getUid());
-					if (document == null) {
-						LOGGER.error("Document with uid {} not found", processing.getUid());
+					// The media file and language are those the job was submitted with (kept in its
+					// processing record, the stored document need not hold them).
+					String mediaLocalPath = processing.getMediaLocalPath();
+					if (document == null || mediaLocalPath == null) {
+						LOGGER.error("Document with uid {} not found or its job without media file", processing.getUid());
 					} else {
-						String mediaLocalPath = (String) document.get(CamelUtils.cleanKeyPrefix("mc_doc_media_local_path", true, true));
-						String lang = (String) document.get(CamelUtils.cleanKeyPrefix("mc_doc_lang", true, true));
-						// A blank language falls back to the stored language hint.
-						if (StringUtils.isBlank(lang)) {
-							lang = (String) document.get(CamelUtils.cleanKeyPrefix("mc_doc_lang_hint", true, true));
-						}
+						String lang = processing.getLang();
 						String outputXmlPath = PathUtils.getASRResultPath(mediaLocalPath);
 						File outputXmlFile = new File(outputXmlPath);
 
@@ -133,10 +130,11 @@ public class AsrPollingProcessor extends NotificationProcessor implements Applic
 							// scratch and not from the polling exchange.
 							AnswerMessageWrapper answerMsgWrapper = AnswerMessageWrapper.create(new DefaultExchange(context).getOut());
 							answerMsgWrapper.setHeader("mc_doc_uid", processing.getUid());
-							// Manual requests also ask for a Solr update, commit and TTL check.
+							// On relance le traitement d'indexation Solr après l'enrichissement: an
+							// update of the indexed document, which keeps the fields set by the
+							// processing. Manual requests also ask for a commit and TTL check.
+							answerMsgWrapper.setHeader("solr.update", true);
 							if (processing.isManualProc()) {
-								// On relance le traitement d'indexation Solr après l'enrichissement
-								answerMsgWrapper.setHeader("solr.update", true);
 								answerMsgWrapper.setHeader("solr.commit", true);
 								answerMsgWrapper.setHeader("solr.checkTTL", true);
 								answerMsgWrapper.setHeader("mc_tech_proc_request", "audio");
@@ -144,12 +142,17 @@ public class AsrPollingProcessor extends NotificationProcessor implements Applic
 							}
 							answerMsgWrapper.setHeader("mc_tech_proc_type", "audio");
 							answerMsgWrapper.setHeader("mc_tech_jobId", jobId);
-							answerMsgWrapper.setHeader("mc_doc_lang", lang);
-							// Every document field except _id is copied as an mc_doc_<key> header.
+							// Every document field except _id is copied as an mc_doc_<key> header,
+							// then the media file, language and type of the job.
 							for (String key : document.keySet()) {
 								if (!key.equalsIgnoreCase("_id")) {
 									answerMsgWrapper.setHeader("mc_doc_" + key, document.get(key));
 								}
+							}
+							answerMsgWrapper.setHeader("mc_doc_media_local_path", mediaLocalPath);
+							answerMsgWrapper.setHeader("mc_doc_lang", lang);
+							if (processing.getMediaType() != null) {
+								answerMsgWrapper.setHeader("mc_doc_media_type", processing.getMediaType());
 							}
 							// The flag is "true" when a translation processing exists for the same
 							// uid.

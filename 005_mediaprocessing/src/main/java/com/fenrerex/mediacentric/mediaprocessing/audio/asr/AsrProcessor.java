@@ -73,9 +73,8 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
         }
         String userId = msgIn.getHeader("mc_tech_user_id", String.class);
         String procRequest = (String) exchange.getIn().getHeader("mc_tech_proc_request", String.class);
-        if (userId != null) {
-            setUserId(userId);
-        }
+        // the user of this message (none: no user), not that of the message before
+        setUserId(userId);
         // Set before any early return, so every exit path aborts downstream routing. The only
         // exception is the already-processed manual request, which removes this header. A
         // successful submission also leaves it set.
@@ -204,6 +203,12 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
                         processing.setUserId(userId);
                     }
                     processing.setProcessingState("running");
+                    // Kept for the polling, which sends the result on with them (the stored
+                    // document need not hold them); a user's request is a manual one.
+                    processing.setMediaLocalPath(fileToProcess.getPath());
+                    processing.setLang(langCode3);
+                    processing.setMediaType(msgIn.getHeader("mc_doc_media_type", String.class));
+                    processing.setManualProc(procRequest != null);
                     MediacentricDaoFactory.getProcessingDao().upsert(processing);
                 } else {
                     LOGGER.error("AsrProcessor | Error after transcript level = " + msgStatus.getLevel() + " " + msgStatus.toString());

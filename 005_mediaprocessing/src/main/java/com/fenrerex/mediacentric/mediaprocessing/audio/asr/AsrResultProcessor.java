@@ -57,9 +57,9 @@ public class AsrResultProcessor extends NotificationProcessor implements Applica
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
         LOGGER.trace("AsrResultProcessor | START");
         ReadOnlyMessageWrapper msgIn = exchange.getIn();
-        // True only for manual reprocessing. Parse and empty-result warnings are sent only in that
-        // case.
-        boolean manualProcessing = msgIn.getHeader("solr.update", false, Boolean.class);
+        // True only for manual reprocessing (a user's request; every result is a Solr update).
+        // Parse and empty-result warnings are sent only in that case.
+        boolean manualProcessing = msgIn.getHeader("mc_tech_proc_request") != null;
 
         MsfMessageStatus msgStatus = new MsfMessageStatus();
         String jobid = msgIn.getHeader("mc_tech_jobId", "", String.class);
@@ -91,6 +91,8 @@ public class AsrResultProcessor extends NotificationProcessor implements Applica
                     File txtSpeechFile = new File(PathUtils.getASRTxtPath(mediaLocalPath));
                     File metaSpeechFile = new File(PathUtils.getASRMetaPath(mediaLocalPath));
                     parser.toTxt(asrResultFile, txtSpeechFile, metaSpeechFile, minScore);
+                    // the speech section of the HTML media view
+                    parser.toHtml(asrResultFile, new File(PathUtils.getASRHtmlPath(mediaLocalPath)), minScore);
                 }
                 //read translation if any
                 File asrTxtTranslatedFile = new File(PathUtils.getASRTxtTranslatedPath(mediaLocalPath));

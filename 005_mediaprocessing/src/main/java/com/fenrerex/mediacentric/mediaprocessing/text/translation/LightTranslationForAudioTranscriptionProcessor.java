@@ -474,11 +474,8 @@ public class LightTranslationForAudioTranscriptionProcessor extends Notification
 
         LOGGER.debug( "Translate request for uid {} procRequest {} userId {}", new Object[] { uid, procRequest, userId } );
 
-        // The stored user id is only overwritten when the header is present; it is not cleared
-        // here.
-        if ( userId != null ) {
-            this.setUserId( userId );
-        }
+        // the user of this message (none: no user), not that of the message before
+        this.setUserId( userId );
 
         LanguageISOCode translateTo;
         // UNDEFINED maps to UNDEFINED, so an unresolved language takes the self-mapped branch

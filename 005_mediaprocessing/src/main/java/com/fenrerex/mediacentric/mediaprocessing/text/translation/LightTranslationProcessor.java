@@ -131,9 +131,8 @@ public class LightTranslationProcessor extends NotificationProcessor {
         }
 
         LOGGER.debug("Translate request for uid {} procRequest {} userId {}", uid, procRequest, userId);
-        if (userId != null) {
-            this.setUserId(userId);
-        }
+        // the user of this message (none: no user), not that of the message before
+        this.setUserId(userId);
 
         // An undefined language gets UNDEFINED as its target rather than null, so it takes the
         // same-language branch below. It is then translated only into translateReverse, if that is

@@ -46,9 +46,8 @@ public class PeopleID extends NotificationProcessor {
 
         String uid = exchange.getIn().getHeader("mc_doc_uid", "", String.class);
         String userId = exchange.getIn().getHeader("mc_tech_user_id", String.class);
-        if (userId != null) {
-            setUserId(userId);
-        }
+        // the user of this message (none: no user), not that of the message before
+        setUserId(userId);
         String localNativeFile = exchange.getIn().getHeader("mc_doc_media_local_path", "", String.class);
         if (localNativeFile.isEmpty()) {
             localNativeFile = exchange.getIn().getHeader("mc_doc_video_local_path", "", String.class);

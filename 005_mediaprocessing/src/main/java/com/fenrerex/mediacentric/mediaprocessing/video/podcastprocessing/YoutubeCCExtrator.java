@@ -96,15 +96,16 @@ public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
             for (final String pathname : allSrtFiles) {
                 final LanguageISOCode code = getLanguage(pathname);
 
-                final File srtFile = new File(pathname);
-                final String srtContent = FileUtils.readFileToString(srtFile, "UTF-8");
-
-                // SAVE IN HTML FILE
-                final File htmlFile = new File(PathUtils.getASRHtmlPath(mediaLocalPath));
-                final String htmlSubtitle = srtSubtitleToHtml(srtContent);
-                FileUtils.writeStringToFile(htmlFile, htmlSubtitle, "UTF-8");
-
+                // The track of the main language is the speech (HTML file and text)
                 if (mainLangDetected.equalsIgnoreCase(code.getCode2b())) {
+                    final File srtFile = new File(pathname);
+                    final String srtContent = FileUtils.readFileToString(srtFile, "UTF-8");
+
+                    // SAVE IN HTML FILE
+                    final File htmlFile = new File(PathUtils.getASRHtmlPath(mediaLocalPath));
+                    final String htmlSubtitle = srtSubtitleToHtml(srtContent);
+                    FileUtils.writeStringToFile(htmlFile, htmlSubtitle, "UTF-8");
+                    answer.setHeader("mc_doc_speech", htmlSubtitle.replaceAll("<[^>]*>", "").trim());
                     answer.setHeader("mc_doc_speech_provided", Boolean.TRUE);
                 }
             }

@@ -62,9 +62,8 @@ public class VideoOverviewProcessor extends NotificationWebServiceProcessor {
     @Override
     public void process(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer) throws Exception {
         final String userId = (String) getMCHeader(exchange, "mc_tech_user_id", String.class);
-        if (userId != null) {
-            setUserId(userId);
-        }
+        // the user of this message (none: no user), not that of the message before
+        setUserId(userId);
 
         final String uid = (String) getMCHeader(exchange, "mc_doc_uid", "", String.class);
         String localNativeFile = (String) getMCHeader(exchange, "mc_doc_media_local_path", "", String.class);
@@ -135,7 +134,9 @@ public class VideoOverviewProcessor extends NotificationWebServiceProcessor {
             }
             // add thumbnail on mc_doc_main_image_path
             String imgExposedPath = (String) getMCHeader(exchange, "mc_doc_image_path", "", String.class);
-            boolean noImagePath = (imgExposedPath.isEmpty());
+            // a frame the converter took (it is also the main image) gives way to the summary's
+            boolean noImagePath = imgExposedPath.isEmpty()
+                    || imgExposedPath.equals(getMCHeader(exchange, "mc_doc_main_image_path", "", String.class));
             if (!noImagePath) {
                 File imgLocalFile = PathUtils.getLocalPath(imgExposedPath);
                 noImagePath = !imgLocalFile.exists() || Files.isSymbolicLink(imgLocalFile.toPath());
