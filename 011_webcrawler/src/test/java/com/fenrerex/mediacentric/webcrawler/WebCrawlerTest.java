@@ -329,6 +329,7 @@ class WebCrawlerTest {
         assertEquals(STUBS + "/archive.is/Ab12C", header(page, "mc_doc_link"));
         assertTrue(String.valueOf(header(page, "mc_doc_content")).contains("turnout of sixty percent"));
         assertTrue(String.valueOf(header(page, "mc_doc_main_image_path")).endsWith("city.jpg"), "its og:image (Tika)");
+        assertTrue(String.valueOf(header(page, "mc_doc_keywords")).contains("council"), "its meta keywords (Tika)");
     }
 
     @Test
@@ -352,7 +353,6 @@ class WebCrawlerTest {
         assertNotNull(paste, "paste sent on");
         assertTrue(String.valueOf(header(paste, "mc_doc_content")).contains("db_password=changeme"));
         assertNotNull(next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/Qw98Er76")));
-    }
         assertEquals("Xy12Ab34", header(scraped, "mc_doc_publication_id"), "the paste's id");
 
         // a new paste, the newest, is taken once, not again at each poll of the "since" API
@@ -363,18 +363,19 @@ class WebCrawlerTest {
         assertNotNull(next("media_text_processing", 30000, has("mc_doc_link", "/pastebin/wc27Nw01")), "new paste sent on");
         crawler.process(new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class)));
         assertNull(next("media_text_processing", 5000, has("mc_doc_link", "/pastebin/wc27Nw01")), "paste taken once");
+    }
 
     @Test
     void zoneHCrawlerTakesInTheDefacements() throws Exception {
         GetResponse attack = next("media_text_processing", 30000, has("mc_doc_link", "/site/zoneh/mirror/id/1001"));
         assertNotNull(attack, "defacement sent on");
         assertTrue(header(attack, "mc_doc_profile_link").endsWith("notifier=h4x"));
-    }
         assertNotNull(header(attack, "mc_doc_uid"), "its uid (the indexer's key)");
         // the next poll, whose answer starts at the same entry, sends it no more
         context.getBean("zonehClientCrawler", org.apache.camel.Processor.class)
                 .process(new org.apache.camel.impl.DefaultExchange(context.getBean(org.apache.camel.CamelContext.class)));
         assertNull(next("media_text_processing", 5000, has("mc_doc_link", "/site/zoneh/mirror/id/1001")), "entry taken once");
+    }
 
     @Test
     void cryptomeSensorEntriesBecomeDocuments() throws Exception {
@@ -443,19 +444,27 @@ class WebCrawlerTest {
         assertEquals("debate", header(video, "mc_doc_title"), "youtube-dl's title (the file's name here) after the API's");
         assertTrue(header(video, "mc_doc_media_local_path").endsWith(".mp4"));
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
+        assertEquals("election\nparis", header(video, "mc_doc_keywords"), "the API's keywords");
+        assertTrue(Files.isRegularFile(Path.of(header(video, "mc_doc_directory_local_path"), "vid0001_thumb.jpg")),
+                "its thumbnail, through the proxy of the central pool");
 
-        // the indexer's record of the video, here sent in to a downloader feed that fetches comments;
-        // the comments trigger of all feeds then asks the sensor for the comments of the video (its id
-        // in its link), which it publishes
-        Feed downloads = newFeed("web_downloader_feedcreator", "wc-youtube-downloads", "", "mc_tech_fetch_comments", "true");
-        com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory.getDocumentDao().getCollection().update(
-                new com.mongodb.BasicDBObject("_id", header(video, "mc_doc_uid")),
-                new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("publication_unique_id", "youtube_vid0001")
-                        .append("broadcaster", "YouTube").append("broadcaster_category", "UGC").append("media_type", "video").append("valid", true)
-                        .append("publication_date", new java.util.Date()).append("feed_id", downloads.getFeedId())
-                        .append("directory_local_path", header(video, "mc_doc_directory_local_path"))));
+        // a video of youtu.be (reached through the proxy setting) published yesterday; the comments
+        // trigger of all feeds asks the sensor for its comments (its id in its link), which it publishes
+        Files.copy(Path.of("../stubs/webcrawler/data/site/videos/debate.mp4"),
+                Files.createDirectories(root.resolve("site/youtu.be/wc")).resolve("quay.mp4"));
+        String yesterday = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).minusSeconds(86400).toString();
+        post(STUBS + "/data/osint_videos", "{\"platform\": \"youtube\", \"url\": \"http://youtu.be/wc/quay.mp4?v=wcquay1\","
+                + " \"title\": \"Quay debate\", \"published_at\": \"" + yesterday + "\"}");
+        post(STUBS + "/data/osint_comments", "[{\"broadcaster\": \"youtube\", \"video_id\": \"wcquay1\", \"cid\": \"c1\","
+                + " \"content\": \"A clear debate on the quay\", \"published_at\": \"" + yesterday + "\"},"
+                + " {\"broadcaster\": \"youtube\", \"video_id\": \"wcquay1\", \"cid\": \"c2\", \"content\": \"!!\"}]");
+        Feed quay = newFeed("web_youtube_feedcreator", "wc-youtube-quay", "", "mc_tech_keywords", "quay",
+                "mc_tech_query_type", "other", "mc_tech_fetch_comments", "true");
+        request("web_youtube_fetch", headers("mc_doc_feed_id", quay.getFeedId()), "");
+        GetResponse quayVideo = next("media_generic_processing", 60000, has("mc_doc_feed_id", String.valueOf(quay.getFeedId())));
+        assertNotNull(quayVideo, "video sent on");
         request("web_youtube_comments_fetch", headers(), "");
-        GetResponse comment = next("media_text_processing", 30000, has("mc_doc_base_uid", header(video, "mc_doc_uid")));
+        GetResponse comment = next("media_text_processing", 30000, has("mc_doc_base_uid", header(quayVideo, "mc_doc_uid")));
         assertNotNull(comment, "comment sent on");
         assertTrue(String.valueOf(header(comment, "mc_doc_content")).contains("A clear debate"));
         assertNull(next("media_text_processing", 3000, has("mc_doc_content", "!!")), "comment without letters dropped");
@@ -473,6 +482,7 @@ class WebCrawlerTest {
         GetResponse text = next("media_text_processing", 20000, has("mc_doc_link", "/post/123457"));
         assertNotNull(text, "text post sent on");
         assertEquals("Artist blog", header(text, "mc_doc_title"));
+        assertTrue(String.valueOf(header(text, "mc_doc_content")).contains("Notes on colour"), "its title and body");
         get(intake + "http://artist.tumblr.com/post/123456/sketch");
         assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "/site/img/city.jpg")), "photo sent on");
     }
@@ -594,8 +604,26 @@ class WebCrawlerTest {
         String intake = "http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + STUBS;
         get(intake + "/site/justpaste.it/sample/");
         assertNotNull(next("media_text_processing", 20000, has("mc_doc_link", "justpaste.it/sample")), "JustPaste.it page");
+        // a page with no image after one with an image has no child
+        Files.writeString(Files.createDirectories(root.resolve("site/justpaste.it/plain")).resolve("index.html"),
+                "<html><body><div id=\"articleContent\"><div><p>A note pasted with no picture.</p></div></div></body></html>");
+        get(intake + "/site/justpaste.it/plain/");
+        GetResponse plain = next("media_text_processing", 20000, has("mc_doc_link", "justpaste.it/plain"));
+        assertNotNull(plain, "JustPaste.it page without image");
+        assertTrue(String.valueOf(header(plain, "mc_doc_children_uid")).replace("null", "").isEmpty(), header(plain, "mc_doc_children_uid"));
         get(intake + "/site/www.instagram.com/p/Bsample1/");
-        assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "instagram.com/p/Bsample1")), "Instagram post");
+        GetResponse post = next("media_generic_processing", 20000, has("mc_doc_link", "instagram.com/p/Bsample1"));
+        assertNotNull(post, "Instagram post");
+        assertEquals("photographer", header(post, "mc_doc_user_account"), "the post's owner");
+        assertTrue(String.valueOf(header(post, "mc_doc_hashtag")).contains("#Paris"), "its hashtags");
+        // a post whose og:video is the video downloaded (instagram.com reached through the proxy setting)
+        Files.writeString(Files.createDirectories(root.resolve("site/www.instagram.com/p/Bvideo1")).resolve("index.html"),
+                "<html><head><meta property=\"og:video\" content=\"" + STUBS + "/site/videos/debate.mp4\"></head></html>");
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=http://www.instagram.com/p/Bvideo1/");
+        GetResponse video = next("media_generic_processing", 60000,
+                has("mc_doc_feed_id", String.valueOf(feed.getFeedId())).and(has("mc_doc_media_type", "video")));
+        assertNotNull(video, "Instagram video post");
+        assertTrue(header(video, "mc_doc_media_local_path").endsWith(".mp4"), header(video, "mc_doc_media_local_path"));
     }
 
     @Test
@@ -631,6 +659,8 @@ class WebCrawlerTest {
         Feed updated = feedNamed("wc-sourcebox-new");
         assertEquals(feed.getFeedId(), updated.getFeedId(), "the same feed");
         assertEquals(key, updated.get(com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum.SOURCE_KEY));
+        assertEquals(java.util.List.of(STUBS + "/site/sourcebox2/tides.html"), updated.getQueries().stream()
+                .map(com.fenrerex.mediacentric.coredb.db.FeedQuery::getQuery).collect(java.util.stream.Collectors.toList()), "its query replaced");
         HttpResponse<String> documents = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(STUBS
                 + "/sourcebox/sources/" + key + "/documents")).header("X-Api-Key", "mediacentric").build(),
                 HttpResponse.BodyHandlers.ofString());

@@ -62,7 +62,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 	}
 
 	private void getKeywords(AnswerMessageWrapper out,String MCKey, Metadata metadata){
-		String[] keys ={"article:tag","keyword"};
+		String[] keys ={"article:tag","keywords"};
 		StringBuilder sb = new StringBuilder();
 		for(String key: keys){
 			String[] values = metadata.getValues(key);

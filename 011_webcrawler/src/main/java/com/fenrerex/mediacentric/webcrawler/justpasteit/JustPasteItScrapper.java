@@ -84,6 +84,7 @@ public class JustPasteItScrapper {
    public boolean parse(Document source) {
 
       metadata = new HashMap<>();
+      medias = null;
 
       parseAuthorInfo(source, metadata);
 

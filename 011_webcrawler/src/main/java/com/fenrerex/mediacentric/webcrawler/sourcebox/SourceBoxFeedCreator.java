@@ -139,8 +139,9 @@ public class SourceBoxFeedCreator extends FeedCreator {
 
 		RestResponse response = null;
 		Feed storedFeed = null;
-		// An update names the stored feed's source by its key, and rebuilds the stored feed (its
-		// id, owner and SOURCE_KEY setting kept). A failed update is only logged.
+		// An update names the stored feed's source by its key; the feed built goes onto the stored
+		// feed (its id, owner and SOURCE_KEY setting kept, its query replaced). A failed update is
+		// only logged.
 		if (feedId > -1) {
 			storedFeed = dataManager.getFeed(feedId);
 			request.addParameter(SourceBoxRequestEnum.SOURCEKEY, storedFeed == null ? "" : storedFeed.get(FeedSettingsEnum.SOURCE_KEY));
@@ -174,7 +175,7 @@ public class SourceBoxFeedCreator extends FeedCreator {
 			}
 		}
 
-		final Feed sourceBoxFeed = storedFeed == null ? new Feed() : storedFeed;
+		final Feed sourceBoxFeed = new Feed();
 		sourceBoxFeed.setName(label);
 		sourceBoxFeed.setDevice(device);
 		sourceBoxFeed.setCategory(category);

@@ -232,8 +232,11 @@ public class TumblrParser extends AbstractMediacentricProcessor {
             default:
                 try {
                     // If the text path cannot be read, a warning is logged and mc_doc_content
-                    // stays the empty string set in process.
-                    InputStream is = IOUtils.toInputStream(HtmlUtils.htmlCleaner(ObjectUtils.toString(JsonPath.read(data, "$.response.posts[0].text"))));
+                    // stays the empty string set in process. A text post has a title and a body,
+                    // a quote its text.
+                    InputStream is = IOUtils.toInputStream(HtmlUtils.htmlCleaner("text".equals(type)
+                            ? ObjectUtils.toString(JsonPath.read(data, "$.response.posts[0].title")) + "\n" + ObjectUtils.toString(JsonPath.read(data, "$.response.posts[0].body"))
+                            : ObjectUtils.toString(JsonPath.read(data, "$.response.posts[0].text"))));
                     answer.setHeader("mc_doc_content", is);
                 } catch (InvalidPathException ipe) {
                     LOGGER.warn(ipe.getLocalizedMessage());

@@ -155,13 +155,11 @@ public class ogMetaExtractor extends AbstractMediacentricProcessor
 
         if (mediaUrl != null) {
             answer.setHeader("mc_doc_media_type", mediaType);
-            if ("image".equals(mediaType))
-                answer.setHeader("mc_doc_download_url", mediaUrl);
+            answer.setHeader("mc_doc_download_url", mediaUrl);
         }
 
         //Handle specific data for instagram
-        String pubId = (String) answer.getHeader("mc_doc_publication_unique_id", String.class);
-        if( StringUtils.startsWithIgnoreCase( pubId, "instagram" ) ){
+        if( StringUtils.containsIgnoreCase( parentUrl, "instagram.com/" ) ){
             InstagramPostParser postParser = new InstagramPostParser();
             postParser.parseContent(parentUrl, answer, htmlContent);
         }

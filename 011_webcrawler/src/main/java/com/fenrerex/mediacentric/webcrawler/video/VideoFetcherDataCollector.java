@@ -2,6 +2,7 @@ package com.fenrerex.mediacentric.webcrawler.video;
 
 import com.fenrerex.mediacentric.commons.camel.CamelUtils;
 import com.fenrerex.mediacentric.commons.date.DateHelper;
+import com.fenrerex.mediacentric.commons.http.URLUtils;
 import com.fenrerex.mediacentric.commons.processor.NotificationProcessor;
 import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
@@ -92,6 +93,12 @@ public class VideoFetcherDataCollector extends  NotificationProcessor{
                 String urlVideo = node.asText();
                 answer.setHeader("mc_doc_link", urlVideo);
                 answer.setHeader("mc_tech_final_url", true); 
+                // its publication id is "<platform>_<video id>", as its comments name it
+                String broadcaster = answer.getHeader("mc_doc_broadcaster", "", String.class);
+                String videoId = "Dailymotion".equalsIgnoreCase(broadcaster) ? URLUtils.getDailymotionIdFromUrl(urlVideo) : URLUtils.getYoutubeIdFromUrl(urlVideo);
+                if (videoId != null) {
+                    answer.setHeader("mc_doc_publication_unique_id", broadcaster.toLowerCase() + "_" + videoId);
+                }
                 LOGGER.debug("Processing video : {} ",urlVideo);               
                 node = fetchedContent.get("published_at");
                 if(node!=null) {

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -142,6 +143,15 @@ public class VideoMetaDataCollector extends NotificationWebServiceProcessor {
 
         if (answer.getHeader("mc_doc_valid", false, Boolean.class)) {
             this.downloadThumbnail(exchange, answer, httpProxy);
+            // the video's record, as the comments trigger selects the videos and their comments are filed
+            Map<String, Object> record = new HashMap<>(Map.of("mc_doc_broadcaster", broadcaster, "mc_doc_media_type", "video",
+                    "mc_doc_valid", true, "mc_doc_directory_local_path", dirLocalPath));
+            try {
+                record.put("mc_doc_publication_date", DateHelper.parseDate(answer.getHeader("mc_doc_publication_date", "", String.class), DateHelper.COMMONS_FORMATTERS));
+            } catch (ParseException noDate) {
+                LOGGER.debug("video {} has no publication date", uid);
+            }
+            MongoTools.upsert(uid, record, null, null);
         } else {
             // removing mongo doc and local dir
             MongoTools.deleteDocById(uid);
@@ -273,7 +283,7 @@ public class VideoMetaDataCollector extends NotificationWebServiceProcessor {
             }
             node = fetchedContent.get("keywords");
             if (node != null) {
-                answer.setHeader("mc_doc_keywords", node.asText());
+                answer.setHeader("mc_doc_keywords", node.isArray() ? StringUtils.join(new ObjectMapper().convertValue(node, java.util.List.class), "\n") : node.asText());
             }
 
             node = fetchedContent.get("duration");

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -50,7 +51,8 @@ import java.util.stream.Stream;
  * {source, docid, creationDate, title, description, xurl, content}, plus the documents of store
  * sourcebox_documents whose source is the key (telegram, instagram sources).</li>
  * <li>Central proxy pool, /centralproxy: GET /proxies/random[?country=] answers one proxy of store
- * proxies {host, port, user, password, country}, 404 when none fits.</li>
+ * proxies {host, port, user, password, country} or this server itself, an HTTP proxy of any country
+ * (see Call), {host, port} of the address it listens on.</li>
  * <li>Cryptome sensor, POST /cryptome/fetch: publishes each entry of store cryptome_entries {link,
  * text} not yet published, as headers mc_doc_link and text, to system property cryptome.queue.uri
  * (default: 011's queue web_cryptome_input).</li>
@@ -76,10 +78,12 @@ final class ServiceStandIns {
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicInteger sourceKeys = new AtomicInteger();
     private final Random random = new Random();
+    private final InetSocketAddress address;
 
-    ServiceStandIns(Store store, SiteStandIn site) {
+    ServiceStandIns(Store store, SiteStandIn site, InetSocketAddress address) {
         this.store = store;
         this.site = site;
+        this.address = address;
     }
 
     void hornet(Call call) throws IOException {
@@ -263,10 +267,9 @@ final class ServiceStandIns {
     void centralProxy(Call call) throws IOException {
         String country = call.param("country", "");
         List<ObjectNode> proxies = store.where("proxies", p -> country.isEmpty() || country.equalsIgnoreCase(p.path("country").asText()));
+        proxies.add(Call.JSON.createObjectNode().put("host", address.getHostString()).put("port", address.getPort()));
         if (!"/centralproxy/proxies/random".equals(call.path)) {
             call.json(404, Call.error("unknown proxy pool call"));
-        } else if (proxies.isEmpty()) {
-            call.json(404, Call.error("no proxy in service" + (country.isEmpty() ? "" : " in " + country)));
         } else {
             call.json(200, proxies.get(random.nextInt(proxies.size())));
         }

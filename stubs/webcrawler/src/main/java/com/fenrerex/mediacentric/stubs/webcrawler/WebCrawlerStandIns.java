@@ -52,8 +52,8 @@ public final class WebCrawlerStandIns {
         }
         SiteStandIn site = new SiteStandIn(Path.of(System.getProperty("webcrawler.stubs.site",
                 System.getProperty("java.io.tmpdir") + "/webcrawler-site")));
-        Map<String, Call.Handler> contexts = contexts(store, site);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        Map<String, Call.Handler> contexts = contexts(store, site, server.getAddress());
         serve(server, contexts);
         Integer httpsPort = Integer.getInteger("webcrawler.stubs.https.port");
         if (httpsPort != null) {
@@ -65,13 +65,13 @@ public final class WebCrawlerStandIns {
         return server;
     }
 
-    private static Map<String, Call.Handler> contexts(Store store, SiteStandIn site) {
+    private static Map<String, Call.Handler> contexts(Store store, SiteStandIn site, InetSocketAddress address) {
         OsintStandIn osint = new OsintStandIn(store);
         ShodanStandIn shodan = new ShodanStandIn(store);
         ArchiveStandIns archives = new ArchiveStandIns(store, site);
         PastebinStandIn pastebin = new PastebinStandIn(store);
         ClientApiStandIns apis = new ClientApiStandIns(store);
-        ServiceStandIns services = new ServiceStandIns(store, site);
+        ServiceStandIns services = new ServiceStandIns(store, site, address);
         Map<String, Call.Handler> contexts = new LinkedHashMap<>();
         contexts.put(SiteStandIn.PREFIX, site::handle);
         contexts.put("/data/", store::handle);
