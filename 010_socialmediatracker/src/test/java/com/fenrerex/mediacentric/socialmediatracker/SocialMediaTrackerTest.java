@@ -81,7 +81,7 @@ class SocialMediaTrackerTest {
         vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":501,"
                 + "\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"screen_name\":\"ivanp\",\"sex\":2},{\"id\":502,\"first_name\":\"Olga\","
                 + "\"last_name\":\"Smirnova\",\"screen_name\":\"olgas\",\"sex\":1},{\"id\":" + VK_OWNER + ",\"first_name\":\"Oleg\","
-                + "\"last_name\":\"Owner\",\"screen_name\":\"olego\",\"sex\":2}],\"friends\":{\"" + VK_OWNER + "\":[502]},\"groups\":[{\"id\":77,"
+                + "\"last_name\":\"Owner\",\"screen_name\":\"olego\",\"sex\":2,\"photo_max\":\"http://127.0.0.1/olego.jpg\"}],\"friends\":{\"" + VK_OWNER + "\":[502]},\"groups\":[{\"id\":77,"
                 + "\"name\":\"Petrov fans\",\"screen_name\":\"petrovfans\",\"type\":\"group\"}]}"));
         dockerPort = port();
         docker = new DockerEngineStandIn(dockerPort);
@@ -159,8 +159,12 @@ class SocialMediaTrackerTest {
 
     /** The first message of the queue (received now or kept from an earlier call) whose headers (plus "body") match. */
     private static Map<String, Object> await(String queue, Predicate<Map<String, Object>> match) throws Exception {
+        return await(queue, match, 30000);
+    }
+
+    private static Map<String, Object> await(String queue, Predicate<Map<String, Object>> match, long millis) throws Exception {
         List<Map<String, Object>> kept = KEPT.computeIfAbsent(queue, q -> new ArrayList<>());
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
             for (GetResponse got; (got = channel.basicGet(queue, true)) != null;) {
                 Map<String, Object> message = new HashMap<>(Map.of("body", new String(got.getBody(), StandardCharsets.UTF_8)));
                 got.getProps().getHeaders().forEach((k, v) -> message.put(k, String.valueOf(v)));
@@ -212,9 +216,10 @@ class SocialMediaTrackerTest {
         String documents = listen("media_text_processing", "media_text_processing_key");
         post("local.test", "before " + RUN, "first article");
         post("local.test", "after " + RUN, "second article");
+        post("local.test", "caf\u00e9 " + RUN + "\r\nContent-Type: text/plain; charset=utf-8", "cr\u00e8me");
         send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
-                "mc_tech_nntp_groups", "local.test", "mc_tech_label", "News", "mc_tech_session_user_id", "7",
-                "mc_tech_server_auth_user", "", "mc_tech_server_auth_pass", "", "mc_tech_user_id", "1")), "");
+                "mc_tech_nntp_groups", "local.test:local.new" + RUN, "mc_tech_label", "News", "mc_tech_session_user_id", "7",
+                "mc_tech_server_auth_user", "", "mc_tech_server_auth_pass", "", "mc_tech_user_id", "1", "mc_tech_language", "fre")), "");
         // the groups of the server are handed to the UI, and the labelled group feed is made (once per database)
         eventually(() -> ui("nntp/handle").stream().anyMatch(body -> body.contains("local.test")));
         Feed feed = eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().matches("News.* - local.test"))
@@ -229,6 +234,11 @@ class SocialMediaTrackerTest {
         // each article is its own document
         Map<String, Object> before = await(documents, m -> ("before " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertFalse(before.get("mc_doc_uid").equals(doc.get("mc_doc_uid")));
+        // UTF-8 subject and body (read as they are sent); a new group feed has the language asked for
+        String utf8 = await(documents, m -> ("caf\u00e9 " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim())).get("mc_doc_content").toString();
+        assertTrue(utf8.contains("cr\u00e8me"), utf8);
+        assertEquals("fre", eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().endsWith("local.new" + RUN))
+                .findFirst().orElse(null)).getLanguage().getAlpha2bCode());
         // the server added again: its stored group feed is still crawled
         send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
                 "mc_tech_nntp_groups", "local.test", "mc_tech_session_user_id", "7", "mc_tech_user_id", "1")), "");
@@ -304,14 +314,8 @@ class SocialMediaTrackerTest {
         // the stream is restarted with the new feed's track keyword (the feed is then active); a matching tweet arrives
         // (other jobs' restarts may reconnect the stream meanwhile: the tweet is sent again a few times)
         eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1);
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(2000);
-            java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
-                    + twitterPort + "/admin/data")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"tweets\":[{\"text\":\"news "
-                    + word + " today\",\"user\":{\"id\":9001,\"screen_name\":\"reporter" + RUN + "\",\"name\":\"Reporter\"}}]}"))
-                    .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
-        }
-        Map<String, Object> tweet = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
+        Map<String, Object> tweet = streamUntil("{\"text\":\"news " + word + " today\",\"user\":{\"id\":9001,\"screen_name\":\"reporter" + RUN
+                + "\",\"name\":\"Reporter\"}}", documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertEquals("reporter" + RUN, tweet.get("mc_doc_user_account"));
         // its deletion on Twitter marks the stored document deleted in the index
         String index = listen("core_indexer", "core_indexer_key");
@@ -326,10 +330,46 @@ class SocialMediaTrackerTest {
         send("social_twitter_tweet_fetch", new HashMap<>(Map.of("mc_doc_link", "https://twitter.com/reporter" + RUN + "/status/" + id,
                 "mc_doc_feed_id", feed.getFeedId())), "");
         await(documents, m -> String.valueOf(m.get("mc_doc_publication_unique_id")).contains(String.valueOf(id)));
-        // edited by a message: the same feed follows the new keyword
+        // edited by a message: the same feed follows the new keyword only, and its retweets are deleted from the index
+        String deletions = listen("core_document_deletion", "core_document_deletion_key");
         send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_doc_feed_id", feed.getFeedId(), "mc_tech_query_type", "search",
-                "mc_tech_label", "Search " + RUN, "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"" + word + "x\"}");
+                "mc_tech_label", "Search " + RUN, "mc_tech_user_id", "1", "mc_tech_delete_previous_retweet", "true")),
+                "{\"mc_tech_keywords\":\"" + word + "x\"}");
         eventually(() -> (word + "x").equals(data.getFeed(feed.getFeedId()).getQuery()));
+        assertEquals(1, data.getFeed(feed.getFeedId()).getQueries().size());
+        assertEquals("retweeted_id:*", await(deletions, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id"))).get("solr.fq"));
+    }
+
+    /**
+     * Sends the tweets to the stand-in's stream again every 2 s (until the stream is restarted with the new feed, and as other jobs'
+     * restarts may reconnect it meanwhile) until the queue has the matching message.
+     */
+    private static Map<String, Object> streamUntil(String tweets, String queue, Predicate<Map<String, Object>> match) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
+                    + twitterPort + "/admin/data")).POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"tweets\":[" + tweets + "]}"))
+                    .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+            try {
+                return await(queue, match, 2000);
+            } catch (AssertionError notYet) {
+                // sent again
+            }
+        }
+        return await(queue, match);
+    }
+
+    @Test
+    void twitterLocationFeedGetsTheTweetsWithinItsRadius() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        double lat = 10 + new java.util.Random().nextInt(60);
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "location", "mc_tech_label", "Place " + RUN,
+                "mc_tech_user_id", "1", "mc_doc_latitude", String.valueOf(lat), "mc_doc_longitude", "2.35", "mc_doc_radius", "20")), "");
+        Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> (lat + ":2.35:20").equals(f.getQuery())).findFirst().orElse(null));
+        eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1);
+        // 5 km north of the centre of the 20 km feed
+        streamUntil("{\"text\":\"near " + RUN + "\",\"coordinates\":{\"type\":\"Point\",\"coordinates\":[2.35," + (lat + 0.045)
+                + "]},\"user\":{\"id\":9004,\"screen_name\":\"walker" + RUN + "\",\"name\":\"Walker\",\"lang\":\"en\"}}",
+                documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
     }
 
     @Test
@@ -341,7 +381,8 @@ class SocialMediaTrackerTest {
         assertEquals(String.valueOf(VK_OWNER), feed.getQuery());
         assertTrue(feed.get(FeedSettingsEnum.CRON_EXP_DOCUMENT).startsWith("0 0 15"));
         // the owner's profile (with the feed's id), then the friend's
-        await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString().contains("olego"));
+        assertTrue(await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString()
+                .contains("olego")).get("body").toString().contains("http://127.0.0.1/olego.jpg"));
         await(profiles, m -> m.get("body").toString().contains("\"user_account\":\"olgas\""));
         // its posts, crawled on request, become documents
         String documents = listen("media_text_processing", "media_text_processing_key");
@@ -361,6 +402,13 @@ class SocialMediaTrackerTest {
         Map<String, Object> comment = await(documents, m -> ("reply " + RUN).equals(m.get("mc_doc_content")));
         assertEquals(topic.get("mc_doc_uid"), comment.get("mc_doc_base_uid"));
         assertEquals("501", comment.get("mc_doc_user_id"));
+        // a member's post on the group wall: its comments are collected too
+        vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"posts\":[{\"owner_id\":-" + (VK_OWNER + 1) + ",\"from_id\":501,"
+                + "\"id\":78,\"date\":" + (System.currentTimeMillis() / 1000 - 3600) + ",\"text\":\"wall " + RUN + "\"}],\"comments\":[{\"owner_id\":-"
+                + (VK_OWNER + 1) + ",\"post_id\":78,\"id\":12,\"from_id\":502,\"date\":1700000000,\"text\":\"answer " + RUN + "\"}]}"));
+        Feed forum = data.getFeedByNameAndModule("Forum " + RUN, "VK");
+        send("social_vk_crawl", new HashMap<>(Map.of("mc_doc_feed_id", forum.getFeedId())), "");
+        assertEquals("502", await(documents, m -> ("answer " + RUN).equals(m.get("mc_doc_content"))).get("mc_doc_user_id"));
     }
 
     @Test
@@ -377,6 +425,15 @@ class SocialMediaTrackerTest {
         Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
         Map<String, Object> doc = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(old)), doc.toString());
+        // a batch of the scraper with a share post that has no id of its own: both posts become documents
+        String author = "{\"broadcaster\":\"Twitter\",\"user_account\":\"%s" + RUN + "\",\"user_id\":\"%s\"}";
+        String post = "{\"author\":" + author + ",%s\"publication_date\":\"2026-12-01T10:00:00Z\",\"text_content\":\"%s\"}";
+        String shared = String.format(post, "origin", "9402", "\"post_id\":\"" + (5000000000L + VK_OWNER) + "\",", "shared " + RUN);
+        send("social_twitter_json_import", new HashMap<>(Map.of("message_type", "post", "feed_id", feed.getFeedId())), "["
+                + String.format(post, "sharer", "9401", "\"is_share\":true,\"shared_from\":" + shared + ",", "") + ","
+                + String.format(post, "plain", "9403", "\"post_id\":\"" + (6000000000L + VK_OWNER) + "\",", "plain " + RUN) + "]");
+        await(documents, m -> ("sharer" + RUN).equals(m.get("mc_doc_user_account")));
+        await(documents, m -> ("plain" + RUN).equals(m.get("mc_doc_user_account")));
     }
 
     @Test
@@ -402,12 +459,20 @@ class SocialMediaTrackerTest {
     @Test
     void twitterFollowersOfAnAccountAreCollectedAsProfiles() throws Exception {
         String profiles = listen("social_user_profile", "social_user_profile_key");
+        StringBuilder fans = new StringBuilder();
+        StringBuilder follows = new StringBuilder();
+        for (int i = 9200; i < 9350; i++) { // 150 followers: each gets its own profile message
+            fans.append(",{\"id\":" + i + ",\"id_str\":\"" + i + "\",\"screen_name\":\"fan" + i + RUN + "\",\"name\":\"Fan\"}");
+            follows.append(i == 9200 ? "" : ",").append("\"" + i + "\":[9101]");
+        }
         twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":9101,\"id_str\":\"9101\","
-                + "\"screen_name\":\"famous" + RUN + "\",\"name\":\"Famous\"},{\"id\":9102,\"id_str\":\"9102\",\"screen_name\":\"fan"
-                + RUN + "\",\"name\":\"Fan\"}],\"friends\":{\"9102\":[9101]}}"));
+                + "\"screen_name\":\"famous" + RUN + "\",\"name\":\"Famous\"}" + fans + "],\"friends\":{" + follows + "}}"));
         send("social_relations_processing", new HashMap<>(Map.of("type", "followers", "mc_tech_user_id", "9101",
                 "mc_doc_user_account", "famous" + RUN, "mc_doc_feed_id", "-1")), "");
-        await(profiles, m -> m.get("body").toString().contains("fan" + RUN));
+        for (int i = 9200; i < 9350; i++) {
+            String fan = "\"fan" + i + RUN + "\"";
+            await(profiles, m -> m.get("body").toString().contains(fan));
+        }
     }
 
     @Test
@@ -418,11 +483,18 @@ class SocialMediaTrackerTest {
                 "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"" + word + "\"}");
         Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> word.equals(f.getQuery())).findFirst().orElse(null));
         long id = 700000000L + VK_OWNER;
-        send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "{\"created_at\":"
-                + "\"Mon Dec 14 10:00:00 +0000 2026\",\"id\":" + id + ",\"text\":\"imported " + word + "\",\"user\":{\"id\":9003,"
-                + "\"screen_name\":\"importer" + RUN + "\",\"name\":\"Importer\"}}");
+        String imported = "{\"created_at\":\"Mon Dec 14 10:00:00 +0000 2026\",\"id\":" + id + ",\"text\":\"imported " + word + "\",\"lang\":\"fr\","
+                + "\"user\":{\"id\":9003,\"screen_name\":\"importer" + RUN + "\",\"name\":\"Importer\",\"lang\":\"fr\"}}";
+        send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), imported);
         Map<String, Object> doc = await(documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(id)), doc.toString());
+        // the search feed has no language: the author's language is the hint
+        assertEquals("fre", doc.get("mc_doc_lang_hint"));
+        // a retweet of it takes the language stored with it
+        send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "{\"created_at\":"
+                + "\"Mon Dec 14 11:00:00 +0000 2026\",\"id\":" + (id + 1) + ",\"text\":\"RT imported\",\"retweeted_status\":" + imported
+                + ",\"user\":{\"id\":9005,\"screen_name\":\"echo" + RUN + "\",\"name\":\"Echo\"}}");
+        assertEquals("fr", await(documents, m -> ("echo" + RUN).equals(m.get("mc_doc_user_account"))).get("mc_doc_lang"));
         // two videos collected for it in the last minute weigh 20, over the threshold 10: the feed is locked
         try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
             for (int i = 0; i < 2; i++) {
@@ -437,12 +509,22 @@ class SocialMediaTrackerTest {
     void twitterAccountFeedFollowsTheRenamedAccount() throws Exception {
         twitter.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":" + (VK_OWNER + 2) + ",\"id_str\":\""
                 + (VK_OWNER + 2) + "\",\"screen_name\":\"old" + RUN + "\",\"name\":\"Old\",\"description\":\"This account is not currently "
-                + "in use. @old" + RUN + " was renamed to @new" + RUN + ".\"}]}"));
+                + "in use. @old" + RUN + " was renamed to @new" + RUN + ".\"},{\"id\":" + (VK_OWNER + 3) + ",\"id_str\":\"" + (VK_OWNER + 3)
+                + "\",\"screen_name\":\"next" + RUN + "\",\"name\":\"Next\"}]}"));
         send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "user", "mc_tech_label", "Account " + RUN,
                 "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"old" + RUN + "\"}");
         Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> String.valueOf((VK_OWNER + 2)).equals(f.getQuery()))
                 .findFirst().orElse(null));
         eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1); // active once the stream follows it
+        // a search feed made next is given no account's profile (the next account feed's profile comes after its turn)
+        String profiles = listen("social_user_profile", "social_user_profile_key");
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "search", "mc_tech_label", "After " + RUN,
+                "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"after" + RUN + "\"}");
+        Feed search = eventually(() -> data.getTwitterFeeds().stream().filter(f -> ("after" + RUN).equals(f.getQuery())).findFirst().orElse(null));
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "user", "mc_tech_label", "Next " + RUN,
+                "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"next" + RUN + "\"}");
+        await(profiles, m -> String.valueOf(m.get("body")).contains("next" + RUN));
+        assertTrue(KEPT.get(profiles).stream().noneMatch(m -> String.valueOf(search.getFeedId()).equals(m.get("mc_doc_feed_id"))));
         send("social_twitter_account_check", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "");
         eventually(() -> data.getFeed(feed.getFeedId()).getQueries().get(0).getMetadata().contains("new" + RUN));
         assertEquals(1, data.getFeed(feed.getFeedId()).getQueries().size());

@@ -61,7 +61,7 @@ public class NNTPFeedCreator extends FeedCreator
 		// falls back to "und".
 		final Country country = COUNTRY_MAPPER.pojoToModel(this.getCountryISOCodeFactory().getCountryIsoCodeByTrigramm((String) exchange.getIn().getHeader("mc_doc_country", "UNK", String.class)));
 
-		final Language language = new Language((String) exchange.getIn().getHeader("mc_tech_language", "und", String.class));
+		final Language language = this.getDataManager().getLanguage((String) exchange.getIn().getHeader("mc_tech_language", "und", String.class));
 
 		// The broadcaster is keyed by the server host name, so every feed on the same host shares
 		// one stored entity. NNTPManager also uses this name to find the registered server.
@@ -100,6 +100,7 @@ public class NNTPFeedCreator extends FeedCreator
 		channelFeed.setContextId(this.getDataManager().getInformationContextById((Integer) exchange.getIn().getHeader("mc_tech_context", -1, Integer.class)));
 		channelFeed.setStatus(feedStatus);
 		channelFeed.setCountry(country);
+		channelFeed.setLanguage(language);
 		channelFeed.setDevice(this.getDataManager().getDevice("Web"));
 		channelFeed.setBroadcaster(broadcaster);
 		channelFeed.setModule(this.getDataManager().getModuleByEnum(MediacentricModule.NNTP));

@@ -184,8 +184,8 @@ public class TwitterCrawler {
 
 		// push feed
 		CamelFeedsUtils.getInstance().pushFeedInHeaders(message, feed);
-		// set lang by hint if needed
-		if (StringUtils.isNotBlank(status.getUser().getLang()) && ("und".equals(feed.getLanguage().getAlpha2bCode()) || "mul".equals(feed.getLanguage().getAlpha2bCode()))) {
+		// set lang by hint if needed (a feed with no language, as search and location feeds, too)
+		if (StringUtils.isNotBlank(status.getUser().getLang()) && (feed.getLanguage() == null || "und".equals(feed.getLanguage().getAlpha2bCode()) || "mul".equals(feed.getLanguage().getAlpha2bCode()))) {
 			message.setHeader("mc_doc_lang_hint", countryISOCodeFactory.getLanguageISOCodeFactory().getLanguageIsoCodeByBigramm(status.getUser().getLang()).getCode2b());
 		}
 		// tweet author is one of the feed's queried users => consider as main user
@@ -339,6 +339,13 @@ public class TwitterCrawler {
 		}
 		forwardData.setAffiliation(TwitterAffiliationHelper.getUserAffiliation(status.getUser(), countryISOCodeFactory));
 		forwardData.pushInMessage(message);
+		// the stored tweet gets the fields the retweet and saturation checks read from it
+		Map<String, Object> stored = new HashMap<>();
+		stored.put("lang", status.getLang());
+		stored.put("retweeted_id", message.getHeader("mc_doc_retweeted_id"));
+		stored.put("collected_date", new Date());
+		stored.put("media_type", message.getHeader("mc_doc_media_type"));
+		MongoTools.upsert(uid, stored, null, null);
 		LOGGER.debug("Send uid {} id {} to queue social_twitter_processing", uid, status.getId());
 		producer.asyncSend(ApplicationProperties.getInstance().SOCIAL_TWITTER_PROCESSING, newExchange);
 	}

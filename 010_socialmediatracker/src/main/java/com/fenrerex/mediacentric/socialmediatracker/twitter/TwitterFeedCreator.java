@@ -8,7 +8,6 @@ import com.fenrerex.mediacentric.commons.country.CountryISOCodeFactory;
 import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
 import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
-import com.fenrerex.mediacentric.commons.rest.utils.RestUtils;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.data.BroadcasterDAO;
 import com.fenrerex.mediacentric.coredb.db.BroadcasterCategory;
@@ -116,16 +115,16 @@ public class TwitterFeedCreator extends FeedCreator {
 	 */
 	private void deleteDocumentFeedByType(final Feed feed, String type) {
 		Map<String, Object> parameters = new HashMap<>();
-		// Deletes all matching posts for the feed, including those marked important.
-		parameters.put("mc_tech_keep_important", Boolean.FALSE);
-		parameters.put("user_id", feed.getUserId());
-		parameters.put("feed_id", feed.getFeedId());
-		parameters.put("target", type);
+		// Deletes all matching posts for the feed, including those marked important: the platform's
+		// document deletion queue removes the feed's documents that have the field of the type.
+		parameters.put("mc_doc_feed_id", feed.getFeedId());
+		parameters.put("solr.fq", "retweets".equals(type) ? "retweeted_id:*" : "reply_to_id:*");
+		parameters.put("solr.commit", Boolean.TRUE);
 		try {
 			LOGGER.info("DeleteDocumentFeedByType feed_id = {}  type = {}", feed.getFeedId(), type);
 			// A failure is only logged, so updateRoute goes on to the next deletion.
-			RestUtils.deleteFeedData(parameters);
-		} catch (MediaCentricException e) {
+			mProducer.sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "core_document_deletion"), "", parameters);
+		} catch (org.apache.camel.CamelExecutionException e) {
 			LOGGER.error("Feed data deletion failed for feed {} : {}", feed.getFeedId(), e.getMessage());
 			LOGGER.debug("=>", e);
 		}
@@ -173,6 +172,7 @@ public class TwitterFeedCreator extends FeedCreator {
 		// requests for this one.
 		doCallTwitterHistory = false;
 		doGetRelations = false;
+		twitterUser = null;
 
 		mDeletePreviousRetweet = false;
 		mDeletePreviousReply = false;

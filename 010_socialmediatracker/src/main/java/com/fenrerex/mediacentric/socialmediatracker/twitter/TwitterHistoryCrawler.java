@@ -91,9 +91,10 @@ public class TwitterHistoryCrawler extends NotificationProcessor {
         }
 
 
-        // tweetId must be a decimal number; otherwise NumberFormatException propagates, and it is
-        // not caught as an IOException in process.
-        String pubUniqueId = MCUtils.getTwitterPublicationID(tweetAuthor.getUserAccount(), Long.parseLong(tweetId));
+        // A share post with no id of its own has the id "<account>_<shared post id>" (Post.getPostId),
+        // which is no number: it is kept whole in the publication id.
+        String pubUniqueId = StringUtils.isNumeric(tweetId) ? MCUtils.getTwitterPublicationID(tweetAuthor.getUserAccount(), Long.parseLong(tweetId))
+                : "twitter_" + tweetId;
 
         // A tweet already stored under this publication id is not sent again and returns its
         // existing uid. For a retweet, that uid still becomes the base uid.

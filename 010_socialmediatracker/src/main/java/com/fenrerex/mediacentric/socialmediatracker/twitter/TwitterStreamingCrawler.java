@@ -536,7 +536,8 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                                 double closest = Double.MAX_VALUE;
                                 Feed closestFeed = null;
                                 for (Map.Entry<Integer, GeoFeed> geoFeed : geoFeeds.entrySet()) {
-                                    double dist = geoFeed.getValue().distance(loc.getLatitude(), loc.getLongitude());
+                                    // km to degrees, as the radius (GeoFeed.setRadius)
+                                    double dist = geoFeed.getValue().distance(loc.getLatitude(), loc.getLongitude()) * 360 / 40076;
                                     LOGGER.trace("id {}  radius {}  dist {}", geoFeed.getKey(), geoFeed.getValue().getRadius(), dist);
                                     // A feed qualifies only strictly inside its radius. The
                                     // smallest distance wins, and on equal distances the first one

@@ -251,7 +251,8 @@ public class VKMessageFetcher extends NotificationProcessor {
 
                     headers.put("mc_doc_directory_local_path", dirLocalPath);
                     headers.put("mc_doc_publication_unique_id", postId);
-                    headers.put("mc_tech_source_id", post.getFrom_id());
+                    // the wall the post is on (its comments are asked from it), else its author
+                    headers.put("mc_tech_source_id", StringUtils.defaultIfEmpty(post.getOwner_id(), post.getFrom_id()));
                     headers.put("mc_doc_publication_date", DateHelper.getSolrDateFormat(publicationDate));
                     // The uid is derived from both the publication id and the feed id, so one post
                     // collected by two feeds gets two distinct uids.

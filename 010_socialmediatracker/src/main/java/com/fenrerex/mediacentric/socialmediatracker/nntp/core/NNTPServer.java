@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class NNTPServer {
 	
 	/**
 	 * Returns null only on IOException. Header lines without a colon are appended to the previous
-	 * header. Header values use "utf-8" and so pass through convertCharset unchanged; the body
+	 * header. Header values are decoded as "utf-8" by convertCharset; the body
 	 * uses the declared charset, or detection when none was found.
 	 */
 	public NNTPArticle getArticle(long articleNum) {
@@ -324,7 +325,7 @@ public class NNTPServer {
 				bReader.close();
 				
 				String prevHeader = "";
-				String[] headerLines = sb.toString().split("\n");
+				String[] headerLines = sb.toString().split("\r?\n"); // the lines end with CR LF
 				
 				for(String headerLine : headerLines) {
 					// A limit of 2 keeps colons in the value: "Subject: Re: x" gives "Subject" and
@@ -363,16 +364,16 @@ public class NNTPServer {
 	}
 	
 	/**
-	 * An empty charset triggers ICU detection, falling back to utf-8. utf-8 text is returned
-	 * untouched. Any other charset is recoded: with a UTF-8 platform default, U+00E9 gives bytes
-	 * C3 A9, decodes back to U+00E9, encodes as ISO-8859-1 byte E9, then decodes with the target
-	 * charset.
+	 * The article is read as ISO-8859-1, so the chars of the buffer are its bytes. An empty charset
+	 * triggers ICU detection on those bytes, falling back to utf-8. utf-8 text is decoded from them.
+	 * Any other charset is recoded: with a UTF-8 platform default, U+00E9 gives bytes C3 A9, decodes
+	 * back to U+00E9, encodes as ISO-8859-1 byte E9, then decodes with the target charset.
 	 */
 	public String convertCharset(String buffer, String charset) {
 		String detectedCharset;
 		
 		if ( charset.isEmpty()) {
-			mCharsetDetector.setText(buffer.getBytes());
+			mCharsetDetector.setText(buffer.getBytes(StandardCharsets.ISO_8859_1));
 			CharsetMatch csm = mCharsetDetector.detect();
 			if ( csm != null ) {
 				detectedCharset = csm.getName();
@@ -384,7 +385,9 @@ public class NNTPServer {
 			detectedCharset = charset;
 		}
 		
-		if ( !detectedCharset.equalsIgnoreCase("utf-8")) {
+		if ( detectedCharset.equalsIgnoreCase("utf-8")) {
+			buffer = new String(buffer.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+		} else {
 			try {
 				Charset cs_iso8859 = Charset.forName("iso-8859-1");
 				Charset cs_utf8 = Charset.forName("utf-8");
@@ -399,7 +402,7 @@ public class NNTPServer {
 				} else {
 					// For iso-8859-1 the recovered bytes are used directly without a second
 					// decode.
-					buffer = new String(bbo1.array(), 0, bbo1.limit());
+					buffer = new String(bbo1.array(), 0, bbo1.limit(), cs_iso8859);
 				}
 
 			} catch ( IllegalCharsetNameException | UnsupportedOperationException ex ) {

@@ -193,10 +193,11 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 	private List<String> processRelationAffiliations(List<User> pagableResponseList) {
 		List<String> relationAffiliationIds = new ArrayList<String>();
 
-		Exchange newExchange = new DefaultExchange(camelContext);
-		newExchange.setPattern(ExchangePattern.InOnly);
 		if (pagableResponseList != null) {
 			pagableResponseList.stream().forEach(user -> {
+				// one message each: asyncSend sends the exchange later, so it is not reused
+				Exchange newExchange = new DefaultExchange(camelContext);
+				newExchange.setPattern(ExchangePattern.InOnly);
 				Neo4jAffiliation relationAffiliation = TwitterAffiliationHelper.getUserAffiliation(user, countryISOCodeFactory);
 				AffiliationsProcessor.sendMeCreateOrUpdateRequest(relationAffiliation, feedId, mProducer);
 				String affiliationKey = relationAffiliation.getAffiliationKey();

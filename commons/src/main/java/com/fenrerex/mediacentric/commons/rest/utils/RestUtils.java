@@ -36,8 +36,6 @@ import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
 import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
 import com.fenrerex.mediacentric.commons.http.HttpClientFactory;
@@ -168,24 +166,6 @@ public final class RestUtils {
     /** GETs with the extra headers; returns the answer body. */
     public static String rGet(String url, Map<?, ?> headers, HttpProxy proxy) throws IOException {
         return new String(execute(new HttpGet(url), headers, null, proxy, null), StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Asks the platform to delete the documents of a feed (parameters: feed_id, user_id, target
-     * type...): POST of the parameters as JSON to the service of setting feed.data.deletion.url.
-     */
-    public static void deleteFeedData(Map<String, Object> parameters) throws MediaCentricException {
-        String url = ApplicationProperties.getInstance().getProperty("feed.data.deletion.url");
-        if (url == null || url.isEmpty()) {
-            throw new MediaCentricException("No feed data deletion service (feed.data.deletion.url)");
-        }
-        try {
-            HttpPost post = new HttpPost(url);
-            post.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(parameters), ContentType.APPLICATION_JSON));
-            execute(post, null, null, null, null);
-        } catch (IOException e) {
-            throw new MediaCentricException("Feed data deletion failed: " + e.getMessage(), e);
-        }
     }
 
     /** Runs the request; an HTTP status of 400 or more is an IOException. */

@@ -123,8 +123,10 @@ public final class VkStandIn {
         int count = (int) Http.asLong(p.get("count"), 20);
         int offset = (int) Http.asLong(p.get("offset"), 0);
         switch (method) {
-            case "users.get":
-                return array(found(p.getOrDefault("user_ids", ""), "users", "id", 113, "Invalid user id"));
+            case "users.get": // a profile holds its id, names and state, and the fields asked for only
+                List<String> asked = Arrays.asList(("id,first_name,last_name,is_closed,deactivated," + p.getOrDefault("fields", "")).split(","));
+                return array(found(p.getOrDefault("user_ids", ""), "users", "id", 113, "Invalid user id").stream()
+                        .map(u -> u.deepCopy().retain(asked)).collect(Collectors.toList()));
             case "groups.getById":
                 return array(found(p.getOrDefault("group_ids", p.getOrDefault("group_id", "")), "groups", "club|public|event", 100,
                         "One of the parameters specified was missing or invalid: group_ids is undefined"));
