@@ -56,7 +56,7 @@ public class ProfilesManagementWS
 	public Response addDocument(@PathParam("profileName") final String profileName, final String input,
 								@QueryParam("callback") final String callback) throws UnsupportedEncodingException {
 		String msg;
-		final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+		final String profile = profileName;
 
 		try {
 			final ProfileDocument profileDoc = new ProfileDocument(input);
@@ -88,7 +88,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response createFolder(@PathParam("folderName") final String folderName, final String input,
 								 @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-		final String folder = URLDecoder.decode(folderName, StandardCharsets.UTF_8.name());
+		final String folder = folderName;
 
 		try {
 			final Map<String, Object> parameters = mapper.readValue(input, Map.class);
@@ -185,7 +185,7 @@ public class ProfilesManagementWS
 	@Path("/delete/{profileName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response deleteProfile(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-		final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+		final String profile = profileName;
 		final String msg = "The profile " + profile;
 
 		if (profilesDAO.deleteProfile(profile)) {
@@ -202,7 +202,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response detachAffiliation(@PathParam("profileName") final String profileName, @PathParam("affiliationKey") final String affiliationKey,
 									  @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final String msg = "The affiliation " + affiliationKey;
 
 		if (profilesDAO.detachAffiliation(profile, affiliationKey)) {
@@ -219,7 +219,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response detachDocument(@PathParam("profileName") final String profileName, @PathParam("relType") final String relType,
 								   @PathParam("docId") final String docId, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-		final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+		final String profile = profileName;
 		final String msg = "The relation " + relType + " between document " + docId + " and profile " + profile;
 
 		if (profilesDAO.detachDocument(profile, relType, docId)) {
@@ -236,8 +236,8 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response detachProfiles(@PathParam("srcProfileName") final String srcProfileName, @PathParam("relType") final String relType,
 								   @PathParam("destProfileName") final String destProfileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-		final String srcProfile = URLDecoder.decode(srcProfileName, StandardCharsets.UTF_8.name());
-		final String destProfile = URLDecoder.decode(destProfileName, StandardCharsets.UTF_8.name());
+		final String srcProfile = srcProfileName;
+		final String destProfile = destProfileName;
 		final String msg = "The relation " + relType + " between profiles " + srcProfile + " and " + destProfile;
 
 		if (profilesDAO.detachProfiles(srcProfile, relType, destProfile)) {
@@ -253,7 +253,7 @@ public class ProfilesManagementWS
 	@Path("/getaffiliationsof/{profileName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getAffiliationsOf(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final List<Affiliation> affiliations = profilesDAO.getAffiliationsOf(profile);
 
 		if (affiliations != null) {
@@ -282,7 +282,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getDocumentsOf(@PathParam("profileName") final String profileName, @PathParam("docsType") final String docsType,
 								   @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final List<ProfileDocument> documents = profilesDAO.getRelatedDocuments(profile, docsType);
 
 		if (documents != null) {
@@ -296,7 +296,7 @@ public class ProfilesManagementWS
 	@Path("/getinneighbors/{profileName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getIncomingNeighbors(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final Map<String, Object> incomingNeighbors = profilesDAO.getLinkedProfiles(profile, true);
 
 		if (incomingNeighbors != null) {
@@ -310,7 +310,7 @@ public class ProfilesManagementWS
 	@Path("/getoutneighbors/{profileName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getOutgoingNeighbors(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final Map<String, Object> outgoingNeighbors = profilesDAO.getLinkedProfiles(profile, false);
 
 		if (outgoingNeighbors != null) {
@@ -338,7 +338,7 @@ public class ProfilesManagementWS
 	@Path("/get/{profileName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getProfile(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final Profile profileProps = profilesDAO.getProfile(profile);
 
 		if (profileProps != null) {
@@ -352,7 +352,7 @@ public class ProfilesManagementWS
 	@Path("/getfolder/{profileName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getProfileFolder(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final ProfileFolder folder = profilesDAO.getFolderOf(profile);
 
 		if (folder != null) {
@@ -425,7 +425,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response linkAffiliations(@PathParam("profileName") final String profileName, final String input,
 									 @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 
 		try {
 			final Map<String, Object> parameters = mapper.readValue(input, Map.class);
@@ -448,7 +448,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response linkDocument(@PathParam("profileName") final String profileName, @PathParam("relType") final String relType,
 								 final String input, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-		final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+		final String profile = profileName;
 
 		try {
 			final ProfileDocument profileDoc = new ProfileDocument(input);
@@ -472,8 +472,8 @@ public class ProfilesManagementWS
 	public Response linkProfiles(@PathParam("srcProfileName") final String srcProfileName, @PathParam("relType") final String relType,
 								 @PathParam("destProfileName") final String destProfileName, final String input,
 								 @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String srcProfile = URLDecoder.decode(srcProfileName, StandardCharsets.UTF_8.name());
-        final String destProfile = URLDecoder.decode(destProfileName, StandardCharsets.UTF_8.name());
+        final String srcProfile = srcProfileName;
+        final String destProfile = destProfileName;
 
 		try {
 			final Map<String, Object> parameters = mapper.readValue(input, Map.class);
@@ -537,7 +537,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response putInFolder(@PathParam("profileName") final String profileName, @PathParam("folderId") final String folderId,
 								@QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-		final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+		final String profile = profileName;
 		final String msg = "The profile " + profile;
 
 		if (profilesDAO.putInFolder(profile, folderId)) {
@@ -551,7 +551,7 @@ public class ProfilesManagementWS
 	@Path("/removefolderof/{profileName}")
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response removeFolder(@PathParam("profileName") final String profileName, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String profile = URLDecoder.decode(profileName, StandardCharsets.UTF_8.name());
+        final String profile = profileName;
 		final String msg = "The folder of profile " + profile;
 
 		if (profilesDAO.removeFolder(profile)) {
@@ -566,7 +566,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response renameFolder(@PathParam("folderId") final String folderId, @PathParam("newName") final String newName,
 								 @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String future = URLDecoder.decode(newName, StandardCharsets.UTF_8.name());
+        final String future = newName;
 		final String msg = "The profile folder " + folderId;
 
 		if (profilesDAO.renameProfileFolder(folderId, future)) {
@@ -608,7 +608,7 @@ public class ProfilesManagementWS
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response updateProfile(@PathParam("oldName") final String oldName, @PathParam("userId") final int userId, final String input,
 								  @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String oldProfileName = URLDecoder.decode(oldName, StandardCharsets.UTF_8.name());
+        final String oldProfileName = oldName;
 
         try {
             final Profile profile = new Profile(input);

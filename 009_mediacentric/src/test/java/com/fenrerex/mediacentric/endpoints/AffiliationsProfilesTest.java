@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +83,9 @@ class AffiliationsProfilesTest {
         assertEquals(2, get("profiles/getlist/5").list("profiles").size());
         ok("PUT", "profiles/update/Eve/5", Map.of("name", "Eve", "category", "leader", "description", "runs the show"));
         assertEquals("leader", get("profiles/get/Eve").json().get("category"));
+        // the new category changes the profile's own label only: documents are still added, to any profile
+        ok("POST", "profiles/adddocument/Fay", Map.of("type", "MC_Image", "doc_id", "img0"));
+        ok("POST", "profiles/adddocument/Eve", Map.of("type", "MC_Image", "doc_id", "img2"));
         assertEquals(List.of("Eve"), names(get("profiles/search/show").list("profiles")));
 
         createAffiliation(51, "Eve");
@@ -91,8 +95,10 @@ class AffiliationsProfilesTest {
         assertTrue(get("profiles/getaffiliationsof/Eve").list("affiliations").isEmpty());
 
         ok("POST", "profiles/adddocument/Eve", Map.of("type", "MC_Image", "doc_id", "img1"));
-        assertEquals("img1", get("profiles/getdocumentsof/Eve/MC_Image").list("documents").get(0).get("doc_id"));
+        assertEquals(Set.of("img1", "img2"), get("profiles/getdocumentsof/Eve/MC_Image").list("documents").stream()
+            .map(d -> d.get("doc_id")).collect(java.util.stream.Collectors.toSet()));
         ok("DELETE", "profiles/deletedoc/MC_Image/img1", null);
+        ok("DELETE", "profiles/deletedoc/MC_Image/img2", null);
         assertTrue(get("profiles/getdocumentsof/Eve/MC_Image").list("documents").isEmpty());
         ok("PUT", "profiles/linkdocument/Eve/cites", Map.of("type", "MC_Document", "doc_id", "doc1"));
         assertEquals("cites", get("profiles/getdocumentsof/Eve/MC_Document").list("documents").get(0).get("relation"));
@@ -117,6 +123,14 @@ class AffiliationsProfilesTest {
         ok("DELETE", "profiles/delete/Eve", null);
         assertEquals(404, call("GET", "profiles/get/Eve", null).status());
         assertEquals(List.of("Fay"), names(ok("DELETE", "profiles/clean/5", null).list("cleaned_profiles")));
+        assertEquals(List.of("Gil"), names(get("profiles/getlist/0").list("profiles")));
+        // names with a plus or a percent sign, encoded once in the path
+        for (String name : List.of("v009 C++", "v009 50%")) {
+            ok("POST", "profiles/create/8", Map.of("name", name, "category", "person"));
+            String path = java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+            assertEquals(name, get("profiles/get/" + path).json().get("name"));
+            ok("DELETE", "profiles/delete/" + path, null);
+        }
         assertEquals(List.of("Gil"), names(get("profiles/getlist/0").list("profiles")));
     }
 

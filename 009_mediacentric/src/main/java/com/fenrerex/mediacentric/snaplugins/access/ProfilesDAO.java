@@ -1964,9 +1964,10 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
                 Neo4jTools.setProperties(profileNode, profile);
                 profileNode.getLabels().forEach((label) ->
                     {
-                        // oldLabels collects every label on the node, not only the profile one. It
+                        // oldLabels collects the profile label only (MC_PROFILE_ELT stays). It
                         // stays empty when the update fails.
-                        oldLabels.add(label.name());
+                        if (label.name().endsWith("_Profile"))
+                            oldLabels.add(label.name());
                     });
                 success = true;
             }
@@ -1999,8 +2000,7 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
                 profileNode.addLabel(Neo4jTools.constructGraphLabel(profileLabel));
                 for (String oldLabel : oldLabels)
                 {
-                    // Every label collected above is removed, so any non-profile label the node
-                    // carried is dropped as well.
+                    // Only the old profile label was collected above, so it alone is removed.
                     profileNode.removeLabel(Neo4jTools.constructGraphLabel(oldLabel));
                 }
                 tx.success();
