@@ -147,6 +147,8 @@ public class GlobalAnalysisWS {
 
 		try {
 
+			// previously computed communities of this graph are deleted before the new computation
+			this.cleaner.deleteSpecificCommunities(GlobalTools.constructCommsLabel(graphName));
 			String groupName;
 			// Cores take precedence: commsProps is read as a Louvain criterion only when the flag
 			// is false.

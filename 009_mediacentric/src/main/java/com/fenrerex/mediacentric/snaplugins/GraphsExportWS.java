@@ -69,6 +69,7 @@ public class GraphsExportWS {
 
         Map<String, Object> graphExport = new HashMap<>();
         graphExport.put("nodes_key", nodesKey);
+        graphExport.put("graph_name", graphName);
 
         List<Map<String,Object>> graphVertices = this.exportTool.exportVertices(graphName);
         LOGGER.info("GET {} {} nodes to export", graphVertices.size(), graphName);

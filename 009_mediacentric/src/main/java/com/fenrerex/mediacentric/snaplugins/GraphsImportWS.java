@@ -61,6 +61,9 @@ public class GraphsImportWS {
         } else {
             return false;
         }
+        // Nodes exported from another graph take this graph's label in place of that graph's
+        Object exportedGraphName = graph.get("graph_name");
+        graphVertices.forEach(vertex -> Collections.replaceAll((List<Object>) vertex.getOrDefault("labels", Collections.emptyList()), exportedGraphName, graphName));
         //Import of the nodes
         nodesImportSuccess =  this.importTool
                 .importVertices(graphVertices, graphName, nodesKeyField, forbiddenKeys);

@@ -76,7 +76,8 @@ class GraphJobsTest {
         ok("POST", "communities/commsdetect", analysis("comms", "min_comm_size", 2, "min_comm_density", 1));
         List<Map<String, Object>> comms = get("graphinfo/comms/comms/globalcomm/5").list("comms_globalcomm");
         assertEquals(2, comms.size());
-        comms.forEach(c -> assertEquals(4, c.get("size")));
+        // density: sum of the internal link weights over the number of nodes, 6 / 4
+        comms.forEach(c -> assertEquals(List.of(4, 1.5), List.of(c.get("size"), c.get("density"))));
         assertFalse(graphsList("").contains("comms_globalcomm"), "no meta-data for a communities label");
         assertNotNull(meta("comms").get("analysis_date"));
         List<Map<String, Object>> counts = (List<Map<String, Object>>) info("comms").get("comms_count");
@@ -123,6 +124,16 @@ class GraphJobsTest {
         assertTrue(clique.equals(Set.of("a", "b", "c", "d")) || clique.equals(Set.of("e", "f", "g", "h")), clique.toString());
 
         assertFalse(ok("POST", "influencers/graph", analysis("central", "nb_max_nodes", 3)).list("influencers").isEmpty());
+        // x and z are each retweeted 5 and 1 times at one first time, y twice at that time: x and z lead
+        long at = 1500000000000L;
+        store("retweets", Map.of("nodes", Map.of("account", List.of("x", "y", "z", "r1", "r2", "r3", "r4", "r5").stream()
+                .map(n -> Map.of("name", n)).toList()),
+            "relations", Map.of("retweets", Map.of("r1", Map.of("x", Map.of("count", 5, "first_time", at)),
+                "r2", Map.of("x", Map.of("count", 1, "first_time", at)), "r3", Map.of("z", Map.of("count", 1, "first_time", at)),
+                "r4", Map.of("z", Map.of("count", 5, "first_time", at)), "r5", Map.of("y", Map.of("count", 2, "first_time", at)))),
+            "endpoints_types", Map.of("retweets", Map.of("src", "account", "dest", "account"))));
+        assertEquals(Set.of("x", "z"), Set.copyOf(names(ok("POST", "influencers/graph", Map.of("graph_name", "retweets",
+            "rels_config", Map.of("retweets", -4), "nb_max_nodes", 2)).list("influencers"))));
         assertFalse(ok("POST", "influencers/comm", Map.of("comms_name", "central_globalcomm", "comm_id", comm.get("comm_id"),
             "rels_config", Map.of("follows", 1))).list("influencers").isEmpty());
 
@@ -134,9 +145,12 @@ class GraphJobsTest {
     @Test
     void runsTheGlobalAnalysis() {
         store("global", twoCliques());
-        ok("POST", "globalanalysis", analysis("global", "min_comm_size", 2, "min_comm_density", 0.5,
-            "centrality_function", Map.of("name", "Degree")));
-        assertEquals(2, get("graphinfo/comms/global/globalcomm/5").list("global_globalcomm").size());
+        // a run replaces the communities of the run before: two cliques, two communities each time
+        for (int run = 0; run < 2; run++) {
+            ok("POST", "globalanalysis", analysis("global", "min_comm_size", 2, "min_comm_density", 0.5,
+                "centrality_function", Map.of("name", "Degree")));
+            assertEquals(2, get("graphinfo/comms/global/globalcomm/5").list("global_globalcomm").size());
+        }
         List<Map<String, Object>> nodes = get("export/global/name").list("nodes");
         long ranked = nodes.stream().filter(n -> n.containsKey("centrality_rank")).count();
         assertEquals(8, ranked);
@@ -197,6 +211,11 @@ class GraphJobsTest {
         assertEquals(13, total(info("saved"), "links_count"));
         // importing the same content again finds the nodes
         assertTrue(ok("POST", "import/saved", exported).body().contains("success"));
+        assertEquals(8, total(info("saved"), "nodes_count"));
+        // the export imported under a new name is a copy: 8 nodes and 13 links of its own, the original kept
+        assertEquals("Graph savedcopy was imported with success", ok("POST", "import/savedcopy", Map.of("path", file.toString())).body());
+        ok("PUT", "metamanager/setgraphtoready/savedcopy", null);
+        assertEquals(List.of(8, 13), List.of(total(info("savedcopy"), "nodes_count"), total(info("savedcopy"), "links_count")));
         assertEquals(8, total(info("saved"), "nodes_count"));
     }
 

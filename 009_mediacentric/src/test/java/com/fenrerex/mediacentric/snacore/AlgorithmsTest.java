@@ -92,6 +92,14 @@ class AlgorithmsTest {
         return groups(louvain.getFinalPartition(graph));
     }
 
+    /** The number of passes of a Louvain run and the densities of the communities it ends with. */
+    private Map<String, Object> densities(Graph graph, String criterion) throws Exception {
+        MainLouvain louvain = new MainLouvain(graph, MessagesProcessing.processLouvainCriterion(Map.of("name", criterion)), true);
+        louvain.runAlgorithm();
+        return Map.of("passes", louvain.getNbPass(), "densities",
+            louvain.getLastGraphOfCommunities().getVertices().stream().map(c -> c.getAttribute("density")).toList());
+    }
+
     private Set<Set<String>> cores(Graph graph, Map<String, Object> parameters) throws Exception {
         MainCores cores = MessagesProcessing.constructMainCoresObject(parameters, graph);
         cores.computation();
@@ -135,6 +143,10 @@ class AlgorithmsTest {
             assertEquals(CLIQUES, louvain(graph, Map.of("name", criterion)), criterion);
         assertEquals(CLIQUES, louvain(graph, Map.of("name", "OwsinskiZadrozny", "alpha", 0.3)));
         assertEquals("BalancedModularity", MessagesProcessing.processLouvainCriterion(null).getName());
+        // a community's density is its internal link weights over its size, whatever the number of passes:
+        // each clique 6 / 4 after one pass, the whole graph (13 links) 13 / 8 after two
+        assertEquals(Map.of("passes", 1, "densities", List.of(1.5, 1.5)), densities(graph, "Modularity"));
+        assertEquals(Map.of("passes", 2, "densities", List.of(13 / 8.0)), densities(graph, "ShiMalik"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.fenrerex.mediacentric.snacore.utils.DecreasingOrderOfValues;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -54,14 +55,13 @@ public class FirstTimeCentrality implements CentralityParameter {
 			Vertex oldestNeighbor = sortedTimeWeightedNeighbors.lastKey(); //get the oldest neighbor
 			oldestFirstTime = sortedTimeWeightedNeighbors.get(oldestNeighbor); //get the oldest first time between the neighbors
 			
-			//get the tail of oldest neighbors with maximum frequency of update for a same time value
-			Set<Vertex> oldestNeighbors = sortedTimeWeightedNeighbors.tailMap(oldestNeighbor).keySet();
+			//get all the oldest neighbors, those sharing the oldest time value
+			Set<Vertex> oldestNeighbors = new HashSet<>(timeWeightedNeighbors.keySet());
+			oldestNeighbors.removeIf(v -> !timeWeightedNeighbors.get(v).equals(timeWeightedNeighbors.get(oldestNeighbor)));
 			
 			//compute the maximum count of updates of a time value between the oldest neighbors
 			Map<Vertex, Double> countWeightedNeighbors = graphPrime.weightedNeighbors(u);
 			maxCount = countWeightedNeighbors.get(oldestNeighbor); //initialize with count of oldest neighbor
-			// This removes through a view, so the entry is also dropped from
-			// sortedTimeWeightedNeighbors. That map is not read again afterwards.
 			oldestNeighbors.remove(oldestNeighbor); //already counted
 			for(Vertex otherOldestNeigh : oldestNeighbors) {
 				//check if the count of an oldest neighbor is greater than the current maximum

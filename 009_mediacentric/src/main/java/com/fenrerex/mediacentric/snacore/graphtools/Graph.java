@@ -1057,9 +1057,10 @@ VertexGroupingOperations, NeighborhoodOperations {
 			weightedNeighbors(u).entrySet().stream()
 			.forEach(wNeigh -> {
 				Vertex cv = mapCommMetaVertex.get(partition.getComm(wNeigh.getKey()));
-				// Every neighbor entry becomes a meta-link; neighbors in the same community join
-				// cu to itself.
-				metaGraph.addLink(new Link(cu, cv), wNeigh.getValue());
+				// Every neighbor entry becomes a meta-link in its own direction only (the entry of
+				// the other direction adds the reverse); neighbors in the same community join cu
+				// to itself.
+				metaGraph.addLink(new Link(cu, cv, true), wNeigh.getValue());
 			});
 			// The raw name is used here, unlike the distance and search methods.
 			if (!manager.verifyGraphStatus(name)){
@@ -1078,8 +1079,9 @@ VertexGroupingOperations, NeighborhoodOperations {
 			// The density is the ratio of the sum of weights on the number of nodes
 			Graph subGraph = inducedSubgraph(partition, groupID);
 			// Internal weight per member. Example: 3 members with internal weight 6 give 2.0.
+			// The subgraph holds each internal link once per direction, hence the half.
 			// Double division by a zero groupSize yields Infinity or NaN, not an exception.
-			double groupDensity = subGraph.getSumWeights() / groupSize;
+			double groupDensity = subGraph.getSumWeights() / 2 / groupSize;
 			// The attribute is set on the Vertex object that metaGraph holds as its key.
 			group.addAttribute("density", groupDensity);
 			// The name and type attribute meta-vertex take of its most connected internal node
