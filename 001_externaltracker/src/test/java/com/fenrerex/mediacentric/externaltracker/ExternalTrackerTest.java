@@ -553,7 +553,7 @@ class ExternalTrackerTest {
         assertEquals("Bundle [ bundle.zip ] - inner.txt", header(inner, "mc_doc_title"));
         assertEquals("inside the archive", Files.readString(Path.of(header(inner, "mc_doc_media_local_path"))));
         assertNotNull(children.get("letters.mbox"), "letter of the attached mbox sent on");
-        assertTrue(Files.readString(Path.of(header(children.get("letters.mbox"), "mc_doc_media_local_path"))).contains("Boxed letter"));
+        assertTrue(Files.readString(Path.of(header(children.get("letters.mbox"), "mc_doc_media_local_path"))).contains("Sujet : Boxed"));
         GetResponse quarantined = next("core_notifications", 10000,
                 notice -> ("Feed zip@localhost (id " + feed.getFeedId()
                         + ") : La pièce jointe setup.exe a été mise en quarantaine.").equals(header(notice, "notif_summary")));

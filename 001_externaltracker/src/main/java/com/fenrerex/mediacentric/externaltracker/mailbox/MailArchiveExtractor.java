@@ -178,7 +178,8 @@ public class MailArchiveExtractor {
 
         for (Iterator<CharBuffer> iter = MboxIterator.fromFile(fichierMbox).charset(ENCODER.charset()).build().iterator(); iter.hasNext();) {
             CharBuffer message = iter.next();
-            parseMessage(new ByteArrayInputStream(message.toString().getBytes(StandardCharsets.UTF_8)), directory + "[" + fichierMbox.getName() + "]",
+            // the iterator leaves the "\n" of a CRLF "From " line (a mailed mbox) before the headers: stripped, else none is read
+            parseMessage(new ByteArrayInputStream(StringUtils.stripStart(message.toString(), null).getBytes(StandardCharsets.UTF_8)), directory + "[" + fichierMbox.getName() + "]",
                     fichierRecuperes);
         }
 
