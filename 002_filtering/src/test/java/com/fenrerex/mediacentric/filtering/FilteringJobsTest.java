@@ -177,12 +177,13 @@ class FilteringJobsTest {
         Path dir = Files.createDirectories(repository.resolve("docs/drop-1"));
         MediacentricDaoFactory.getDocumentDao().getCollection().insert(new BasicDBObject("_id", "drop-1"));
         send(doc("drop-1", feed, "mc_doc_content", "Football results of the weekend", "mc_doc_directory_local_path", dir.toString()));
+        send(doc("drop-2", feed, "mc_doc_title", "Tennis results of the weekend"));
         send(doc("keep-1", feed, "mc_doc_title", "Attack reported in Saint-Denis", "mc_doc_description", "Police on site, lockbit suspected"));
 
         Map<String, Object> out = nextIndexed("keep-1");
         assertEquals("CITY", out.get("mc_doc_place"));
         assertFalse(out.containsKey("mc_doc_null"));
-        assertFalse(indexed.stream().anyMatch(m -> "drop-1".equals(m.get("mc_doc_uid"))));
+        assertFalse(indexed.stream().anyMatch(m -> "drop-1".equals(m.get("mc_doc_uid")) || "drop-2".equals(m.get("mc_doc_uid"))));
         assertNull(MongoTools.findDocumentByUID("drop-1"));
         assertFalse(Files.exists(dir));
     }
@@ -238,26 +239,29 @@ class FilteringJobsTest {
         addDoc("al-5", feed, now, "title", "Old ransomware", "content", "ransomware", "publication_date",
                 new Date(now.getTime() - 10L * 24 * 3600 * 1000));
         index.commit();
-        int alert = alert("Hospitals", "ransomware", feed, "CRITICAL", "soc@localhost analyst@localhost", "0600000001", true);
+        int alert = alert("Hospitals", "ransomware", feed, "CRITICAL", "soc@localhost analyst@localhost", "+33600000001", true);
         execute("INSERT INTO user_alert_settings (alert_id, s_key, s_value) VALUES (?, 'EXACT_MATCHING', 'true'), (?, 'MAX_AGE', '2')", alert, alert);
         // a normal alert checked a minute ago waits for its period
         int waiting = alert("Waiting", "ransomware", feed, "NORMAL", "soc@localhost", null, false);
         execute("UPDATE user_alert SET last_check_date = NOW() - INTERVAL 1 MINUTE, activated = TRUE WHERE user_alert_id = ?", waiting);
         String checked = query("SELECT last_check_date FROM user_alert WHERE user_alert_id = " + waiting);
+        alert("Owner only", "ransomware", feed, "NORMAL", null, null, true);
 
         await("alert mails", 30, () -> mails("Hospitals").size() == 3);
         MimeMessage message = mails("Hospitals").get(0);
         assertEquals("[MediaCentric] Alerte CRITICAL : Hospitals", message.getSubject());
         String body = text(message);
         assertTrue(body.contains("Ransomware hits a hospital") && body.contains("Rançongiciel"), body);
+        assertTrue(body.contains("A <em>ransomware</em> attack in Paris") && body.contains("a <em>ransomware</em>"), body);
         assertFalse(body.contains("Same IOC again") || body.contains("Audio only") || body.contains("Old ransomware"), body);
         assertTrue(body.contains("anglais"), body);
         assertTrue(body.matches("(?s).*collecté le \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"), body);
 
+        await("mail to the owner only", 10, () -> mails("Owner only").size() == 1);
         assertTrue(mails("Waiting").isEmpty());
         assertEquals(checked, query("SELECT last_check_date FROM user_alert WHERE user_alert_id = " + waiting));
         await("SMS sent", 10, () -> sms.sent().size() == 1);
-        assertEquals("0600000001", sms.sent().get(0)[0]);
+        assertEquals("+33600000001", sms.sent().get(0)[0]);
         assertTrue(sms.sent().get(0)[1].contains(String.valueOf(alert)));
 
         List<String> stored = MediacentricDaoFactory.getAlertDao().find(new BasicDBObject("alert_id", alert)).toArray()
@@ -316,7 +320,7 @@ class FilteringJobsTest {
         MimeMessage report = mails("Synthèse").stream().filter(m -> text(m).contains("cyberdefense (2)")).findFirst().get();
         assertEquals("report@localhost", report.getAllRecipients()[0].toString());
         String body = text(report);
-        assertTrue(body.contains("image (1)") && body.contains("text (1)"), body);
+        assertTrue(body.contains("image (1)") && body.contains("text (1)") && body.contains("Synthèse de la veille"), body);
         assertFalse(body.contains("{START_PERIOD}") || body.contains("&sort") || body.contains("???"), body);
     }
 

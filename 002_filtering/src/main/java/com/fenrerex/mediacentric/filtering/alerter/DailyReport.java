@@ -93,7 +93,7 @@ public class DailyReport extends AbstractMediacentricProcessor {
 		final Map<String, Object> headers = new HashMap<String, Object>();
 		headers.put("subject", "MediaCentric - Synthèse de la veille Cyberdéfense du " + DateHelper.formatedDate(c.getTime(), "E dd MMM YYYY"));
 		headers.put("from", "reports@mailer.example");
-		headers.put("contentType", "text/html");
+		headers.put("contentType", "text/html; charset=UTF-8");
 		// One message is sent per recipient. The shared headers map has only "to" replaced each
 		// time. A producer is created from the context only if none was injected.
 		for (String toMail : mailing) {

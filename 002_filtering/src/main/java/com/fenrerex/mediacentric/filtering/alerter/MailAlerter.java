@@ -949,7 +949,7 @@ public class MailAlerter extends NotificationProcessor {
         }
         String otherRecipients = alert.getRecipients();
         //answer could contain a list of recipients separated by a comma or spaces
-        for (String dest : otherRecipients.split("[ \n,]+")) {
+        for (String dest : StringUtils.split(StringUtils.defaultString(otherRecipients), " \n,")) {
             //if we sendToOwner this email is already in recipients
             if (!(alert.getSendToOwner() && dest.equalsIgnoreCase(alert.getUserId().getEmail()))) {
                 recipients.append(delim);

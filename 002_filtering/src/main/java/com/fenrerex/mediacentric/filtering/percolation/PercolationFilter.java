@@ -67,16 +67,15 @@ public class PercolationFilter  extends NotificationProcessor {
             String uid = (String) exchange.getIn().getHeader("mc_doc_uid", "", String.class);
             String link = (String) exchange.getIn().getHeader("mc_doc_link", "", String.class);
 
-            // The fallback text is description, a newline, then title, and it is built only when
-            // the description is non-empty, so a title alone is never matched. If the text is
-            // still empty, the document passes unfiltered.
+            // The fallback text is description, a newline when a description exists, then title.
+            // If the text is still empty, the document passes unfiltered.
             if (StringUtils.isEmpty(content)) {
                 LOGGER.trace("No content for uid {} link {}, using description + title", uid, link);
                 StringBuilder sb = new StringBuilder((String) exchange.getIn().getHeader("mc_doc_description", "", String.class));
                 if (sb.length() > 0) {
                     sb.append("\n");
-                    sb.append((String) exchange.getIn().getHeader("mc_doc_title", "", String.class));
                 }
+                sb.append((String) exchange.getIn().getHeader("mc_doc_title", "", String.class));
                 content = sb.toString();
             }
 

@@ -8,6 +8,8 @@ import com.fenrerex.mediacentric.commons.rest.utils.RestEngine;
 import com.fenrerex.mediacentric.commons.rest.utils.RestRequest;
 import com.fenrerex.mediacentric.commons.rest.utils.RestResponse;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
 import org.slf4j.Logger;
@@ -48,7 +50,8 @@ public class SmsService {
 		LOGGER.info("Sending alert notification by SMS to {}", num);
 		// {0} takes num and {1} message. MessageFormat treats single quotes in the pattern as
 		// quoting, so literal quotes must be doubled.
-		serviceUri = MessageFormat.format(uri, num, message);
+		// num is URL-encoded ("+33..." is no space), message comes encoded.
+		serviceUri = MessageFormat.format(uri, URLEncoder.encode(num, StandardCharsets.UTF_8), message);
 
 		// Initialize HttpProxy            
 		HttpProxy httpProxy = ProxyProvider.getInstance().getDefaultProxy();
