@@ -86,7 +86,9 @@ class WebCrawlerTest {
                         .replace("app.base=stubs/webcrawler", "app.base=../stubs/webcrawler")
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
                 + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\nsourcebox.period=4000\n"
-                + "proxy.host=127.0.0.1\nproxy.port=8098\nproxy.nonProxyHosts=localhost|127.0.0.1\n");
+                + "proxy.host=127.0.0.1\nproxy.port=8098\nproxy.nonProxyHosts=localhost|127.0.0.1\n"
+                // YouTube's own proxy setting, none: its videos take the proxies of the central pool
+                + "proxy.youtube.host=\n");
         System.setProperty("osint.properties.path", settings.toString());
         // the installation's Pastebin page template
         byte[] image = Files.readAllBytes(Path.of("../stubs/webcrawler/data/site/img/city.jpg"));
