@@ -17,7 +17,9 @@ import java.io.InputStream;
 import org.apache.camel.Exchange;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.tika.Tika;
 import org.apache.tika.detect.AutoDetectReader;
+import org.apache.tika.exception.TikaException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,6 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WebPageTextProcessor extends AbstractMediacentricProcessor {
     private static final Logger LOGGER = LoggerFactory.getLogger( WebPageTextProcessor.class );
+    private static final Tika TIKA = new Tika();
 
     /**
      * This flag is passed straight to HtmlFulltextExtraction.htmlTextExtraction and selects
@@ -100,8 +103,8 @@ public class WebPageTextProcessor extends AbstractMediacentricProcessor {
             // an HTML page gives its article; another file (XML, CSV...) has none: its text as Tika reads it
             htmlTextExtraction = com.fenrerex.mediacentric.commons.io.FileUtils.isHtmlContentType(exchange.getIn().getHeader("mc_doc_content_type", String.class))
                     || content_text == null ? HtmlFulltextExtraction.htmlTextExtraction(content_text, fullTextContent)
-                    : new org.apache.tika.Tika().parseToString(IOUtils.toInputStream(content_text, "UTF-8"));
-        } catch (BoilerpipeProcessingException | org.apache.tika.exception.TikaException bpe) {
+                    : TIKA.parseToString(IOUtils.toInputStream(content_text, "UTF-8"));
+        } catch (BoilerpipeProcessingException | TikaException bpe) {
             LOGGER.warn("Failed to extract meaningful text from data retrieved from " + url, bpe);
         }
         try( InputStream isExtract = IOUtils.toInputStream(htmlTextExtraction); )
