@@ -67,6 +67,8 @@ class SocialMediaTrackerTest {
     private static int apiCheckPort;
     private static int mongoPort;
     private static VkStandIn vkStandIn;
+    /** The port of the VK owner's photo (served by the VK account feed test). */
+    private static int photoPort;
     private static final Map<String, List<Map<String, Object>>> KEPT = new HashMap<>();
 
     @BeforeAll
@@ -78,10 +80,11 @@ class SocialMediaTrackerTest {
         new TwitterScraperStandIn(twitter, scraper).start();
         int vk = port();
         vkStandIn = new VkStandIn(vk).start();
+        photoPort = port();
         vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"users\":[{\"id\":501,"
                 + "\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"screen_name\":\"ivanp\",\"sex\":2},{\"id\":502,\"first_name\":\"Olga\","
                 + "\"last_name\":\"Smirnova\",\"screen_name\":\"olgas\",\"sex\":1},{\"id\":" + VK_OWNER + ",\"first_name\":\"Oleg\","
-                + "\"last_name\":\"Owner\",\"screen_name\":\"olego\",\"sex\":2,\"photo_max\":\"http://127.0.0.1/olego.jpg\"}],\"friends\":{\"" + VK_OWNER + "\":[502]},\"groups\":[{\"id\":77,"
+                + "\"last_name\":\"Owner\",\"screen_name\":\"olego\",\"sex\":2,\"photo_max\":\"http://127.0.0.1:" + photoPort + "/olego.jpg\"}],\"friends\":{\"" + VK_OWNER + "\":[502]},\"groups\":[{\"id\":77,"
                 + "\"name\":\"Petrov fans\",\"screen_name\":\"petrovfans\",\"type\":\"group\"}]}"));
         dockerPort = port();
         docker = new DockerEngineStandIn(dockerPort);
@@ -374,6 +377,20 @@ class SocialMediaTrackerTest {
 
     @Test
     void vkAccountFeedCreatedByMessageSendsItsOwnerAndFriendsProfiles() throws Exception {
+        // the owner's photo is held until the link to its friends is sent
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer photo = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", photoPort), 0);
+        photo.createContext("/", ex -> {
+            try {
+                held.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        photo.start();
+        String requests = listen("affiliations_requests", "affiliations_requests_key");
         String profiles = listen("social_user_profile", "social_user_profile_key");
         send("social_vk_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "user_id", "mc_tech_label", "VK " + RUN,
                 "mc_tech_user_id", "1", "mc_tech_fetch_relations", "true")), "{\"mc_tech_queries\":[\"{\\\"uid\\\":\\\"" + VK_OWNER + "\\\"}\"]}");
@@ -382,8 +399,16 @@ class SocialMediaTrackerTest {
         assertTrue(feed.get(FeedSettingsEnum.CRON_EXP_DOCUMENT).startsWith("0 0 15"));
         // the owner's profile (with the feed's id), then the friend's
         assertTrue(await(profiles, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")) && m.get("body").toString()
-                .contains("olego")).get("body").toString().contains("http://127.0.0.1/olego.jpg"));
+                .contains("olego")).get("body").toString().contains("http://127.0.0.1:" + photoPort + "/olego.jpg"));
         await(profiles, m -> m.get("body").toString().contains("\"user_account\":\"olgas\""));
+        // the owner is created in the graph before it is linked to its friend
+        Map<String, Object> link = await(requests, m -> "addneighbors".equals(m.get("mc_tech_affiliation_action"))
+                && m.get("body").toString().contains("olgas"));
+        held.countDown();
+        photo.stop(0);
+        List<Map<String, Object>> sent = KEPT.get(requests);
+        assertTrue(sent.subList(0, sent.indexOf(link)).stream().anyMatch(m -> "create".equals(m.get("mc_tech_affiliation_action"))
+                && m.get("body").toString().contains("\"user_account\":\"olego\"")), sent.toString());
         // its posts, crawled on request, become documents
         String documents = listen("media_text_processing", "media_text_processing_key");
         vkStandIn.load(new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"posts\":[{\"owner_id\":" + VK_OWNER + ",\"from_id\":"

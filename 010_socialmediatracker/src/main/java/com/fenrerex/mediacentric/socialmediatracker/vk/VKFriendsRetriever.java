@@ -66,6 +66,9 @@ public class VKFriendsRetriever extends AbstractMediacentricProcessor {
             // A blank body sends nothing, not even the profile of the source affiliation.
             if (StringUtils.isNotBlank(body)) {
                 affiliation.fromJson(body);
+                // The owner is created at once, as each friend is: its profile's create comes only
+                // after its image is downloaded, later than the link request below.
+                AffiliationsProcessor.sendMeCreateOrUpdateRequest(affiliation, feedId, mProducer);
                 // On commence par le user de l'affiliation dont on veut recuperer les amis
                 producer.sendBodyAndHeaders(ApplicationProperties.getInstance().SOCIAL_USER_PROFILE, ExchangePattern.InOnly, affiliation.toJson(), in.getHeaders());
                 final String broadcaster = (String) in.getHeader("mc_doc_broadcaster", String.class);
