@@ -204,7 +204,7 @@ class SocialMediaTrackerTest {
             out.print("POST\r\n");
             out.flush();
             assertTrue(in.readLine().startsWith("340"));
-            out.print("Newsgroups: " + group + "\r\nFrom: Alice <alice@example.org>\r\nSubject: " + subject + "\r\n\r\n" + body + "\r\n.\r\n");
+            out.print("Newsgroups: " + group + "\r\nFrom: =?UTF-8?Q?Ren=C3=A9_V010?= <rene@example.org>\r\nSubject: " + subject + "\r\n\r\n" + body + "\r\n.\r\n");
             out.flush();
             assertTrue(in.readLine().startsWith("240"));
         }
@@ -231,6 +231,7 @@ class SocialMediaTrackerTest {
         // registered and crawled: the articles become documents
         Map<String, Object> doc = await(documents, m -> ("after " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));
         assertEquals("local.test", doc.get("mc_tech_nntp_group"));
+        assertEquals("Ren\u00e9 V010", doc.get("mc_doc_user_name"));
         assertTrue(String.valueOf(doc.get("mc_doc_content")).contains("second article"));
         assertEquals(String.valueOf(feed.getFeedId()), doc.get("mc_doc_feed_id"));
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).startsWith("nntp_"));

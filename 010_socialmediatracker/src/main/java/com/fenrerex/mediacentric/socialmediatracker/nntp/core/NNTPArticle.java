@@ -43,7 +43,7 @@ public class NNTPArticle {
 				}
 				
 				if (headerKey.equalsIgnoreCase("from")) {
-					mSender = headerValue;
+					mSender = mHeaders.get(headerKey);
 				}
 			} catch (UnsupportedEncodingException ex) {
 				// undecodable header: keep the raw value
