@@ -126,6 +126,7 @@ class SocialMediaTrackerTest {
             settings.store(out, null);
         }
         System.setProperty("osint.properties.path", file.toString());
+        Files.deleteIfExists(dir.resolve("img/default/default_profile.png")); // put back at start
         apiCheckPort = port();
         System.setProperty("apicheck.rest.port", Integer.toString(apiCheckPort));
         AbstractLauncher launcher = new Launcher();
@@ -575,6 +576,12 @@ class SocialMediaTrackerTest {
         images.stop(0);
         assertEquals(200, javax.imageio.ImageIO.read(Path.of(stored.get("profile_img").asText()).toFile()).getWidth());
         assertEquals(90, javax.imageio.ImageIO.read(Path.of(stored.get("profile_img_small").asText()).toFile()).getHeight());
+        // an image that cannot be downloaded gives the shipped default one
+        send("social_user_profile", new HashMap<>(Map.of("mc_doc_feed_id", "-1")), "{\"broadcaster\":\"Twitter\",\"user_account\":\"blank"
+                + RUN + "\",\"profile_img_url\":\"http://127.0.0.1:" + port() + "/blank" + RUN + ".png\"}");
+        stored = new com.fasterxml.jackson.databind.ObjectMapper().readTree(await(requests,
+                m -> m.get("body").toString().contains("Twitter_blank" + RUN)).get("body").toString());
+        assertEquals(48, javax.imageio.ImageIO.read(Path.of(stored.path("profile_img").asText()).toFile()).getWidth(), stored.toString());
     }
 
     @Test
