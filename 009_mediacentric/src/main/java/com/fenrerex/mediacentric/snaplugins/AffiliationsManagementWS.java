@@ -24,8 +24,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -569,7 +567,7 @@ public class AffiliationsManagementWS {
     @Produces(MediaType.APPLICATION_JSON)
     public Response searchAffiliations(@PathParam("keyword") final String keyword,
             @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String valueToSearch = URLDecoder.decode(keyword, StandardCharsets.UTF_8.name());
+        final String valueToSearch = keyword;
 
         return InputOutputProcessing.processResults(
                 Collections.singletonMap("affiliations",

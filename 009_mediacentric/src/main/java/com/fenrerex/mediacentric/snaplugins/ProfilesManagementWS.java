@@ -12,8 +12,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -597,7 +595,7 @@ public class ProfilesManagementWS
 	@Path("/search/{keyword}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response searchProfiles(@PathParam("keyword") final String keyword, @QueryParam("callback") final String callback) throws UnsupportedEncodingException {
-        final String valueToSearch = URLDecoder.decode(keyword, StandardCharsets.UTF_8.name());
+        final String valueToSearch = keyword;
 
 		return InputOutputProcessing.processResults(Collections.singletonMap("profiles", profilesDAO.searchProfiles(valueToSearch)), callback, LOGGER);
 	}

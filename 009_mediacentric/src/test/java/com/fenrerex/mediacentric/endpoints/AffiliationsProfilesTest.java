@@ -39,6 +39,8 @@ class AffiliationsProfilesTest {
         assertEquals(404, call("GET", "affiliations/get/news_nobody", null).status());
         assertEquals(2, get("affiliations/count/31").json().get("count"));
         assertEquals(List.of("Ann"), accounts(get("affiliations/search/smith"), "affiliations"));
+        createAffiliation(32, "Cy", "user_name", "Cy 100%");
+        assertEquals(List.of("Cy"), accounts(get("affiliations/search/100%25"), "affiliations"));
 
         ok("PUT", "affiliations/addneighbors/news_ann/follows/1", Map.of("neighbors", List.of("news_ben")));
         assertEquals(List.of("Ben"), accounts(get("affiliations/getneighbors/news_ann/follows/1"), "follows"));
@@ -129,6 +131,7 @@ class AffiliationsProfilesTest {
             ok("POST", "profiles/create/8", Map.of("name", name, "category", "person"));
             String path = java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
             assertEquals(name, get("profiles/get/" + path).json().get("name"));
+            assertEquals(List.of(name), names(get("profiles/search/" + path).list("profiles")));
             ok("DELETE", "profiles/delete/" + path, null);
         }
         assertEquals(List.of("Gil"), names(get("profiles/getlist/0").list("profiles")));
