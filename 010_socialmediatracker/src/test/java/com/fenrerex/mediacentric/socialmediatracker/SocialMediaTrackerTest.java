@@ -555,6 +555,9 @@ class SocialMediaTrackerTest {
         send("social_twitter_account_check", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "");
         eventually(() -> data.getFeed(feed.getFeedId()).getQueries().get(0).getMetadata().contains("new" + RUN));
         assertEquals(1, data.getFeed(feed.getFeedId()).getQueries().size());
+        // the new name is no account (users/lookup answers 404): the next check deactivates the feed
+        send("social_twitter_account_check", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "");
+        eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 0);
     }
 
     @Test

@@ -282,7 +282,12 @@ public class TwitterAccountFeedChecker extends NotificationProcessor {
             }
         } catch(TwitterException ex) {
             LOGGER.debug("Got Twitter exception for lookup "+ ex.getMessage());
-            // Any failure discards the results of the whole batch.
+            // Error 17 (404) means no account of the batch exists: all are unknown. Any other
+            // failure discards the results of the whole batch.
+            if (ex.getErrorCode() == 17) {
+                accounts.forEach(account -> checked.put(account, null));
+                return checked;
+            }
             return null;
         } catch( Exception ex) {
             LOGGER.debug("Got  exception for lookup "+ ex.getMessage());
