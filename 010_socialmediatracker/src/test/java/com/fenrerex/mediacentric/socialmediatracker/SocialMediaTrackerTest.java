@@ -517,11 +517,12 @@ class SocialMediaTrackerTest {
         assertTrue(String.valueOf(doc.get("mc_doc_publication_unique_id")).contains(String.valueOf(id)), doc.toString());
         // the search feed has no language: the author's language is the hint
         assertEquals("fre", doc.get("mc_doc_lang_hint"));
-        // a retweet of it takes the language stored with it
+        // a retweet of it takes the language stored with it, in the platform's code
         send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "{\"created_at\":"
                 + "\"Mon Dec 14 11:00:00 +0000 2026\",\"id\":" + (id + 1) + ",\"text\":\"RT imported\",\"retweeted_status\":" + imported
                 + ",\"user\":{\"id\":9005,\"screen_name\":\"echo" + RUN + "\",\"name\":\"Echo\"}}");
-        assertEquals("fr", await(documents, m -> ("echo" + RUN).equals(m.get("mc_doc_user_account"))).get("mc_doc_lang"));
+        Map<String, Object> retweet = await(documents, m -> ("echo" + RUN).equals(m.get("mc_doc_user_account")));
+        assertEquals("fre", retweet.get("mc_doc_lang"));
         // two videos collected for it in the last minute weigh 20, over the threshold 10: the feed is locked
         try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
             for (int i = 0; i < 2; i++) {

@@ -341,7 +341,7 @@ public class TwitterCrawler {
 		forwardData.pushInMessage(message);
 		// the stored tweet gets the fields the retweet and saturation checks read from it
 		Map<String, Object> stored = new HashMap<>();
-		stored.put("lang", status.getLang());
+		stored.put("lang", StringUtils.isBlank(status.getLang()) ? null : countryISOCodeFactory.getLanguageISOCodeFactory().getLanguageIsoCodeByBigramm(status.getLang()).getCode2b());
 		stored.put("retweeted_id", message.getHeader("mc_doc_retweeted_id"));
 		stored.put("collected_date", new Date());
 		stored.put("media_type", message.getHeader("mc_doc_media_type"));
