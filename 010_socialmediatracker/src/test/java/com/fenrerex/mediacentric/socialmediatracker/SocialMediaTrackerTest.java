@@ -519,10 +519,19 @@ class SocialMediaTrackerTest {
         assertEquals("fre", doc.get("mc_doc_lang_hint"));
         // a retweet of it takes the language stored with it, in the platform's code
         send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), "{\"created_at\":"
-                + "\"Mon Dec 14 11:00:00 +0000 2026\",\"id\":" + (id + 1) + ",\"text\":\"RT imported\",\"retweeted_status\":" + imported
+                + "\"Mon Dec 14 11:00:00 +0000 2026\",\"id\":" + (id + 1) + ",\"text\":\"RT imported\",\"lang\":\"fr\",\"retweeted_status\":" + imported
                 + ",\"user\":{\"id\":9005,\"screen_name\":\"echo" + RUN + "\",\"name\":\"Echo\"}}");
         Map<String, Object> retweet = await(documents, m -> ("echo" + RUN).equals(m.get("mc_doc_user_account")));
         assertEquals("fre", retweet.get("mc_doc_lang"));
+        // the original processed again with a value to inherit: its retweet gets it and keeps its own language
+        send("social_twitter_processing", new HashMap<>(Map.of("mc_doc_link", "http://127.0.0.1/importer" + RUN + "/status/" + id, "mc_doc_uid",
+                "again" + RUN, "mc_doc_publication_unique_id", doc.get("mc_doc_publication_unique_id"), "mc_doc_target_lang", "eng")), "{}");
+        await(documents, m -> ("again" + RUN).equals(m.get("mc_doc_uid")));
+        try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
+            com.mongodb.DBObject stored = mongo.getDB("socialtest").getCollection("documents").findOne(retweet.get("mc_doc_uid"));
+            assertEquals("fre", stored.get("lang"), stored.toString());
+            assertEquals("eng", stored.get("target_lang"), stored.toString());
+        }
         // two videos collected for it in the last minute weigh 20, over the threshold 10: the feed is locked
         try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
             for (int i = 0; i < 2; i++) {

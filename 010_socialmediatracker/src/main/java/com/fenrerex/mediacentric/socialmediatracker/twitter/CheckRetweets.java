@@ -58,13 +58,15 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 				// Each field goes in under two keys: the Solr map keeps dots, and the Mongo map
 				// has dots replaced by underscores before the prefix is cleaned.
 				for (String field : RetweetEnricher.HERITED_FIELDS) {
-					// A header missing from the exchange is still put in both maps, with a null
-					// value.
+					// Only the values the original holds are written: a null would remove the
+					// retweet's own (this runs before text processing, which gives most of them).
 					Object value = exchange.getIn().getHeader(field);
-					updateRT.put(CamelUtils.cleanKeyPrefix(field, true, true), value);
-					updateRTMong.put(CamelUtils.cleanKeyPrefix(field.replace(".", "_"), true, true), value);
+					if (value != null) {
+						updateRT.put(CamelUtils.cleanKeyPrefix(field, true, true), value);
+						updateRTMong.put(CamelUtils.cleanKeyPrefix(field.replace(".", "_"), true, true), value);
+					}
 				}
-				for (String rt : retweets) {
+				for (String rt : updateRT.isEmpty() ? List.<String>of() : retweets) {
 					LOGGER.debug("updating retweet '{}' with {} headers", rt, new MongoDBObject(updateRT));
 					// For each retweet, Mongo is updated before its Solr message is sent.
 					MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(updateRTMong, updatePushableRTMong, rt);
