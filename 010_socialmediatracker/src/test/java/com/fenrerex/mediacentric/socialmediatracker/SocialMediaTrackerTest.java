@@ -532,13 +532,15 @@ class SocialMediaTrackerTest {
             assertEquals("fre", stored.get("lang"), stored.toString());
             assertEquals("eng", stored.get("target_lang"), stored.toString());
         }
-        // two videos collected for it in the last minute weigh 20, over the threshold 10: the feed is locked
-        try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
-            for (int i = 0; i < 2; i++) {
-                mongo.getDB("socialtest").getCollection("documents").insert(new com.mongodb.BasicDBObject("feed_id", feed.getFeedId())
-                        .append("media_type", "video").append("collected_date", new java.util.Date()));
-            }
-        }
+        // a video tweet and a tweet linking a web page in the last minute weigh 20, over the threshold 10: the feed is locked
+        String withEntities = "{\"created_at\":\"Mon Dec 14 12:00:00 +0000 2026\",\"id\":%d,\"text\":\"%s " + word + "\",\"entities\":{%s},"
+                + "\"user\":{\"id\":9003,\"screen_name\":\"importer" + RUN + "\",\"name\":\"Importer\"}}";
+        send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), String.format(withEntities,
+                id + 2, "clip", "\"media\":[{\"id\":1,\"type\":\"video\",\"indices\":[0,1],\"url\":\"https://t.co/v\",\"display_url\":\"v\","
+                + "\"expanded_url\":\"http://127.0.0.1/v\",\"media_url\":\"http://127.0.0.1/v.jpg\",\"media_url_https\":\"https://127.0.0.1/v.jpg\","
+                + "\"sizes\":{},\"video_info\":{\"aspect_ratio\":[16,9],\"variants\":[{\"content_type\":\"video/mp4\",\"url\":\"http://127.0.0.1/v.mp4\"}]}}]"));
+        send("social_twitter_json_import", new HashMap<>(Map.of("mc_doc_feed_id", String.valueOf(feed.getFeedId()))), String.format(withEntities,
+                id + 3, "page", "\"urls\":[{\"url\":\"https://t.co/p\",\"expanded_url\":\"http://127.0.0.1/page\",\"indices\":[0,1]}]"));
         eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 7);
     }
 

@@ -344,7 +344,7 @@ public class TwitterCrawler {
 		stored.put("lang", StringUtils.isBlank(status.getLang()) ? null : countryISOCodeFactory.getLanguageISOCodeFactory().getLanguageIsoCodeByBigramm(status.getLang()).getCode2b());
 		stored.put("retweeted_id", message.getHeader("mc_doc_retweeted_id"));
 		stored.put("collected_date", new Date());
-		stored.put("media_type", message.getHeader("mc_doc_media_type"));
+		stored.put("media_type", mediaEntities.stream().anyMatch(m -> "video".equals(m.getMediaType())) ? "video" : !message.getHeaderAsList("mc_doc_url", String.class).isEmpty() ? "text" : null);
 		MongoTools.upsert(uid, stored, null, null);
 		LOGGER.debug("Send uid {} id {} to queue social_twitter_processing", uid, status.getId());
 		producer.asyncSend(ApplicationProperties.getInstance().SOCIAL_TWITTER_PROCESSING, newExchange);

@@ -91,9 +91,9 @@ public class DocumentDao extends AbstractMongoDao {
     }
 
     /**
-     * Per feed, the number of its documents collected since the date, by kind: a publication (a
-     * document with a publication unique id) counts as "parent", any other document (video, web page
-     * downloaded from a publication) under its media type.
+     * Per feed, the number of its documents collected since the date, by kind: a document with a
+     * media type (a video or web-page tweet, a video or web page downloaded from a publication)
+     * counts under its media type, any other (a plain tweet) as "parent".
      */
     public Map<Integer, Map<String, Integer>> countDocumentsByFeedIdAndType(List<Integer> feedIds, Date since) {
         Map<Integer, Map<String, Integer>> counts = new HashMap<>();
@@ -103,7 +103,7 @@ public class DocumentDao extends AbstractMongoDao {
         DBObject fields = new BasicDBObject(FEED_ID, 1).append(PUBLICATION_UNIQUE_ID, 1).append("media_type", 1);
         try (DBCursor cursor = getCollection().find(query, fields)) {
             for (DBObject doc : cursor) {
-                String kind = doc.get(PUBLICATION_UNIQUE_ID) != null ? "parent" : String.valueOf(doc.get("media_type"));
+                String kind = doc.get("media_type") != null ? doc.get("media_type").toString() : "parent";
                 counts.computeIfAbsent(((Number) doc.get(FEED_ID)).intValue(), k -> new HashMap<>()).merge(kind, 1,
                         Integer::sum);
             }
