@@ -125,6 +125,7 @@ class FolderTrackerTest {
         assertEquals("first", first.get("mc_doc_title"));
         assertEquals("http://a.example/1", first.get("mc_doc_link"));
         assertEquals("content of first", first.get("mc_doc_content"));
+        assertNull(first.get("mc_doc_father_uid"), "the .json file is no document");
         assertEquals("second", second.get("mc_doc_title"));
         assertNotEquals(first.get("mc_doc_uid"), second.get("mc_doc_uid"));
     }

@@ -46,7 +46,6 @@ public class ImportJsonFile extends AbstractMediacentricProcessor {
 		LOGGER.info("Traitement d'un fichier json");		
 		String filePath = exchange.getIn().getHeader("mc_doc_media_local_path", String.class);
 		String feed_id = exchange.getIn().getHeader("mc_doc_feed_id", String.class);
-		String father_uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
 		
 		if (StringUtils.isNotBlank(filePath)){
 			try (Stream<String> line = Files.lines(Paths.get(filePath))) {
@@ -84,10 +83,8 @@ public class ImportJsonFile extends AbstractMediacentricProcessor {
 			    
 			    //génération de l'uid du doc à créer
 			    ObjectId uid = MediacentricDaoFactory.getDocumentDao().getNewMongoId();
+			    // no father: the .json file itself is never sent on as a document
 			    headers.put("mc_doc_uid", uid.toString());
-			    if(StringUtils.isNotBlank(father_uid)){
-			    	headers.put("mc_doc_father_uid", father_uid);
-			    }
 					
 				LOGGER.info("uid du document json : {}", uid.toString());
 
