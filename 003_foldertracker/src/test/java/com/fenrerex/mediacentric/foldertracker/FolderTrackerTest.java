@@ -60,6 +60,7 @@ class FolderTrackerTest {
         String out = listen("media_generic_processing");
         int feedId = createFeed("mapped", "mc_tech_mapper", "{\"author\":\"mc_doc_author\",\"place\":\"mc_doc_place\"}");
         Path folder = Files.createDirectories(IMPORT.resolve("mapped/batch"));
+        Path atRoot = Files.writeString(IMPORT.resolve("mapped/root.txt"), "root");
         Files.writeString(folder.resolve("clip.json"), "{\"author\":\"Ann\",\"ignored\":\"x\"}");
         Files.writeString(folder.resolve("clip.txt"), "text");
 
@@ -67,6 +68,10 @@ class FolderTrackerTest {
         assertEquals("Ann", doc.get("mc_doc_author"));
         assertFalse(doc.containsKey("mc_doc_place") || doc.containsKey("ignored"));
         eventually(() -> !Files.exists(folder.resolve("clip.json")));
+        // a later poll's file is sent once the earlier polls are done: the root file was left alone
+        Files.writeString(folder.resolve("later.txt"), "later");
+        await(out, m -> "batch/later.txt".equals(m.get("mc_doc_file_name")));
+        assertTrue(Files.exists(atRoot), "root files are no documents");
     }
 
     @Test

@@ -210,9 +210,9 @@ public class ImportFolderFeedCreator extends FeedCreator {
             filters += "&include=.*.json";
         //If mapper is activated:
         //  1/ Get rid of json files in order to not interfer with metadata files
-        //  2/ Exclude files located at root folder level, only consider folders
+        //  2/ Exclude files located at root folder level, only consider folders (Camel counts the root as depth 1)
         if (mMapperMode)
-            filters += "&exclude=.*.json&minDepth=1";
+            filters += "&exclude=.*.json&minDepth=2";
         return filters;
     }
 
