@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -194,13 +195,15 @@ class FolderTrackerTest {
         byte[] samples = new byte[16000];
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), new AudioFormat(8000, 16, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, audio.resolve("20240131_call.wav").toFile());
-        Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
-        Files.writeString(asr.resolve("map.txt"), "rec_01 day1/20240131_call\nrec_02 day1/missing\n");
+        Files.writeString(audio.resolve("broken.wav"), "not audio");
+        Path trans = Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
+        Files.copy(trans, trans.resolveSibling("rec_03.xml"));
+        Files.writeString(asr.resolve("map.txt"), "rec_01 day1/20240131_call\nrec_02 day1/missing\nrec_03 day1/broken\n");
         Path config = Files.writeString(ROOT.resolve("audit.json"), "{\"audio_map_file\":\"" + asr.resolve("map.txt")
                 + "\",\"audio_root_path\":\"" + asr.resolve("audio") + "\",\"trans_path\":\"" + asr.resolve("trans")
                 + "\",\"copy_audio\":true,\"extract_rules\":{\"day1\":{\"record_date\":{\"regex\":\"(\\\\d{8})_\",\"format\":\"yyyyMMdd\"}}}}");
         Path dropped = Files.createDirectories(IMPORT.resolve("asr_audit")).resolve("audit.json");
-        Files.move(config, dropped);
+        Files.copy(config, dropped);
 
         Map<String, Object> doc = await(out, feed(feedId));
         assertEquals("fra", doc.get("mc_doc_lang"));
@@ -212,6 +215,12 @@ class FolderTrackerTest {
         assertArrayEquals(Files.readAllBytes(audio.resolve("20240131_call.wav")), Files.readAllBytes(media));
         assertTrue(Files.exists(ROOT.resolve((String) doc.get("mc_doc_image_path"))), "the shipped wav icon");
         eventually(() -> !Files.exists(dropped));
+
+        // dropped again: the line sent before is updated, the line whose audio failed is taken now
+        Files.copy(audio.resolve("20240131_call.wav"), audio.resolve("broken.wav"), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(config, dropped);
+        assertEquals(media.toString(), await(out, m -> "rec_01".equals(m.get("mc_doc_publication_id"))).get("mc_doc_media_local_path"));
+        assertNotNull(await(out, m -> "rec_03".equals(m.get("mc_doc_publication_id"))));
     }
 
     @Test

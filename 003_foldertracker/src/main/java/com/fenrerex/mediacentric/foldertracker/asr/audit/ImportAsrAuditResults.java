@@ -245,7 +245,8 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                         DBObject dbobj = MediacentricDaoFactory.getDocumentDao().findOne(query);
                         String uid = null;
                         boolean isUpdate = false;
-                        if (dbobj != null) {
+                        // a record without media path (its audio failed) is taken as a new item
+                        if (dbobj != null && dbobj.get("media_local_path") != null) {
                             LOGGER.info("Document uid {} already exists for feed {} pubid {}, updating it", dbobj.get("_id"), feed.getFeedId(), pubId);
                             uid = dbobj.get("_id").toString();
                             isUpdate = true;
@@ -394,6 +395,8 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                         Files.copy(PathUtils.getLocalPath(icon).toPath(), mediaViewPath);
                                         newMsg.setHeader("mc_doc_media_view_path", PathUtils.getExposedPath(mediaViewPath.toFile()));
                                         newMsg.setHeader("mc_doc_image_path", icon);
+                                        // the media path kept in the record, which the update branch reads
+                                        MongoTools.upsert(uid, Map.of("mc_doc_media_local_path", mediaFile.getPath()), null, null);
                                     } catch (IOException e) {
                                         LOGGER.error("Failed to analyse audio file {}, giving up", audioPath);
                                         // Skips this line without sending. A directory, link or
