@@ -98,6 +98,7 @@ class MediaProcessingTest {
         assertTrue(Files.exists(dir.resolve("mediaview_" + uid + ".json")));
         page = Files.readString(Path.of(PathUtils.getMediaviewPath(audio.toString())));
         assertTrue(page.contains("GotoSpeaker(") && page.contains(" audiounit"), page);
+        assertTrue(page.contains("<title>bonjour</title>") && page.contains(">hello</h2>"), page);
         assertTrue(page.contains("src=\"talk.ogg\" type=\"audio/"), page);
         assertNull(MediacentricDaoFactory.getProcessingDao().findByUidAndType(uid, "audio"));
     }
@@ -112,6 +113,7 @@ class MediaProcessingTest {
 
         Map<String, Object> doc = indexed(uid);
         assertEquals("1", doc.get("mc_tech_user_id"));
+        assertEquals("audio", doc.get("mc_doc_media_type"));
         assertEquals(true, doc.get("solr.commit"));
         assertFalse(((String) doc.get("mc_doc_speech")).isBlank(), doc.toString());
 

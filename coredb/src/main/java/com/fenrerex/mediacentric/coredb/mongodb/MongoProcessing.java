@@ -3,10 +3,14 @@ package com.fenrerex.mediacentric.coredb.mongodb;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A processing job of a document (ASR, translation, download...) in the processings collection:
  * the document uid, the processing type, its state and, for an asynchronous job, the id the
- * remote service gave it, and the media file, language and media type the job was asked for.
+ * remote service gave it, and the media file, language, media type and the document's headers its
+ * media views are built from (title, description, their translations, image) the job was asked for.
  */
 public class MongoProcessing {
 
@@ -32,6 +36,8 @@ public class MongoProcessing {
 
     private String mediaType;
 
+    private final Map<String, Object> viewHeaders = new HashMap<>();
+
     public MongoProcessing() {
     }
 
@@ -55,6 +61,9 @@ public class MongoProcessing {
         processing.mediaLocalPath = (String) object.get("media_local_path");
         processing.lang = (String) object.get("lang");
         processing.mediaType = (String) object.get("media_type");
+        if (object.get("view_headers") instanceof Map) {
+            processing.viewHeaders.putAll((Map<String, Object>) object.get("view_headers"));
+        }
         return processing;
     }
 
@@ -63,7 +72,8 @@ public class MongoProcessing {
         return new BasicDBObject("uid", uid).append("feed_id", feedId).append("processing_type", processingType)
                 .append("processing_state", processingState).append("async_job_id", asyncJobId)
                 .append("user_id", userId).append("manual_proc", manualProc)
-                .append("media_local_path", mediaLocalPath).append("lang", lang).append("media_type", mediaType);
+                .append("media_local_path", mediaLocalPath).append("lang", lang).append("media_type", mediaType)
+                .append("view_headers", new BasicDBObject(viewHeaders));
     }
 
     public String getId() {
@@ -140,5 +150,9 @@ public class MongoProcessing {
 
     public void setMediaType(String mediaType) {
         this.mediaType = mediaType;
+    }
+
+    public Map<String, Object> getViewHeaders() {
+        return viewHeaders;
     }
 }

@@ -143,7 +143,7 @@ public class AsrPollingProcessor extends NotificationProcessor implements Applic
 							answerMsgWrapper.setHeader("mc_tech_proc_type", "audio");
 							answerMsgWrapper.setHeader("mc_tech_jobId", jobId);
 							// Every document field except _id is copied as an mc_doc_<key> header,
-							// then the media file, language and type of the job.
+							// then the media file, language, type and view headers of the job.
 							for (String key : document.keySet()) {
 								if (!key.equalsIgnoreCase("_id")) {
 									answerMsgWrapper.setHeader("mc_doc_" + key, document.get(key));
@@ -154,6 +154,7 @@ public class AsrPollingProcessor extends NotificationProcessor implements Applic
 							if (processing.getMediaType() != null) {
 								answerMsgWrapper.setHeader("mc_doc_media_type", processing.getMediaType());
 							}
+							processing.getViewHeaders().forEach(answerMsgWrapper::setHeader);
 							// The flag is "true" when a translation processing exists for the same
 							// uid.
 							if (MediacentricDaoFactory.getProcessingDao().findByUidAndType(processing.getUid(), "translation") == null) {

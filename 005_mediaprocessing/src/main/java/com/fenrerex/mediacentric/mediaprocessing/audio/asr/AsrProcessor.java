@@ -32,6 +32,11 @@ import org.springframework.context.ApplicationContextAware;
 public class AsrProcessor extends NotificationProcessor implements ApplicationContextAware {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AsrProcessor.class);
+
+    /** The document's headers its media views are rebuilt from when the result comes back. */
+    private static final String[] VIEW_HEADERS = {"mc_doc_title", "mc_doc_description", "mc_doc_title_translated",
+        "mc_doc_description_translated", "mc_doc_target_lang", "mc_doc_image_path"};
+
     static final String FORMAT_AUDIO = "wav";
     private IAsr transcriptor;
     private String supportedLanguages;
@@ -204,10 +209,18 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
                     }
                     processing.setProcessingState("running");
                     // Kept for the polling, which sends the result on with them (the stored
-                    // document need not hold them); a user's request is a manual one.
+                    // document need not hold them): the media type, else that of the file (a
+                    // user's request has none), and what the media views show; a user's request
+                    // is a manual one.
                     processing.setMediaLocalPath(fileToProcess.getPath());
                     processing.setLang(langCode3);
-                    processing.setMediaType(msgIn.getHeader("mc_doc_media_type", String.class));
+                    processing.setMediaType(msgIn.getHeader("mc_doc_media_type",
+                            FileUtils.getContentType(fileToProcess.toPath()).replaceFirst("/.*", ""), String.class));
+                    for (String name : VIEW_HEADERS) {
+                        if (msgIn.getHeader(name) != null) {
+                            processing.getViewHeaders().put(name, msgIn.getHeader(name));
+                        }
+                    }
                     processing.setManualProc(procRequest != null);
                     MediacentricDaoFactory.getProcessingDao().upsert(processing);
                 } else {
