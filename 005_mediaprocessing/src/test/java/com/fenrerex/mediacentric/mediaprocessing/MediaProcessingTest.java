@@ -95,6 +95,7 @@ class MediaProcessingTest {
         assertFalse(((String) second.get("mc_doc_speech")).isBlank(), second.toString());
         assertTrue(((Number) second.get("mc_doc_speaker_count")).intValue() > 0, second.toString());
         assertNotNull(second.get("mc_doc_speech_translated"));
+        assertEquals(first.get("mc_doc_image_path"), second.get("mc_doc_image_path"));
         assertTrue(Files.exists(dir.resolve("mediaview_" + uid + ".json")));
         page = Files.readString(Path.of(PathUtils.getMediaviewPath(audio.toString())));
         assertTrue(page.contains("GotoSpeaker(") && page.contains(" audiounit"), page);

@@ -114,9 +114,10 @@ public class AsrResultProcessor extends NotificationProcessor implements Applica
 
             //deal with default imagePath of image
             String imagePath = exchange.getIn().getHeader("mc_doc_image_path", String.class);
-            // A default icon is set only when no image path exists. For example, format "mp4"
-            // gives "<icons dir>/mp4.png", and an unknown format gives "_blank.png".
-            if (StringUtils.isEmpty(imagePath)) {
+            // A default icon is set only when no image path exists and the document is not a Solr
+            // update (it would replace the indexed image). For example, format "mp4" gives
+            // "<icons dir>/mp4.png", and an unknown format gives "_blank.png".
+            if (StringUtils.isEmpty(imagePath) && !msgIn.getHeader("solr.update", false, Boolean.class)) {
                 String icon = inputFile.getFormat();
                 if (icon != null) {
                     icon = Paths.get(ICONS_ROOT_DIR, icon + ".png").toString();
