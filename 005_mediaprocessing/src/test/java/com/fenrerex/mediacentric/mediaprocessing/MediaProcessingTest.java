@@ -100,6 +100,7 @@ class MediaProcessingTest {
         page = Files.readString(Path.of(PathUtils.getMediaviewPath(audio.toString())));
         assertTrue(page.contains("GotoSpeaker(") && page.contains(" audiounit"), page);
         assertTrue(page.contains("<title>bonjour</title>") && page.contains(">hello</h2>"), page);
+        assertFalse(page.contains("<!--transUnitSection-->"), page);
         assertTrue(page.contains("src=\"talk.ogg\" type=\"audio/"), page);
         assertNull(MediacentricDaoFactory.getProcessingDao().findByUidAndType(uid, "audio"));
     }

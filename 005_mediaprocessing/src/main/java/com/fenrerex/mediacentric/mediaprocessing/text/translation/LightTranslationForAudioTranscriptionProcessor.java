@@ -12,6 +12,7 @@ import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
 import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoProcessing;
+import com.fenrerex.mediacentric.mediaprocessing.audio.asr.vecsys.VecsysASRResultParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -321,6 +322,11 @@ public class LightTranslationForAudioTranscriptionProcessor extends Notification
                         } catch ( MediaCentricException | IOException ex ) {
                             LOGGER.warn( "translation failed for uid {} path {}: {}", new Object[] { uid, asrTxtFile.getPath(), ex.getMessage() } );
                         }
+                    }
+                    // the translated units the HTML media view merges
+                    if ( ok && asrTxtTranslatedFile.exists() ) {
+                        new VecsysASRResultParser().toTranslatedHtml( asrTxtTranslatedFile, new File( PathUtils.getASRMetaPath( mediaLocalPath ) ),
+                                new File( PathUtils.getASRHtmlTranslatedPath( mediaLocalPath ) ) );
                     }
                 }
                 else {

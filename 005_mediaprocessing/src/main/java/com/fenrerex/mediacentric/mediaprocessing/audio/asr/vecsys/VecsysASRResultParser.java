@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -63,6 +65,9 @@ public class VecsysASRResultParser {
      */
     private final String SPK_FMT = "<span class=\"%s\">%s:</span>";
     private final String SPK_META_FMT = "%s_%s";
+
+    /** The last unit of a meta transcript line: channel, [start second,] data attribute, [speaker_speaker]. */
+    private static final Pattern META_UNIT = Pattern.compile("(track[^:]*):(?:\\d+:)?(data=\"\\d+;(\\d+)\\D\\d+;[^\"]*\")(?::([^\"]*))?$");
 
     /**
      * Maps speaker id to display name. extractSpeakersInfo adds names found in the result, so
@@ -200,6 +205,32 @@ public class VecsysASRResultParser {
         }
         
         return isOk;
+    }
+
+    /**
+     * Writes the HTML transcript of a translated text transcript, in the HTML transcript's units:
+     * line i of the text is the unit of line i of the meta transcript.
+     */
+    public boolean toTranslatedHtml(File txtFile, File metaFile, File htmlSpeechFile) {
+        try {
+            List<String> texts = Files.readAllLines(txtFile.toPath(), Charset.forName("UTF-8"));
+            List<String> metas = Files.readAllLines(metaFile.toPath(), Charset.forName("UTF-8"));
+            StringBuilder html = new StringBuilder();
+            for (int i = 0; i < Math.min(texts.size(), metas.size()); i++) {
+                Matcher unit = META_UNIT.matcher(metas.get(i));
+                if (unit.find()) {
+                    String spk = unit.group(4) == null ? "" : escapeHtml(unit.group(4).substring(0, unit.group(4).length() / 2));
+                    html.append(String.format("<span class=\"%s audiounit%s\" %s>", escapeHtml(unit.group(1)), unit.group(3), unit.group(2)))
+                            .append(spk.isEmpty() ? "" : String.format(SPK_FMT, spk, spk))
+                            .append(escapeHtml(texts.get(i).trim())).append(" </span><br/>\n");
+                }
+            }
+            Files.writeString(htmlSpeechFile.toPath(), html, Charset.forName("UTF-8"));
+            return true;
+        } catch (IOException ex) {
+            LOGGER.error("Failed to write file {} : {}", htmlSpeechFile, ex.getMessage());
+            return false;
+        }
     }
 
     public boolean getHtmlSpeakers(File resultFile, StringBuilder cssBuffer, StringBuilder speakersBuffer, String[] colors)  {
