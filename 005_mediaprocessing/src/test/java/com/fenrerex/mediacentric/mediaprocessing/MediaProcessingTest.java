@@ -183,6 +183,7 @@ class MediaProcessingTest {
         assertTrue(Files.readString(Path.of(video + ".asr.html")).contains("good morning"));
         String page = Files.readString(Path.of(PathUtils.getMediaviewPath(video.toString())));
         assertTrue(page.contains("good morning") && !page.contains("bonjour"), page);
+        assertTrue(Files.readString(dir.resolve("mediaview_" + uid + ".json")).contains("good morning"));
     }
 
     @Test

@@ -101,11 +101,13 @@ public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
                     final File srtFile = new File(pathname);
                     final String srtContent = FileUtils.readFileToString(srtFile, "UTF-8");
 
-                    // SAVE IN HTML FILE
+                    // SAVE IN HTML FILE (the HTML view's) and text file (the JSON view's)
                     final File htmlFile = new File(PathUtils.getASRHtmlPath(mediaLocalPath));
                     final String htmlSubtitle = srtSubtitleToHtml(srtContent);
                     FileUtils.writeStringToFile(htmlFile, htmlSubtitle, "UTF-8");
-                    answer.setHeader("mc_doc_speech", htmlSubtitle.replaceAll("<[^>]*>", "").trim());
+                    final String speech = htmlSubtitle.replaceAll("<[^>]*>", "").trim();
+                    FileUtils.writeStringToFile(new File(PathUtils.getASRTxtPath(mediaLocalPath)), speech, "UTF-8");
+                    answer.setHeader("mc_doc_speech", speech);
                     answer.setHeader("mc_doc_speech_provided", Boolean.TRUE);
                 }
             }
