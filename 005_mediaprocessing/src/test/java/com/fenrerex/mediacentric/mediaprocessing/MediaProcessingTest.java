@@ -87,6 +87,7 @@ class MediaProcessingTest {
         assertTrue(page.contains("<title>bonjour</title>") && page.contains(">hello</h2>"), page);
         assertTrue(page.contains("src=\"talk.ogg\" type=\"audio/") && page.contains("src=\"talk_waveform.png\""), page);
         assertTrue(Files.size(dir.resolve("talk_waveform.png")) > 0);
+        assertTrue(Files.readString(dir.resolve("mediaview_" + uid + ".json")).contains("talk_waveform.png"));
 
         Map<String, Object> second = indexed(uid);
         assertEquals(true, second.get("solr.update"));
