@@ -476,6 +476,22 @@ class WebCrawlerTest {
         assertEquals("false", feedNamed("wc-youtube").get(com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum.FETCH_COMMENTS));
     }
 
+    /** The video of the stand-in sensor that a new YouTube feed of the keyword takes in, with its thumbnail's link. */
+    GetResponse youtubeVideo(String keyword, String thumbnail) throws Exception {
+        Files.copy(Path.of("../stubs/webcrawler/data/site/videos/debate.mp4"), root.resolve("site/videos/" + keyword + ".mp4"));
+        post(STUBS + "/data/osint_videos", "{\"platform\": \"youtube\", \"id\": \"" + keyword + "\", \"url\": \"" + STUBS
+                + "/site/videos/" + keyword + ".mp4?v=" + keyword + "\", \"title\": \"" + keyword + "\", \"thumbnail_url\": \""
+                + thumbnail + "\", \"published_at\": \"" + java.time.Instant.now().minusSeconds(86400) + "\"}");
+        Feed feed = newFeed("web_youtube_feedcreator", "wc-" + keyword, "", "mc_tech_keywords", keyword, "mc_tech_query_type", "other");
+        request("web_youtube_fetch", headers("mc_doc_feed_id", feed.getFeedId()), "");
+        return next("media_generic_processing", 60000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+    }
+
+    @Test
+    void videoWhoseThumbnailIsMissingIsSentOn() throws Exception {
+        assertNotNull(youtubeVideo("wcnothumb", STUBS + "/site/img/missing.jpg"), "video sent on without its thumbnail");
+    }
+
     @Test
     void tumblrPostsBecomeTextAndImageDocuments() throws Exception {
         Feed feed = newFeed("web_downloader_feedcreator", "wc-tumblr", "");

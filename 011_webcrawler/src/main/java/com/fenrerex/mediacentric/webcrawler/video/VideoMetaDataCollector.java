@@ -276,7 +276,7 @@ public class VideoMetaDataCollector extends NotificationWebServiceProcessor {
                     } else {
                         LOGGER.warn("Failed to download thumb image for videoid " + videoId + " url =" + node.asText());
                     }
-                } catch (IOException e) {
+                } catch (IOException | MediaCentricException e) {
                     LOGGER.warn("Failed to download thumb image for videoid " + videoId + " url =" + node.asText() + " : " + e.getMessage());
                 }
                 LOGGER.debug("VIDEO THUMB =>  {}", answer.getHeader("mc_doc_image_path"));
