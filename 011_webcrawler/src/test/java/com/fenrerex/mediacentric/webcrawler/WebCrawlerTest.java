@@ -87,7 +87,7 @@ class WebCrawlerTest {
                         .replace("metasearch.cmd=stubs/", "metasearch.cmd=../stubs/")
                 + "\nwebcrawler.timers.delay=3000\nhornet.activate.period=4000\nsourcebox.period=4000\n"
                 + "proxy.host=127.0.0.1\nproxy.port=8098\nproxy.nonProxyHosts=localhost|127.0.0.1\n"
-                // YouTube's own proxy setting, none: its videos take the proxies of the central pool
+                // YouTube's own proxy setting, none: its videos take the central pool's proxies, none while it is switched off
                 + "proxy.youtube.host=\n");
         System.setProperty("osint.properties.path", settings.toString());
         // the installation's Pastebin page template
@@ -448,7 +448,7 @@ class WebCrawlerTest {
         assertTrue(Files.size(Path.of(header(video, "mc_doc_media_local_path"))) > 0);
         assertEquals("election\nparis", header(video, "mc_doc_keywords"), "the API's keywords");
         assertTrue(Files.isRegularFile(Path.of(header(video, "mc_doc_directory_local_path"), "vid0001_thumb.jpg")),
-                "its thumbnail, through the proxy of the central pool");
+                "its thumbnail");
 
         // a video of youtu.be (reached through the proxy setting) published yesterday; the comments
         // trigger of all feeds asks the sensor for its comments (its id in its link), which it publishes
@@ -490,6 +490,27 @@ class WebCrawlerTest {
     @Test
     void videoWhoseThumbnailIsMissingIsSentOn() throws Exception {
         assertNotNull(youtubeVideo("wcnothumb", STUBS + "/site/img/missing.jpg"), "video sent on without its thumbnail");
+    }
+
+    @Test
+    void switchedOffProxyPoolHandsOutNoProxy() throws Exception {
+        // a thumbnail of another server, which the pool's proxy (the stand-ins) does not serve
+        HttpServer thumbs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] image = Files.readAllBytes(Path.of("../stubs/webcrawler/data/site/img/city.jpg"));
+        thumbs.createContext("/thumbs/", exchange -> {
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        thumbs.start();
+        try {
+            GetResponse video = youtubeVideo("wcpooloff", "http://127.0.0.1:" + thumbs.getAddress().getPort() + "/thumbs/quay.jpg");
+            assertNotNull(video, "video sent on");
+            assertTrue(Files.isRegularFile(Path.of(header(video, "mc_doc_directory_local_path"), "wcpooloff_thumb.jpg")),
+                    "its thumbnail, fetched with no proxy (centralproxy.enable=false)");
+        } finally {
+            thumbs.stop(0);
+        }
     }
 
     @Test

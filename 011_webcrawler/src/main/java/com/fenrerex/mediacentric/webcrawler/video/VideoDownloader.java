@@ -114,7 +114,8 @@ public class VideoDownloader extends NotificationProcessor {
             while (attemptsCounter < mDownloadAttempts) {
                 LOGGER.info("downloading content :: attempt {}", ++attemptsCounter);
                 // A null proxy means this attempt goes out with no proxy.
-                Proxy proxy = mCentralProxyRequester.getRandomProxy(); // proxy can be null
+                Proxy proxy = Boolean.valueOf(ApplicationProperties.getInstance().getProperty("centralproxy.enable"))
+                        ? mCentralProxyRequester.getRandomProxy() : null; // proxy can be null
                 HttpProxy httpProxy = HttpProxy.NO_PROXY;
                 if (Objects.nonNull(proxy)) {
                     httpProxy = new HttpProxy(proxy.getHost(), String.valueOf(proxy.getPort()), proxy.getUser(), proxy.getPassword(), "");

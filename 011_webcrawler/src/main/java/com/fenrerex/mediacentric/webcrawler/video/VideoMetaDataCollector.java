@@ -501,7 +501,8 @@ public class VideoMetaDataCollector extends NotificationWebServiceProcessor {
             while( attemptsCounter < mDownloadAttempts ) {
                 LOGGER.info("collecting metadata :: attempt {}",++attemptsCounter);
                 // setCentralProxyRequester must have been called before rolling mode runs.
-                Proxy proxy = mCentralProxyRequester.getRandomProxy();
+                Proxy proxy = Boolean.valueOf(ApplicationProperties.getInstance().getProperty("centralproxy.enable"))
+                        ? mCentralProxyRequester.getRandomProxy() : null;
                 HttpProxy httpProxy = HttpProxy.NO_PROXY;                
                 if(Objects.nonNull(proxy)) {
                     httpProxy = new HttpProxy(
