@@ -322,6 +322,16 @@ class WebCrawlerTest {
     }
 
     @Test
+    void localFileSentAsUrlBecomesADocument() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-local", "");
+        Path local = Files.writeString(root.resolve("local.txt"), "The keeper's log of the lighthouse on the north quay.");
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + local.toUri());
+        GetResponse doc = next("media_text_processing", 20000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(doc, "local file sent on");
+        assertTrue(String.valueOf(header(doc, "mc_doc_content")).contains("keeper's log"));
+    }
+
+    @Test
     void archiveIsSearchFeedCollectsTheSnapshotsFound() throws Exception {
         Feed feed = newFeed("web_archiveis_feedcreator", "wc-archiveis", "", "mc_tech_keywords", "election",
                 "mc_tech_query_type", "mc_tech_search", "mc_tech_max_results", "10");

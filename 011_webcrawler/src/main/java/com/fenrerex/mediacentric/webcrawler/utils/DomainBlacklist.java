@@ -69,6 +69,9 @@ public class DomainBlacklist {
 
         // Both methods compare the host only, never the path.
         String domainName = URLUtils.basicGetHost(url);
+        if (domainName == null) {
+            return false; // a link without host (file:) is on no domain blacklist
+        }
         if (method == 1) {
             boolean ok = method1(domainName);
             LOGGER.debug("Check {} match for {} : {}", patterns.size(), domainName, ok);

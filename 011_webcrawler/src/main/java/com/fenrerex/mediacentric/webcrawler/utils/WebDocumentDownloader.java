@@ -177,7 +177,7 @@ public class WebDocumentDownloader extends NotificationProcessor {
      */
     private void fileDownload(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer, String url, String downloadMode) throws IOException, IgnoreStreamException, MediaCentricException {
         final String uid = exchange.getIn().getHeader("mc_doc_uid", "unknown", String.class);
-        final String host = URLUtils.getHost(URLUtils.basicPushPrtcl(url));
+        final String host = StringUtils.defaultString(URLUtils.getHost(URLUtils.basicPushPrtcl(url))); // none for a local file
         final String cleanHost = StringUtils.replace(host, ".", "_");
         final String theDay = SDF.format(new Date());
 

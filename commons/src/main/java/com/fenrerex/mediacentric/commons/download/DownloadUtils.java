@@ -30,6 +30,7 @@ import com.fenrerex.mediacentric.commons.exception.MediaCentricException;
 import com.fenrerex.mediacentric.commons.exception.NotFoundException;
 import com.fenrerex.mediacentric.commons.http.HttpClientFactory;
 import com.fenrerex.mediacentric.commons.http.HttpProxy;
+import com.fenrerex.mediacentric.commons.io.FileUtils;
 import com.fenrerex.mediacentric.commons.io.PathUtils;
 import com.fenrerex.mediacentric.commons.shell.ProcessConsumer;
 
@@ -205,6 +206,11 @@ public final class DownloadUtils {
 
     private static ContentWithCharset download(String url, HttpProxy proxy, NameValuePair[] headers, int maxRedirects)
             throws IOException, MediaCentricException {
+        if (url.startsWith("file:")) { // a local file sent in as a link: its bytes, charset and type
+            byte[] bytes = Files.readAllBytes(Path.of(URI.create(url)));
+            Charset charset = metaCharset(new String(bytes, StandardCharsets.ISO_8859_1));
+            return new ContentWithCharset(new String(bytes, charset), charset, FileUtils.getContentType(URI.create(url).getPath()), url);
+        }
         HttpClientContext context = HttpClientContext.create();
         try (CloseableHttpClient client = HttpClientFactory.builder(proxy, url, null, maxRedirects).build();
                 CloseableHttpResponse response = client.execute(get(url, headers), context)) {
