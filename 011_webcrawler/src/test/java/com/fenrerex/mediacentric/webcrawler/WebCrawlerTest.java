@@ -332,6 +332,18 @@ class WebCrawlerTest {
     }
 
     @Test
+    void pageKeywordsOfEachKeyStayApart() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-keywords", "");
+        Files.writeString(root.resolve("site/intake/lighthouse.html"), "<html><head><title>Lighthouse</title>"
+                + "<meta property=\"article:tag\" content=\"lighthouse\"><meta name=\"keywords\" content=\"v011b, restoration\">"
+                + "</head><body><p>The lighthouse of the north quay is restored this winter.</p></body></html>");
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + STUBS + "/site/intake/lighthouse.html");
+        GetResponse page = next("media_text_processing", 20000, has("mc_doc_link", "/intake/lighthouse.html"));
+        assertNotNull(page, "page sent on");
+        assertEquals("lighthouse\nv011b, restoration", header(page, "mc_doc_keywords"));
+    }
+
+    @Test
     void archiveIsSearchFeedCollectsTheSnapshotsFound() throws Exception {
         Feed feed = newFeed("web_archiveis_feedcreator", "wc-archiveis", "", "mc_tech_keywords", "election",
                 "mc_tech_query_type", "mc_tech_search", "mc_tech_max_results", "10");

@@ -67,7 +67,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 		for(String key: keys){
 			String[] values = metadata.getValues(key);
 			if(values!=null && values.length>0){
-				sb.append(StringUtils.join(values, "\n"));
+				sb.append(sb.length()>0 ? "\n" : "").append(StringUtils.join(values, "\n"));
 			}
 		}
 		if(sb.length()>0){
