@@ -23,6 +23,12 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.Processor;
 import org.apache.camel.impl.DefaultExchange;
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -184,6 +190,21 @@ class ExternalTrackerTest {
         user.setHomeDirectory(home.toString());
         user.setAuthorities(List.of(new WritePermission()));
         server.getUserManager().save(user);
+        BaseUser anonymous = new BaseUser();
+        anonymous.setName("anonymous");
+        anonymous.setHomeDirectory(home.toString());
+        server.getUserManager().save(anonymous);
+        // USER without a name is refused with the session kept, as FTP servers do (this one closed it)
+        server.setFtplets(new HashMap<>(Map.of("emptyUser", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+                if (!"USER".equals(request.getCommand()) || request.hasArgument()) {
+                    return FtpletResult.DEFAULT;
+                }
+                session.write(new DefaultFtpReply(530, "Not logged in."));
+                return FtpletResult.SKIP;
+            }
+        })));
         return server.createServer();
     }
 
@@ -313,6 +334,18 @@ class ExternalTrackerTest {
         org.apache.camel.processor.idempotent.FileIdempotentRepository store = context.getBean("ftpFileStore",
                 org.apache.camel.processor.idempotent.FileIdempotentRepository.class);
         assertTrue(store.getCache().keySet().stream().noneMatch(k -> k.toString().startsWith(feed.getQuery())));
+    }
+
+    @Test
+    void anonymousFtpFeedLinksEachFile() throws Exception {
+        Map<String, Object> request = ftpFeedRequest("ftp-anon", "");
+        request.put("mc_tech_server_auth_user", "");
+        request("ftp_feed_creator", request);
+        Feed feed = waitForRoute("ftp-anon");
+        Files.writeString(ftpHome.resolve("ftp-anon/open.txt"), "for all");
+        GetResponse document = next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId());
+        assertNotNull(document, "file sent on");
+        assertEquals("ftp://localhost/ftp-anon/open.txt", header(document, "mc_doc_link"));
     }
 
     @Test

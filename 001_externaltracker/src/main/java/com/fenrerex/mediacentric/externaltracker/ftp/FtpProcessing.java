@@ -121,7 +121,7 @@ public class FtpProcessing extends AbstractMediacentricProcessor {
 	        if (username != null && !username.isEmpty())
 	        	answer.setHeader("mc_doc_link", StringUtils.replace(feed.getQuery(),"ftp://","ftp://"+username+"@").concat("/").concat(camelFileName));
 	        else
-	        	answer.setHeader("mc_doc_link", feed.getQuery());
+	        	answer.setHeader("mc_doc_link", feed.getQuery().concat("/").concat(camelFileName));
 	        if (feed.getLanguage()!=null)
 	        	answer.setHeader("mc_doc_lang_hint", feed.getLanguage().getAlpha2bCode());
 	      	answer.setHeader("mc_doc_collected_date",DateHelper.format(new Date(),"yyyy-MM-dd'T'HH:mm:ss'Z'"));
