@@ -134,7 +134,8 @@ public class MailArchiveExtractor {
                 if (email.hasAttachments()) {
                     for (int i = 0; i < email.getNumberOfAttachments(); i++) {
                         PSTAttachment attach = email.getAttachment(i);
-                        File attachement = new File(directory + "Attachement_" + FilenameUtils.getName(attach.getFilename()) + String.valueOf(email.hashCode()));
+                        // extension last, as the mbox and msg attachments: the download filter reads it
+                        File attachement = new File(directory + "Attachement_" + email.hashCode() + "_" + FilenameUtils.getName(attach.getFilename()));
                         try (InputStream attachmentStream = attach.getFileInputStream()) {
                             byte[] filebuffer = new byte[attachmentStream.available()];
                             attachmentStream.read(filebuffer);
