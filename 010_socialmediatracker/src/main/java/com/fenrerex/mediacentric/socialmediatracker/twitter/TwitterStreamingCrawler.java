@@ -147,8 +147,10 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
      */
     private Date lastTry = null;
 
+    // One restart at a time (feed requests and the timer come on several threads): the last one
+    // filters the latest feeds.
     @Override
-    public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
+    public synchronized void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
         // The "Lost and found" feed takes the tweets no feed claims.
         if (defaultFeed == null) {
             initDefaultFeed();
