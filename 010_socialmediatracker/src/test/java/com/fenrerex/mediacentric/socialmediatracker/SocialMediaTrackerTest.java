@@ -523,10 +523,11 @@ class SocialMediaTrackerTest {
                 + ",\"user\":{\"id\":9005,\"screen_name\":\"echo" + RUN + "\",\"name\":\"Echo\"}}");
         Map<String, Object> retweet = await(documents, m -> ("echo" + RUN).equals(m.get("mc_doc_user_account")));
         assertEquals("fre", retweet.get("mc_doc_lang"));
-        // the original processed again with a value to inherit: its retweet gets it and keeps its own language
-        send("social_twitter_processing", new HashMap<>(Map.of("mc_doc_link", "http://127.0.0.1/importer" + RUN + "/status/" + id, "mc_doc_uid",
-                "again" + RUN, "mc_doc_publication_unique_id", doc.get("mc_doc_publication_unique_id"), "mc_doc_target_lang", "eng")), "{}");
-        await(documents, m -> ("again" + RUN).equals(m.get("mc_doc_uid")));
+        // the original, processed, on its way to filtering with a value to inherit: its retweet gets it and keeps its own language
+        String index = listen("core_indexer", "core_indexer_key");
+        send("core_filtering", new HashMap<>(Map.of("mc_doc_broadcaster", "Twitter", "mc_doc_uid", doc.get("mc_doc_uid"),
+                "mc_doc_publication_unique_id", doc.get("mc_doc_publication_unique_id"), "mc_doc_target_lang", "eng")), "{}");
+        await(index, m -> m.get("body").toString().contains(retweet.get("mc_doc_uid").toString()));
         try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
             com.mongodb.DBObject stored = mongo.getDB("socialtest").getCollection("documents").findOne(retweet.get("mc_doc_uid"));
             assertEquals("fre", stored.get("lang"), stored.toString());

@@ -58,8 +58,8 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 				// Each field goes in under two keys: the Solr map keeps dots, and the Mongo map
 				// has dots replaced by underscores before the prefix is cleaned.
 				for (String field : RetweetEnricher.HERITED_FIELDS) {
-					// Only the values the original holds are written: a null would remove the
-					// retweet's own (this runs before text processing, which gives most of them).
+					// Only the values the processed original holds are written: a null would
+					// remove the retweet's own.
 					Object value = exchange.getIn().getHeader(field);
 					if (value != null) {
 						updateRT.put(CamelUtils.cleanKeyPrefix(field, true, true), value);
