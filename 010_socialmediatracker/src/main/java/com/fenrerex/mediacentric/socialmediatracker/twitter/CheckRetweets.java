@@ -66,7 +66,10 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 						updateRTMong.put(CamelUtils.cleanKeyPrefix(field.replace(".", "_"), true, true), value);
 					}
 				}
-				for (String rt : updateRT.isEmpty() ? List.<String>of() : retweets) {
+				if (updateRT.isEmpty()) {
+					return; // nothing to pass on
+				}
+				for (String rt : retweets) {
 					LOGGER.debug("updating retweet '{}' with {} headers", rt, new MongoDBObject(updateRT));
 					// For each retweet, Mongo is updated before its Solr message is sent.
 					MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(updateRTMong, updatePushableRTMong, rt);
