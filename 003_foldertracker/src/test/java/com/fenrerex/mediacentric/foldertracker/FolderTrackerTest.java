@@ -219,7 +219,11 @@ class FolderTrackerTest {
         // dropped again: the line sent before is updated, the line whose audio failed is taken now
         Files.copy(audio.resolve("20240131_call.wav"), audio.resolve("broken.wav"), StandardCopyOption.REPLACE_EXISTING);
         Files.move(config, dropped);
-        assertEquals(media.toString(), await(out, m -> "rec_01".equals(m.get("mc_doc_publication_id"))).get("mc_doc_media_local_path"));
+        Map<String, Object> updated = await(out, m -> "rec_01".equals(m.get("mc_doc_publication_id")));
+        for (String key : new String[] {"mc_doc_media_local_path", "mc_doc_title", "mc_doc_valid", "mc_doc_duration", "mc_doc_audio_codec", "mc_doc_image_path"}) {
+            assertNotNull(updated.get(key), key);
+            assertEquals(doc.get(key), updated.get(key), key);
+        }
         assertNotNull(await(out, m -> "rec_03".equals(m.get("mc_doc_publication_id"))));
     }
 

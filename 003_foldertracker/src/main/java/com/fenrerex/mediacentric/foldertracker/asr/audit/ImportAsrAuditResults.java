@@ -395,8 +395,14 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                         Files.copy(PathUtils.getLocalPath(icon).toPath(), mediaViewPath);
                                         newMsg.setHeader("mc_doc_media_view_path", PathUtils.getExposedPath(mediaViewPath.toFile()));
                                         newMsg.setHeader("mc_doc_image_path", icon);
-                                        // the media path kept in the record, which the update branch reads
-                                        MongoTools.upsert(uid, Map.of("mc_doc_media_local_path", mediaFile.getPath()), null, null);
+                                        // the media path and document headers kept in the record, which the update branch copies
+                                        Map<String, Object> kept = new HashMap<>();
+                                        audioFile.pushPropertiesInHeaders(kept);
+                                        for (String key : new String[] {"mc_doc_media_local_path", "mc_doc_title", "mc_doc_valid",
+                                                "mc_doc_media_view_path", "mc_doc_image_path"}) {
+                                            kept.put(key, newMsg.getHeaders().get(key));
+                                        }
+                                        MongoTools.upsert(uid, kept, null, null);
                                     } catch (IOException e) {
                                         LOGGER.error("Failed to analyse audio file {}, giving up", audioPath);
                                         // Skips this line without sending. A directory, link or
