@@ -161,6 +161,9 @@ class MediaProcessingTest {
         assertEquals(converted.toString(), transcribed.get("mc_doc_media_local_path"));
         assertEquals("video", transcribed.get("mc_doc_media_type"));
         assertFalse(((String) transcribed.get("mc_doc_speech")).isBlank(), transcribed.toString());
+        assertTrue(page.contains("<b>File Size:</b>"), page);
+        page = Files.readString(Path.of(PathUtils.getMediaviewPath(converted.toString())));
+        assertTrue(page.contains("<b>File Size:</b>"), page);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
 
     /** The document's headers its media views are rebuilt from when the result comes back. */
     private static final String[] VIEW_HEADERS = {"mc_doc_title", "mc_doc_description", "mc_doc_title_translated",
-        "mc_doc_description_translated", "mc_doc_target_lang", "mc_doc_image_path"};
+        "mc_doc_description_translated", "mc_doc_target_lang", "mc_doc_image_path", "mc_doc_file_size"};
 
     static final String FORMAT_AUDIO = "wav";
     private IAsr transcriptor;
