@@ -324,11 +324,18 @@ class WebCrawlerTest {
     @Test
     void localFileSentAsUrlBecomesADocument() throws Exception {
         Feed feed = newFeed("web_downloader_feedcreator", "wc-local", "");
-        Path local = Files.writeString(root.resolve("local.txt"), "The keeper's log of the lighthouse on the north quay.");
+        String text = "The keeper's log of the lighthouse on the north quay.";
+        Path local = Files.writeString(root.resolve("local.txt"), text);
         get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + local.toUri());
         GetResponse doc = next("media_text_processing", 20000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
         assertNotNull(doc, "local file sent on");
         assertTrue(String.valueOf(header(doc, "mc_doc_content")).contains("keeper's log"));
+        for (int i = 0; i < 2; i++) { // the same file sent again (the download took it away) keeps its record: skipped
+            Files.writeString(local, text);
+            get("http://127.0.0.1:9083/webcrawler/url?mc_tech_user_id=1&mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=" + local.toUri());
+            String skipped = "Document uid " + header(doc, "mc_doc_uid") + " already exists";
+            assertNotNull(next("core_notifications", 20000, m -> body(m).contains(skipped)), "resend " + i);
+        }
     }
 
     @Test

@@ -309,8 +309,9 @@ public class UniqueWebContentFilter extends NotificationProcessor {
 
             // On abort, uid is still the incoming mc_doc_uid header, because a new document is
             // only inserted when processing is not aborted. So this removes the document that came
-            // in as a duplicate or failed to download, never the existing one.
-            if (uid != null) {
+            // in as a duplicate or failed to download, unless it is the existing one (a local file
+            // sent again comes with the stored record's uid).
+            if (uid != null && (existingDoc == null || !uid.equals(existingDoc.getId()))) {
                 LOGGER.debug("Document uid {} deleted ", uid);
                 MongoTools.deleteDocById(uid);
             }            
