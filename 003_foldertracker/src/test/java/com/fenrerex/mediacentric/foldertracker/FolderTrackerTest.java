@@ -216,9 +216,10 @@ class FolderTrackerTest {
         assertTrue(Files.exists(ROOT.resolve((String) doc.get("mc_doc_image_path"))), "the shipped wav icon");
         eventually(() -> !Files.exists(dropped));
 
-        // dropped again: the line sent before is updated, the line whose audio failed is taken now
+        // dropped again (under another name: a late pick-up of the first removes audit.json): the line sent
+        // before is updated with what it was first sent, the line whose audio failed is taken now
         Files.copy(audio.resolve("20240131_call.wav"), audio.resolve("broken.wav"), StandardCopyOption.REPLACE_EXISTING);
-        Files.move(config, dropped);
+        Files.move(config, dropped.resolveSibling("again.json"));
         Map<String, Object> updated = await(out, m -> "rec_01".equals(m.get("mc_doc_publication_id")));
         for (String key : new String[] {"mc_doc_media_local_path", "mc_doc_title", "mc_doc_valid", "mc_doc_duration", "mc_doc_audio_codec", "mc_doc_image_path"}) {
             assertNotNull(updated.get(key), key);
