@@ -523,16 +523,23 @@ class SocialMediaTrackerTest {
                 + ",\"user\":{\"id\":9005,\"screen_name\":\"echo" + RUN + "\",\"name\":\"Echo\"}}");
         Map<String, Object> retweet = await(documents, m -> ("echo" + RUN).equals(m.get("mc_doc_user_account")));
         assertEquals("fre", retweet.get("mc_doc_lang"));
-        // the original, processed, on its way to filtering with a value to inherit: its retweet gets it and keeps its own language
+        // the original, processed, on its way to the indexer with a value to inherit: its retweet gets it and keeps its own language
         String index = listen("core_indexer", "core_indexer_key");
-        send("core_filtering", new HashMap<>(Map.of("mc_doc_broadcaster", "Twitter", "mc_doc_uid", doc.get("mc_doc_uid"),
+        send("core_indexer", new HashMap<>(Map.of("mc_doc_broadcaster", "Twitter", "mc_doc_uid", doc.get("mc_doc_uid"),
                 "mc_doc_publication_unique_id", doc.get("mc_doc_publication_unique_id"), "mc_doc_target_lang", "eng")), "{}");
         await(index, m -> m.get("body").toString().contains(retweet.get("mc_doc_uid").toString()));
         try (com.mongodb.MongoClient mongo = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
             com.mongodb.DBObject stored = mongo.getDB("socialtest").getCollection("documents").findOne(retweet.get("mc_doc_uid"));
             assertEquals("fre", stored.get("lang"), stored.toString());
             assertEquals("eng", stored.get("target_lang"), stored.toString());
+            // the original's own record keeps it too, for its later retweets
+            assertEquals("eng", mongo.getDB("socialtest").getCollection("documents").findOne(doc.get("mc_doc_uid")).get("target_lang"));
         }
+        // the retweet, processed: it gets in Solr, behind its document, what its original's record holds
+        String updates = listen("core_indexer", "core_indexer_key");
+        send("core_indexer", new HashMap<>(Map.of("mc_doc_broadcaster", "Twitter", "mc_doc_uid", retweet.get("mc_doc_uid"), "mc_doc_base_uid",
+                retweet.get("mc_doc_base_uid"), "mc_doc_publication_unique_id", retweet.get("mc_doc_publication_unique_id"))), "{}");
+        await(updates, m -> m.get("body").toString().contains(retweet.get("mc_doc_uid").toString()) && m.get("body").toString().contains("\"eng\""));
         // a video tweet and a tweet linking a web page in the last minute weigh 20, over the threshold 10: the feed is locked
         String withEntities = "{\"created_at\":\"Mon Dec 14 12:00:00 +0000 2026\",\"id\":%d,\"text\":\"%s " + word + "\",\"entities\":{%s},"
                 + "\"user\":{\"id\":9003,\"screen_name\":\"importer" + RUN + "\",\"name\":\"Importer\"}}";

@@ -11,6 +11,7 @@ import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
 import com.fenrerex.mediacentric.coredb.solr.utils.SolrDocUpdate;
 import com.mongodb.DBObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Copies the inherited fields of a retweeted item to its retweets (mongo)
- * then sends a solr update for each retweet.
+ * Keeps the inherited fields of a processed item in its own record and copies them to its retweets
+ * (mongo), then sends a solr update for each retweet.
  */
 public class CheckRetweets extends AbstractMediacentricProcessor {
 
@@ -45,8 +46,14 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 		// Without a publication id there is nothing to look up, so nothing is updated.
 		String pubid = (String) exchange.getIn().getHeader("mc_doc_publication_unique_id", String.class);
 		if (StringUtils.isNotBlank(pubid)) {
-			List<String> retweets = MediacentricDaoFactory.getDocumentDao().findRetweetedBy(pubid);
-			if (!retweets.isEmpty()) {
+			List<String> retweets = new ArrayList<>(MediacentricDaoFactory.getDocumentDao().findRetweetedBy(pubid));
+			String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
+			// A processed retweet, given by RetweetEnricher what its original's record holds, is
+			// updated as the retweets found: its own document is at the indexer, ahead of the update.
+			if (StringUtils.isNotBlank(exchange.getIn().getHeader("mc_doc_base_uid", String.class))) {
+				retweets.add(uid);
+			}
+			if (StringUtils.isNotBlank(uid)) {
 				// prepare inherited fields for the retweets
 				Map<String, Object> updateRT = new HashMap<String, Object>();
 				// pushRT and updatePushableRTMong stay null here, so each retweet gets only the
@@ -69,6 +76,8 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 				if (updateRT.isEmpty()) {
 					return; // nothing to pass on
 				}
+				// the item's own record keeps them, for the retweets that come later (RetweetEnricher)
+				MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(updateRTMong, updatePushableRTMong, uid);
 				for (String rt : retweets) {
 					LOGGER.debug("updating retweet '{}' with {} headers", rt, new MongoDBObject(updateRT));
 					// For each retweet, Mongo is updated before its Solr message is sent.
