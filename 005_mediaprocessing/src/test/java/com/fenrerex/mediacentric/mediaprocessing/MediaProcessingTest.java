@@ -138,7 +138,7 @@ class MediaProcessingTest {
         Path video = dir.resolve("clip.avi");
         String uid = mongoDocument(video, "eng");
         send("media_generic_processing", Map.of("mc_doc_uid", uid, "mc_doc_media_local_path", video.toString(),
-                "mc_doc_lang", "eng", "mc_doc_media_type", "undef_mediatype")); // a folder feed's
+                "mc_doc_lang", "eng", "mc_doc_media_type", "undef_mediatype", "CamelFilePath", "/import/clip.avi")); // as a folder sends it
 
         Map<String, Object> doc = indexed(uid);
         assertEquals("video", doc.get("mc_doc_media_type"));
