@@ -76,8 +76,11 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 				if (updateRT.isEmpty()) {
 					return; // nothing to pass on
 				}
-				// the item's own record keeps them, for the retweets that come later (RetweetEnricher)
-				MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(updateRTMong, updatePushableRTMong, uid);
+				// the item's own record keeps them, for the retweets that come later (RetweetEnricher);
+				// a processed retweet's record is written in the loop below
+				if (!retweets.contains(uid)) {
+					MediacentricDaoFactory.getDocumentDao().addOrUpdateFieldsForUID(updateRTMong, updatePushableRTMong, uid);
+				}
 				for (String rt : retweets) {
 					LOGGER.debug("updating retweet '{}' with {} headers", rt, new MongoDBObject(updateRT));
 					// For each retweet, Mongo is updated before its Solr message is sent.
