@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.camel.MediacentricRouteBuilder;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
 import com.fenrerex.mediacentric.foldertracker.processor.ImportFolderModuleStart;
 
 /** The jobs of the folder tracker, run through its own wiring. */
@@ -48,6 +51,7 @@ class FolderTrackerTest {
         assertEquals("sub/note.txt", doc.get("mc_doc_file_name"));
         assertEquals(true, doc.get("mc_doc_valid"));
         assertTrue(String.valueOf(doc.get("mc_doc_uid")).matches("[0-9a-f]{24}"), "a document of its own uid");
+        assertNotNull(MongoTools.findDocumentByUID((String) doc.get("mc_doc_uid")), "the uid's record (005's ASR polling reads it)");
         Path copy = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/note.txt/note.txt"), copy);
         assertEquals("hello", Files.readString(copy));
@@ -196,12 +200,13 @@ class FolderTrackerTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), new AudioFormat(8000, 16, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, audio.resolve("20240131_call.wav").toFile());
         Files.writeString(audio.resolve("broken.wav"), "not audio");
+        Files.writeString(audio.resolve("20240131_call.json"), "{\"author\":\"Ann\"}");
         Path trans = Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
         Files.copy(trans, trans.resolveSibling("rec_03.xml"));
         Files.writeString(asr.resolve("map.txt"), "rec_01 day1/20240131_call\nrec_02 day1/missing\nrec_03 day1/broken\n");
         Path config = Files.writeString(ROOT.resolve("audit.json"), "{\"audio_map_file\":\"" + asr.resolve("map.txt")
                 + "\",\"audio_root_path\":\"" + asr.resolve("audio") + "\",\"trans_path\":\"" + asr.resolve("trans")
-                + "\",\"copy_audio\":true,\"extract_rules\":{\"day1\":{\"record_date\":{\"regex\":\"(\\\\d{8})_\",\"format\":\"yyyyMMdd\"}}}}");
+                + "\",\"copy_audio\":true,\"metadata_ext\":\".json\",\"extract_rules\":{\"day1\":{\"record_date\":{\"regex\":\"(\\\\d{8})_\",\"format\":\"yyyyMMdd\"}}}}");
         Path dropped = Files.createDirectories(IMPORT.resolve("asr_audit")).resolve("audit.json");
         Files.copy(config, dropped);
 
@@ -216,16 +221,35 @@ class FolderTrackerTest {
         assertTrue(Files.exists(ROOT.resolve((String) doc.get("mc_doc_image_path"))), "the shipped wav icon");
         eventually(() -> !Files.exists(dropped));
 
-        // dropped again (under another name: a late pick-up of the first removes audit.json): the line sent
-        // before is updated with what it was first sent, the line whose audio failed is taken now
+        // dropped again under the same name (changed): the line sent before is updated with what it was
+        // first sent, the line whose audio failed is taken now
         Files.copy(audio.resolve("20240131_call.wav"), audio.resolve("broken.wav"), StandardCopyOption.REPLACE_EXISTING);
-        Files.move(config, dropped.resolveSibling("again.json"));
+        Files.writeString(dropped, Files.readString(config) + "\n");
         Map<String, Object> updated = await(out, m -> "rec_01".equals(m.get("mc_doc_publication_id")));
-        for (String key : new String[] {"mc_doc_media_local_path", "mc_doc_title", "mc_doc_valid", "mc_doc_duration", "mc_doc_audio_codec", "mc_doc_image_path"}) {
+        for (String key : new String[] {"mc_doc_media_local_path", "mc_doc_title", "mc_doc_valid", "mc_doc_duration", "mc_doc_audio_codec", "mc_doc_image_path", "mc_doc_author"}) {
             assertNotNull(updated.get(key), key);
             assertEquals(doc.get(key), updated.get(key), key);
         }
         assertNotNull(await(out, m -> "rec_03".equals(m.get("mc_doc_publication_id"))));
+    }
+
+    @Test
+    void fileLeftInTheFolderWhileTheCopyIsBusyIsSentOnce() throws Exception {
+        String out = listen("folder_copy");
+        int feedId = createFeed("busy");
+        Path folder = Files.createDirectories(IMPORT.resolve("busy"));
+        List<Object> sent = new ArrayList<>();
+        CAMEL.stopRoute("folderCopy");
+        try {
+            // a.txt stays in the folder while b.txt and c.txt are picked by later polls
+            for (String name : List.of("a.txt", "b.txt", "c.txt")) {
+                Files.writeString(folder.resolve(name), name);
+                await(out, m -> feed(feedId).test(m) && sent.add(m.get("body")) && name.equals(m.get("body")));
+            }
+        } finally {
+            CAMEL.startRoute("folderCopy");
+        }
+        assertEquals(List.of("a.txt", "b.txt", "c.txt"), sent);
     }
 
     @Test

@@ -15,7 +15,8 @@ import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.camel.CamelFeedsUtils;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
-import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
+import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,8 +94,8 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 			CamelFeedsUtils.getInstance().pushFeedInHeaders(answer, feed);
 			answer.setHeader("mc_doc_collected_date", DateHelper.format(new Date(), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
 			answer.setHeader("mc_doc_file_name", filenameOri);
-			// each file is a document of its own uid (a new Mongo id, as ImportJsonFile gives each line)
-			answer.setHeader("mc_doc_uid", MediacentricDaoFactory.getDocumentDao().getNewMongoId().toString());
+			// each file is a document of its own uid, whose record is stored (as 001's FTP ingest does for each file)
+			answer.setHeader("mc_doc_uid", MongoTools.getMongoID(new MongoDBObject("mc_doc_feed_id", feed.getFeedId()), true));
 
 			File fileSrc = new File(fileOriPath);
 

@@ -300,7 +300,8 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                     // stored _id.
                                     uid = MongoTools.getMongoID(query, false);
                                 }
-                                // extract metadata
+                                // extract metadata (kept in the record too, which the update branch copies)
+                                Map<String, Object> kept = new HashMap<>();
                                 if (metadataExt != null && ! isUpdate) {
                                     // With metadata_ext ".json", audio a.wav is looked up first as
                                     // a.wav.json, then as a.json.
@@ -320,17 +321,18 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                             // others are still set.
                                             if (e.getKey().endsWith("_date")) {
                                                 try {
-                                                    newMsg.setHeader("mc_doc_" + e.getKey(),
+                                                    kept.put("mc_doc_" + e.getKey(),
                                                             DateHelper.parseDate(e.getValue().toString(), DateHelper.W3C_FORMATTER));
                                                 } catch (ParseException ex) {
                                                     LOGGER.error("Failed to parse date for json {} : {}", metadataFile.toString(), ex.getMessage());
                                                 }
                                             } else {
-                                                newMsg.setHeader("mc_doc_" + e.getKey(), e.getValue());
+                                                kept.put("mc_doc_" + e.getKey(), e.getValue());
                                             }
                                         }
                                     }
                                 }
+                                newMsg.getHeaders().putAll(kept);
                                 // PUSH metadata in answer headers
                                 CamelFeedsUtils.getInstance().pushFeedInHeaders(newMsg, feed);
                                 // Set after the copied and metadata headers, so these values
@@ -396,7 +398,6 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                         newMsg.setHeader("mc_doc_media_view_path", PathUtils.getExposedPath(mediaViewPath.toFile()));
                                         newMsg.setHeader("mc_doc_image_path", icon);
                                         // the media path and document headers kept in the record, which the update branch copies
-                                        Map<String, Object> kept = new HashMap<>();
                                         audioFile.pushPropertiesInHeaders(kept);
                                         for (String key : new String[] {"mc_doc_media_local_path", "mc_doc_title", "mc_doc_valid",
                                                 "mc_doc_media_view_path", "mc_doc_image_path"}) {

@@ -224,7 +224,7 @@ public class ImportFolderFeedCreator extends FeedCreator {
      */
     private String getCamelOptions(String pRefreshRate) {
         String readLockCheckInterval = ApplicationProperties.getInstance().getProperty("folder.readLockCheckInterval", "5000");
-        StringBuilder optCamels = new StringBuilder("recursive=true&noop=true&idempotent=false&readLock=changed&readLockCheckInterval=");
+        StringBuilder optCamels = new StringBuilder("recursive=true&noop=true&idempotent=true&idempotentKey=${file:name}-${file:size}-${file:modified}&readLock=changed&readLockCheckInterval=");
         optCamels.append(readLockCheckInterval);
         optCamels.append("&consumer.bridgeErrorHandler=true&initialDelay=");
         optCamels.append(readLockCheckInterval);
