@@ -138,7 +138,8 @@ class MediaProcessingTest {
         Path video = dir.resolve("clip.avi");
         String uid = mongoDocument(video, "eng");
         send("media_generic_processing", Map.of("mc_doc_uid", uid, "mc_doc_media_local_path", video.toString(),
-                "mc_doc_lang", "eng", "mc_doc_media_type", "undef_mediatype", "CamelFilePath", "/import/clip.avi")); // as a folder sends it
+                "mc_doc_lang", "eng", "mc_doc_media_type", "undef_mediatype", "CamelFilePath", "/import/clip.avi", // as a folder sends it
+                "mc_doc_feed_name", "clips"));
 
         Map<String, Object> doc = indexed(uid);
         assertEquals("video", doc.get("mc_doc_media_type"));
@@ -161,9 +162,9 @@ class MediaProcessingTest {
         assertEquals(converted.toString(), transcribed.get("mc_doc_media_local_path"));
         assertEquals("video", transcribed.get("mc_doc_media_type"));
         assertFalse(((String) transcribed.get("mc_doc_speech")).isBlank(), transcribed.toString());
-        assertTrue(page.contains("<b>File Size:</b>"), page);
+        assertTrue(page.contains("<b>File Size:</b>") && page.contains("<b>Feed Name:</b> clips"), page);
         page = Files.readString(Path.of(PathUtils.getMediaviewPath(converted.toString())));
-        assertTrue(page.contains("<b>File Size:</b>"), page);
+        assertTrue(page.contains("<b>File Size:</b>") && page.contains("<b>Feed Name:</b> clips"), page);
     }
 
     @Test

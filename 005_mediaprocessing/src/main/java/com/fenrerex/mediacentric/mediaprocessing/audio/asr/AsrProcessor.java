@@ -15,6 +15,7 @@ import com.fenrerex.mediacentric.mediaprocessing.audio.asr.vecsys.MsfMessageStat
 import com.fenrerex.mediacentric.mediaprocessing.audio.asr.vecsys.MsfRemoteAsr;
 import com.fenrerex.mediacentric.mediaprocessing.audio.asr.vecsys.MsfRemoteAsrV6;
 import com.fenrerex.mediacentric.mediaprocessing.audio.extract.AvconvExtractAudio;
+import com.fenrerex.mediacentric.mediaprocessing.mediaview.BuildMediaViewVideo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.nio.file.Paths;
 
 import org.apache.camel.Exchange;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,9 +35,10 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AsrProcessor.class);
 
-    /** The document's headers its media views are rebuilt from when the result comes back. */
-    private static final String[] VIEW_HEADERS = {"mc_doc_title", "mc_doc_description", "mc_doc_title_translated",
-        "mc_doc_description_translated", "mc_doc_target_lang", "mc_doc_image_path", "mc_doc_file_size"};
+    /** The document's headers its media views are rebuilt from when the result comes back: all they show. */
+    private static final String[] VIEW_HEADERS = ArrayUtils.addAll(new String[] {"mc_doc_title", "mc_doc_description",
+        "mc_doc_title_translated", "mc_doc_description_translated", "mc_doc_target_lang", "mc_doc_image_path"},
+        ArrayUtils.addAll(BuildMediaViewVideo.META_PROPERTIES, BuildMediaViewVideo.DATE_PROPERTIES));
 
     static final String FORMAT_AUDIO = "wav";
     private IAsr transcriptor;
