@@ -69,6 +69,7 @@ class SocialMediaTrackerTest {
     private static VkStandIn vkStandIn;
     /** The port of the VK owner's photo (served by the VK account feed test). */
     private static int photoPort;
+    private static String waitingUpdates;
     private static final Map<String, List<Map<String, Object>>> KEPT = new HashMap<>();
 
     @BeforeAll
@@ -92,6 +93,15 @@ class SocialMediaTrackerTest {
         ui = new UiCallbackRecorder(port()).start();
         MongoServer mongo = new MongoServer(new MemoryBackend());
         mongoPort = mongo.bind().getPort();
+        // a processed retweet waiting in 010's queue at its start, its original stored
+        try (com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", mongoPort)) {
+            client.getDB("socialtest").getCollection("documents").insert(new com.mongodb.BasicDBObject(Map.of("_id", "base" + RUN, "target_lang", "eng")));
+        }
+        channel = new ConnectionFactory().newConnection().createChannel();
+        waitingUpdates = listen("core_indexer", "core_indexer_key");
+        channel.queueBind(channel.queueDeclare("social_twitter_processed_queue", true, false, false, null).getQueue(), "core_indexer", "core_indexer_key");
+        send("core_indexer", new HashMap<>(Map.of("mc_doc_broadcaster", "Twitter", "mc_doc_uid", "waiting" + RUN, "mc_doc_base_uid", "base" + RUN,
+                "mc_doc_publication_unique_id", "waiting" + RUN)), "{}");
 
         Path dir = Path.of("").toAbsolutePath();
         Files.writeString(dir.resolve("twitter-access"), "oauth.consumerKey=ck\noauth.consumerSecret=cs\n"
@@ -139,7 +149,6 @@ class SocialMediaTrackerTest {
         // the start-up of the stored NNTP feeds (first timer run) is over
         NNTPManager nntp = (NNTPManager) launcher.getApplicationContext().getBean("nntpManager");
         eventually(() -> nntp.getCamelContext() != null);
-        channel = new ConnectionFactory().newConnection().createChannel();
     }
 
     private static int port() throws Exception {
@@ -461,6 +470,11 @@ class SocialMediaTrackerTest {
                 + String.format(post, "plain", "9403", "\"post_id\":\"" + (6000000000L + VK_OWNER) + "\",", "plain " + RUN) + "]");
         await(documents, m -> ("sharer" + RUN).equals(m.get("mc_doc_user_account")));
         await(documents, m -> ("plain" + RUN).equals(m.get("mc_doc_user_account")));
+    }
+
+    @Test
+    void processedRetweetWaitingAtStartGetsItsOriginalsValues() throws Exception {
+        await(waitingUpdates, m -> m.get("body").toString().contains("waiting" + RUN) && m.get("body").toString().contains("\"eng\""));
     }
 
     @Test
