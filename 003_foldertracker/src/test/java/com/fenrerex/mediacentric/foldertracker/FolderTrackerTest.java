@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,8 @@ class FolderTrackerTest {
         String out = listen("media_generic_processing");
         int feedId = createFeed("docs");
         Path source = Files.createDirectories(IMPORT.resolve("docs/sub")).resolve("note.txt");
-        Files.writeString(source, "hello");
+        FileTime modified = FileTime.fromMillis(1700000000000L);
+        Files.move(Files.setLastModifiedTime(Files.writeString(ROOT.resolve("note.txt"), "hello"), modified), source);
 
         Map<String, Object> doc = await(out, feed(feedId));
         assertEquals("sub/note.txt", doc.get("mc_doc_file_name"));
@@ -58,6 +60,10 @@ class FolderTrackerTest {
         assertEquals(ROOT.relativize(copy).toString(), doc.get("mc_doc_media_exposed_path"));
         eventually(() -> !Files.exists(source));
         assertNotNull(CAMEL.createConsumerTemplate().receive("seda:diskUsage", 5000));
+
+        // the same file dropped again once deleted (same name, size and modification time, as cp -p gives it) is taken again
+        Files.move(Files.setLastModifiedTime(Files.writeString(ROOT.resolve("note.txt"), "hello"), modified), source);
+        assertEquals("sub/note.txt", await(out, feed(feedId)).get("mc_doc_file_name"));
     }
 
     @Test
@@ -200,7 +206,7 @@ class FolderTrackerTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), new AudioFormat(8000, 16, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, audio.resolve("20240131_call.wav").toFile());
         Files.writeString(audio.resolve("broken.wav"), "not audio");
-        Files.writeString(audio.resolve("20240131_call.json"), "{\"author\":\"Ann\"}");
+        Files.writeString(audio.resolve("20240131_call.json"), "{\"author\":\"Ann\",\"event_date\":\"2024-03-10T08:30:00Z\"}");
         Path trans = Files.writeString(Files.createDirectories(asr.resolve("trans")).resolve("rec_01.xml"), "<Trans>\n<Speaker id=\"s1\" lang=\"fra\">\n</Trans>");
         Files.copy(trans, trans.resolveSibling("rec_03.xml"));
         Files.writeString(asr.resolve("map.txt"), "rec_01 day1/20240131_call\nrec_02 day1/missing\nrec_03 day1/broken\n");
@@ -215,6 +221,7 @@ class FolderTrackerTest {
         assertEquals("rec_01", doc.get("mc_doc_publication_id"));
         assertEquals("folder_" + feedId + "_rec_01", doc.get("mc_doc_publication_unique_id"));
         assertTrue(String.valueOf(doc.get("mc_doc_record_date")).matches("2024-01-3\\dT\\d\\d:00:00Z"), doc.toString());
+        assertEquals("2024-03-10T08:30:00Z", doc.get("mc_doc_event_date"));
         Path media = Path.of((String) doc.get("mc_doc_media_local_path"));
         assertEquals(REPOSITORY.resolve("folder/none/" + feedId + "/" + doc.get("mc_doc_uid") + "/rec_01.wav"), media);
         assertArrayEquals(Files.readAllBytes(audio.resolve("20240131_call.wav")), Files.readAllBytes(media));

@@ -13,6 +13,7 @@ import com.fenrerex.mediacentric.commons.processor.message.AnswerMessageWrapper;
 import com.fenrerex.mediacentric.commons.processor.message.ReadOnlyExchangeWrapper;
 import com.fenrerex.mediacentric.coredb.api.FeedSettingsEnum;
 import com.fenrerex.mediacentric.coredb.camel.CamelFeedsUtils;
+import com.fenrerex.mediacentric.coredb.camel.MediacentricRouteBuilder;
 import com.fenrerex.mediacentric.coredb.db.Feed;
 import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
@@ -28,7 +29,10 @@ import java.util.Map;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
+import org.apache.camel.Route;
+import org.apache.camel.component.file.GenericFileEndpoint;
 import org.apache.camel.impl.DefaultExchange;
+import org.apache.camel.spi.IdempotentRepository;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +64,21 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 		return CamelUtils.prepareAnswer(exchange, true, true, true, true);
 	}
 
+
+	/**
+	 * Once the consumed file is deleted, its key (ImportFolderFeedCreator's idempotentKey) leaves the repository of
+	 * the feed's route, so the same file dropped again is taken again.
+	 */
+	public static void forgetDeletedFile(ReadOnlyExchangeWrapper exchange, Feed feed, File file) {
+		Route route = exchange.getContext().getRoute(MediacentricRouteBuilder.routeId(feed));
+		if (!file.exists() && route != null && route.getEndpoint() instanceof GenericFileEndpoint) {
+			IdempotentRepository<String> repository = ((GenericFileEndpoint<?>) route.getEndpoint()).getIdempotentRepository();
+			if (repository != null) {
+				repository.remove(exchange.getIn().getHeader(Exchange.FILE_NAME) + "-" + exchange.getIn().getHeader(Exchange.FILE_LENGTH)
+						+ "-" + exchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED));
+			}
+		}
+	}
 
 	/**
 	 * Copy the source file of the given feed into its local directory, set the
@@ -184,6 +203,7 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 					if(!isDeleted)
 						LOGGER.warn("Le fichier " + fileSrc.getAbsolutePath() + " n'a pas été supprimé...");
 				}
+				forgetDeletedFile(exchange, feed, fileSrc);
 
 			}
 
@@ -196,6 +216,7 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 			boolean isDeleted = Files.deleteIfExists(fileSrc.toPath());
 			if(!isDeleted)
 				LOGGER.warn("Le fichier {} n'a pas pu être supprimé...", fileSrc.getAbsolutePath());
+			forgetDeletedFile(exchange, feed, fileSrc);
 			sendNotif(exchange.getContext(), feedId, feed, messageNotif);
 			// aborting :
 			answer.setHeader("mc_tech_abort_processing", true);

@@ -16,6 +16,7 @@ import com.fenrerex.mediacentric.coredb.db.utils.DataManager;
 import com.fenrerex.mediacentric.coredb.mongodb.MediacentricDaoFactory;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
+import com.fenrerex.mediacentric.foldertracker.processor.ImportFolderCopyFile;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.DBObject;
 
@@ -145,6 +146,7 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                         LOGGER.warn("Failed to delete file {}", filePath);
                     }
                 }
+                ImportFolderCopyFile.forgetDeletedFile(exchange, feed, f);
             }
 
 
@@ -316,13 +318,13 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                         // which stops processing all remaining map lines.
                                         Map<String, Object> metadata = mapper.readValue(metadataFile, Map.class);
                                         for (Map.Entry<String, Object> e : metadata.entrySet()) {
-                                            // Keys ending in _date are parsed as W3C dates. A key
-                                            // that fails to parse is dropped and logged, and the
-                                            // others are still set.
+                                            // Keys ending in _date are parsed as W3C dates and given in
+                                            // Solr date format. A key that fails to parse is dropped and
+                                            // logged, and the others are still set.
                                             if (e.getKey().endsWith("_date")) {
                                                 try {
-                                                    kept.put("mc_doc_" + e.getKey(),
-                                                            DateHelper.parseDate(e.getValue().toString(), DateHelper.W3C_FORMATTER));
+                                                    kept.put("mc_doc_" + e.getKey(), DateHelper.getSolrDateFormat(
+                                                            DateHelper.parseDate(e.getValue().toString(), DateHelper.W3C_FORMATTER)));
                                                 } catch (ParseException ex) {
                                                     LOGGER.error("Failed to parse date for json {} : {}", metadataFile.toString(), ex.getMessage());
                                                 }
