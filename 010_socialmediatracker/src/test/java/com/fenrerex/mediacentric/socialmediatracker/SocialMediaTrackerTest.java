@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.apache.camel.CamelContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +71,7 @@ class SocialMediaTrackerTest {
     /** The port of the VK owner's photo (served by the VK account feed test). */
     private static int photoPort;
     private static String waitingUpdates;
+    private static String waitingCommands;
     private static final Map<String, List<Map<String, Object>>> KEPT = new HashMap<>();
 
     @BeforeAll
@@ -102,6 +104,13 @@ class SocialMediaTrackerTest {
         channel.queueBind(channel.queueDeclare("social_twitter_processed_queue", true, false, false, null).getQueue(), "core_indexer", "core_indexer_key");
         send("core_indexer", new HashMap<>(Map.of("mc_doc_broadcaster", "Twitter", "mc_doc_uid", "waiting" + RUN, "mc_doc_base_uid", "base" + RUN,
                 "mc_doc_publication_unique_id", "waiting" + RUN)), "{}");
+        // and a command for a bot waiting in its queue
+        channel.exchangeDeclare("social_irc_client", "direct", true);
+        waitingCommands = channel.queueDeclare("social_irc_client_waiting" + RUN + "_queue", true, false, false, null).getQueue();
+        channel.queueBind(waitingCommands, "social_irc_client", "waiting" + RUN + "_key");
+        channel.exchangeDeclare("social_irc_command", "direct", true);
+        channel.queueBind(channel.queueDeclare("social_irc_command_queue", true, false, false, null).getQueue(), "social_irc_command", "social_irc_command_key");
+        send("social_irc_command", new HashMap<>(), "{\"target\":\"waiting" + RUN + "\",\"command\":\"part #osint\"}");
 
         Path dir = Path.of("").toAbsolutePath();
         Files.writeString(dir.resolve("twitter-access"), "oauth.consumerKey=ck\noauth.consumerSecret=cs\n"
@@ -149,6 +158,8 @@ class SocialMediaTrackerTest {
         // the start-up of the stored NNTP feeds (first timer run) is over
         NNTPManager nntp = (NNTPManager) launcher.getApplicationContext().getBean("nntpManager");
         eventually(() -> nntp.getCamelContext() != null);
+        CamelContext camel = launcher.getApplicationContext().getBean("socialMediaTracker", CamelContext.class);
+        eventually(() -> camel.getRoutes().stream().allMatch(r -> camel.getRouteStatus(r.getId()).isStarted()));
     }
 
     private static int port() throws Exception {
@@ -473,8 +484,9 @@ class SocialMediaTrackerTest {
     }
 
     @Test
-    void processedRetweetWaitingAtStartGetsItsOriginalsValues() throws Exception {
+    void itemsWaitingAtStartAreHandled() throws Exception {
         await(waitingUpdates, m -> m.get("body").toString().contains("waiting" + RUN) && m.get("body").toString().contains("\"eng\""));
+        assertTrue(await(waitingCommands, m -> true).get("body").toString().contains("part #osint"));
     }
 
     @Test
