@@ -2,6 +2,7 @@ package com.fenrerex.mediacentric.socialmediatracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,7 @@ class SocialMediaTrackerTest {
     private static final int VK_OWNER = 100000 + new java.util.Random().nextInt(800000);
     private static Channel channel;
     private static DataManager data;
+    private static NNTPManager nntp;
     private static TwitterStore twitter;
     private static int twitterPort;
     private static UiCallbackRecorder ui;
@@ -156,7 +159,7 @@ class SocialMediaTrackerTest {
         launcher.test(new String[] {"nntpManager", "twitterFeedCreator", "twitterStreamingCrawler"});
         data = launcher.getApplicationContext().getBean(DataManager.class);
         // the start-up of the stored NNTP feeds (first timer run) is over
-        NNTPManager nntp = (NNTPManager) launcher.getApplicationContext().getBean("nntpManager");
+        nntp = (NNTPManager) launcher.getApplicationContext().getBean("nntpManager");
         eventually(() -> nntp.getCamelContext() != null);
         CamelContext camel = launcher.getApplicationContext().getBean("socialMediaTracker", CamelContext.class);
         eventually(() -> camel.getRoutes().stream().allMatch(r -> camel.getRouteStatus(r.getId()).isStarted()));
@@ -264,9 +267,19 @@ class SocialMediaTrackerTest {
         assertTrue(utf8.contains("cr\u00e8me"), utf8);
         assertEquals("fre", eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().endsWith("local.new" + RUN))
                 .findFirst().orElse(null)).getLanguage().getAlpha2bCode());
-        // the server added again: its stored group feed is still crawled
-        send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
-                "mc_tech_nntp_groups", "local.test", "mc_tech_session_user_id", "7", "mc_tech_user_id", "1")), "");
+        // the server added again while a crawl runs (it holds the manager): it waits for the crawl, whose saved positions
+        // its group feeds take, and its stored group feed is still crawled
+        Object server = nntp.getServer("127.0.0.1");
+        synchronized (nntp) {
+            send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
+                    "mc_tech_nntp_groups", "local.test", "mc_tech_session_user_id", "7", "mc_tech_user_id", "1")), "");
+            long crawling = Thread.currentThread().getId();
+            // the request has reached the manager and waits for it
+            eventually(() -> Arrays.stream(java.lang.management.ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                    .anyMatch(t -> t.getLockOwnerId() == crawling
+                            && Arrays.stream(t.getStackTrace()).anyMatch(m -> m.getMethodName().equals("addServer"))));
+            assertSame(server, nntp.getServer("127.0.0.1"));
+        }
         eventually(() -> ui("nntp/handle").stream().filter(body -> body.contains("local.test")).count() > 1);
         post("local.test", "later " + RUN, "third article");
         await(documents, m -> ("later " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim()));

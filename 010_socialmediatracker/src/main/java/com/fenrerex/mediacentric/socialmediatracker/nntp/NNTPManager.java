@@ -79,9 +79,10 @@ public class NNTPManager
 	/**
 	 * Returns null when the host header is missing. Returns an uninitialized server without
 	 * storing it. Throws when the listing finds no group. Only a server with at least one group is
-	 * stored, and it replaces any entry with the same host.
+	 * stored, and it replaces any entry with the same host. A running crawl is waited for, so that
+	 * the group feeds registered again read the positions it saved.
 	 */
-	public NNTPServer addServer(final Map<String, Object> parameters) throws MediaCentricException
+	public synchronized NNTPServer addServer(final Map<String, Object> parameters) throws MediaCentricException
 	{
 		String sessionUserId = "";
 		
