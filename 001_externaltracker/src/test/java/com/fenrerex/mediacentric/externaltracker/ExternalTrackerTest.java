@@ -190,6 +190,11 @@ class ExternalTrackerTest {
         user.setHomeDirectory(home.toString());
         user.setAuthorities(List.of(new WritePermission()));
         server.getUserManager().save(user);
+        BaseUser bob = new BaseUser();
+        bob.setName("bob");
+        bob.setPassword("s&cret+1");
+        bob.setHomeDirectory(home.toString());
+        server.getUserManager().save(bob);
         BaseUser anonymous = new BaseUser();
         anonymous.setName("anonymous");
         anonymous.setHomeDirectory(home.toString());
@@ -334,6 +339,16 @@ class ExternalTrackerTest {
         org.apache.camel.processor.idempotent.FileIdempotentRepository store = context.getBean("ftpFileStore",
                 org.apache.camel.processor.idempotent.FileIdempotentRepository.class);
         assertTrue(store.getCache().keySet().stream().noneMatch(k -> k.toString().startsWith(feed.getQuery())));
+    }
+
+    @Test
+    void ftpFeedLogsInWithAPasswordHoldingAmpersandAndPlus() throws Exception {
+        Map<String, Object> request = ftpFeedRequest("ftp-amp", "s&cret+1");
+        request.put("mc_tech_server_auth_user", "bob");
+        request("ftp_feed_creator", request);
+        Feed feed = waitForRoute("ftp-amp");
+        Files.writeString(ftpHome.resolve("ftp-amp/amp.txt"), "amp");
+        assertNotNull(next("media_generic_processing", 10000, "mc_doc_feed_id", feed.getFeedId()), "file sent on");
     }
 
     @Test

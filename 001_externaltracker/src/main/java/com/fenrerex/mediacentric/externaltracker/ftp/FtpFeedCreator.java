@@ -184,6 +184,7 @@ public class FtpFeedCreator extends FeedCreator {
 			LOGGER.debug("testFtpServerAccess | replyCode = " + reply);
 			if (!FTPReply.isPositiveCompletion(reply)) {
 				LOGGER.error("Impossible de se connecter au serveur FTP " + serverHostname + " reply code = " + reply);
+				client.disconnect();
 				throw new MediaCentricException("Impossible de se connecter au serveur FTP " + serverHostname + " reply code = " + reply,
 						"DynamicFormWindow.notifications.ftpUnrecognized");
 			}
@@ -272,7 +273,7 @@ public class FtpFeedCreator extends FeedCreator {
 		StringBuilder optCamels = new StringBuilder("");
 		if (username != null && !username.isEmpty()) {
 			optCamels.append("username=").append(username);
-			optCamels.append("&password=").append(password).append("&");
+			optCamels.append("&password=RAW(").append(password).append(")&");
 		} 
 
 		if("binary".equalsIgnoreCase(transferType)) {
