@@ -104,7 +104,11 @@ public class MailArchiveExtractor {
 
         List<File> fichierRecuperes = new ArrayList<>();
         PSTFile pstFile = new PSTFile(fichierPst);
-        processFolder(pstFile.getRootFolder(), fichierRecuperes, directory + "[" + fichierPst.getName() + "]");
+        try {
+            processFolder(pstFile.getRootFolder(), fichierRecuperes, directory + "[" + fichierPst.getName() + "]");
+        } finally {
+            pstFile.getFileHandle().close();
+        }
 
         return fichierRecuperes;
     }
@@ -137,8 +141,7 @@ public class MailArchiveExtractor {
                         // extension last, as the mbox and msg attachments: the download filter reads it
                         File attachement = new File(directory + "Attachement_" + email.hashCode() + "_" + FilenameUtils.getName(attach.getFilename()));
                         try (InputStream attachmentStream = attach.getFileInputStream()) {
-                            byte[] filebuffer = new byte[attachmentStream.available()];
-                            attachmentStream.read(filebuffer);
+                            byte[] filebuffer = IOUtils.toByteArray(attachmentStream);
                             try (OutputStream out = new FileOutputStream(attachement)) {
                                 out.write(filebuffer);
                                 fichierRecuperes.add(attachement);
@@ -203,7 +206,9 @@ public class MailArchiveExtractor {
         if (Boolean.parseBoolean(ApplicationProperties.getInstance().getProperty(MUNPACK_USED, "false"))) {
             munpackRFC822Extract(fichierEml.getParent(), fichierEml.getName(), fichierRecuperes);
         } else {
-            parseMessage(new FileInputStream(fichierEml), directory + "[" + fichierEml.getName() + "]", fichierRecuperes);
+            try (InputStream emlStream = new FileInputStream(fichierEml)) {
+                parseMessage(emlStream, directory + "[" + fichierEml.getName() + "]", fichierRecuperes);
+            }
         }
 
         return fichierRecuperes;
