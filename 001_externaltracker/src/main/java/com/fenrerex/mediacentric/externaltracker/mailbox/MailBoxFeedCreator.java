@@ -167,6 +167,8 @@ public class MailBoxFeedCreator extends FeedCreator {
 
                         doRestartRoute = true;
                     }
+                    //le composant suit le protocole, meme si l'uri (host:port) ne change pas ; ses camelOptions changent avec lui
+                    feed2BuildExtended.set(FeedSettingsEnum.CAMEL_COMPONENT, protocol);
 
                      //check si les camelOptions ont changé  --> si besoin de relancer la route
                     String camelOptionsNew = serverMail.getCamelOptionsString();
