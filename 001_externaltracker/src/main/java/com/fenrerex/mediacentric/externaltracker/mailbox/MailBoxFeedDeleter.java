@@ -56,7 +56,8 @@ public class MailBoxFeedDeleter extends AbstractMediacentricProcessor {
                 }
             }
         } catch (Exception ex) {
-            LOGGER.warn("MBX | Error on try to stop and remove route for feed id : " + feedId);
+            LOGGER.error("MBX | Error on try to stop and remove route for feed id : " + feedId, ex);
+            throw ex;
         } 
     }     
 }
