@@ -611,6 +611,20 @@ class ExternalTrackerTest {
         assertTrue(Files.exists(root.resolve("quarantine/" + feed.getFeedId() + "/setup.exe")));
     }
 
+    @Test
+    void bounceReportWithReturnedHeadersIsSentOn() throws Exception {
+        request("mailbox_feed_creator", mailFeedRequest("bounce@localhost", "pop3", 3110));
+        waitForRoute("bounce@localhost");
+        String bounce = String.join("\r\n", "From: mailer-daemon@localhost",
+                "To: bounce@localhost", "Subject: Undelivered Mail Returned to Sender", "MIME-Version: 1.0",
+                "Content-Type: multipart/report; report-type=delivery-status; boundary=\"b\"", "", "--b",
+                "Content-Type: text/plain", "", "The mail could not be delivered.", "--b",
+                "Content-Type: text/rfc822-headers", "", "Subject: Hello", "--b--", "");
+        GreenMailUtil.sendMimeMessage(new javax.mail.internet.MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP),
+                new java.io.ByteArrayInputStream(bounce.getBytes(StandardCharsets.US_ASCII))));
+        assertNotNull(next("media_generic_processing", 10000, "mc_doc_title", "Undelivered Mail Returned to Sender"));
+    }
+
     private static javax.mail.internet.MimeBodyPart attachment(String name, byte[] content, String type)
             throws Exception {
         javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();

@@ -21,7 +21,6 @@ import com.mongodb.DBObject;
 import com.sun.mail.dsn.DeliveryStatus;
 import com.sun.mail.imap.IMAPMessage;
 import com.sun.mail.pop3.POP3Message;
-import com.sun.mail.util.BASE64DecoderStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -408,9 +407,9 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
             MimeBodyPart mmpj = (MimeBodyPart) mm.getBodyPart(j);
             if (mmpj.getContent() instanceof MimeMultipart) {
                 // The nested parts are handled first. The container part itself then still goes
-                // through the filename, content-id and body checks below. The index passed down is
-                // a copy, so this level's counter does not move with the recursive call's.
-                getMultiParts(exchange, out, mmpj, indiceAtt, mailCompPath, filenamesTab, infos);
+                // through the filename, content-id and body checks below. This level's counter
+                // continues from the index returned by the recursive call.
+                indiceAtt = getMultiParts(exchange, out, mmpj, indiceAtt, mailCompPath, filenamesTab, infos);
             }
             try (InputStream is = mmpj.getInputStream()) {
                 LOGGER.debug("MBX | getMultiParts | *** (MimeMultipart) msgMail (" + indiceAtt + ") from datasource, mmp" + j + ".getContentID() = " + mmpj.getContentID() + " - mmp" + j + ".getFileName() = " + mmpj.getFileName() + " - mmp" + j + ".getContentType() = " + mmpj.getContentType());
@@ -418,7 +417,7 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
                 // The existence check and the later write both go through toFileName. A file of
                 // that name already in the directory makes this part skip.
                 if (mmpj.getFileName() != null) {
-                    File filePj = new File(mailCompPath + toFileName(mmpj.getFileName()));
+                    File filePj = new File(mailCompPath + toFileName(MimeUtility.decodeText(mmpj.getFileName())));
                     if (filePj.exists()) {
                         LOGGER.debug("MBX | getMultiParts | *** (MimeMultipart) msgMail (" + indiceAtt + ") from datasource, mmp" + j + " la pj " + MimeUtility.decodeText(mmpj.getFileName())
                                 + " a deja ete recuperee precedemment !");
@@ -538,7 +537,10 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
             if (p.isMimeType("multipart/alternative")
                     || p.isMimeType("multipart/mixed")
                     || p.isMimeType("multipart/*")) {
-                out.write(getTextFromPart(p).getBytes());
+                String text = getTextFromPart(p);
+                if (text != null) {
+                    out.write(text.getBytes());
+                }
                 out.flush();
             } else {
                 LOGGER.debug("MBX | ********** CONTENT = " + p.getContent() + " **********");
@@ -566,7 +568,7 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
                                 LOGGER.info("MBX | ********** PART " + i + "********** PJ nestedMsg (String) : " + nestedMsg.getContent());
                                 FileOutputStream outIntern = null;
                                 try {
-                                    String filenamePJ = MimeUtility.decodeText(nestedMsg.getSubject());
+                                    String filenamePJ = nestedMsg.getSubject() == null ? null : MimeUtility.decodeText(nestedMsg.getSubject());
                                     // An empty subject gives pj_ plus the part index.
                                     if (filenamePJ == null || filenamePJ.isEmpty()) {
                                         filenamePJ = "pj_" + i + ".eml";
@@ -587,7 +589,7 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
 
                                 FileOutputStream outIntern = null;
                                 try {
-                                    String filenamePJ = MimeUtility.decodeText(nestedMsg.getSubject());
+                                    String filenamePJ = nestedMsg.getSubject() == null ? null : MimeUtility.decodeText(nestedMsg.getSubject());
                                     if (filenamePJ == null || filenamePJ.isEmpty()) {
                                         filenamePJ = "pj_" + i + ".eml";
                                     } else {
@@ -631,16 +633,16 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
                         LOGGER.debug("MBX | ********** read PJ content  ....  ");
                         // The group takes everything after "name=" to the end of the header value,
                         // any quotes included. With no match, the part is written as "pj".
-                        String filenamePJ = StringUtils.findGroup(Pattern.compile("name=(.*)"), pj.getContentType());
+                        String filenamePJ = StringUtils.findGroup(Pattern.compile("name=(.*)"), pj.getContentType(), "");
                         LOGGER.debug("MBX | ********** 1- PJ filename = " + filenamePJ);
                         if (filenamePJ.isEmpty()) {
                             filenamePJ = "pj";
                         }
                         filenamePJ = toFileName(filenamePJ);
                         try (FileOutputStream outIntern = new FileOutputStream(mailCompPath + filenamePJ)) {
-                            // The content is cast to a base64 decoding stream, so this branch
-                            // expects base64-encoded attachment parts.
-                            outIntern.write(IOUtils.toByteArray((BASE64DecoderStream) pj.getContent()));
+                            // The part's input stream is read, with its transfer encoding
+                            // decoded.
+                            outIntern.write(IOUtils.toByteArray(pj.getInputStream()));
                             outIntern.flush();
                             filenamesTab.put("bp_" + i, mailCompPath + filenamePJ);
                         } catch (IOException ex) {
