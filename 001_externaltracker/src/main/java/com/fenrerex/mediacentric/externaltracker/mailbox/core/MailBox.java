@@ -154,7 +154,7 @@ public class MailBox {
 
   public String getCamelOptionsString() {
     StringBuilder fromOptionsUri  = new StringBuilder("username=").append(this.username);
-    fromOptionsUri.append("&").append("password=").append(this.password);
+    fromOptionsUri.append("&").append("password=RAW(").append(this.password).append(")");
     fromOptionsUri.append("&consumer.bridgeErrorHandler=true&consumer.initialDelay=1000");
     if(this.delay != null && !this.delay.isEmpty()) {
       fromOptionsUri.append("&consumer.delay=").append(this.delay); // time is in milliseconds
@@ -171,10 +171,9 @@ public class MailBox {
       fromOptionsUri.append("&sslContextParameters=#mySslContextParameters");
     }
     if(this.deleteAfterProcessing != null && ! this.deleteAfterProcessing.isEmpty() && ! "false".equalsIgnoreCase(this.deleteAfterProcessing)){
-      fromOptionsUri.append("&");
       if(! protocol.startsWith("pop3")) {
         // delete option is not set for pop3
-        fromOptionsUri.append("delete=true");
+        fromOptionsUri.append("&delete=true");
       }
     }
     return fromOptionsUri.toString();
