@@ -127,7 +127,7 @@ public class OTASatTrackerInput extends NotificationProcessor
       return;
     }
 
-    Path srcPath = Paths.get(OTASatMountpoint, (String) in.getHeader("basename",String.class));
+    Path srcPath = Paths.get(OTASatMountpoint, basename);
     if (!srcPath.toFile().exists()) {
         LOGGER.error("Media file not found : "+srcPath);
         pushNotifierError("Media file not found", srcPath.toString());
@@ -202,7 +202,8 @@ public class OTASatTrackerInput extends NotificationProcessor
     String uid = MongoTools.getMongoID(
             new MongoDBObject("mc_doc_publication_unique_id", pubUniqueId)
             .append("mc_doc_broadcaster",broadcaster)
-            .append("mc_doc_broadcaster_category",feed.getBroadcasterCategory().getName()));
+            .append("mc_doc_broadcaster_category",
+                    feed.getBroadcasterCategory() == null ? "" : feed.getBroadcasterCategory().getName()));
     Path localDir = Paths.get((String) headers.get("mc_tech_feed_root_dir"), uid);
     try {
       if(!Files.exists(localDir)) {
