@@ -94,21 +94,13 @@ public class ExternalStorageErrorHandler extends AbstractMediacentricProcessor
 
 
     /**
-     * Only feed, feedId, module, severity and messageToAdd are filled here, and only while unset.
+     * Only module and severity are filled here, and only while unset.
      * The fields stay on the instance, so a value read from one exchange is kept for later ones.
-     * stopRoute and disableRoute are always overwritten from headers, which replaces the
-     * constructor's stopRoute.
+     * feed, feedId, stopRoute, disableRoute and messageToAdd are read per exchange in process,
+     * with the constructor's values used as defaults.
      */
     public void init(ReadOnlyExchangeWrapper exchange)
 	{
-		// On ne change la valeur de feed et feedId que si elle n'existe pas
-		if (feed == null)
-			feed = exchange.getIn().getBody(Feed.class);
-
-		// A missing header gives -1, which the summary treats as "no feed id".
-		if (feedId == null)
-			feedId = exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
-
 		// On ne change la valeur que si elle est vide
 		if (StringUtils.isBlank(module))
 			module = exchange.getIn().getHeader("mc_tech_module", "", String.class);
@@ -116,11 +108,6 @@ public class ExternalStorageErrorHandler extends AbstractMediacentricProcessor
 		if (StringUtils.isBlank(severity))
 			severity = exchange.getIn().getHeader("mc_tech__severity", "error", String.class);
 
-		// Toujours lus depuis les headers, false si absents
-		stopRoute = exchange.getIn().getHeader("mc_tech__stopRoute", false, Boolean.class);
-		disableRoute = exchange.getIn().getHeader("mc_tech__disableRoute", false, Boolean.class);
-        if (StringUtils.isBlank(messageToAdd))
-            messageToAdd = exchange.getIn().getHeader("mc_tech__messageToAdd", "", String.class);
 	}
 
     @Override
@@ -132,6 +119,14 @@ public class ExternalStorageErrorHandler extends AbstractMediacentricProcessor
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception
 	{
 		init(exchange);
+		// Le feed du constructeur est prioritaire, sinon celui du body
+		Feed feed = this.feed != null ? this.feed : exchange.getIn().getBody(Feed.class);
+		// A missing header gives -1, which the summary treats as "no feed id".
+		Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
+		// Lus depuis les headers ; si absents, stopRoute garde la valeur du constructeur et disableRoute vaut false
+		boolean stopRoute = exchange.getIn().getHeader("mc_tech__stopRoute", this.stopRoute, Boolean.class);
+		boolean disableRoute = exchange.getIn().getHeader("mc_tech__disableRoute", false, Boolean.class);
+		String messageToAdd = StringUtils.isBlank(this.messageToAdd) ? exchange.getIn().getHeader("mc_tech__messageToAdd", "", String.class) : this.messageToAdd;
 		Map<String, Object> headers = new HashMap<String, Object>();
         CamelContext context = exchange.getContext();
 
@@ -166,11 +161,11 @@ public class ExternalStorageErrorHandler extends AbstractMediacentricProcessor
 		headers.put("notif_component", module);
 		// The summary prefix prefers the Feed object, then feedId, then nothing. For example,
 		// feedId 12 with no feed gives "Feed id 12 : Login failed".
-		if (this.feed != null)
+		if (feed != null)
 		{
-			headers.put("notif_summary", "Feed " + this.feed.getName() + " (id " + this.feed.getFeedId() + ") : " + messageToSend);
-		} else if(this.feedId != -1) {
-			headers.put("notif_summary", "Feed id " + this.feedId + " : " + messageToSend);
+			headers.put("notif_summary", "Feed " + feed.getName() + " (id " + feed.getFeedId() + ") : " + messageToSend);
+		} else if(feedId != -1) {
+			headers.put("notif_summary", "Feed id " + feedId + " : " + messageToSend);
 		} else {
 			headers.put("notif_summary", messageToSend);
 		}
