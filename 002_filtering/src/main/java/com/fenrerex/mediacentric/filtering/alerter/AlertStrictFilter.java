@@ -61,6 +61,7 @@ public class AlertStrictFilter extends PercolationServiceBase
      */
     public void setFilterQuery(String query) throws IOException {
 
+        if (this.monitor != null) this.monitor.close();
         this.monitor = new Monitor(new LuceneQueryParser("text", this.analyzer), new TermFilteredPresearcher());
         if (StringUtils.isNotEmpty(query)) {
 
