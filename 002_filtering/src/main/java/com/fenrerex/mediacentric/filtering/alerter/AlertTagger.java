@@ -361,17 +361,21 @@ public class AlertTagger extends NotificationProcessor {
 			MongoDBObject fields = new MongoDBObject(
 					"uid", 1);
 			DBCursor cursor = MediacentricDaoFactory.getAlertDao().find(crit, fields);
-			while (cursor.hasNext()) {
-				final DBObject obj = cursor.next();
-				final String uid = (String)obj.get("uid");
+			try {
+				while (cursor.hasNext()) {
+					final DBObject obj = cursor.next();
+					final String uid = (String)obj.get("uid");
 
-				final SolrRequester solrRequester = new SolrRequester();
-				final SolrDocument doc = solrRequester.findByUid(uid);
-				if (doc == null) {
-					LOGGER.error("No document with uid {} found", uid);
-					continue;
+					final SolrRequester solrRequester = new SolrRequester();
+					final SolrDocument doc = solrRequester.findByUid(uid);
+					if (doc == null) {
+						LOGGER.error("No document with uid {} found", uid);
+						continue;
+					}
+					addAlertTagsToSolrDoc(mProducer, doc, userAlert.getUserAlertId(), filterName, alertFolder);
 				}
-				addAlertTagsToSolrDoc(mProducer, doc, userAlert.getUserAlertId(), filterName, alertFolder);
+			} finally {
+				cursor.close();
 			}
 		}
 	}
