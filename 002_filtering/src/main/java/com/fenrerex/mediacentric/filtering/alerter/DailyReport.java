@@ -65,8 +65,8 @@ public class DailyReport extends AbstractMediacentricProcessor {
 		// The window runs from the same time yesterday to now, not from calendar midnight.
 		c.add(Calendar.DATE, -1);
 		String yesterday = DateHelper.getSolrDateFormat(c.getTime());
-		body = body.replace("{START_PERIOD}", DateHelper.formatedDate(c.getTime(), "E dd MMM YYYY hh:mm:ss"));
-		body = body.replace("{END_PERIOD}", DateHelper.formatedDate(now, "E dd MMM YYYY hh:mm:ss"));
+		body = body.replace("{START_PERIOD}", DateHelper.formatedDate(c.getTime(), "E dd MMM yyyy HH:mm:ss"));
+		body = body.replace("{END_PERIOD}", DateHelper.formatedDate(now, "E dd MMM yyyy HH:mm:ss"));
 
 		String[] facetsTwitter = { "feedTopic", "mediaType" };
 
@@ -91,7 +91,7 @@ public class DailyReport extends AbstractMediacentricProcessor {
 		body = buildReport("twitter", "*:*", filters, body, facetsTwitter);
 		
 		final Map<String, Object> headers = new HashMap<String, Object>();
-		headers.put("subject", "MediaCentric - Synthèse de la veille Cyberdéfense du " + DateHelper.formatedDate(c.getTime(), "E dd MMM YYYY"));
+		headers.put("subject", "MediaCentric - Synthèse de la veille Cyberdéfense du " + DateHelper.formatedDate(c.getTime(), "E dd MMM yyyy"));
 		headers.put("from", "reports@mailer.example");
 		headers.put("contentType", "text/html; charset=UTF-8");
 		// One message is sent per recipient. The shared headers map has only "to" replaced each
@@ -123,7 +123,7 @@ public class DailyReport extends AbstractMediacentricProcessor {
 			StringBuilder sb = new StringBuilder();
 			for (FacetField.Count count : values) {
 				// Facet values are HTML-escaped before being inserted into the report.
-				sb.append("<li> <a href=\"#\"> ").append(StringEscapeUtils.escapeHtml4(count.getName())).append(" (").append(count.getCount()).append(") </li>");
+				sb.append("<li> <a href=\"#\"> ").append(StringEscapeUtils.escapeHtml4(count.getName())).append(" (").append(count.getCount()).append(") </a> </li>");
 			}
 			// placeholder in the template is {FACETNAME_SOURCE}
 			String facet = facetField.getName().toUpperCase() + "_" + source.toUpperCase();
