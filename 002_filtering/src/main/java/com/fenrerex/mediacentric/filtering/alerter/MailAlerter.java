@@ -378,9 +378,7 @@ public class MailAlerter extends NotificationProcessor {
                 }
 
 
-                now.setTime(now.getTime() - ApplicationProperties.getInstance().SOLR_AUTOCOMMIT_LATENCY);
-
-                final String nowFormatedDate = DateHelper.formatedDate(now, "E dd MMM YYYY HH:mm:ss");
+                final String nowFormatedDate = DateHelper.formatedDate(now, "E dd MMM yyyy HH:mm:ss");
                 // A never-checked alert starts at its filter start date or, without one, one
                 // second before now.
                 if (lastEval == null) {
@@ -577,6 +575,9 @@ public class MailAlerter extends NotificationProcessor {
                             }catch (SmsService.CreditExhaustedException ex){
                                 pushNotifierCritical("Failed to send alert SMS",ex.getMessage());
                                 String mailBody = "Failed to send alert SMS \n"+ex.getMessage();
+                                if (!sessionInitialized) {
+                                    initializeMailSession();
+                                }
                                 if(mailEnabled) {
                                     //send email to super admin
                                     User superAdmin = userDAO.getSuperAdmin();
