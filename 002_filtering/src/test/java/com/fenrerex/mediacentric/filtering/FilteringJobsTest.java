@@ -204,6 +204,18 @@ class FilteringJobsTest {
     }
 
     @Test
+    void aFeedRefreshedToAnInvalidFilterLetsItsDocumentsThrough() throws Exception {
+        int feed = feed("phishing");
+        refresh(null);
+        await("filters loaded", 20, () -> percolation().isFilteredFeed(feed));
+        execute("UPDATE feed_settings SET s_value = 'ransomware AND (' WHERE feed_id = ?", feed);
+        refresh(feed);
+        await("invalid filter dropped", 20, () -> !percolation().isFilteredFeed(feed));
+        send(doc("inv-1", feed, "mc_doc_title", "Football results of the weekend"));
+        assertNotNull(nextIndexed("inv-1"));
+    }
+
+    @Test
     void publicCallsMatchBatchesAndAddFiltersForTheirCallers() throws Exception {
         PercolationService percolation = percolation();
         percolation.addFilter(99001, "malware; Élysée");

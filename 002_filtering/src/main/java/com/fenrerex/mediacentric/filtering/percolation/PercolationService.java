@@ -235,8 +235,8 @@ public class PercolationService extends PercolationServiceBase {
 		if (todel.size() > 0) {
 			monitor.deleteById(todel);
 			todel.stream().forEach(t -> expandTags.remove(t));
-			// The feed stays unfiltered unless the new expression yields at least one query; an
-			// empty or null expression leaves it unfiltered.
+			// The feed stays unfiltered unless the new expression yields at least one query and
+			// all of them parse; an empty or null expression leaves it unfiltered.
 			filteredFeeds.remove(feedId);
 			LOGGER.info("removed {} feed filter queries", todel.size());
 		}
@@ -244,10 +244,11 @@ public class PercolationService extends PercolationServiceBase {
 		// Add new queries according to feed settings
 		List<MonitorQuery> feedQueries = new ArrayList<>();
 		String filterExpr = feedDAO.getFeedPercolationFilter(feedId);
-		if (addFeedQueries(feedQueries, feedId, filterExpr)) {
+		boolean filtered = addFeedQueries(feedQueries, feedId, filterExpr);
+		monitor.update(feedQueries);
+		if (filtered) {
 			filteredFeeds.add(feedId);
 		}
-		monitor.update(feedQueries);
 		LOGGER.info("Added {} feed filter queries", feedQueries.size());
 	}
 
@@ -268,10 +269,11 @@ public class PercolationService extends PercolationServiceBase {
 	public void addFilter(int feedId, String filterExpr) throws IOException, UpdateException {
 		// Add new queries according to feed settings
 		List<MonitorQuery> feedQueries = new ArrayList<>();
-		if (addFeedQueries(feedQueries, feedId, filterExpr)) {
+		boolean filtered = addFeedQueries(feedQueries, feedId, filterExpr);
+		monitor.update(feedQueries);
+		if (filtered) {
 			filteredFeeds.add(feedId);
 		}
-		monitor.update(feedQueries);
 		LOGGER.info("Added {} feed filter queries", feedQueries.size());
 	}
 
@@ -402,7 +404,7 @@ public class PercolationService extends PercolationServiceBase {
 				try {
 					updateFeedFilter(feedId);
 				} catch (IOException ex) {
-					throw new MediaCentricException("Failed to update percolation filter for feed " + feedId.toString(), ex.getCause());
+					throw new MediaCentricException("Failed to update percolation filter for feed " + feedId.toString(), ex);
 				} catch (UpdateException ex) {
 					StringBuilder sb = new StringBuilder("Invalid filter for feed ").append(feedId.toString()).append(": ");
 					ex.errors.stream().forEach(e -> sb.append(e.toString()));
