@@ -31,14 +31,15 @@ public class HtmlBuilder {
     /**
      * Later calls find ve already set and return; Velocity's own logging is discarded.
      */
-    private synchronized void initVe() throws Exception {
+    private static synchronized void initVe() throws Exception {
         if (ve == null) {
-            ve = new VelocityEngine();
+            VelocityEngine engine = new VelocityEngine();
             Properties props = new Properties();
             Path templatesPath = PathUtils.getTemplatesPath();
             props.put("file.resource.loader.path", templatesPath.toString());
             props.setProperty ("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogSystem");
-            ve.init(props);
+            engine.init(props);
+            ve = engine;
         }
     }
 
