@@ -435,8 +435,10 @@ public class ImportAsrAuditResults extends NotificationProcessor {
 
             }
         } catch (IOException ex) {
-            // Only logged here: process() sees no exception, so no notifier error is pushed.
+            // process() sees no exception, so the notifier error is pushed here.
             java.util.logging.Logger.getLogger(ImportAsrAuditResults.class.getName()).log(Level.SEVERE, null, ex);
+            pushNotifierError("Failed to process audio map file",
+                    String.format("Failed to process audio map file %s: %s %s", this.audioMapFile, ex.getClass().getName(), ex.getMessage()));
         }
 
     }
@@ -487,7 +489,6 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                 DateTimeFormatter dtf = this.dateFormat.get(String.format("%s/%s", e.getKey(), p.getKey()));
                                 if (dtf != null) {
                                     value = DateHelper.getSolrDateFormat(dtf.parseDateTime(m1.group(1)).toDate());
-                                    answer.put(audioRelPath, e);
                                 } else {
                                     try {
                                         // Without a configured format, the common formatters are
