@@ -136,6 +136,7 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 			answer.setHeader("mc_doc_publication_date", DateHelper
 					.format(new Date(exchange.getIn().getHeader("camelfilelastmodified", Long.class)), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
 
+			boolean copied = false;
 			try {
 				FileUtils.ensureDirExists(directoryLocalPath);
 				File fileDest = Paths.get(directoryLocalPath.toString(), PathUtils.getNormalizedPath(filenameOri)).toFile();
@@ -147,6 +148,7 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 				answer.setHeader("mc_doc_file_name", PathUtils.getNormalizedPath(fileOriRelativePath));
 				answer.setHeader("mc_doc_directory_local_path", directoryLocalPath.toString());
 				FileUtils.copyFile(fileSrc, fileDest);
+				copied = true;
 
 				//if extension has been changed, try to get real mime type
 				String contentType = FileUtils.getContentType(fileDest.toPath());
@@ -197,8 +199,8 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 			}
 			finally
 			{
-				// Runs even when the copy failed, so the source file is removed in every case.
-				if(fileSrc.exists()) {
+				// The source file is removed only once its copy exists.
+				if(copied && fileSrc.exists()) {
 					boolean isDeleted = fileSrc.delete();
 					if(!isDeleted)
 						LOGGER.warn("Le fichier " + fileSrc.getAbsolutePath() + " n'a pas été supprimé...");
@@ -306,8 +308,11 @@ public class ImportFolderCopyFile extends NotificationProcessor {
 				pushNotifierError("Invalid JSON metadata provided",
 						String.format("Invalid JSON metadata provided for file : %s", srcFile.getName()));
 			} catch (IOException ex) {
-				// Read failures are only traced, with no notification.
+				// Read failures are logged and notified.
+				LOGGER.error("unable to read JSON file : msg = {}", ex.getMessage());
 				LOGGER.trace("IOException caught while loading JSON file", ex);
+				pushNotifierError("Unreadable JSON metadata provided",
+						String.format("Unreadable JSON metadata provided for file : %s", srcFile.getName()));
 			} finally {
 				// clean up json file
 				FileUtils.deleteQuietly(jsonFile);
