@@ -11,6 +11,8 @@ import com.fenrerex.mediacentric.coredb.db.Feed;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
@@ -157,9 +159,11 @@ public class ImportFolderErrorHandler extends AbstractMediacentricProcessor {
 		// Epoch milliseconds.
 		headers.put("notif_timestamp", (new Date()).getTime());
 		
-		// Create template if null.
+		// Create template if null; a template created here is stopped before returning.
+		final boolean createdProducer = (producer == null);
 		if(producer == null)
 			producer = context.createProducerTemplate();
+		Future<Object> pendingDisable = null;
 
 		// use the message as body when the incoming body is empty
 		if((exchange.getIn().getBody() == null) || (exchange.getIn().getBody().toString().isEmpty()))
@@ -184,7 +188,7 @@ public class ImportFolderErrorHandler extends AbstractMediacentricProcessor {
 		if (disableRoute) {
 			if (feed != null) {
 				feed.setStatus(0);
-				producer.asyncRequestBody(ApplicationProperties.getInstance().FOLDER_MODULE_ENABLE_URI, feed);
+				pendingDisable = producer.asyncRequestBody(ApplicationProperties.getInstance().FOLDER_MODULE_ENABLE_URI, feed);
 			}
 		}
 
@@ -201,6 +205,18 @@ public class ImportFolderErrorHandler extends AbstractMediacentricProcessor {
 			}
 			else
 				LOGGER.debug("FolderErr | Route " + feed.get(FeedSettingsEnum.CAMEL_ROUTE_ID) + " already stopped, context = " + context.getName());
+		}
+
+		if (createdProducer) {
+			if (pendingDisable != null) {
+				try {
+					pendingDisable.get();
+				} catch (final ExecutionException e) {
+					LOGGER.error("FolderErr | Disable request failed : " + e.getMessage());
+				}
+			}
+			producer.stop();
+			producer = null;
 		}
     }
 }
