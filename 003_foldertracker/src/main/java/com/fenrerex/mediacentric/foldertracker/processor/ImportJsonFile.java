@@ -38,6 +38,11 @@ public class ImportJsonFile extends AbstractMediacentricProcessor {
 		return CamelUtils.prepareAnswer(exchange, true, true, true, true);
 	}
 
+	private static String getString(JsonObject object, String name) {
+		JsonElement element = object.get(name);
+		return element == null || element.isJsonNull() ? "" : element.getAsString();
+	}
+
 	@Override
 	public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
 		// Ce processor a pour but de créer un document à partir de chaque ligne du fichier json à traiter
@@ -57,12 +62,15 @@ public class ImportJsonFile extends AbstractMediacentricProcessor {
 				//récupération des paramètres d'un doc json
 			    Gson gson = new Gson();
 			    JsonElement json = gson.fromJson(jsonLine, JsonElement.class);
+			    if (json == null || json.isJsonNull()) {
+			        return;
+			    }
 			    JsonObject object = json.getAsJsonObject();
-			    String url = object.get("url").getAsString();
-			    String domain = object.get("domain").getAsString();
-			    String lang = object.get("lang").getAsString();
-			    String title = object.get("title").getAsString();
-			    String content = object.get("content").getAsString();
+			    String url = getString(object, "url");
+			    String domain = getString(object, "domain");
+			    String lang = getString(object, "lang");
+			    String title = getString(object, "title");
+			    String content = getString(object, "content");
 		
 			    //enregistrement dans les headers du doc à créer
 			    if(StringUtils.isNotBlank(url)){
