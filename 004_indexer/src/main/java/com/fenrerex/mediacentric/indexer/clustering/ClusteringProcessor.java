@@ -226,7 +226,7 @@ import org.slf4j.LoggerFactory;
                 // Set page size for incremental loading during scrolling
                 requester.setPageSize(500);
                 // The total is read before paging starts. SNIPPETS and FRAGSIZE above must parse
-                // as integers; a NumberFormatException is not caught in this method.
+                // as integers; a NumberFormatException moves the record to "error" below.
                 long numberOfDocs = requester.getTotalNumberOfDocs();
                 // THRESHOLD_DOC_ALGO_STC must be an integer too. The choice below uses the full
                 // Solr total, not the capped number of documents actually loaded.
@@ -411,10 +411,9 @@ import org.slf4j.LoggerFactory;
                     pushNotifierWarning("Clustering failed", "No document found for request");
                 }
             }    
-        } catch (java.lang.Error | MediaCentricException err) {
-            // Only Errors and MediaCentricException are caught here. Any other exception,
-            // including a JSON parsing failure, leaves this method with the record still
-            // "ongoing".
+        } catch (java.lang.Error | Exception err) {
+            // Errors and all exceptions, including a JSON parsing failure, are caught here and
+            // move the record to "error".
             LOGGER.error("An error during clustering processing occurs");
             LOGGER.debug("=>", err);
             setProcessingError(clusteringId);
