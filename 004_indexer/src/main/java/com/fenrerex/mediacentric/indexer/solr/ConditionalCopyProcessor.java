@@ -129,7 +129,8 @@ class ConditionalCopyProcessor extends UpdateRequestProcessor {
     ArrayList<Object> values = new ArrayList<>();
     // Values keep the order of srcFields, with each list's values in their own order.
     for(String f: srcFields) {
-      Object content = doc.getFieldValue(f + suffix);
+      Collection<Object> fieldValues = doc.getFieldValues(f + suffix);
+      Object content = fieldValues == null || fieldValues.isEmpty() ? null : (fieldValues.size() == 1 ? fieldValues.iterator().next() : new ArrayList<>(fieldValues));
       if(content!=null) {
         if (content instanceof String) {
           values.add(content);
