@@ -120,6 +120,10 @@ public class FFmpegExtractAudioConverter extends AbstractMediacentricProcessor {
 
 		String directoryLocalPath = MCHeaders.getLocalDirPath(exchange, answer);
 
+		if (outputAudioFile.getCanonicalPath().equals(fileVideoToExtract.getCanonicalPath())) {
+			throw new IllegalArgumentException("The file " + videoToExtract + " is both input and output.");
+		}
+
 		// On supprime le fichier issu des précédentes exécutions
 		if (outputAudioFile.exists()) {
 			outputAudioFile.delete();
