@@ -195,7 +195,7 @@ public class AsrPollingProcessor extends NotificationProcessor implements Applic
 			else {
 				LOGGER.trace("Trace enabled - job {} not cleaned on remote ASR system", jobId);
 			}
-			if (!msgStatus.getStatus().equalsIgnoreCase("0")) {
+			if (clean && !msgStatus.getStatus().equalsIgnoreCase("0")) {
 				if (msgStatus.getLevel().equalsIgnoreCase("error")) {
 					LOGGER.error("waitEndOfJobs | Error after clean : level = " + msgStatus.getLevel() + " " + msgStatus.toString());
 					continue;
