@@ -416,7 +416,7 @@ public class MsfRemoteAsr implements IAsr {
         entities.put( "jobid", jobId );
 
         LOGGER.debug( "cleanRemoteDir | Appel du service delete pour le job " + jobId );
-        InputStream response;
+        InputStream response = null;
         try {
             HttpProxy httpProxy = ProxyProvider.getInstance().getDefaultProxy();
             response = RestUtils.rPost( this.urlServer + "?function=delete", null, entities, cookieStore, httpProxy );
@@ -437,6 +437,8 @@ public class MsfRemoteAsr implements IAsr {
             msgStatus.setLevel( "error" );
             msgStatus.setStatus( "-1" );
             msgStatus.setMessage( "Appel du service Delete failed : " + ex.getMessage() );
+        } finally {
+            IOUtils.closeQuietly( response );
         }
     }
 
@@ -461,8 +463,8 @@ public class MsfRemoteAsr implements IAsr {
         // ce n'est pas un format xml, mais il faut le gérer
         if( inputLine.startsWith( "status=" ) ) {
             LOGGER.trace( "analyseIfMessageStatus | " + jobidOrInfo + " | inputLine.split( \"status=\" )[1] ="
-                    + inputLine.split( "status=" )[1] );
-            msgStatus.setStatus( inputLine.split( "status=" )[1] );
+                    + inputLine.split( "status=", 2 )[1] );
+            msgStatus.setStatus( inputLine.split( "status=", 2 )[1] );
             // The level is only ever raised to "error" here. A later "status=0" does not lower it,
             // so an error level from an earlier call stays on the shared msgStatus.
             if( !"0".equalsIgnoreCase( msgStatus.getStatus() ) ) {
@@ -470,7 +472,7 @@ public class MsfRemoteAsr implements IAsr {
             }
             LOGGER.debug( "analyseIfMessageStatus | " + jobidOrInfo + " | level=" + msgStatus.getLevel() + " status=" + msgStatus.getStatus() );
         } else if( inputLine.startsWith( "message=" ) ) {
-            msgStatus.setMessage( inputLine.split( "message=" )[1] );
+            msgStatus.setMessage( inputLine.split( "message=", 2 )[1] );
             LOGGER.trace( "analyseIfMessageStatus | " + jobidOrInfo + " | message=" + msgStatus.getMessage() );
         } else {
             LOGGER.trace( "analyseIfMessageStatus | " + jobidOrInfo + " | ce n'est pas une info pour MessageStatus " );
