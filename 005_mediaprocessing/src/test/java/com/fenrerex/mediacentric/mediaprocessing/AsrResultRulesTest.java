@@ -53,4 +53,16 @@ class AsrResultRulesTest {
         assertEquals(units.size(), metas.size(), metas.toString());
         metas.forEach(m -> assertEquals(1, m.split("track1:", -1).length - 1, m));
     }
+
+    @Test
+    void segmentWhoseFirstWordHasNoTimeIsTranscribed() throws Exception {
+        Path result = dir.resolve("untimed.asr.xml");
+        Files.writeString(result, "<AudioDoc><ChannelList><Channel num=\"1\" spdur=\"3\" tconf=\"0.9\"/></ChannelList><SegmentList>"
+                + "<SpeechSegment ch=\"1\" spkid=\"S1\" stime=\"0\" etime=\"3\"><Word conf=\"0.9\">uh</Word>"
+                + "<Word stime=\"1\" conf=\"0.9\">hello</Word></SpeechSegment></SegmentList></AudioDoc>");
+        Path txt = dir.resolve("untimed.txt");
+
+        assertTrue(new VecsysASRResultParser().toTxt(result.toFile(), txt.toFile(), dir.resolve("untimed.meta").toFile(), 1.0f));
+        assertTrue(Files.readString(txt).contains("hello"));
+    }
 }

@@ -402,9 +402,9 @@ public class VecsysASRResultParser {
             // per controllare se si tratta di un segmento di speech che divide in due pezzi il segmento
             // che contiene parole
             float stime = Float.parseFloat(segElement.getAttribute("stime"));
-            // When there are two or more words, the unit starts at the first word's stime instead
-            // of the segment's own stime.
-            if (words.getLength() > 1) {
+            // When there are two or more words and the first one has a stime, the unit starts at
+            // that word's stime instead of the segment's own stime.
+            if (words.getLength() > 1 && StringUtils.isNotEmpty(((Element) words.item(0)).getAttribute("stime"))) {
                 Element wordElement = (Element) words.item(0);
                 stime = Float.parseFloat(wordElement.getAttribute("stime"));
             }
@@ -453,9 +453,9 @@ public class VecsysASRResultParser {
                                 htmlbuf.append(" </span>\n");
                                 htmlAudioUnits.put(stime, htmlbuf.toString());
                                 htmlbuf=new StringBuilder();
+                                stime = wordStime;
                                 htmlbuf.append("<span class=\"").append(channelId).append(" audiounit").append((int) stime).append("\" ").append(makeData(segStart, stime, prevSegEnd)).append(">");
                                 nextPosition += 10.f;
-                                stime = wordStime;
                             }
                         }
                         // Consecutive words at or above minScore share one high-confidence span.
@@ -513,7 +513,7 @@ public class VecsysASRResultParser {
             
             // en Vecsys word 0 non vuoldire niente, si potrebbe prendere il primo piu' grande
             // in ogni caso esiste words lenght uno che corrisponde al punto della stime del segmento
-            if (words.getLength() > 1) {
+            if (words.getLength() > 1 && StringUtils.isNotEmpty(((Element) words.item(0)).getAttribute("stime"))) {
                 Element wordElement = (Element) words.item(0);
                 stime = Float.parseFloat(wordElement.getAttribute("stime"));
             }
@@ -575,9 +575,9 @@ public class VecsysASRResultParser {
                                 txtBuf = new StringBuilder();
                                 metaBuf = new StringBuilder();
                                 metaBuf.append(channelId).append(":");
+                                stime = wordStime;
                                 metaBuf.append(makeData(segStart, stime, prevSegEnd));
                                 nextPosition += 10.f;
-                                stime = wordStime;
                             }
                         }
                         if (doHighlight) {
