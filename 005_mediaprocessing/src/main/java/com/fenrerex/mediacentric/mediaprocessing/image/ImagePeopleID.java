@@ -78,7 +78,7 @@ public class ImagePeopleID extends AbstractMediacentricProcessor {
         try {
             NodeList extractedLines = XPathUtils.retrieve(peopleOutput.getAbsolutePath(), "/report/timeline/event/text/line", null);
             for (int i = 0; i < extractedLines.getLength(); i++) {
-                textFound.append(extractedLines.item(i).getFirstChild().getNodeValue()).append("\n");
+                textFound.append(extractedLines.item(i).getTextContent()).append("\n");
             }
 
             if (StringUtils.isNotBlank(textFound.toString())) {
