@@ -54,7 +54,9 @@ public class ImageMetadataWS extends AbstractMediacentricWebServiceProcessor {
    */
   public ImageMetadataWS(String pConf, String pMetaPrefix) {
     LOGGER.info("********** in ImageMetadataWS conf="+pConf );
-    metaPrefix = pMetaPrefix;
+    if (pMetaPrefix != null) {
+      metaPrefix = pMetaPrefix;
+    }
     if (pConf!=null) {
       Path confPath = Paths.get(pConf);
       if (confPath.toFile().exists()) {
