@@ -86,6 +86,13 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 		return elt.replaceAll("([^\"'])#", "$1%23");
 	}
 
+	private static int compareIds(String id1, String id2) {
+		if (id1.length() != id2.length()) {
+			return Integer.compare(id1.length(), id2.length());
+		}
+		return id1.compareTo(id2);
+	}
+
 	private String mergeAudioResults(ReadOnlyMessageWrapper in, String mediaPlayerContent, String mediaLocalPath) {
 		String uid = (String) in.getHeader("mc_doc_uid", "", String.class);
 
@@ -169,7 +176,7 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 							isAdded = true;
 							break;
 						} else {
-							if (videoSummaryFileElt_id.compareTo(overlayHtmlFileElt_id) > 1) {
+							if (compareIds(videoSummaryFileElt_id, overlayHtmlFileElt_id) > 0) {
 								videoSummaryContent.append(escapeLink(overlayHtmlFileElt)).append("</a>\n");
 								lastOverlayHtmlFileEltAdded = i;
 							} else {
