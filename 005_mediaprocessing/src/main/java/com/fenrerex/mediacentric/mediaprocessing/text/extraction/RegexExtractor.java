@@ -283,14 +283,15 @@ public class RegexExtractor extends AbstractMediacentricProcessor {
                 String jsonParams = mapper.writeValueAsString(params);
 
                 // Call WS with post method
-                // TODO : InputStream need to be closed
-                InputStream inputStream = RestUtils.rPostSSL(baseWS, null, jsonParams, this.clientCertificateFile,
+                // The InputStream is closed once read
+                try (InputStream inputStream = RestUtils.rPostSSL(baseWS, null, jsonParams, this.clientCertificateFile,
                                                              this.clientCertificatePwd,
-                                                             ProxyProvider.getInstance().getDefaultProxy());
+                                                             ProxyProvider.getInstance().getDefaultProxy())) {
 
-                // Convert InputStream to String and log it
-                String response = IOUtils.toString(inputStream);
-                LOGGER.debug("{} call for {} gives => {}", baseWS, jsonParams, response);
+                    // Convert InputStream to String and log it
+                    String response = IOUtils.toString(inputStream);
+                    LOGGER.debug("{} call for {} gives => {}", baseWS, jsonParams, response);
+                }
             } catch (MediaCentricException mex) {
                 String exceptionMsg = mex.getMessage().toLowerCase(Locale.ROOT);
                 // A 409 or "conflict" in the message means the host was already seeded, so it is
@@ -509,7 +510,8 @@ public class RegexExtractor extends AbstractMediacentricProcessor {
 
                 // A match directly after or before '/' or '.' is skipped, so hex runs inside
                 // paths, URLs or file names are not taken as hashes.
-                if ((matcher.start() == 0 || !StringUtils.contains("/.", line.charAt(matcher.start() - 1))) && (
+                if (validHashLengths.contains(matcher.end() - matcher.start())
+                        && (matcher.start() == 0 || !StringUtils.contains("/.", line.charAt(matcher.start() - 1))) && (
                         matcher.end() == line.length() || !StringUtils.contains("/.", line.charAt(matcher.end())))) {
 
                     if (matcher.start() == 0 && matcher.end() == line.length()) {
