@@ -18,6 +18,7 @@ import com.fenrerex.mediacentric.coredb.mongodb.MongoGeoLocConversion;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -67,7 +68,13 @@ public class ConvertLocationProcessor extends NotificationProcessor {
                 "https://eu1.locationiq.com/v1/search.php") + "?key=%KEY&q=%QUERY&format=json";
         String locIQKey = ApplicationProperties.getInstance().getProperty("locationIQ.apikey", "YOUR_LOCATIONIQ_API_KEY");
         locationIQUrl = locationIQUrl.replace("%KEY", locIQKey);
-        locationIQUrl = locationIQUrl.replace("%QUERY", location);
+        String encodedLocation;
+        try {
+            encodedLocation = URLEncoder.encode(location, "UTF-8");
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        locationIQUrl = locationIQUrl.replace("%QUERY", encodedLocation);
         // The API key is masked in the logged URL.
         LOGGER.debug("locationIQ url: {}", locationIQUrl.replace("key=" + locIQKey, "key=***"));
 
