@@ -69,7 +69,7 @@ public class BtiNER implements INer {
             try {
                 URL url = new URL(uri);
                 // base address of the service; the path selects the model
-                serviceURI = String.format("%s://%s:%d", url.getProtocol(), url.getHost(), url.getPort());
+                serviceURI = String.format("%s://%s:%d", url.getProtocol(), url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
                 model = url.getPath();
             } catch (MalformedURLException ex) {
                 LOGGER.error("Malformed URI {} ", uri);
