@@ -224,42 +224,45 @@ public class LightTranslationForAudioTranscriptionProcessor extends Notification
                             // translator never reads the ASR file itself.
                             File cleanFile = new File( asrTxtFile.getAbsolutePath() + ".nob.txt" );
                             String trans = FileUtils.readFileToString( asrTxtFile, "UTF-8" );
-                            FileUtils.writeStringToFile( cleanFile, trans.replaceAll( "<[^>]+>", "" ) );
-
-                            FileTranslationRequest fileTranslationRequest = translator.translateFile( cleanFile.toPath(), asrTxtTranslatedFile.toPath(), from, to );
-
-                            LOGGER.debug( "AFTER translateFile async= {}", fileTranslationRequest.isAsync() );
+                            FileUtils.writeStringToFile( cleanFile, trans.replaceAll( "<[^>]+>", "" ), "UTF-8" );
 
                             String resultPath = null;
+                            try {
+                                FileTranslationRequest fileTranslationRequest = translator.translateFile( cleanFile.toPath(), asrTxtTranslatedFile.toPath(), from, to );
 
-                            if ( fileTranslationRequest.isAsync() ) {
-                                // wait for async result, store async job id in database for data recovery
-                                LOGGER.debug( "Store async job id {} for uid {}", fileTranslationRequest.getAsyncJobId(), uid );
-                                // The record is upserted as "running" before the blocking wait, so
-                                // the job id is stored for recovery while the wait is in progress.
-                                if ( processing == null ) {
-                                    processing = new MongoProcessing();
+                                LOGGER.debug( "AFTER translateFile async= {}", fileTranslationRequest.isAsync() );
+
+                                if ( fileTranslationRequest.isAsync() ) {
+                                    // wait for async result, store async job id in database for data recovery
+                                    LOGGER.debug( "Store async job id {} for uid {}", fileTranslationRequest.getAsyncJobId(), uid );
+                                    // The record is upserted as "running" before the blocking wait, so
+                                    // the job id is stored for recovery while the wait is in progress.
+                                    if ( processing == null ) {
+                                        processing = new MongoProcessing();
+                                    }
+
+                                    processing.setUid( uid );
+                                    processing.setProcessingType( "translation" );
+                                    processing.setAsyncJobId( fileTranslationRequest.getAsyncJobId() );
+                                    if ( StringUtils.isNotEmpty( this.getUserId() ) ) {
+                                        processing.setUserId( this.getUserId() );
+                                    }
+                                    processing.setProcessingState( "running" );
+                                    MediacentricDaoFactory.getProcessingDao().upsert( processing );
+
+                                    // blocking code
+                                    File translatedFile = translator.waitForAsyncResult( fileTranslationRequest );
+                                    MediacentricDaoFactory.getProcessingDao().deleteById( processing.getId() );
+                                    if ( translatedFile != null )
+                                        resultPath = translatedFile.getPath();
                                 }
-
-                                processing.setUid( uid );
-                                processing.setProcessingType( "translation" );
-                                processing.setAsyncJobId( fileTranslationRequest.getAsyncJobId() );
-                                if ( StringUtils.isNotEmpty( this.getUserId() ) ) {
-                                    processing.setUserId( this.getUserId() );
+                                else {
+                                    resultPath = fileTranslationRequest.getResultPath();
+                                    LOGGER.debug( "Translation done in sync mode for uid {} resultPath= {}", uid, resultPath );
                                 }
-                                processing.setProcessingState( "running" );
-                                MediacentricDaoFactory.getProcessingDao().upsert( processing );
-
-                                // blocking code
-                                File translatedFile = translator.waitForAsyncResult( fileTranslationRequest );
-                                if ( translatedFile != null )
-                                    resultPath = translatedFile.getPath();
+                            } finally {
+                                cleanFile.delete();
                             }
-                            else {
-                                resultPath = fileTranslationRequest.getResultPath();
-                                LOGGER.debug( "Translation done in sync mode for uid {} resultPath= {}", uid, resultPath );
-                            }
-                            cleanFile.delete();
 
                             if ( StringUtils.isNotEmpty( resultPath ) ) {
                                 LOGGER.debug( "Translation done for uid {} resultPath= {}", uid, resultPath );
@@ -286,9 +289,8 @@ public class LightTranslationForAudioTranscriptionProcessor extends Notification
                         }
                         catch ( MediaCentricException ex ) {
                             LOGGER.warn( "translation failed for uid {} path {}: {}", new Object[] { uid, asrTxtFile.getPath(), ex.getMessage() } );
-                            // The record is removed only on MediaCentricException. An IOException
-                            // from reading or writing the files propagates out of doTranslate
-                            // instead.
+                            // The record is removed here on MediaCentricException, and otherwise
+                            // as soon as the wait has ended.
                             if ( processing != null ) {
                                 MediacentricDaoFactory.getProcessingDao().deleteById( processing.getId() );
                             }
