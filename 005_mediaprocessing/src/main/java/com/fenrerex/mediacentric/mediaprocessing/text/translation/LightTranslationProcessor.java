@@ -61,8 +61,8 @@ public class LightTranslationProcessor extends NotificationProcessor {
 
     private final LanguageISOCodeFactory languageISOCodeFactory;
     /**
-     * Message from the latest attempt, used as the failure detail in notifications. It is instance
-     * state and is not reset at the start of each request.
+     * Message from the latest attempt, used as the failure detail in notifications. It is reset at
+     * the start of each request.
      */
     private String diagnostic = "Translation done";
     private boolean bypass = false;
@@ -133,6 +133,7 @@ public class LightTranslationProcessor extends NotificationProcessor {
         LOGGER.debug("Translate request for uid {} procRequest {} userId {}", uid, procRequest, userId);
         // the user of this message (none: no user), not that of the message before
         this.setUserId(userId);
+        this.diagnostic = "No translation done for document " + uid + " (lang " + lngDetected.getCode2b() + ")";
 
         // An undefined language gets UNDEFINED as its target rather than null, so it takes the
         // same-language branch below. It is then translated only into translateReverse, if that is
@@ -164,7 +165,7 @@ public class LightTranslationProcessor extends NotificationProcessor {
             }
 
             // Also reached when no translation was attempted, such as a same-language document
-            // without a reverse target. The detail is then the last value left in diagnostic.
+            // without a reverse target. The detail is then the value set at the start of the request.
             if (doNotify && !ok) {
                 this.pushNotifierError("Document " + uid +" : translation failed", this.diagnostic, uid);
             }
@@ -216,6 +217,7 @@ public class LightTranslationProcessor extends NotificationProcessor {
         }
 
 
+        Path largeContentFile = null;
         try {
             // on traduit d'abord le contenu
             String encoding = exchange.getIn().getHeader("mc_doc_source_encoding", "UTF-8", String.class);
@@ -226,7 +228,7 @@ public class LightTranslationProcessor extends NotificationProcessor {
             // mediaLocalPath ==> image media principale à traduire
             if (mediaLocalPath.isEmpty() || this.imgFilter.accept(null, Paths.get(mediaLocalPath).getFileName().toString())) {
                 // sinon on regarde si mc_doc_content_uri est rempli => contenu du document à traduire
-                fileToTranslate = this.getLargeContentFile(uid, exchange);
+                fileToTranslate = largeContentFile = this.getLargeContentFile(uid, exchange);
                 LOGGER.trace(" file to translate is large content file");
             } else {
                 fileToTranslate = Paths.get(mediaLocalPath);
@@ -280,7 +282,7 @@ public class LightTranslationProcessor extends NotificationProcessor {
                         break;
                     }
 
-                    fileToTranslate = this.getLargeContentFile(uid, exchange);
+                    fileToTranslate = largeContentFile = this.getLargeContentFile(uid, exchange);
                 }
 
                 if (fileTranslated) {
@@ -314,8 +316,10 @@ public class LightTranslationProcessor extends NotificationProcessor {
                     } else {
                         // Without a media path, the file came from the content URI or a temp file.
                         // Its translation moves into a header and the translated file is removed.
-                        String translatedContent = FileUtils.readFileToString(translatedPath.toFile(), "UTF-8");
-                        answer.setHeader("mc_doc_content_translated", translatedContent);
+                        if (!this.translator.translateFileAvailable()) {
+                            String translatedContent = FileUtils.readFileToString(translatedPath.toFile(), encoding);
+                            answer.setHeader("mc_doc_content_translated", translatedContent);
+                        }
                         // Il faut supprimer les fichiers
                         translatedPath.toFile().delete();
                         // No content URI means fileToTranslate is the temp file made by
@@ -402,6 +406,11 @@ public class LightTranslationProcessor extends NotificationProcessor {
         } catch (Exception ex) {
             this.diagnostic = "Translation failed with message " + ex.getMessage();
             LOGGER.error(this.diagnostic, ex);
+        } finally {
+            // a temp file made by getLargeContentFile is removed whatever the outcome
+            if (largeContentFile != null && StringUtils.isEmpty(exchange.getIn().getHeader("mc_doc_content_uri", "", String.class))) {
+                largeContentFile.toFile().delete();
+            }
         }
         return ok;
     }
@@ -504,13 +513,14 @@ public class LightTranslationProcessor extends NotificationProcessor {
                         processing.setUserId(getUserId());
                     }
                     processing.setProcessingState("running");
-                    // Written before waiting, so a later request for the same uid finds the job
-                    // and warns.
+                    // Written before waiting, so a request for the same uid during the wait finds
+                    // the job and warns.
                     MediacentricDaoFactory.getProcessingDao().upsert(processing);
                     
                     File translatedFile = this.translator.waitForAsyncResult(fileTranslationRequest);
                     if (translatedFile != null) {
                         resultPath = translatedFile.getPath();
+                        MediacentricDaoFactory.getProcessingDao().deleteById(processing.getId());
                     }
                 } else {
                     resultPath = fileTranslationRequest.getResultPath();
