@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.io.FilenameUtils;
@@ -77,9 +78,8 @@ public class GoogleTranslator implements Translator {
    */
   public GoogleTranslator() {
 
-    // Each translateFile call takes the next value as its job id, and the id also names the
-    // destination bucket. A new instance starts again at 1, so bucket names repeat across
-    // instances and getEmptyBucket reuses and empties the existing bucket.
+    // Counts the translateFile calls of this instance. Job ids, which also name the destination
+    // buckets, are random, so bucket names do not repeat across instances.
     this.jobCounter = 1;
 
     String GOOGLE_APPLICATION_CREDENTIALS = System.getenv().get("GOOGLE_APPLICATION_CREDENTIALS");
@@ -235,7 +235,9 @@ public class GoogleTranslator implements Translator {
         sourceLanguage.getCode2b(), targetLanguage.getCode2b(), absolutePathToTranslated);
 
     // begin translation stage
-    GoogleFileTranslationRequest fileTranslationRequest = new GoogleFileTranslationRequest(jobCounter++ + "", null);
+    jobCounter++;
+    GoogleFileTranslationRequest fileTranslationRequest =
+        new GoogleFileTranslationRequest(UUID.randomUUID().toString().replace("-", ""), null);
 
     // The loop waits for the operation inside this block, so the operation finishes before the
     // client is closed.
@@ -335,7 +337,7 @@ public class GoogleTranslator implements Translator {
         fileTranslationRequest.getResultPath());
 
     // retrieve the async translation request
-    OperationFuture<BatchTranslateResponse, BatchTranslateMetadata> future = asyncRequests.get(fileTranslationRequest);
+    OperationFuture<BatchTranslateResponse, BatchTranslateMetadata> future = asyncRequests.remove(fileTranslationRequest);
 
     // get the result path and create empty result file
 
@@ -373,8 +375,9 @@ public class GoogleTranslator implements Translator {
 
     }
     catch (InterruptedException | ExecutionException | IOException e) {
-      // Errors are only logged, and the file is still returned.
+      // Errors are logged and no file is returned (null), as for the other translators.
       LOGGER.error(e.getMessage());
+      return null;
     }
 
     return outputFile;
