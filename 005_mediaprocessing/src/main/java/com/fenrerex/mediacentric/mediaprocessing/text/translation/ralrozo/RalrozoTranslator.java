@@ -165,6 +165,7 @@ public class RalrozoTranslator implements Translator {
             } catch (Exception ex) {
                 System.out.println("Cannot connect to Ralrozo translation service : " + ex.getMessage());
                 LOGGER.error("Cannot connect to Ralrozo translation service : " + ex.getMessage());
+                throw new MediaCentricException(ex);
 			}
 		}
 	}
