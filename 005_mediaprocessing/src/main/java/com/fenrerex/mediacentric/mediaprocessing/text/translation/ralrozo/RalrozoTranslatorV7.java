@@ -8,6 +8,7 @@ import com.fenrerex.mediacentric.mediaprocessing.text.translation.FileTranslatio
 import java.io.File;
 import java.nio.file.Path;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -121,10 +122,11 @@ public class RalrozoTranslatorV7 implements IRalrozoTranslator {
                 if (text == null) 
 					throw new MediaCentricException("Got null response from ralrozo -- request_id=" + response.getRequestid() + " lp=" +  languagePair.toString());
 				text = Base64.decode(text);
-				// trim and split drop the trailing separator and any trailing empty texts, so
-				// "x|y|" gives ["x","y"]. The result can hold fewer elements than the input.
+				// The split keeps trailing empty texts, and only the part after the trailing
+				// separator is cut off, so "x||" gives ["x",""] for two input texts.
 				if (text.contains("|")) {
-					return text.trim().split("\\|");
+					String[] parts = text.trim().split("\\|", -1);
+					return Arrays.copyOf(parts, Math.min(parts.length, length));
 				}
 				// Without any '|', the whole decoded output is returned untrimmed as one element.
 				return new String[] {text};
