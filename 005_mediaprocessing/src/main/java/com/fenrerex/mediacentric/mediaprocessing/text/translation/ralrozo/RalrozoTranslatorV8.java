@@ -312,6 +312,7 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
         } catch (InterruptedException ex) {
             // interrupted
             LOGGER.debug("Got interrupted exception : {}",  ex.getMessage());                
+            Thread.currentThread().interrupt();
         }
          LOGGER.debug("AFTER WAIT status = {}" , status );                
 
@@ -387,7 +388,7 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
                                 ret = AsyncStatus.JOB_STARTED;
                                 JsonNode curSteps = jsonContent.findValue("finishedSteps");
                                 JsonNode totalStep = jsonContent.findValue("totalSteps");
-                                if ( curSteps != null && totalStep != null) {
+                                if ( curSteps != null && totalStep != null && totalStep.asInt() != 0) {
                                     // This uses integer percentage arithmetic, so 3 finished steps
                                     // of 4 gives "progress = 75 %" and 2 of 3 gives 66.
                                     progress = String.format("progress = %d %%", curSteps.asInt()* 100 / totalStep.asInt());
@@ -700,9 +701,9 @@ public class RalrozoTranslatorV8 implements IRalrozoTranslator {
      */
     private void setServerUris(String serverUri) {
         serverUriFile = serverUri.replace("{type}", "file");
-        serverUriStatus = serverUriFile.replace("translate", "status");
-        serverUriResult = serverUriFile.replace("translate", "result");
-        serverUriCancel = serverUriFile.replace("translate", "cancel");
+        serverUriStatus = serverUriFile.replaceFirst("translate(?!.*translate)", "status");
+        serverUriResult = serverUriFile.replaceFirst("translate(?!.*translate)", "result");
+        serverUriCancel = serverUriFile.replaceFirst("translate(?!.*translate)", "cancel");
         serverUriText = serverUri.replace("{type}", "text");
     }
     
