@@ -168,6 +168,20 @@ class MediaProcessingTest {
     }
 
     @Test
+    void mp4VideoNotInH264IsConvertedIntoAFileOfItsOwn() throws Exception {
+        Path dir = Files.createTempDirectory(ROOT, "mp4");
+        ffmpeg(dir, "-f", "lavfi", "-i", "color=c=blue:s=320x240:d=2", "-c:v", "mpeg4", "old.mp4");
+        Path video = dir.resolve("old.mp4");
+        String uid = mongoDocument(video, "eng");
+        send("media_generic_processing", Map.of("mc_doc_uid", uid, "mc_doc_media_local_path", video.toString(),
+                "mc_doc_lang", "eng"));
+
+        Path converted = Path.of((String) indexed(uid).get("mc_doc_media_local_path"));
+        assertNotEquals(video, converted);
+        assertTrue(Files.size(converted) > 0 && Files.size(video) > 0);
+    }
+
+    @Test
     void youtubeVideoTakesItsCaptionsAsSpeech() throws Exception {
         Path dir = Files.createTempDirectory(ROOT, "youtube");
         Files.writeString(dir.resolve("cc.srt"), "1\n00:00:00,000 --> 00:00:02,000\ngood morning\n");

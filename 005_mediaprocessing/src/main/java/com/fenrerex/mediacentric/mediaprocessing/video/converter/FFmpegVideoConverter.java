@@ -57,7 +57,12 @@ public class FFmpegVideoConverter extends NotificationWebServiceProcessor {
                 if ("mp4".equalsIgnoreCase(mediaFile.getFormat()) && !StringUtils.contains(mediaFile.getVCodec(), "h264")) {
                     okFormat = false;
                 }
-                File outputMP4File = new File(FileUtils.replaceFileExtension(PathUtils.getNormalizedPath(mediaLocalPath), ".mp4"));
+                String outputPath = FileUtils.replaceFileExtension(PathUtils.getNormalizedPath(mediaLocalPath), ".mp4");
+                // an .mp4 input not in H.264 would be its own output: it is converted into <name>.h264.mp4
+                if (outputPath.equals(mediaLocalPath) && !StringUtils.contains(mediaFile.getVCodec(), "h264")) {
+                    outputPath = FileUtils.replaceFileExtension(outputPath, ".h264.mp4");
+                }
+                File outputMP4File = new File(outputPath);
                 boolean alreadyConverted = outputMP4File.exists() && outputMP4File.length() > 0;
                 if (!(okFormat || alreadyConverted)) {
                     Shell shell = new Shell();
@@ -136,6 +141,8 @@ public class FFmpegVideoConverter extends NotificationWebServiceProcessor {
             } else {
                 LOGGER.debug("Failed to found media file uid {}\u00a0- {} canProcess=false", uid, mediaLocalPath);
                 canProcess = false;
+                answer.setHeader("mc_tech_proc_video", "false");
+                answer.setHeader("mc_tech_proc_asr", "false");
             }
         } catch (IOException ex) {
             LOGGER.error("Failed to access media file {} : {}", mediaLocalPath, ex.getMessage());
