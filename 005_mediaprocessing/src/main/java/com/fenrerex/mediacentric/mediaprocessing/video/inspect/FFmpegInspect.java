@@ -71,9 +71,9 @@ public class FFmpegInspect extends AbstractMediacentricProcessor {
                         continue;
                     }
                     if (line.startsWith("Stream") && line.contains("Subtitle:")) {
-                        if (line.endsWith("dvbsub")) {
+                        if (line.contains("dvbsub") || line.contains("dvb_subtitle")) {
                             answer.setHeader("mc_tech_contains_dvbsub", Boolean.TRUE);
-                        } else {
+                        } else if (line.contains("teletext")) {
                             answer.setHeader("mc_tech_contains_teletextsub", Boolean.TRUE);
                         }
                         continue;
