@@ -105,7 +105,8 @@ public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
                     final File htmlFile = new File(PathUtils.getASRHtmlPath(mediaLocalPath));
                     final String htmlSubtitle = srtSubtitleToHtml(srtContent);
                     FileUtils.writeStringToFile(htmlFile, htmlSubtitle, "UTF-8");
-                    final String speech = htmlSubtitle.replaceAll("<[^>]*>", "").trim();
+                    final String speech = htmlSubtitle.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
+                            .replace("&quot;", "\"").replace("&amp;", "&").trim();
                     FileUtils.writeStringToFile(new File(PathUtils.getASRTxtPath(mediaLocalPath)), speech, "UTF-8");
                     answer.setHeader("mc_doc_speech", speech);
                     answer.setHeader("mc_doc_speech_provided", Boolean.TRUE);
@@ -156,17 +157,22 @@ public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
 
                     sbSpeech.append("<span class=\"audiounit");
                     sbSpeech.append(seconds).append("\">");
-                    sbSpeech.append(firstLineContent).append(" ");
+                    sbSpeech.append(escapeHtml(firstLineContent)).append(" ");
                 }
             } else {
                 if (!nextToken.isEmpty()) {
-                    sbSpeech.append(nextToken);
+                    sbSpeech.append(escapeHtml(nextToken)).append(" ");
                 }
             }
         }
 
         sbSpeech.append("</span>\n");
         return sbSpeech.toString();
+    }
+
+    /** The caption text without its markup (<i>, <font>...), escaped for HTML. */
+    private static String escapeHtml(final String text) {
+        return text.replaceAll("<[^>]*>", "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
