@@ -174,6 +174,8 @@ public class AppServer {
         // Only the HTTP server starts here; services and scheduling begin once loadConfiguration
         // succeeds.
         mServer = startServer();
+        // keep the main thread alive so the JVM does not exit while the server runs
+        Thread.currentThread().join();
     }
 
     /**
@@ -598,6 +600,7 @@ public class AppServer {
      */
     public synchronized boolean sendNotification(String message, String summary, String severity) {
         boolean processOk = false;
+        Connection connection = null;
 
         try {
             // connecting to RabbitMQ with configured credentials
@@ -608,7 +611,7 @@ public class AppServer {
             factory.setPassword(mConfiguration.getRabbitmqPassword());
             factory.setVirtualHost(mConfiguration.getRabbitmqVirtualHost());
 
-            Connection connection = factory.newConnection();
+            connection = factory.newConnection();
             Channel channel = connection.createChannel();
             // Declares a durable direct exchange; repeating the declaration with the same
             // arguments has no effect. The queue is not declared here, so binding fails with an
@@ -638,6 +641,10 @@ public class AppServer {
             processOk = true;
         } catch (IOException ex) {
             LOGGER.error("Exception caught while sending rabbitmq message", ex);
+        } finally {
+            if (connection != null && connection.isOpen()) {
+                connection.abort();
+            }
         }
 
         return processOk;
