@@ -88,7 +88,9 @@ public class DiskStats {
 
                 }
             }
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            LOGGER.error("DiskStats : unable to read disk usage with command [" + dfCmd + "]", e);
+        }
 
         return mDisks;
     }
