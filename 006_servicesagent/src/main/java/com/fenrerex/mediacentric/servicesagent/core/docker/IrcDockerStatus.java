@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the configured docker status binary and returns its output lines. A missing configuration
- * or binary gives the single line "information-error 4".
+ * or binary, or a binary that cannot be run, gives the single line "information-error 4".
  */
 public class IrcDockerStatus {
     private static final transient Logger LOGGER = LoggerFactory.getLogger(IrcDockerStatus.class);
@@ -54,7 +54,11 @@ public class IrcDockerStatus {
                 String[] lines = cmdOutput[i].split("\n");
                 mContainers.addAll(Arrays.asList(lines));
             }
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            LOGGER.error("docker status binary could not be run (" + bin + ")", e);
+            mContainers.clear();
+            mContainers.add("information-error 4");
+        }
 
         return mContainers;
     }
