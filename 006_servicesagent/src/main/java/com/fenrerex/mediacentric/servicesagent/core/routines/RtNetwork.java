@@ -76,6 +76,9 @@ public class RtNetwork extends AbstractRoutine {
             livenessOk = !AppServer.getInstance().mNetworkLiveness.isEmpty() && AppServer.getInstance().mNetworkLiveness.trim().contains(referenceString);
         }
         if (!livenessOk) {
+            if (returnCode == 0) {
+                returnCode = 1;
+            }
             // we create the message according to the situation
             String msg = "Network connectivity to Internet has been lost a few moments ago. " +
             			 "This server won't be able to collect new contents until connection being restored";
