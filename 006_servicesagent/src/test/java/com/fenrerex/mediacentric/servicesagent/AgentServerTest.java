@@ -1,10 +1,12 @@
 package com.fenrerex.mediacentric.servicesagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenrerex.mediacentric.servicesagent.rest.RestActions;
 import com.fenrerex.mediacentric.servicescommon.core.AgentConfiguration;
 import com.fenrerex.mediacentric.servicescommon.core.OptionKey;
 import com.fenrerex.mediacentric.servicescommon.routines.AbstractRoutine;
@@ -231,6 +233,15 @@ class AgentServerTest {
             }
             connection.close();
         }
+    }
+
+    @Test
+    @Order(7)
+    void criticalRefusedByTheManagerIsNotAcknowledged() {
+        AgentConfiguration cfg = new AgentConfiguration();
+        cfg.setManagerHost("localhost");
+        cfg.setManagerPort(standIns.getAddress().getPort());  // answers 404 on services/critical
+        assertFalse(new RestActions(cfg).sendCritical("DiskStats : Partition /dev/sdb1 reached 98% on 'data'"));
     }
 
     static String severity(GetResponse message) {

@@ -39,7 +39,7 @@ public class RestActions {
         try {
             final Response response = target.request().post(Entity.entity(json.toString(), "application/json"));
             LOGGER.info("CRITICAL Msg sent to url " + managerUrl_ + " : " + msg + " - RESPONSE : {}", response.getEntity().toString());
-            result = true;
+            result = response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL;
         }
         catch (final Exception ex) {
             LOGGER.error("Error caught while invoking URI : {}, ex = {}", target.getUri().toString(), ex);
