@@ -64,6 +64,7 @@ public class ScraperManagementResource {
 
             if (binPath == null) {
                 LOGGER.error("scraper won't be started, {} location is unknown", SCRAP_ENGINE);
+                AppServer.getInstance().getScrapers().remove(scraper.getPort());
                 return "";
             }
 
