@@ -127,7 +127,7 @@ public class SystemdController implements ServiceController {
     public int reset() {
         try {
             Command cmd = new Command();
-            cmd.setArguments("systemctl", "reset", mServiceCommand);
+            cmd.setArguments("systemctl", "reset-failed", mServiceCommand);
             return cmd.execute();
         } catch (IOException ex) {
             LOGGER.error("IOException caught while resetting service {} :\n{}", mServiceId, ex.getMessage());
