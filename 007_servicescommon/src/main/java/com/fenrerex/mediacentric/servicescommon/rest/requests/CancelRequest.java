@@ -38,6 +38,7 @@ public class CancelRequest extends AbstractRequest {
      * @return -
      */
     public Integer getFeedId() {
-        return (Integer) get("feed_id");
+        Object feedId = get("feed_id");
+        return feedId instanceof Integer ? (Integer) feedId : null;
     }
 }
