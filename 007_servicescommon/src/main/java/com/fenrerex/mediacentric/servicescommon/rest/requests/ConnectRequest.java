@@ -168,8 +168,9 @@ public class ConnectRequest extends AbstractRequest {
      * @return - Avatar id
      */
     public Integer getAvatarId() {
-        // Expects setAvatarId to have stored a value; an unset key yields the empty-string
-        // default, not an Integer.
-        return (Integer) get("avatar_id");
+        // An unset key yields the empty-string default, not an Integer, so null is
+        // returned in that case.
+        Object avatarId = get("avatar_id");
+        return avatarId instanceof Integer ? (Integer) avatarId : null;
     }
 }
