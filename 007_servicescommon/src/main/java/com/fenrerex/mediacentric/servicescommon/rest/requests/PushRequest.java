@@ -59,7 +59,7 @@ public class PushRequest extends AbstractRequest {
      * @return The feed identifier
      */
     public Integer getFeedId() {
-        return (Integer) get("feed_id");
+        return get("feed_id") instanceof Integer ? (Integer) get("feed_id") : null;
     }
 
     /**
@@ -69,7 +69,7 @@ public class PushRequest extends AbstractRequest {
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getCrawlOptions() {
-        return (Map<String, Object>) get("crawl_options");
+        return get("crawl_options") instanceof Map ? (Map<String, Object>) get("crawl_options") : null;
     }
 
 
@@ -88,7 +88,7 @@ public class PushRequest extends AbstractRequest {
      * @return The depth
      */
     public Integer getLevel() {
-        return (Integer) get("level");
+        return get("level") instanceof Integer ? (Integer) get("level") : null;
     }
 
     /**
