@@ -4,10 +4,10 @@ public abstract class AbstractRoutine {
 	private String id;
 	private int cyclesJump;
 	/**
-	 * Static, so the counter is shared by every routine. Starting at -1 makes the first check
+	 * Per instance, so each routine keeps its own counter. Starting at -1 makes the first check
 	 * reset it to 0 without skipping.
 	 */
-	private static int cyclesJumped = -1;
+	private int cyclesJumped = -1;
 
 	protected String criticalError = "";
 	protected long criticalErrorTime = 0L;
@@ -51,7 +51,7 @@ public abstract class AbstractRoutine {
 	public abstract void ackCriticalError();
 
 	public boolean checkCyclesJump() {
-		// Zero disables skipping and leaves the shared counter untouched.
+		// Zero disables skipping and leaves the counter untouched.
 		if (this.cyclesJump == 0) {
 			return false;
 		}
