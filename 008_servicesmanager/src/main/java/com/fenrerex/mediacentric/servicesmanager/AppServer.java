@@ -137,10 +137,16 @@ public class AppServer {
         try {
             ObjectMapper mapper = new ObjectMapper();
             Entity<String> Json = Entity.entity(mapper.writeValueAsString(configuration), MediaType.APPLICATION_JSON_TYPE);
-            webTarget.request().put(Json);
-            // if we have not thrown something, then we are good ..
-            LOGGER.info("agent '{}' successfully configured", configuration.getHost());
-            result = true;
+            Response response = webTarget.request().put(Json);
+            // if the agent answered with a successful status, then we are good ..
+            if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
+                LOGGER.info("agent '{}' successfully configured", configuration.getHost());
+                result = true;
+            } else {
+                LOGGER.error("agent '{}' rejected configuration, status = {}", configuration.getHost(),
+                        response.getStatus());
+            }
+            response.close();
         } catch (JsonProcessingException ex) {
             // issue with (de)serialization
             LOGGER.error("exception caught while configuring agent", ex);
