@@ -16,6 +16,7 @@ import javax.annotation.security.PermitAll;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.client.Client;
@@ -72,14 +73,14 @@ public class ScraperManagementResource {
                 String responseString = response.readEntity(String.class);
                 if (Objects.nonNull(responseString)) {
                     LOGGER.info("obtained scraper management URL : {}", responseString.trim());
-                    client.close();
                     return responseString.trim();
                 }
             }
         } catch (JsonProcessingException ex) {
             LOGGER.error("Exception caught while creating a new scraper", ex);
+        } finally {
+            client.close();
         }
-        client.close();
         return "";
     }
 
@@ -136,13 +137,18 @@ public class ScraperManagementResource {
         }
         Client client = ClientBuilder.newClient();
         String responseString = null;
-        WebTarget webTarget = client.target(String.format("http://%s:8383",host)).path(String.format("scrapers/%s/stop",port));
-        Entity<String> body = Entity.text("");
-        Response response = webTarget.request().post(body);
-        if (Objects.nonNull(response)) {
-            responseString = response.readEntity(String.class);
+        try {
+            WebTarget webTarget = client.target(String.format("http://%s:8383",host)).path(String.format("scrapers/%s/stop",port));
+            Entity<String> body = Entity.text("");
+            Response response = webTarget.request().post(body);
+            if (Objects.nonNull(response)) {
+                responseString = response.readEntity(String.class);
+            }
+        } catch (ProcessingException ex) {
+            LOGGER.error("exception caught while contacting agent '{}'", host, ex);
+        } finally {
+            client.close();
         }
-        client.close();
         if(StringUtils.isNotBlank(responseString)){
             LOGGER.info("Scraper {} stopped on host {}",port,host);
             return responseString;
