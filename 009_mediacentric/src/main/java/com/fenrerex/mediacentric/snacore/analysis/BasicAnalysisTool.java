@@ -187,8 +187,8 @@ public class BasicAnalysisTool {
         // Strategy for accelerating execution time
         LOGGER.trace("Filtered neighbors number: "+filteredNeighborsNumber);
         LOGGER.trace("Reducing the set of filtered neighbors of "+nodeName+" in graph "+graphName);
-        // With 13 or fewer filtered neighbours the degree filter is skipped and the result is
-        // empty, so the caller has no candidate to compare.
+        // With 13 or fewer filtered neighbours the degree filter is skipped and all of them
+        // are kept as candidates.
         if(filteredNeighborsNumber>13){
             for (Map<String,Object> neighbor : filteredNeighbors){
                 String neighborName = (String) neighbor.getOrDefault("name","");
@@ -199,6 +199,10 @@ public class BasicAnalysisTool {
                 if(neighborDegree>=(nodeDegree-3) && neighborDegree<=(nodeDegree+3)){
                     potentialSimilarNodes.add(neighborName);
                 }
+            }
+        } else {
+            for (Map<String,Object> neighbor : filteredNeighbors){
+                potentialSimilarNodes.add((String) neighbor.getOrDefault("name",""));
             }
         }
         LOGGER.trace("Reduced filtered neighbors number: "+potentialSimilarNodes.size());
