@@ -368,11 +368,10 @@ public class GraphsApproximativeComparisonTool extends GraphsComparisonTool{
 			double nbSecondComms = secondComms.getNbVertices();
 			LOGGER.trace("The partition "+secondCommsName+" of graph "+secondGraphName+" (having "+nbVertices2+" vertices) has "+nbSecondComms+" communities");
 			
-			// Uses rounding instead of the ceiling used in compareGraphs. 12 communities give
-			// round(0.48) = 0 and 13 give round(0.52) = 1, so partitions of fewer than 13
-			// communities request zero communities here.
-			int nbFirstCommsToCompare = (int) Math.round(nbFirstComms * 0.04);
-			int nbSecondCommsToCompare = (int) Math.round(nbSecondComms * 0.04);
+			// Same rounded-up 4% selection as compareGraphs, so any non-empty partition keeps at
+			// least one community.
+			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * 0.04);
+			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * 0.04);
 			
 			LOGGER.trace("START graphs similarity computation (using NMI)");
 			
