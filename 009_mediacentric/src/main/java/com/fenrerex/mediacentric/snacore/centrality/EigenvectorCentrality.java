@@ -21,7 +21,7 @@ public class EigenvectorCentrality implements CentralityParameter {
 	
 	public EigenvectorCentrality(Graph graph) {
 		// Power iteration: each run gives every vertex the sum of its neighbors' previous scores.
-		// Values are not rescaled between runs, so after 100 runs only their ratios carry meaning.
+		// Values are rescaled by their maximum after each run, so only their ratios carry meaning.
 		name = "Eigenvector";
 		
 		//init the map of nodes eigenvector centralities
@@ -50,6 +50,12 @@ public class EigenvectorCentrality implements CentralityParameter {
 																	 auxValues.setValue(v, auxValueV + evCentralityU); //add the eigenvector centality of its neighbor 'u' to its auxiliary variable
 												 					});
 												 });
+			
+			//rescale the values of this run by their maximum to keep them finite
+			double runMax = graph.getVertices().stream().mapToDouble(auxValues::getValue).max().orElse(0.0);
+			if (runMax > 0.0) {
+				graph.getVertices().stream().forEach(v -> auxValues.setValue(v, auxValues.getValue(v) / runMax));
+			}
 			
 			//reset (update) the eigenvector centralities values
 			evCentralities = auxValues;
