@@ -40,9 +40,9 @@ public class WeightedClosenessCentrality implements CentralityParameter {
 			throw new InterruptedCentralitiesComputingException(graphName, interruptGraphDistExc);
 		}
 		
-		// Evaluates as (maxWeight × nbVertices) − 1. For example, a maximum weight of 2.0 with 5
-		// vertices gives a numerator of 9.0.
-		double degMax = graph.getMaxWeight()*graph.getNbVertices()-1; //the normalization numerator based on the maximum weight
+		// Evaluates as maxWeight × (nbVertices − 1). For example, a maximum weight of 2.0 with 5
+		// vertices gives a numerator of 8.0.
+		double degMax = graph.getMaxWeight()*(graph.getNbVertices()-1); //the normalization numerator based on the maximum weight
 		
 		//compute the closeness: normalized inverse of the sum of distances to other nodes
 		//if sum of distances to other nodes is 0 => disconnected graph and closeness is 0 too
