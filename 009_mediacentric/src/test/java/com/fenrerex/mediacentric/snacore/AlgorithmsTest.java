@@ -124,6 +124,9 @@ class AlgorithmsTest {
         assertEquals(List.of(8.0, 14.0, 16.0), List.of(withEnds.get("a"), withEnds.get("b"), withEnds.get("c")));
         Map<String, Double> bounded = centralities(path, Map.of("name", "Betweenness", "type", "BoundedLength", "bound", 2));
         assertEquals(List.of(0.0, 2.0, 2.0), List.of(bounded.get("a"), bounded.get("b"), bounded.get("c")));
+        // equal weights of 2 leave the shortest paths, and so the betweenness, of the path unchanged
+        Map<String, Double> weightedBetween = centralities(graph("a-b:2", "b-c:2", "c-d:2", "d-e:2"), Map.of("name", "Betweenness", "type", "Weighted"));
+        assertEquals(List.of(0.0, 6.0, 8.0), List.of(weightedBetween.get("a"), weightedBetween.get("b"), weightedBetween.get("c")));
         // an unknown name falls back to the eigenvector centrality
         Map<String, Double> eigen = centralities(path, Map.of("name", "Unknown"));
         assertEquals(eigen, centralities(path, Map.of("name", "Eigenvector")));

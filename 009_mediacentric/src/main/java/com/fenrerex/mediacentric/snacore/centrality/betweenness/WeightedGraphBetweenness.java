@@ -38,7 +38,7 @@ public class WeightedGraphBetweenness extends ShortestPathBetweenness {
         // Replaces the base LinkedList. Order comes from VertexAttrValuesComparator over this
         // class's distances, which must exist before this line.
         this.queue     = new PriorityQueue<Vertex>(nbVertices  + 1, new VertexAttrValuesComparator(distances));
-        this.infinity  = nbVertices + 1.0;
+        this.infinity  = Double.POSITIVE_INFINITY;
     }
 
 
@@ -113,10 +113,9 @@ public class WeightedGraphBetweenness extends ShortestPathBetweenness {
 
                                                      // Shortest path to v via u ?
                                                      if (distV.equals(distU + 1/weight)) {
-                                                         // u's path count is scaled by the weight and
-                                                         // floored. Example: weight 2.5 with 3 paths to u
-                                                         // adds 7.
-                                                         int nbSPv = nbShortestPaths.getValue(v) + (int) Math.floor(weight * nbShortestPaths.getValue(u));
+                                                         // Every shortest path to u extends to v, so u's
+                                                         // path count is added to v's.
+                                                         int nbSPv = nbShortestPaths.getValue(v) + nbShortestPaths.getValue(u);
                                                          nbShortestPaths.setValue(v, nbSPv);
 
                                                          List<Long> predV = predecessors.get(v.getID());
