@@ -306,13 +306,12 @@ public class MainLouvain
 	{
 		// Current graph partitioning.
 		boolean improvement = true;
-		// Set only when a level gives no improvement. Leaving the loop through the pass cap
-		// returns 0.
+		// Quality of the most recently analysed level, returned when the loop ends.
 		double optQuality = 0;
 
 		// Passes of the algorithm until no improvement is found, or the maximum number of
 		// passes is attained.
-		while (improvement && (this.nbPass <= MainLouvain.MAX_NBPASS))
+		while (improvement && (this.nbPass < MainLouvain.MAX_NBPASS))
 		{
 			// The Louvain algorithm is iterated while the improvement is positive (and max. number of
 			// passes not attained).
@@ -331,6 +330,7 @@ public class MainLouvain
 				this.commsGraphs.add(graph);
 				this.hierarchy.add(partition);
 				++(this.nbPass);
+				optQuality = this.criterion.globalQuality(graph, partition);
 				// And reinitialisation of the analysing object.
 				this.algo = new LouvainCore(graph, this.deterministic);
 			}
