@@ -141,7 +141,8 @@ public class AdjacencyLinksListGraph extends Graph {
 	
 	@Override
 	protected void updateMaxWeight() {
-		// Only raises maxWeight, never lowers it.
+		// Recomputes maxWeight from the stored link weights.
+		maxWeight = 0;
 		getVertices().stream().forEach(u -> getRelatedWeightedLinksOf(u).entrySet().stream()
 				.map(Map.Entry::getValue)
 				.filter(weight -> weight > maxWeight)
