@@ -136,7 +136,8 @@ public class AdjacencyListGraph extends Graph {
 	
 	@Override
 	protected void updateMaxWeight() {
-		// Only raises maxWeight, never lowers it.
+		// Recomputes maxWeight from the stored link weights.
+		maxWeight = 0;
 		getVertices().stream().forEach(u -> weightedNeighbors(u).entrySet().stream()
 				.map(Map.Entry::getValue)
 				.filter(weight -> weight > maxWeight)
