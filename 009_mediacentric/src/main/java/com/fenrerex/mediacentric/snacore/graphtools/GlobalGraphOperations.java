@@ -232,9 +232,9 @@ public interface GlobalGraphOperations {
 	 */
 	public static Vertex getVertexWithMaxValue(Graph graph, String attribute) {
 		Vertex best = null;
-		// Double.MIN_VALUE is the smallest positive double, so only values above zero can win. If
-		// none do, null is returned.
-		Number maxValue = Double.MIN_VALUE;
+		// The start value is negative infinity, so zero and negative values can win too. If no
+		// vertex has a usable value, null is returned.
+		Number maxValue = Double.NEGATIVE_INFINITY;
 		for (Vertex u : graph.getVertices()) {
 			Object rawValue = u.getAttribute(attribute);
 			if (rawValue != null) {
