@@ -952,7 +952,7 @@ VertexGroupingOperations, NeighborhoodOperations {
 		Map<Long, Double> weightedDistancesWithU = new HashMap<>(nbVertices);
 		// All the distances are set to an impossible high value
 		getVertices().stream()
-		.forEach(w -> weightedDistancesWithU.put(w.getID(), (double)(nbVertices+1)));
+		.forEach(w -> weightedDistancesWithU.put(w.getID(), Double.POSITIVE_INFINITY));
 		// The distance of u with u is 0
 		weightedDistancesWithU.put(u.getID(), 0.0);
 
@@ -971,6 +971,8 @@ VertexGroupingOperations, NeighborhoodOperations {
 				throw new InterruptedGraphDistancesComputingException(graphName);
 			}
 		}
+		// Vertices never reached keep the nbVertices+1 mark, as in distancesWith
+		weightedDistancesWithU.replaceAll((id, dist) -> dist.isInfinite() ? nbVertices+1.0 : dist);
 		return weightedDistancesWithU;
 	}
 
@@ -1006,7 +1008,7 @@ VertexGroupingOperations, NeighborhoodOperations {
 		Map<Long, Double> weightedDistancesWithU = new HashMap<>(nbVertices);
 		// All the distances are set to an impossible high value
 		getVertices().stream()
-		.map(v -> {weightedDistancesWithU.put(v.getID(), nbVertices+1.0);
+		.map(v -> {weightedDistancesWithU.put(v.getID(), Double.POSITIVE_INFINITY);
 						return v;
 		})
 		.forEach(v ->{
