@@ -35,7 +35,7 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
     adjacencyList = new HashMap<Long, Map<Vertex,Double>>();
     getVertices().stream()
     	.forEach( u -> { 
-	      Map<Vertex,Double> links = bipartiteGraph.weightedNeighbors( u );
+	      Map<Vertex,Double> links = new HashMap<Vertex,Double>( bipartiteGraph.weightedNeighbors( u ) );
         adjacencyList.put( u.getID(), links );
     	} );
   }
@@ -154,6 +154,7 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
   @Override
   protected void updateMaxWeight()
   {
+    maxWeight = 0.0;
     getVertices().stream()
       .forEach( u -> weightedNeighbors( u ).entrySet().stream()
           .map( Map.Entry::getValue )
@@ -197,7 +198,8 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
     String graphName = name + "_" + Integer.toString( commID );
 	  BipartiteGraph bipartiteSubGraph = new AdjacencyListBipartiteGraph( graphName, manager );
 	  
-		getVertices().stream()
+		// Links are walked from their X endpoint only, so each one is added once.
+		getX().stream()
 	    .filter( u -> partition.getComm( u ) == commID )
 	    .forEach( u -> weightedNeighbors( u ).entrySet().stream()
         .forEach( wNeigh -> {
