@@ -106,9 +106,9 @@ public abstract class BipartiteGraph
     int count = 0;
     boolean popular = true;
 
-    // The do-while runs at least once, so with nbMax <= 0 one vertex can still be removed. The
+    // The loop checks its limits first, so with nbMax <= 0 no vertex is removed. The
     // loop stops when no vertex exceeds the threshold, nbMax is reached, or mapV is empty.
-    do
+    while( popular && count < nbMax && mapV.size() > 0 )
     {
       Vertex mostPopular = getMostPopularVertexIn( mapV.keySet() );
 
@@ -128,7 +128,7 @@ public abstract class BipartiteGraph
         popular = false;
       }
 
-    } while( popular && count < nbMax && mapV.size() > 0 );
+    }
 
     return count;
   }
