@@ -173,6 +173,14 @@ class AlgorithmsTest {
     }
 
     @Test
+    void carryOverOpinionReachesTheLeavesOfAStar() throws Exception {
+        Graph star = graph("a-b", "a-c");
+        ProximitiesComputation proximities = MessagesProcessing.processProximitiesComputer(Map.of("name", "CarryoverOpinion"), star, vertex("a"));
+        proximities.computeNodesProximities(vertex("a"));
+        assertEquals(1.0, proximities.getProximities().getValue(vertex("b")), 1e-9);
+    }
+
+    @Test
     void comparesGraphs() {
         Graph abc = graph("a-b", "b-c");
         Graph bcd = graph("b-c", "c-d");

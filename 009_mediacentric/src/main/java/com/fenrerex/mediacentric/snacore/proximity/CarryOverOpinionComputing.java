@@ -76,9 +76,10 @@ public class CarryOverOpinionComputing extends ProximitiesComputer {
 				if (proxU > 0) {
 					// Maps [minXt, 1] onto [0, 1]. With minXt 0.2, a value of 0.6 becomes 0.5, the
 					// source stays at 1 and the minimum becomes 0.
-					this.proxXt.setValue(u, (proxU - minXt) / oppMinXt);
-					// Convergence compares the value before rescaling against the previous run.
-					final double diff = Math.abs(proxU - previousXt.getValue(u));
+					final double rescaled = oppMinXt > 0 ? (proxU - minXt) / oppMinXt : proxU;
+					this.proxXt.setValue(u, rescaled);
+					// Convergence compares the rescaled value against the previous run.
+					final double diff = Math.abs(rescaled - previousXt.getValue(u));
 					if (diff > maxDiff) {
 						maxDiff = diff;
 					}
