@@ -81,7 +81,7 @@ public abstract class GlobalTools {
             }
             
             if (value instanceof String) {
-                tomlStrBuilder.append("\"").append(value).append("\"");
+                tomlStrBuilder.append("\"").append(((String) value).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append("\"");
             } else {
                 tomlStrBuilder.append(value);
             }
@@ -499,7 +499,7 @@ public abstract class GlobalTools {
             
             if (isALong(strTimestamp)) {
 
-                Long auxTimestamp = Long.parseUnsignedLong(strTimestamp);
+                Long auxTimestamp = Long.parseLong(strTimestamp);
                 
                 timestamp = new Date(auxTimestamp);
                             
