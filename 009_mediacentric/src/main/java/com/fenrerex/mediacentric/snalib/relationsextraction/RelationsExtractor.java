@@ -124,8 +124,7 @@ public abstract class RelationsExtractor implements RelationsExtraction {
 			Pattern pattern = Pattern.compile(prefixURL + "([" + acceptedChars + "]+)");
 			Matcher matcher = pattern.matcher(url);
 			if (matcher.find()) {
-				String[] cutUrl = url.split("/");
-				userAccount = cutUrl[cutUrl.length - 1];
+				userAccount = matcher.group(matcher.groupCount());
 			}
 		}
 		if (userAccount == null)
