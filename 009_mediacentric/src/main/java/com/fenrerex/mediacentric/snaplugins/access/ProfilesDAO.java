@@ -1561,7 +1561,8 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
             case "categories":
 
                 // old nodes labels to retrieve
-                String profileOldLabel = oldElement + "_Profile";
+                String profileOldLabel = ((oldElement != null && !oldElement.isEmpty()) ? oldElement : "MC")
+                    + "_Profile";
 
                 // new nodes labels to set
                 String newElementProcessed =
@@ -1600,7 +1601,10 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
 
                         profileNode.setProperty("category", newElementProcessed);
                         profileNode.addLabel(Neo4jTools.constructGraphLabel(profileNewLabel));
-                        profileNode.removeLabel(Neo4jTools.constructGraphLabel(profileOldLabel));
+                        if (!profileNewLabel.equals(profileOldLabel))
+                        {
+                            profileNode.removeLabel(Neo4jTools.constructGraphLabel(profileOldLabel));
+                        }
                     }
 
                     tx.success();
