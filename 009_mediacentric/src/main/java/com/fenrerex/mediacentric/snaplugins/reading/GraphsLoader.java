@@ -707,6 +707,9 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
         Queue<Long> nextLayerNodesIDs = new LinkedList<>();
         try(Transaction tx = graphDB.beginTx()) {
             Vertex c = loadVertexWithProperty(graphName, nodeKeyValue, nodesAttributes, nodesKeyFields);
+            if(c == null) {
+                return graph;
+            }
             //center vertex
             nextLayerNodesIDs.offer(c.getID());
             // Each pass expands one layer. Depth 0 expands nothing and adds no link, depth 1 loads
@@ -774,6 +777,9 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
         Queue<Long> nextLayerNodesIDs = new LinkedList<>();
         try(Transaction tx = graphDB.beginTx()) {
             Vertex c = loadVertexWithProperty(graphName, nodeKeyValue, nodesKeyFields);
+            if(c == null) {
+                return graph;
+            }
             //center vertex
             nextLayerNodesIDs.offer(c.getID());
             for(; boundedDepth > 0; boundedDepth--) {
@@ -853,6 +859,9 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
         LoggerFactory.getLogger(getClass());
         //loading of targeted vertex
         Vertex src = loadVertexWithProperty(graphName, nodeKeyValue, nodesAttributes, nodesKeyFields);
+        if(src == null) {
+            return indirectNeighbors;
+        }
         // The source vertex is loaded in its own transactions before this one opens.
         try(Transaction tx = graphDB.beginTx()) {
             Node n = mcGraphDB.getNodeByUID(graphName, src.getID());
@@ -928,6 +937,9 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
         Map<Long, Vertex> nextNeighbors = new HashMap<>();
         try(Transaction tx = graphDB.beginTx()) {
             Vertex c = loadVertexWithProperty(graphName, nodeKeyValue, nodesAttributes, nodesKeyFields);
+            if(c == null) {
+                return graph;
+            }
             //center vertex
             nextLayerNodesIDs.offer(c.getID());
             // Same layering as loadEgoCenteredGraph, plus a second pass per layer that links
@@ -1024,6 +1036,9 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
         Map<Long, Vertex> nextNeighbors = new HashMap<>();
         try(Transaction tx = graphDB.beginTx()) {
             Vertex c = loadVertexWithProperty(graphName, nodeKeyValue, nodesKeyFields);
+            if(c == null) {
+                return graph;
+            }
             //center vertex
             nextLayerNodesIDs.offer(c.getID());
             for(; boundedDistance > 0; boundedDistance--) {
