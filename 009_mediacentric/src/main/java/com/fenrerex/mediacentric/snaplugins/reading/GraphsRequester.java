@@ -74,7 +74,8 @@ public class GraphsRequester implements GraphQuerying {
         StringBuilder queryBuilder = new StringBuilder();
         queryBuilder.append("MATCH (node:`").append(escapeIdentifier(graphName)).append("`");
         queryBuilder.append(constructNodesTypeFilterForCypherQueries(nodesType));
-        queryBuilder.append(") RETURN node ORDER BY node.").append(quoteIdentifier(valueField))
+        queryBuilder.append(") WHERE node.").append(quoteIdentifier(valueField)).append(" IS NOT NULL");
+        queryBuilder.append(" RETURN node ORDER BY node.").append(quoteIdentifier(valueField))
             .append(" DESC LIMIT 1");
 
         Map<String, Object> params = new HashMap<>();
