@@ -153,7 +153,10 @@ public class MediaCentricGraphDB {
 		try(Transaction tx = graphDB.beginTx())
 		{
 			Node node = getNodeByUID(graphName, nodeID);
-			nodeProps.putAll(node.getAllProperties());
+			if (node != null)
+			{
+				nodeProps.putAll(node.getAllProperties());
+			}
 			tx.success();
 		}
 
