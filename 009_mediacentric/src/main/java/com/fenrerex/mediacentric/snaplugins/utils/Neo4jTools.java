@@ -249,7 +249,11 @@ public abstract class Neo4jTools {
 										|| (value instanceof Byte[]) || (value instanceof Short[])
 										|| (value instanceof Integer[]) || (value instanceof Long[])
 										|| (value instanceof Float[]) || (value instanceof Double[])
-										|| (value instanceof Character[]) || (value instanceof String[]))
+										|| (value instanceof Character[]) || (value instanceof String[])
+										|| (value instanceof boolean[]) || (value instanceof byte[])
+										|| (value instanceof short[]) || (value instanceof int[])
+										|| (value instanceof long[]) || (value instanceof float[])
+										|| (value instanceof double[]) || (value instanceof char[]))
 									obj.setProperty(resKey, value);
 								else if(value instanceof Date)
 								{
