@@ -507,7 +507,7 @@ public class ResultsSavior implements CommunitiesSaving, CentralitiesSaving, Gra
 					Object rawSecondGraphName = similarity.getProperty("second_graph_name", null);
 					if( rawSecondGraphName != null ){
 						String otherSecondGraphName = (String)rawSecondGraphName;
-						if( otherSecondGraphName.equals(secondGraphName)){
+						if( otherSecondGraphName.equals(secondGraphName) && !similarity.hasProperty("node_name") && !similarity.hasProperty("first_node_name")){
 							found = true;
 						}
 					}
