@@ -290,6 +290,14 @@ class SocialMediaTrackerTest {
     }
 
     @Test
+    void nntpServerWithoutLoginGivesItsGroupFeed() throws Exception {
+        send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
+                "mc_tech_nntp_groups", "local.open" + RUN, "mc_tech_user_id", "1")), "");
+        Feed feed = eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().equals("local.open" + RUN)).findFirst().orElse(null));
+        assertEquals("127.0.0.1|119|local.open" + RUN + "|-1", feed.get(FeedSettingsEnum.CAMEL_OPTIONS));
+    }
+
+    @Test
     void vkSearchSendsTheFoundUsersToTheUserInterface() throws Exception {
         send("social_vk_search", new HashMap<>(Map.of("mc_tech_query_type", "user", "mc_tech_user_id", "1",
                 "mc_tech_session_user_id", "s" + RUN)), "{\"mc_tech_keywords\":\"Petrov\"}");

@@ -45,8 +45,8 @@ public class NNTPFeedCreator extends FeedCreator
 	protected FeedExtended buildFeed(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer) throws MediaCentricException
 	{
 
-		// The server, port, group, user and pass headers have no defaults. User and pass must not
-		// be null, because both get isEmpty called on them when the camel options are built.
+		// The server, port, group, user and pass headers have no defaults. User and pass may be
+		// null, which counts as empty when the camel options are built.
 		final String label = (String) exchange.getIn().getHeader("mc_tech_label", String.class);
 		final String nntpServer = (String) exchange.getIn().getHeader("mc_doc_server_host", String.class);
 		final String nntpPort = (String) exchange.getIn().getHeader("mc_tech_server_port", String.class);
@@ -134,7 +134,7 @@ public class NNTPFeedCreator extends FeedCreator
 		// only when there are exactly 6.
 		String camelOptions = nntpServer + "|" + nntpPort + "|" + nntpGroup + "|-1";
 
-		if (!nntpUser.isEmpty() && !nntpPass.isEmpty())
+		if (StringUtils.isNotEmpty(nntpUser) && StringUtils.isNotEmpty(nntpPass))
 		{
 			camelOptions += "|" + nntpUser + "|" + nntpPass;
 		}
