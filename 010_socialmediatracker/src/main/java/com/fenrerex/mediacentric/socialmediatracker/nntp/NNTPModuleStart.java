@@ -18,6 +18,8 @@ public class NNTPModuleStart extends NotificationProcessor
 {
 	private final NNTPManager nntpManager;
 	
+	private boolean feedsRegistered;
+	
 	
 	public NNTPModuleStart(final NNTPManager nntpManager)
 	{
@@ -44,17 +46,20 @@ public class NNTPModuleStart extends NotificationProcessor
 	@Override
 	public void process(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer)
 	{
-		// Initialization happens only on the first message. The context is set before feed
-		// registration, so a MediaCentricException there is reported but never retried, because
-		// the context is already non-null on later messages.
-		if (this.nntpManager.getCamelContext() == null)
+		// Initialization happens on the first message. A MediaCentricException during feed
+		// registration is reported and registration is attempted again on the next message.
+		if (!this.feedsRegistered)
 		{
 			try
 			{
-				this.nntpManager.setCamelContext(exchange.getContext());
+				if (this.nntpManager.getCamelContext() == null)
+				{
+					this.nntpManager.setCamelContext(exchange.getContext());
+				}
 				
 				// get existing feeds
 				this.nntpManager.registerExistingFeeds();
+				this.feedsRegistered = true;
 			}
 			catch (final MediaCentricException ex)
 			{
