@@ -48,6 +48,9 @@ public class NNTPArticle {
 			} catch (UnsupportedEncodingException ex) {
 				// undecodable header: keep the raw value
 				mHeaders.put(headerKey, headerValue);
+				if (headerKey.equalsIgnoreCase("from")) {
+					mSender = headerValue;
+				}
 			}			
 		}
 	}
