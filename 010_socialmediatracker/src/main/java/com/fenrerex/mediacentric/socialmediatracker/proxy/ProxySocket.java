@@ -65,11 +65,11 @@ public class ProxySocket extends Socket {
         // Any version other than 2 falls through to the HTTP/1.0 form.
         switch ( aMethodVersion ) {
         case 2:
-            connectMsg = "CONNECT " + isa.getHostName() + ":" + isa.getPort() + "\n" + "\n";
+            connectMsg = "CONNECT " + isa.getHostString() + ":" + isa.getPort() + "\n" + "\n";
             break;
         case 1:
         default:
-            connectMsg = "CONNECT " + isa.getHostName() + ":" + isa.getPort() + " HTTP/1.0" + "\n" + "\n";
+            connectMsg = "CONNECT " + isa.getHostString() + ":" + isa.getPort() + " HTTP/1.0" + "\n" + "\n";
             break;
         }
 
@@ -82,17 +82,18 @@ public class ProxySocket extends Socket {
 
             byte[] httpBuffer = new byte[512];
             final InputStream socketInput = this.getInputStream();
-            // Only one read is made, of up to 512 bytes, so only that first chunk of the reply is
-            // inspected.
-            final int len = socketInput.read( httpBuffer, 0, httpBuffer.length );
+            // The reply headers are read up to the blank line that ends them; at most the first
+            // 512 bytes are kept for inspection.
+            final int len = readProxyReply( socketInput, httpBuffer );
             if ( len <= 0 ) {
                 connectionResponse = false;
                 LOGGER.warn( "no response could be read from proxy (or empty)" );
             }
             else {
                 String proxyResponse = new String( httpBuffer, 0, len, "UTF-8" );
-                // Any occurrence of "200" in the chunk counts as success.
-                if ( proxyResponse.contains( "200" ) ) {
+                // Only a 200 status code in the status line counts as success.
+                final String[] statusLine = proxyResponse.split( "\r?\n", 2 )[0].trim().split( "\\s+" );
+                if ( statusLine.length > 1 && statusLine[1].equals( "200" ) ) {
                     connectionResponse = true;
                     if(socketInput.available() > 0) {
                          // Bytes already buffered after the reply are discarded so they are not
@@ -120,6 +121,28 @@ public class ProxySocket extends Socket {
         }
 
         return connectionResponse;
+    }
+
+    static int readProxyReply( InputStream aInput, byte[] aBuffer ) throws IOException {
+        int len = 0;
+        int lineLen = 0;
+        int b;
+        while ( ( b = aInput.read() ) != -1 ) {
+            if ( len < aBuffer.length ) {
+                aBuffer[len] = (byte) b;
+            }
+            len++;
+            if ( b == '\n' ) {
+                if ( lineLen == 0 ) {
+                    break;
+                }
+                lineLen = 0;
+            }
+            else if ( b != '\r' ) {
+                lineLen++;
+            }
+        }
+        return Math.min( len, aBuffer.length );
     }
 
 }
