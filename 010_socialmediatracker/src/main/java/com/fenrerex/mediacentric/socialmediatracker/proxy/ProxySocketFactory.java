@@ -56,9 +56,17 @@ public class ProxySocketFactory extends SocketFactory {
 
         final ProxySocket socket = new ProxySocket( mProxyHost, mProxyPort );
         // The TCP connection always goes to the proxy. sa is used only in the CONNECT request. On
-        // failure the IOException propagates and the socket is not closed here.
-        socket.connect( new InetSocketAddress( mProxyHost, mProxyPort ) );
-        socket.connectToProxy( sa );
+        // failure the socket is closed and the IOException propagates.
+        try {
+            socket.connect( new InetSocketAddress( mProxyHost, mProxyPort ) );
+            socket.connectToProxy( sa );
+        } catch ( IOException e ) {
+            try {
+                socket.close();
+            } catch ( IOException ignored ) {
+            }
+            throw e;
+        }
 
         return socket;
     }
