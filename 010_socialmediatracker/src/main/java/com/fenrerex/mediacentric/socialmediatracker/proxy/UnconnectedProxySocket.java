@@ -40,10 +40,16 @@ public class UnconnectedProxySocket extends Socket {
 
     @Override
     public void connect( SocketAddress aEndPoint, int aTimeout ) throws IOException {
-        // The timeout bounds only the TCP connect to the proxy. The CONNECT exchange that follows
-        // blocks according to setSoTimeout, which is unbounded by default.
+        // The timeout bounds the TCP connect to the proxy and each read of the CONNECT exchange
+        // that follows. The previous read timeout is restored afterwards.
         super.connect( new InetSocketAddress( mProxyHost, mProxyPort ), aTimeout );
-        connectToProxy( aEndPoint );
+        final int previousSoTimeout = getSoTimeout();
+        setSoTimeout( aTimeout );
+        try {
+            connectToProxy( aEndPoint );
+        } finally {
+            setSoTimeout( previousSoTimeout );
+        }
     }
 
     /**
@@ -82,11 +88,11 @@ public class UnconnectedProxySocket extends Socket {
         // Any version other than 2 falls through to the HTTP/1.0 form.
         switch ( aMethodVersion ) {
         case 2:
-            connectMsg = "CONNECT " + isa.getHostName() + ":" + isa.getPort() + "\n" + "\n";
+            connectMsg = "CONNECT " + isa.getHostString() + ":" + isa.getPort() + "\n" + "\n";
             break;
         case 1:
         default:
-            connectMsg = "CONNECT " + isa.getHostName() + ":" + isa.getPort() + " HTTP/1.0" + "\n" + "\n";
+            connectMsg = "CONNECT " + isa.getHostString() + ":" + isa.getPort() + " HTTP/1.0" + "\n" + "\n";
             break;
         }
 
@@ -99,31 +105,35 @@ public class UnconnectedProxySocket extends Socket {
 
             byte[] httpBuffer = new byte[512];
             final InputStream socketInput = this.getInputStream();
-            // Only one read is made, of up to 512 bytes, so only that first chunk of the reply is
-            // inspected.
-            final int len = socketInput.read( httpBuffer, 0, httpBuffer.length );
+            // The reply headers are read up to the blank line that ends them; at most the first
+            // 512 bytes are kept for inspection.
+            final int len = ProxySocket.readProxyReply( socketInput, httpBuffer );
             if ( len <= 0 ) {
                 connectionResponse = false;
                 LOGGER.warn( "no response could be read from proxy (or empty)" );
             }
             else {
                 String proxyResponse = new String( httpBuffer, 0, len, "UTF-8" );
-                // Any occurrence of "200" in the chunk counts as success.
-                if ( proxyResponse.contains( "200" ) ) {
+                // A status line with the code 200 counts as success.
+                if ( proxyResponse.matches( "(?s)HTTP/\\S+ +200(\\D.*)?" ) ) {
                     connectionResponse = true;
                     // Bytes already buffered after the reply are discarded so they are not read
                     // later as end-point data.
                     if ( socketInput.available() > 0 ) {
-                        if ( socketInput.skip( socketInput.available() ) < socketInput.available() ) {
-                            LOGGER.warn( "socketInput.skip : failed to skip {} bytes" );
+                        final int available = socketInput.available();
+                        final long skipped = socketInput.skip( available );
+                        if ( skipped < available ) {
+                            LOGGER.warn( "socketInput.skip : failed to skip {} bytes", available - skipped );
                         }
                     }
                     LOGGER.info( "connection to proxy successful (code 200)" );
                 }
                 else {
                     if ( socketInput.available() > 0 ) {
-                        if ( socketInput.skip( socketInput.available() ) < socketInput.available() ) {
-                            LOGGER.warn( "socketInput.skip : failed to skip {} bytes" );
+                        final int available = socketInput.available();
+                        final long skipped = socketInput.skip( available );
+                        if ( skipped < available ) {
+                            LOGGER.warn( "socketInput.skip : failed to skip {} bytes", available - skipped );
                         }
                     }
 
