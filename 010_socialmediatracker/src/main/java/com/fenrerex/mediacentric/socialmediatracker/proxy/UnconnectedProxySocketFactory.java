@@ -64,8 +64,16 @@ public class UnconnectedProxySocketFactory extends SocketFactory {
 
         final UnconnectedProxySocket socket = new UnconnectedProxySocket( mProxyHost, mProxyPort );
         // This is the overridden connect, so it dials the proxy and tunnels to sa. On failure the
-        // IOException propagates and the socket is not closed here.
-        socket.connect( sa );
+        // socket is closed here and the IOException propagates.
+        try {
+            socket.connect( sa );
+        } catch ( IOException e ) {
+            try {
+                socket.close();
+            } catch ( IOException ignored ) {
+            }
+            throw e;
+        }
         return socket;
     }
 }
