@@ -104,6 +104,10 @@ public class SocialNetworkRelationsCollector extends NotificationProcessor {
             if ( (affiliation != null) && StringUtils.isNotEmpty( affiliation.getProfileLink() ) ) {
                 profileLink = affiliation.getProfileLink();
             }
+            else if ( StringUtils.isEmpty( userAccount ) ) {
+                pushNotifierWarning( "invalid parameter", "Missing userAccount for broadcaster " + broadcaster );
+                return;
+            }
             else if ( "facebook".equalsIgnoreCase( broadcaster ) ) {
                 profileLink = FACEBOOK_STD_BASE_URL + userAccount;
 
