@@ -33,7 +33,7 @@ public class SearchTweets extends Requester {
 		try {
 			// On unreadable metadata url stays empty; only geolocation feeds use it.
 			JsonNode metadata = mapper.readTree(fq.getMetadata());
-			url = metadata.get("url").asText();
+			url = metadata.path("url").asText();
 		} catch (IOException e) {
 			LOGGER.error("Error reading metadata : {}", e.getMessage());
 			LOGGER.debug("->", e);
