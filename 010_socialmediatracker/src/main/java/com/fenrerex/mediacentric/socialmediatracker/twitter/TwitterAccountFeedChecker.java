@@ -161,10 +161,10 @@ public class TwitterAccountFeedChecker extends NotificationProcessor {
                     Thread.sleep(millis);
                 }
                 catch (final InterruptedException ex) {
-                    // The interrupt is only logged, so the next batch proceeds without the full
-                    // pause.
+                    // The interrupt flag is restored and the remaining batches are not looked up.
                     LOGGER.warn("Thread sleep interrupted", ex);
-
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
