@@ -35,7 +35,7 @@ public interface TwitterAffiliationHelper {
         // zero-padded.
         int utcOffset = user.getUtcOffset();
         int hh = utcOffset / 3600;
-        int mm = (utcOffset % 3600) / 60;
+        int mm = Math.abs((utcOffset % 3600) / 60);
         String utcOffsetStr = String.format("GMT%+02d:%02d", hh, mm);
         insertFieldInHeader(utcOffsetStr, headers, "utc_offset");
 
@@ -66,7 +66,7 @@ public interface TwitterAffiliationHelper {
 
         int utcOffset = user.getUtcOffset();
         int hh = utcOffset / 3600;
-        int mm = (utcOffset % 3600) / 60;
+        int mm = Math.abs((utcOffset % 3600) / 60);
         String utcOffsetStr = String.format("GMT%+02d:%02d", hh, mm);
         insertFieldInAffiliation(utcOffsetStr, affiliation, "utc_offset");
 
