@@ -440,7 +440,7 @@ public class TwitterFeedCreator extends FeedCreator {
 	 * MediaCentricException with notification keys.
 	 */
 	public User getTwitterAccountId(final String keywords) throws MediaCentricException {
-		if (keywords.matches("[0-9a-zA-Z_]")) {
+		if (!keywords.matches("@?[0-9a-zA-Z_]+")) {
 			throw new MediaCentricException("This is not a valid twitter username.", "DynamicFormWindow.notifications.twitteruserinvalid");
 		}
 		try {
