@@ -231,7 +231,7 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
                     LOGGER.info("doCallHistoryForFeeds feed = {} isNew {} afterTime = {} until = {}", f.getFeedId(), isNewFeed, afterDate, untilDate);
                     if (afterDate.isAfter(untilDate.getTime())) {
                         LOGGER.warn("!!! AfterDate posterior to UntilDate, giving up");
-                        return;
+                        continue;
                     }
                 }
 
@@ -316,7 +316,7 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
         if (!waitCanPost()) {
             String msg = String.format("Cannot connect to twitter scraper, giving up fetching previous tweets for feed_id %d", feedId);
             LOGGER.error(msg);
-            pushNotifierError("Failed to get twitter history", twitterScraper);
+            pushNotifierError("Failed to get twitter history", msg);
             return;
         }
         // Any category containing "search" goes to the search endpoint. Everything else, including
@@ -481,13 +481,13 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
                     status = getTwitterScraperStatus();
                 } else {
                     LOGGER.error("Failed to restart twitter sensor, giving up");
-                    return true;
+                    return false;
                 }
             } catch (InterruptedException ex) {
                 LOGGER.error("interrupted sleep thread, before scraper connection", ex);
                 // restore the interrupted status
                 Thread.currentThread().interrupt();
-                return true;
+                return false;
             }
         }
         return true;
