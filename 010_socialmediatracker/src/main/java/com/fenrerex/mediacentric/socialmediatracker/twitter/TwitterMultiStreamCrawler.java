@@ -63,10 +63,10 @@ public class TwitterMultiStreamCrawler extends AbstractTwitterCrawlerProcessor {
      */
     public static Map<String, DirectMessage> UUID_SET = Collections.synchronizedMap(new HashMap<String, DirectMessage>());
 
-    private Map<Long, Feed> mapUsersIdFeedId = new HashMap<>();
-    private Map<String, Feed> mapUsersNameFeedId = new HashMap<>();
-    private Map<Integer, Feed> listOfFeed = new HashMap<>();
-    private Map<Integer, GeoFeed> geoFeeds = new HashMap<>();
+    private volatile Map<Long, Feed> mapUsersIdFeedId = new HashMap<>();
+    private volatile Map<String, Feed> mapUsersNameFeedId = new HashMap<>();
+    private volatile Map<Integer, Feed> listOfFeed = new HashMap<>();
+    private volatile Map<Integer, GeoFeed> geoFeeds = new HashMap<>();
 
     private String twitterHeartbeatAccount = ApplicationProperties.getInstance().getProperty("twitter.heartbeat.account", "sample_heartbeat");
     private CamelContext camelContext;
@@ -77,14 +77,14 @@ public class TwitterMultiStreamCrawler extends AbstractTwitterCrawlerProcessor {
     private static TwitterStream twitterStream = null;
     private static UserStreamListener listener = null;
 
-    private TreeSet<TwitterQueryFilter> twitterFilterList = new TreeSet();
+    private volatile TreeSet<TwitterQueryFilter> twitterFilterList = new TreeSet();
 
     protected String lastNotification = "";
     protected Date lastNotificationDate = new Date();
 
     public final int TWITTER_MAX_KW_LEN = 60;
 
-    private Feed defaultFeed;
+    private volatile Feed defaultFeed;
 
     public final TwitterConfiguration configuration;
 
@@ -124,6 +124,9 @@ public class TwitterMultiStreamCrawler extends AbstractTwitterCrawlerProcessor {
         LOGGER.info("Twitter feeds available : {}", feeds.size());
 
         camelContext = exchange.getContext();
+        if (defaultFeed == null) {
+            initDefaultFeed();
+        }
 
         // With no feeds the stream is stopped and the old maps and listener are left as they are.
         if (feeds.isEmpty()) {
@@ -481,11 +484,11 @@ public class TwitterMultiStreamCrawler extends AbstractTwitterCrawlerProcessor {
 
         // The maps are replaced rather than cleared, and every process call rebuilds them from the
         // full feed list.
-        mapUsersIdFeedId = new HashMap<>();
-        mapUsersNameFeedId = new HashMap<>();
-        listOfFeed = new HashMap<>();
-        geoFeeds = new HashMap<>();
-        twitterFilterList = new TreeSet<>();
+        Map<Long, Feed> mapUsersIdFeedId = new HashMap<>();
+        Map<String, Feed> mapUsersNameFeedId = new HashMap<>();
+        Map<Integer, Feed> listOfFeed = new HashMap<>();
+        Map<Integer, GeoFeed> geoFeeds = new HashMap<>();
+        TreeSet<TwitterQueryFilter> twitterFilterList = new TreeSet<>();
 
         ArrayList<String> freshTracks = new ArrayList<>();
         ArrayList<Long> freshUsers = new ArrayList<>();
@@ -580,7 +583,7 @@ public class TwitterMultiStreamCrawler extends AbstractTwitterCrawlerProcessor {
                             LOGGER.info("Added SEARCH feed : {}  query : {}", feed.getFeedId(), query);
                         }
 
-                    } catch (UnsupportedEncodingException ex) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                         LOGGER.error("Invalid feed query '" + feed.get(FeedSettingsEnum.CAMEL_OPTIONS) + "' feed_id:" + feed.getFeedId() + " error: " + ex.getMessage());
                         emitNotification("Invalid feed query for feed " + feed.getFeedId(), ex);
                     }
@@ -596,6 +599,12 @@ public class TwitterMultiStreamCrawler extends AbstractTwitterCrawlerProcessor {
             }
 
         }
+
+        this.listOfFeed = listOfFeed;
+        this.mapUsersIdFeedId = mapUsersIdFeedId;
+        this.mapUsersNameFeedId = mapUsersNameFeedId;
+        this.twitterFilterList = twitterFilterList;
+        this.geoFeeds = geoFeeds;
 
         LOGGER.debug("\n--------------------listoffeed-----------------------\n" + listOfFeed.toString() + "");
         LOGGER.debug("\n--------------------mapUsersIdFeedId-----------------------\n" + mapUsersIdFeedId.toString() + "");
