@@ -386,6 +386,18 @@ class SocialMediaTrackerTest {
         assertEquals("retweeted_id:*", await(deletions, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id"))).get("solr.fq"));
     }
 
+    @Test
+    void twitterSearchFeedOnACashtagGetsItsTweets() throws Exception {
+        String documents = listen("media_text_processing", "media_text_processing_key");
+        String tag = "$cash" + RUN;
+        send("social_twitter_feedcreator", new HashMap<>(Map.of("mc_tech_query_type", "search", "mc_tech_label", "Cashtag " + RUN,
+                "mc_tech_user_id", "1")), "{\"mc_tech_keywords\":\"" + tag + "\"}");
+        Feed feed = eventually(() -> data.getTwitterFeeds().stream().filter(f -> ("Cashtag " + RUN).equals(f.getName())).findFirst().orElse(null));
+        eventually(() -> data.getFeed(feed.getFeedId()).getStatus() == 1);
+        streamUntil("{\"text\":\"buy " + tag + " now\",\"user\":{\"id\":9006,\"screen_name\":\"trader" + RUN + "\",\"name\":\"Trader\"}}",
+                documents, m -> String.valueOf(feed.getFeedId()).equals(m.get("mc_doc_feed_id")));
+    }
+
     /**
      * Sends the tweets to the stand-in's stream again every 2 s (until the stream is restarted with the new feed, and as other jobs'
      * restarts may reconnect it meanwhile) until the queue has the matching message.

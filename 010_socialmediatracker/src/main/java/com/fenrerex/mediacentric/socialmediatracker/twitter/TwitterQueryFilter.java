@@ -64,8 +64,8 @@ public class TwitterQueryFilter implements Comparable<TwitterQueryFilter> {
 
         // escape regex metacharacters, drop smileys and question marks
         notQuoted = StringUtils.replaceEach(notQuoted,
-                new String[] {".", "(", ")", "*", "|", "[", "]", "^", ":)", ":(", "?"},
-                new String[] {"\\.", "\\(", "\\)", "\\*", "\\|", "\\[", "\\]", "\\^", "", "", ""});
+                new String[] {".", "(", ")", "*", "|", "[", "]", "^", ":)", ":(", "?", "+", "{", "}", "$", "\\"},
+                new String[] {"\\.", "\\(", "\\)", "\\*", "\\|", "\\[", "\\]", "\\^", "", "", "", "\\+", "\\{", "\\}", "\\$", "\\\\"});
 
 
         // strip diacritics
@@ -119,15 +119,17 @@ public class TwitterQueryFilter implements Comparable<TwitterQueryFilter> {
                 if (keyword.startsWith("-")) {
                     continue;
                 }
-                if (keyword.matches("%[0-9]+")) {
+                boolean quoted = keyword.matches("%[0-9]+");
+                if (quoted) {
                     keyword = strictExpression.get(keyword);
                 }
                 keyword = keyword.toLowerCase();
                 String newKeyword = normalize(keyword);
                 isAccented = isAccented || !newKeyword.equals(keyword);
                 // whole word check, and substring check for approximate matching
-                regex.put(keyword, Pattern.compile(REGEX_BEFORE_WORD + keyword + REGEX_AFTER_WORD, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE));
-                softRegex.put(keyword, Pattern.compile(keyword, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE));
+                String pattern = quoted ? Pattern.quote(keyword) : keyword;
+                regex.put(keyword, Pattern.compile(REGEX_BEFORE_WORD + pattern + REGEX_AFTER_WORD, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE));
+                softRegex.put(keyword, Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE));
             }
         }
         public String normalize(String str) {
@@ -160,17 +162,17 @@ public class TwitterQueryFilter implements Comparable<TwitterQueryFilter> {
 
             TwitterKeywordMatcher that = (TwitterKeywordMatcher) o;
 
-            if (regex != null ? !regex.equals(that.regex) : that.regex != null) {
+            if (regex != null ? that.regex == null || !regex.keySet().equals(that.regex.keySet()) : that.regex != null) {
                 return false;
             }
-            return softRegex != null ? softRegex.equals(that.softRegex) : that.softRegex == null;
+            return softRegex != null ? that.softRegex != null && softRegex.keySet().equals(that.softRegex.keySet()) : that.softRegex == null;
 
         }
 
         @Override
         public int hashCode() {
-            int result = regex != null ? regex.hashCode() : 0;
-            result = 31 * result + (softRegex != null ? softRegex.hashCode() : 0);
+            int result = regex != null ? regex.keySet().hashCode() : 0;
+            result = 31 * result + (softRegex != null ? softRegex.keySet().hashCode() : 0);
             result = 31 * result + (isAccented ? 1 : 0);
             return result;
         }
@@ -216,19 +218,26 @@ public class TwitterQueryFilter implements Comparable<TwitterQueryFilter> {
             if (isEqual) {
                 return  this.feedId - t.feedId;
             }
-            // same length but different filters
-            return -1;
+            // same length but different filters: by feed, then by filters, so that two filters
+            // of one feed (another query, or its unaccented form) are both kept
+            int byFeed = this.feedId.compareTo(t.feedId);
+            return byFeed != 0 ? byFeed : this.filters.toString().compareTo(t.filters.toString());
         }
         return t.length - this.length;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (Objects.isNull(o)) {
+        if (!(o instanceof TwitterQueryFilter)) {
             return false;
         }
         TwitterQueryFilter t = (TwitterQueryFilter) o;
         return t.feedId.intValue() == this.feedId.intValue() && t.length == this.length;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(feedId, length);
     }
 
     @Override
