@@ -18,6 +18,7 @@ import com.fenrerex.mediacentric.socialmediatracker.utils.GeoFeed;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.Normalizer;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
@@ -80,12 +82,12 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
      * These routing tables are replaced on every process call and read by the listener thread when
      * it matches tweets to feeds.
      */
-    private Map<Long, Feed> mapUsersIdFeedId = new HashMap<>();//list of users id
-    private Map<String, Feed> mapUsersNameFeedId = new HashMap<>(); //list of twitter account URL
-    private final Map<Integer, String> mapTweetTypeFilters = new HashMap<>();
+    private volatile Map<Long, Feed> mapUsersIdFeedId = new HashMap<>();//list of users id
+    private volatile Map<String, Feed> mapUsersNameFeedId = new HashMap<>(); //list of twitter account URL
+    private final Map<Integer, String> mapTweetTypeFilters = new ConcurrentHashMap<>();
     //twitterfilterlist container
-    private Map<Integer, Feed> listOfFeed = new HashMap<>();
-    private Map<Integer, GeoFeed> geoFeeds = new HashMap<>();
+    private volatile Map<Integer, Feed> listOfFeed = new HashMap<>();
+    private volatile Map<Integer, GeoFeed> geoFeeds = new HashMap<>();
 
     private final String twitterHeartbeatAccount = ApplicationProperties.getInstance().getProperty("twitter.heartbeat.account", "heartbeat_account");
     /**
@@ -94,7 +96,7 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
      */
     private static TwitterStream twitterStream = null;
     private static UserStreamListener listener = null;
-    private TreeSet<TwitterQueryFilter> twitterFilterList = new TreeSet<>();
+    private volatile TreeSet<TwitterQueryFilter> twitterFilterList = new TreeSet<>();
 
     private FeedDAO feedDAO;
 
@@ -451,10 +453,10 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                                 //Check REPLY TWEET
                                 if (status.getInReplyToStatusId() != -1) {//reply statuses
                                     // For Account feeds, a reply is dropped only when its text
-                                    // starts with "@" followed by one of the feed's query values.
+                                    // starts with "@" followed by one of the feed's account names.
                                     if (!tweetType.contains("reply")) {
                                         if (feed.getCategory().getName().equalsIgnoreCase("Account")) {
-                                            if (feed.getQueries().stream().anyMatch(q -> status.getText().startsWith("@" + q.getQuery()))) {
+                                            if (mapUsersNameFeedId.entrySet().stream().anyMatch(e -> e.getValue() == feed && StringUtils.startsWithIgnoreCase(status.getText(), "@" + e.getKey()))) {
                                                 LOGGER.debug("Ignore REPLY (TO ME) for feed {}", feed.getFeedId());
                                                 ignoreTweet = true;
                                             }
@@ -606,14 +608,14 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                 twitterStream.addListener(listener);
             }
 
-            // Tables are rebuilt from scratch, so feeds no longer in the list stop matching. The
-            // tweet-type map is final, so it is cleared in place instead.
-            mapUsersIdFeedId = new HashMap<>();
-            mapUsersNameFeedId = new HashMap<>();
-            listOfFeed = new HashMap<>();
-            geoFeeds = new HashMap<>();
-            twitterFilterList = new TreeSet<>();
-            mapTweetTypeFilters.clear();
+            // Tables are rebuilt from scratch, so feeds no longer in the list stop matching, and put
+            // in place once complete, so the listener never reads them half-filled. The
+            // tweet-type map is final, so it is updated in place instead.
+            final Map<Long, Feed> mapUsersIdFeedId = new HashMap<>();
+            final Map<String, Feed> mapUsersNameFeedId = new HashMap<>();
+            final Map<Integer, Feed> listOfFeed = new HashMap<>();
+            final Map<Integer, GeoFeed> geoFeeds = new HashMap<>();
+            final TreeSet<TwitterQueryFilter> twitterFilterList = new TreeSet<>();
             // These lists become the follow, track and location parameters of the new filter.
             final ArrayList<String> freshTracks = new ArrayList<>();
             final ArrayList<Long> freshUsers = new ArrayList<>();
@@ -645,8 +647,19 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                             }
                             // Metadata is JSON, and its "url" value becomes the name matched as
                             // "@name" in tweet text.
-                            JsonNode metadata = mapper.readTree(fq.getMetadata());
-                            String url = metadata.get("url").asText();
+                            String url = null;
+                            try {
+                                JsonNode metadata = mapper.readTree(fq.getMetadata());
+                                if (metadata != null && metadata.hasNonNull("url")) {
+                                    url = metadata.get("url").asText();
+                                }
+                            } catch (IOException ex) {
+                                LOGGER.error("Feed {} : unreadable metadata : {}", feed.getFeedId(), ex.getMessage());
+                            }
+                            if (url == null) {
+                                LOGGER.error("Feed {} : invalid metadata {}", feed.getFeedId(), fq.getMetadata());
+                                continue;
+                            }
 
                             String id = fq.getQuery();
                             if (StringUtils.isBlank(id)) {
@@ -678,7 +691,7 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                             try {
                                 fq_val = URLDecoder.decode(fq.getQuery(), "UTF-8");
                                 LOGGER.debug("Decoded query = {}", fq_val);
-                            } catch (UnsupportedEncodingException ex) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                                 LOGGER.error("Invalid feed query '{}' feed_id:{} error: {}", fq.getQuery(), feed.getFeedId(), ex.getMessage());
                                 emitNotification(INVALID_FEED_QUERY + feed.getFeedId(), ex, exchange.getContext());
                             }
@@ -778,6 +791,8 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                 if (!fs.isEmpty()) {
                     LOGGER.debug("Load tweet type filter for feed {} : keep only {} ", feed.getFeedId(), fs);
                     mapTweetTypeFilters.put(feed.getFeedId(), fs);
+                } else {
+                    mapTweetTypeFilters.remove(feed.getFeedId());
                 }
 
                 //activate feeds still in pending status
@@ -789,6 +804,12 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
                     CamelFeedsUtils.getInstance().getDataManager().merge(feed);
                 }
             }
+            mapTweetTypeFilters.keySet().retainAll(listOfFeed.keySet());
+            this.listOfFeed = listOfFeed;
+            this.mapUsersIdFeedId = mapUsersIdFeedId;
+            this.mapUsersNameFeedId = mapUsersNameFeedId;
+            this.twitterFilterList = twitterFilterList;
+            this.geoFeeds = geoFeeds;
             LOGGER.debug("\n--------------------listoffeed-----------------------\n{}", listOfFeed);
             LOGGER.debug("\n--------------------mapUsersIdFeedId-----------------------\n{}", mapUsersIdFeedId);
             LOGGER.debug("\n--------------------twitterFilterList-----------------------\n{}", twitterFilterList);
@@ -965,7 +986,7 @@ public class TwitterStreamingCrawler extends AbstractTwitterCrawlerProcessor {
 
         // The first feed of this sorted list is always kept. The rest are deactivated in list
         // order.
-        List<Feed> sorted = feeds.stream().sorted((f1, f2) -> Boolean.TRUE.compareTo(f1.getCreationDate().before(f2.getCreationDate()))).collect(Collectors.toList());
+        List<Feed> sorted = feeds.stream().sorted((f1, f2) -> f1.getCreationDate().compareTo(f2.getCreationDate())).collect(Collectors.toList());
 
         List<Feed> desactivated = new ArrayList<>();
         sorted.remove(0); //On conserve le premier
