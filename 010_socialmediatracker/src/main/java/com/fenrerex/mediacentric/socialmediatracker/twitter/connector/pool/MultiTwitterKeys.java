@@ -31,10 +31,10 @@ public class MultiTwitterKeys extends Credentials implements KeyStoreUtils.Injec
     @Override
     public void inject(Properties properties) {
         setProperties(properties);
-        // numDef counts the keys ending in oauth.accessToken; the Secret keys end differently and
+        // numDef counts the keys ending in .oauth.accessToken; the Secret keys end differently and
         // are not counted. Sets must be numbered 1 to numDef without gaps. With prefixes 1. and
-        // 2., numDef is 2, and an extra unnumbered oauth.accessToken would raise it to 3.
-        long numDef = properties.keySet().stream().filter(c -> StringUtils.endsWith((String) c, ACCESS_TOKEN)).count();
+        // 2., numDef is 2, and an extra unnumbered oauth.accessToken is not counted.
+        long numDef = properties.keySet().stream().filter(c -> StringUtils.endsWith((String) c, "." + ACCESS_TOKEN)).count();
         for (int i=1; i<=numDef; i++) {
             Properties definitionProp = new Properties();
             String consumerKey = getProperty(i + "." + CONSUMER_KEY);
@@ -52,7 +52,7 @@ public class MultiTwitterKeys extends Credentials implements KeyStoreUtils.Injec
             twitterKeys.inject(definitionProp);
             twitterKeysList.add(twitterKeys);
         }
-        // Reached only when no key ends in oauth.accessToken and the list is still empty. The list
+        // Reached only when no key ends in .oauth.accessToken and the list is still empty. The list
         // is never cleared, so repeated inject calls append to it.
         if (twitterKeysList.isEmpty()) {
             Properties definitionProp = new Properties();
