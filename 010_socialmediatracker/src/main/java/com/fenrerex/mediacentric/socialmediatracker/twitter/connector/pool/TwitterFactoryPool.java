@@ -97,7 +97,8 @@ public class TwitterFactoryPool {
                     }
                 } catch (InterruptedException ex) {
                    LOGGER.error("Got InterruptedException while waiting for new twitter instance : {}", ex.getMessage());
-                   throw new MediaCentricException("Got InterruptedException while waiting for new twitter instance :" + ex.getMessage(), ex.getCause());
+                   Thread.currentThread().interrupt();
+                   throw new MediaCentricException("Got InterruptedException while waiting for new twitter instance :" + ex.getMessage(), ex);
                 }
             }
         }
@@ -154,6 +155,7 @@ public class TwitterFactoryPool {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
                 LOGGER.error("", ex);
+                Thread.currentThread().interrupt();
             }
             twitterFactory = null;
         }
