@@ -69,14 +69,16 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 	}
 
 	/**
-	 * Pages through friend IDs by cursor. Cursor -1 requests the first page and also ends the
-	 * loop, so the last page or a non-rate-limit error stops collection. A rate-limit event keeps
+	 * Pages through friend IDs by cursor. Cursor -1 requests the first page and, unless a rate limit
+	 * was hit, also ends the loop, so the last page or a non-rate-limit error stops collection. A rate-limit event keeps
 	 * the cursor and requests the same page again.
 	 */
 	private List<User> collectFollowing(String userAccount) {
 		List<User> listFriends = new ArrayList<User>();
 		long cursor = -1;
+		boolean rateLimited;
 		do {
+			rateLimited = false;
 			try {
 				LOGGER.debug("Get Friends for screen name  {}   cursor = {}", userAccount, cursor);
 				IDs ids = twitterFactoryPool.getInstance().getFriendsIDs(userAccount, cursor);
@@ -84,7 +86,8 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 				lookupUsers(listFriends, ids);
 				cursor = ids.hasNext() ? ids.getNextCursor() : -1;
 			} catch (twitter4j.TwitterException te) {
-				if(!twitterFactoryPool.isRateLimitEvent("/friends/ids", te)){
+				rateLimited = twitterFactoryPool.isRateLimitEvent("/friends/ids", te);
+				if(!rateLimited){
 					// not a rate limit: retrying would fail the same way
 					cursor = -1;
 				}
@@ -92,7 +95,7 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 				LOGGER.error("Failed to get new twitter instance: " + ex.getMessage(), ex);
 				cursor = -1;
 			}
-		} while (cursor > -1 && listFriends.size() < max_relations);
+		} while ((cursor > -1 || rateLimited) && listFriends.size() < max_relations);
 		return listFriends;
 	}
 
@@ -125,7 +128,7 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 				LOGGER.error("Failed to get new twitter instance: " + ex.getMessage(), ex);
 				retry = 0;
 			}
-		} while (retry>0 && cursor > -1 && listFollower.size() < max_relations);
+		} while (retry>0 && (cursor > -1 || retry < 2) && listFollower.size() < max_relations);
 		return listFollower;
 	}
 
@@ -152,11 +155,6 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 						ResponseList<User> users = twitter.lookupUsers(ids100);
 						LOGGER.debug("After lookup got {} users", users.size());
 						listFriends.addAll(users);
-						// A fresh zeroed array per batch keeps the previous batch's IDs from being
-						// sent again.
-						ids100 = new long[100];
-						max -= i;
-						i = 0;
 						retry=0;
 					}catch(twitter4j.TwitterException te){
 						if(twitterFactoryPool.isRateLimitEvent("/users/lookup", te)){
@@ -166,6 +164,11 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 						}
 					}
 				}
+				// A fresh zeroed array per batch keeps the previous batch's IDs from being
+				// sent again.
+				ids100 = new long[100];
+				max -= i;
+				i = 0;
 			}
 		}
 	}
