@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -30,7 +31,8 @@ public class VKAffiliationHelper {
     public static final String VK_USER_ID_PREFIX = "id";
     public static final String VK_GROUP_ID_PREFIX = "public";
 
-    private static Map<Integer, String> countriesMap;
+    private static volatile Map<Integer, String> countriesMap;
+    private static final Pattern DEACTIVATED_FIELD = Pattern.compile("\"deactivated\"\\s*:");
     private static final Logger LOGGER = LoggerFactory.getLogger(VKAffiliationHelper.class);
 
     private VKAffiliationHelper() {
@@ -108,10 +110,10 @@ public class VKAffiliationHelper {
         appendDetails(sb, "Wall_comments", user.getWall_comments() /*nothing to map*/);
         userAffiliation.put("mc_doc_user_details", sb.toString());
 
-        // Matches the substring anywhere in the serialized affiliation, not one field. Callers
+        // Matches a "deactivated" field name in the serialized affiliation. Callers
         // must handle a null return.
         String affiliationJSON = userAffiliation.toJson();
-        if (affiliationJSON.contains("deactivated")) {//trivial test - if this profile is deactivated its json contains a deactivated field
+        if (DEACTIVATED_FIELD.matcher(affiliationJSON).find()) {//trivial test - if this profile is deactivated its json contains a deactivated field
             //there is no interest in deactivated profiles
             LOGGER.debug("Incomplete profile: {}", userId);
             return null;
@@ -167,9 +169,9 @@ public class VKAffiliationHelper {
         groupAffiliation.put("meta_wiki_page", group.getWiki_page());
 
         String vkGroupJSON = groupAffiliation.toJson();
-        // Same substring test as for users. A match returns null before the account and link are
+        // Same field test as for users. A match returns null before the account and link are
         // set.
-        if (vkGroupJSON.contains("deactivated")) {//trivial test - if this profile is deactivated its json contains a deactivated field
+        if (DEACTIVATED_FIELD.matcher(vkGroupJSON).find()) {//trivial test - if this profile is deactivated its json contains a deactivated field
             //there is no interest in deactivated profiles
             LOGGER.debug("Incomplete profile: {}", group.getId());
             return null;
@@ -228,9 +230,12 @@ public class VKAffiliationHelper {
     }
 
     private static synchronized void initCountriesMap() {
-        // Assigned before loading, so an IOException leaves an empty or partly filled map in
+        if (countriesMap != null) {
+            return;
+        }
+        // Assigned after loading, so an IOException leaves an empty or partly filled map in
         // place.
-        countriesMap = new HashMap<Integer, String>();
+        final Map<Integer, String> map = new HashMap<Integer, String>();
 
         URL url = VKAffiliationHelper.class.getClassLoader().getResource("vk/countrycodes.json");
         LOGGER.debug("Initialize country map from file {}", url);
@@ -242,12 +247,13 @@ public class VKAffiliationHelper {
             // last title wins.
             ArrayList<Map<String, Object>> codes = (ArrayList<Map<String, Object>>) obj.get("response");
             codes.stream().forEach(o -> {
-                String s = countriesMap.put((Integer) o.get("cid"), (String) o.get("title"));
+                String s = map.put((Integer) o.get("cid"), (String) o.get("title"));
             });
             LOGGER.debug("Countries map initialized.");
 
         } catch (IOException ex) {
             LOGGER.error("Failed to init VK countries map : {}\u00a0", ex.getMessage());
         }
+        countriesMap = map;
     }
 }
