@@ -178,7 +178,7 @@ public class VKFeedCreator extends FeedCreator {
             headers.put("mc_doc_feed_category",  feed.getCategory().getCategoryId());
             // Asynchronous, so scheduler registration does not wait for profile fetching to
             // finish.
-            mProducer.asyncRequestBodyAndHeaders(ApplicationProperties.getInstance().VK_PROFILES_FETCHER, "", headers);
+            mProducer.asyncRequestBodyAndHeaders(ApplicationProperties.getInstance().VK_PROFILES_FETCHER, "", new HashMap<>(headers));
 
             headers.put("mc_tech_feed_route_action", "add");
             mProducer.sendBodyAndHeaders(ApplicationProperties.getInstance().SCHEDULER_URI, "", headers);
