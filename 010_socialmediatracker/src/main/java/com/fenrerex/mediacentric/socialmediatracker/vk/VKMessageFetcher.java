@@ -137,6 +137,9 @@ public class VKMessageFetcher extends NotificationProcessor {
 
                     //sleep
                     sleep(2, 5);
+                    if (Thread.currentThread().isInterrupted()) {
+                        break;
+                    }
                 } // end fetch messages
             } // end loop all feeds
         } // end if feeds
@@ -193,7 +196,7 @@ public class VKMessageFetcher extends NotificationProcessor {
             posts = vkService.newsfeed(ids, "post", lastDate.getTime() / 1000, now.getTime() / 1000);
             LOGGER.trace("IN retrievePosts: newsfeed({}, {}, {}, {}): {}", ids, "post", lastDate.getTime() / 1000, now.getTime() / 1000, posts);
         }
-        return Objects.nonNull(posts) ? posts.getResponse().getItems() : Collections.emptyList();
+        return Objects.nonNull(posts) ? posts.getResponse().getItems() : new ArrayList<>();
     }
 
     private List<VKItem> retrieveWallPosts(List<String> ids, Integer feedId, boolean search) throws MediaCentricException {
@@ -378,6 +381,7 @@ public class VKMessageFetcher extends NotificationProcessor {
             TimeUnit.SECONDS.sleep(ThreadLocalRandom.current().nextLong(floor, cap));
         } catch (InterruptedException e) {
             LOGGER.warn("Unable to sleep for politness", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -504,9 +508,9 @@ public class VKMessageFetcher extends NotificationProcessor {
     }
 
     private void affiliate(AnswerMessageWrapper messageWrapper, Map<String, Object> headers, String accountId, Feed feed) {
-        // The cache is read with the "club" prefix removed.
+        // The cache is read with the id as passed, "club" prefix included.
         String userId = StringUtils.removeStart(accountId, GROUP_PREFIX);
-        Neo4jAffiliation affiliation = affiliations.get(userId);
+        Neo4jAffiliation affiliation = affiliations.get(accountId);
 
         if (affiliation == null && !StringUtils.isEmpty(userId)) {
             affiliation = getAffiliationData(feed.getBroadcaster().getName(), accountId);
