@@ -2,6 +2,8 @@ package com.fenrerex.mediacentric.socialmediatracker.vk;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -37,9 +39,9 @@ public class VKRequestBuilder {
             Map.Entry<String, String> entry = iterator.next();
             requestURI.append(entry.getKey());
             requestURI.append("=");
-            // Only spaces are percent-encoded; every other character is appended as given. For
+            // The value is percent-encoded as UTF-8, with spaces as "%20". For
             // example, "a b" becomes "a%20b".
-            requestURI.append(StringUtils.replace(entry.getValue(), " ", "%20"));
+            requestURI.append(encodeValue(entry.getValue()));
             if (iterator.hasNext()) {
                 requestURI.append("&");
             }
@@ -56,5 +58,16 @@ public class VKRequestBuilder {
         }
 
         return requestURI.toString();
+    }
+
+    private static String encodeValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return StringUtils.replace(URLEncoder.encode(value, "UTF-8"), "+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
