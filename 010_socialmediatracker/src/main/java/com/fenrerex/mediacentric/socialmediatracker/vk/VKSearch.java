@@ -60,10 +60,11 @@ public class VKSearch extends NotificationProcessor {
     }
 
     @Override
-    public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
+    public synchronized void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
         String queryType = exchange.getIn().getHeader("mc_tech_query_type", "",String.class);
         String userId = exchange.getIn().getHeader("mc_tech_user_id", String.class);
-        // Kept on the instance so the send methods can add it to every response.
+        // Kept on the instance so the send methods can add it to every response; process is
+        // synchronized so one request's value is not replaced while it is still in use.
         sessionUserId = exchange.getIn().getHeader("mc_tech_session_user_id", "",String.class);
         // Normalises the query type to its prefixed form, so "user" and "mc_tech_user" both match.
         // A missing header becomes "mc_tech_", which matches no case.
