@@ -56,14 +56,12 @@ public class VKSearchWrapper<T> {
     }
 
     /**
-     * The hash also mixes in rank and terms. In orderResult, wrappers of the same object always
-     * carry the same rank and terms, so equal wrappers there hash alike.
+     * Like equals, the hash uses only the wrapped object; rank and terms are ignored, so equal
+     * wrappers always hash alike.
      */
     @Override
     public int hashCode() {
-        int result = rank != null ? rank.hashCode() : 0;
-        result = 31 * result + (associatedSearchTerms != null ? associatedSearchTerms.hashCode() : 0);
-        result = 31 * result + (vkObject != null ? vkObject.hashCode() : 0);
+        int result = vkObject != null ? vkObject.hashCode() : 0;
         return result;
     }
 }
