@@ -253,8 +253,8 @@ public class VKService {
 		VKStatistiques statistiques = getOrCreateStatForVKElement(uid);
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put(OWNER_ID, uid);
-		parameters.put("offset", "1");
-		// Asks for up to 100 posts in one request, starting at offset 1. No further pages are
+		parameters.put("offset", "0");
+		// Asks for up to 100 posts in one request, starting at offset 0. No further pages are
 		// fetched.
 		parameters.put(COUNT, "100");
 
