@@ -98,6 +98,7 @@ public class CheckAPIKeysProcessor extends AbstractApiCheckProcessor {
 			LOGGER.error(
 					"API check for Twitter encountered an exception: unable to load config file : message = {}",
 					e.getMessage());
+			twitterResult.add("", getFinalStatus(2, -1), "-");
 			LOGGER.trace("MediaCentricException caught", e);
 		}
 
