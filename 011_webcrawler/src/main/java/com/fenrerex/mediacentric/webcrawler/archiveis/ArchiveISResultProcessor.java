@@ -110,6 +110,8 @@ public class ArchiveISResultProcessor extends AbstractMediacentricProcessor {
 			if (Objects.nonNull(proxy)){
 				httpProxy = new HttpProxy(proxy.getHost(), String.valueOf(proxy.getPort()), proxy.getUser(), proxy.getPassword(), "");
 			}
+		}
+		if (Objects.nonNull(httpProxy)) {
 			CamelUtils.storeHttpProxy(headers, httpProxy);
 		}
 		LOGGER.info("Forwarding url : {} to web page processing", url);
