@@ -16,6 +16,7 @@ import com.fenrerex.mediacentric.coredb.proxy.CentralProxyRequester;
 import com.fenrerex.mediacentric.coredb.proxy.request.FeedRequest;
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,7 +97,7 @@ public class ArchiveISSearchProcessor extends NotificationProcessor {
 			if(mod > 0) {
 				targetPages++;
 			}
-			query = String.format(REQUEST_SEARCH, feed.getQuery());
+			query = String.format(REQUEST_SEARCH, URLEncoder.encode(feed.getQuery(), "UTF-8"));
 			final List<String> pages = new ArrayList<String>();
 			// Starts at 2 because the first page is the one already loaded. 4 pages yield
 			// nth-child(2) to nth-child(4). With 10 or fewer docs, or a zero or negative count,
