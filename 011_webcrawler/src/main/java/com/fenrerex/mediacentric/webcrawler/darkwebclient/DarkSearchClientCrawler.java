@@ -142,8 +142,9 @@ public class DarkSearchClientCrawler extends ClientCrawler {
                     ApplicationProperties.getInstance().getProperty("darkcrawler.maxResults", "100")));
             LOGGER.debug("BLAT Now, we want maxResults {}", maxResults);
 
-            // A non-numeric numFound gives -1, so hasNext is false after this page.
-            int numFound = jsonResponse.findValue("numFound").asInt(-1);
+            // A missing or non-numeric numFound gives -1, so hasNext is false after this page.
+            JsonNode numFoundNode = jsonResponse.findValue("numFound");
+            int numFound = numFoundNode != null ? numFoundNode.asInt(-1) : -1;
             JsonNode docsNode = jsonResponse.findValue("docs");
             MongoDBObject fields = new MongoDBObject("mc_doc_publication_unique_id", 1);
 
