@@ -141,7 +141,7 @@ public class DarkSearchDocProcessor extends NotificationWebServiceProcessor {
                               LOGGER.debug("doc uid {} already exists for checked url {}", doc.getId(), url);
                             } else {
                               LOGGER.debug("doc uid {} already exists with same fingerprint and url {}, checked url {}",
-                                      doc.getString("mc_doc_publication_unique_id"), url);
+                                      doc.getId(), doc.getString("mc_doc_link"), url);
                             }
                             similarPageFound = true;
                         }
