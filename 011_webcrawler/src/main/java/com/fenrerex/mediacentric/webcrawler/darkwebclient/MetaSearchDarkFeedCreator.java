@@ -121,9 +121,9 @@ public class MetaSearchDarkFeedCreator extends FeedCreator {
     // The module is resolved from the feed's stored CAMEL_COMPONENT setting.
     newExch.getIn().setHeader("mc_tech_module", MediacentricModule.find(feed.get(FeedSettingsEnum.CAMEL_COMPONENT)));
     newExch.getIn().setHeader("mc_doc_feed_id", feed.getFeedId());
-    // Initialisation is sent first. The route action header is added afterwards, on the same
-    // exchange, for the scheduler.
-    producer.asyncSend(ApplicationProperties.getInstance().METASEARCHDARK_INIT, newExch);
+    // Initialisation is sent first, as a copy. The route action header is added afterwards, on the
+    // original exchange, for the scheduler.
+    producer.asyncSend(ApplicationProperties.getInstance().METASEARCHDARK_INIT, newExch.copy());
 
     //Add or update route
     newExch.getIn().setHeader("mc_tech_feed_route_action", "add");
