@@ -53,8 +53,8 @@ public class DarkSearchDoc {
     /**
      * Two documents are equal when uid, domain_name, hash_md5 and timestamp match; the other
      * fields are ignored. domain_name is read directly rather than through its getter, so the
-     * value compared is whatever getDomain_name last stored. This must use the same fields as
-     * hashCode.
+     * value compared is the stored one, not the one getDomain_name fills from link. This must use
+     * the same fields as hashCode.
      */
     @Override
     public boolean equals(Object obj) {
@@ -104,11 +104,11 @@ public class DarkSearchDoc {
     }
 
     public String getDomain_name() {
-	// Filled lazily from link when missing or set to "none" in any letter case. The result is
-	// stored back in the field, so calling this getter can change what equals and hashCode see
-	// afterwards.
+	// Filled from link when missing or set to "none" in any letter case. The result is not
+	// stored back in the field, so calling this getter does not change what equals and hashCode
+	// see.
 	if (domain_name == null || "none".equalsIgnoreCase(domain_name)) {
-	    domain_name = URLUtils.basicGetDomainName(link);
+	    return URLUtils.basicGetDomainName(link);
 	}
 	return domain_name;
     }
