@@ -43,6 +43,9 @@ public class TwitterImageDownloader extends AbstractMediacentricProcessor {
    */
   private static final Pattern IMG_URL_PATTERN = Pattern.compile("<meta  property=.og:image. content=\"([^\"]*)\">");
 
+  /** Group 1 is the value of the "format" query parameter. */
+  private static final Pattern FORMAT_PATTERN = Pattern.compile("[?&]format=([^&]*)");
+
   /*-------------------------------------------------------*/
   /*------------- AbstractMediacentricProcessor -----------*/
   /*-------------------------------------------------------*/
@@ -89,9 +92,19 @@ public class TwitterImageDownloader extends AbstractMediacentricProcessor {
     String dir = MCHeaders.getLocalDirPath(exchange, answer);
     // Takes the last path segment without its final extension. For example, ".../media/abc.jpg"
     // gives "abc" and "jpg", and the file is saved as "abc_large.jpg".
-    String filename = StringUtils.substringBeforeLast(StringUtils.substringAfterLast(url, "/"), ".");
+    // The query string is left out; without a dot, the extension comes from the format parameter.
+    String lastSegment = StringUtils.substringAfterLast(url, "/").split("\\?")[0];
+    String filename = StringUtils.substringBeforeLast(lastSegment, ".");
     filename = PathUtils.getNormalizedPath(filename);
-    String extension = StringUtils.substringAfterLast(url, ".");
+    String extension = "";
+    if (lastSegment.contains(".")) {
+      extension = StringUtils.substringAfterLast(lastSegment, ".");
+    } else {
+      Matcher formatMatcher = FORMAT_PATTERN.matcher(url);
+      if (formatMatcher.find()) {
+        extension = formatMatcher.group(1);
+      }
+    }
     
     // Valid only once a usable image is downloaded (set below)
     answer.setHeader("mc_doc_valid", false);
