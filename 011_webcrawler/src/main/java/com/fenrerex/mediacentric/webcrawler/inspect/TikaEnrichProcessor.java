@@ -256,7 +256,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 			tika.setMaxStringLength(0);
 		}
 		Metadata metadata = new Metadata();
-		BodyContentHandler handler =new BodyContentHandler();
+		BodyContentHandler handler = textContent.isEmpty() ? new BodyContentHandler(-1) : new BodyContentHandler();
 		try(FileInputStream inputstream =  new FileInputStream(inputFile)){
 			ParseContext context = new ParseContext();
 			parser.parse(inputstream, handler, metadata,context);
@@ -295,13 +295,15 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 					Matcher m = p.matcher(currentLine);
 					if(m.find()){
 						LOGGER.debug("uid {}\u00a0Found publication date from <time> element = {}",uid,m.group(1));
-						pubDate = DateHelper.parseDate(m.group(1), DateHelper.COMMONS_FORMATTERS);
+						try{
+							pubDate = DateHelper.parseDate(m.group(1), DateHelper.COMMONS_FORMATTERS);
+						} catch(ParseException ex){
+							LOGGER.error("uid {}\u00a0failed to parse pubdate {}",uid,ex.getMessage());
+						}
 					}
 				}
 			} catch(IOException ex){
 				LOGGER.error("uid {}\u00a0failed to read file {} : {}",uid,inputFile.toString(),ex.getMessage());
-			} catch(ParseException ex){
-				LOGGER.error("uid {}\u00a0failed to parse pubdate {}",uid,ex.getMessage());
 			}
 		}
 		if(pubDate !=null){
