@@ -96,8 +96,8 @@ public class InstagramPostParser {
                if(item != null){
                   headers.put("mc_doc_profile_image_url", item.textValue());
                }
-               // Looked up across all of entry_data, not only under owner.
-               item = data.findValue("full_name");
+               // Looked up only under owner.
+               item = node.get("full_name");
                if(item != null){
                   headers.put("mc_doc_user_name", item.textValue());
                }
@@ -149,9 +149,11 @@ public class InstagramPostParser {
    }
 
    private void processPostComments(JsonNode node, AnswerMessageWrapper answer){
-      // Stores the number of direct children of the node (fields of an object, elements of an
-      // array).
-      answer.setHeader("mc_doc_meta_comments_count", node.size());
+      // Stores the value of the node's count field.
+      JsonNode count = node.get("count");
+      if(count != null){
+         answer.setHeader("mc_doc_meta_comments_count", count.asInt());
+      }
    }
 
 }
