@@ -146,7 +146,7 @@ public class JustPasteItProcessor extends NotificationProcessor {
          answer.setHeader("mc_doc_media_local_path", mediaLocalPath.toString());
          answer.setHeader("mc_doc_link", url);
          answer.setHeader("mc_doc_title", pasteTitle);
-         answer.setHeader("mc_doc_content", IOUtils.toInputStream(extractedData.get("content")));
+         answer.setHeader("mc_doc_content", IOUtils.toInputStream(extractedData.get("content"), "UTF-8"));
          List<String> childrenUid = new ArrayList<String>();
 
          if(justPasteItScrapper.getMedias() != null){
@@ -178,7 +178,9 @@ public class JustPasteItProcessor extends NotificationProcessor {
                newExchange.getIn().setHeader("mc_doc_start_link", url);
                newExchange.getIn().setHeader("mc_doc_link", childUrl);
                newExchange.getIn().setHeader("mc_doc_uid", childUid);
-               newExchange.getIn().setHeader("mc_doc_father_uid", uid);
+               if(!uid.isEmpty()){
+                  newExchange.getIn().setHeader("mc_doc_father_uid", uid);
+               }
                newExchange.getIn().setHeader("mc_doc_publication_unique_id", pubUniqueId);
                newExchange.getIn().setHeader("mc_doc_media_type", "image");
                newExchange.getIn().setHeader("mc_tech_deduplicated", true);
