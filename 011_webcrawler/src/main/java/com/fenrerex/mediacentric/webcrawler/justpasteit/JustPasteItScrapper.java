@@ -91,8 +91,8 @@ public class JustPasteItScrapper {
       Element sourceRootElement = source.getElementById("articleContent");
       if (sourceRootElement != null) {
          Elements divs = sourceRootElement.select("div#articleContent > div");
-         // Content is the text of the first direct child div.
-         metadata.put(CONTENT, divs.get(0).text());
+         // Content is the text of the first direct child div, empty when there is none.
+         metadata.put(CONTENT, divs.isEmpty() ? "" : divs.get(0).text());
 
          Elements metadataElement = sourceRootElement.select("div.noteFotter");
          if(metadataElement != null){
