@@ -397,6 +397,13 @@ class WebCrawlerTest {
     }
 
     @Test
+    void pastebinArchiveRowOfSomeMinutesAgoIsFound() {
+        String row = "<td><img src=\"/i/t.gif\"  class=\"i_p0\" alt=\"\" border=\"0\" /><a href=\"/mczMtkM5\">notes</a></td>\n"
+                + "<td>2 mins ago</td>\n<td align=\"right\"><a href=\"/archive/text\">Text</a></td>";
+        assertTrue(com.fenrerex.mediacentric.webcrawler.pastebin.PastebinCrawler.SEEK_PASTE.matcher(row).find());
+    }
+
+    @Test
     void zoneHCrawlerTakesInTheDefacements() throws Exception {
         GetResponse attack = next("media_text_processing", 30000, has("mc_doc_link", "/site/zoneh/mirror/id/1001"));
         assertNotNull(attack, "defacement sent on");

@@ -47,7 +47,7 @@ public class PastebinCrawler extends NotificationProcessor {
 	 * http://pastebin.com/archive
 	 * Get path, title, age and syntax of each paste listed in the archive table.
 	 */
-	public final static Pattern SEEK_PASTE = Pattern.compile("<td><img src=\"/i/t\\.gif\"  class=\"i_p0\" alt=\"\" border=\"0\" /><a href=\"/([^\"]*)\">([^<]*)</a></td>\\s*<td>(\\d+) (sec|min|hour|hours|day|days) ago</td>\\s*<td align=\"right\"><a href=\"/archive/([^\"]*)");
+	public final static Pattern SEEK_PASTE = Pattern.compile("<td><img src=\"/i/t\\.gif\"  class=\"i_p0\" alt=\"\" border=\"0\" /><a href=\"/([^\"]*)\">([^<]*)</a></td>\\s*<td>(\\d+) (sec|secs|min|mins|hour|hours|day|days) ago</td>\\s*<td align=\"right\"><a href=\"/archive/([^\"]*)");
 
 	/**
 	 * Get the HTTP response code
@@ -164,13 +164,15 @@ public class PastebinCrawler extends NotificationProcessor {
 		headers.put("mc_doc_title", pasteMatcher.group(2));
 		
 		// The relative age is subtracted from the download time. For example, "2 min ago" with
-		// dlTime 12:00:00Z gives 11:58:00Z. SEEK_PASTE only accepts these six units, so one case
+		// dlTime 12:00:00Z gives 11:58:00Z. SEEK_PASTE only accepts these eight units, so one case
 		// always applies. The result is only as precise as the unit: "3 hours" is taken as exactly
 		// 3 hours.
 		DateTime pasteTime = dlTime;
 		switch (pasteMatcher.group(4)) {
-			case "sec": pasteTime = pasteTime.minusSeconds(Integer.parseInt(pasteMatcher.group(3))); break;
-			case "min": pasteTime = pasteTime.minusMinutes(Integer.parseInt(pasteMatcher.group(3))); break;
+			case "sec":
+			case "secs": pasteTime = pasteTime.minusSeconds(Integer.parseInt(pasteMatcher.group(3))); break;
+			case "min":
+			case "mins": pasteTime = pasteTime.minusMinutes(Integer.parseInt(pasteMatcher.group(3))); break;
 			case "hour":
 			case "hours": pasteTime = pasteTime.minusHours(Integer.parseInt(pasteMatcher.group(3))); break;
 			case "day":
