@@ -136,8 +136,8 @@ public class PastebinProcessor extends NotificationProcessor {
     answer.setHeader("mc_doc_image_path", DEFAULT_THUMBNAIL);    
     // For example, uid "abc" gives MC_API_PATH + "/mediaview/abc".
     answer.setHeader("mc_doc_media_view_path", String.format(MEDIAVIEW_PATH_FMT, uid));
-    // IOUtils.toInputStream(String) encodes with the platform default charset.
-    InputStream is = IOUtils.toInputStream(content.trim());  
+    // The trimmed content is encoded as UTF-8.
+    InputStream is = IOUtils.toInputStream(content.trim(), "UTF-8");  
     answer.setHeader("mc_doc_content", is);
 
     
