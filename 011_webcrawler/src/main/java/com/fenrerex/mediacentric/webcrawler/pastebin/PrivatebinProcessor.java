@@ -14,9 +14,10 @@ import com.fenrerex.mediacentric.coredb.db.mapper.CountryMapper;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoDBObject;
 import com.fenrerex.mediacentric.coredb.mongodb.MongoTools;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 
@@ -73,10 +74,12 @@ public class PrivatebinProcessor extends NotificationProcessor {
   public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
 
     // The resource is resolved relative to this class's package. It is re-read and re-evaluated on
-    // every message into the one shared engine. Paths.get(URI) only works when the resource is a
-    // plain file, not an entry inside a jar.
+    // every message into the one shared engine. It is read as a stream, so it works both as a
+    // plain file and as an entry inside a jar.
     URL jsFile = this.getClass().getResource("js/privatebin.js");
-    engine.eval(Files.newBufferedReader(Paths.get(jsFile.toURI()), StandardCharsets.UTF_8));
+    try (Reader jsReader = new InputStreamReader(jsFile.openStream(), StandardCharsets.UTF_8)) {
+      engine.eval(jsReader);
+    }
     
     final Invocable inv = (Invocable) engine;
     
