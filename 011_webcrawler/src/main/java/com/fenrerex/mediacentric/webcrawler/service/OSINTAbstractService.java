@@ -15,6 +15,7 @@ import org.apache.http.ProtocolVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.message.BasicStatusLine;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,6 +58,10 @@ public class OSINTAbstractService {
         // from a real 404.
         HttpResponse response = exec(osintRequest, HttpProxy.NO_PROXY);
 
+        if (response != null) {
+            EntityUtils.consumeQuietly(response.getEntity());
+        }
+
         return (response != null) ? response.getStatusLine() :
                    new BasicStatusLine(new ProtocolVersion("http", 1, 1), 404,
                                        ERROR_OSINT);
@@ -95,6 +100,7 @@ public class OSINTAbstractService {
             } else {
                 LOGGER.error("Got invalid response code {}\u00a0from OSINT service request {} ", response.getStatusLine().getStatusCode(), osintRequest.toString());
             }
+            EntityUtils.consumeQuietly(response.getEntity());
         } else {
             LOGGER.error("Got null response from OSINT service request {} ", osintRequest.getUrl().toString());
         }
