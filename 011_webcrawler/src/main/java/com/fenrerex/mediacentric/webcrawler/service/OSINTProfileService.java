@@ -220,7 +220,8 @@ public class OSINTProfileService extends OSINTAbstractService implements IOSINTP
             if (StringUtils.isNotBlank(proxy)) {
                 // A failed proxy profile only clears the proxy flag; it does not make the result
                 // false.
-                isProxified.put(platform, createProxyProfile(proxy, module) != null);
+                StatusLine proxyStatus = createProxyProfile(proxy, module);
+                isProxified.put(platform, proxyStatus != null && proxyStatus.getStatusCode() < 300);
             } else {
                 isProxified.put(platform, false);
             }
