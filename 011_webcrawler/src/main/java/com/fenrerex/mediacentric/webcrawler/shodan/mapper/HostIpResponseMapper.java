@@ -276,6 +276,11 @@ public class HostIpResponseMapper extends HostIpResponseDefinition implements
 		hostIpResponse.setPorts((List) dbObject.get("ports"));
 		hostIpResponse.setPostalCode((String) hostLocation.get("postal_code"));
 		hostIpResponse.setRegionCode((String) hostLocation.get("region_code"));
+		hostIpResponse.setOrg((String) dbObject.get("org"));
+		hostIpResponse.setLastUpdate((String) dbObject.get("lastupdate"));
+		hostIpResponse.setAsn((String) dbObject.get("asn"));
+		hostIpResponse.setIpStr((String) dbObject.get("ipstr"));
+		hostIpResponse.setIsp((String) dbObject.get("isp"));
 
 		return hostIpResponse;
 	}
