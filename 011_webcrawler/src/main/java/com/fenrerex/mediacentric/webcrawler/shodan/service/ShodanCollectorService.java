@@ -65,6 +65,9 @@ public class ShodanCollectorService {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+							return null;
+						}
 						return new PasswordAuthentication(httpProxy.getProxy_user(),
 								httpProxy.getProxy_pass().toCharArray());
 					}
