@@ -563,6 +563,17 @@ class WebCrawlerTest {
     }
 
     @Test
+    void tumblrLinkPostNamesTheChildItSends() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-tumblr-link", "");
+        post(STUBS + "/data/tumblr_posts", "{\"blog\": \"artist.tumblr.com\", \"id\": \"123458\", \"type\": \"link\","
+                + " \"date\": \"2026-12-03 10:00:00 GMT\", \"url\": \"" + STUBS + "/site/intake/index.html\"}");
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=http://artist.tumblr.com/post/123458/link");
+        GetResponse link = next("media_text_processing", 20000, has("mc_doc_link", "/post/123458"));
+        assertNotNull(link, "link post sent on");
+        assertNotNull(header(link, "mc_doc_children_uid"), "with the uid of the page it links to");
+    }
+
+    @Test
     void shodanFeedIsCollectedComparedAndReported() throws Exception {
         Feed feed = newFeed("web_shodan_feedcreator", "wc-shodan", "", "mc_tech_keywords", "192.0.2.10",
                 "mc_tech_query_type", "search_by_ip", "mc_tech_cron", "0 * * ? * * *");

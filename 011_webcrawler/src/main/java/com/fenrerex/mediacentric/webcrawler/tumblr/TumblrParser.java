@@ -226,6 +226,7 @@ public class TumblrParser extends AbstractMediacentricProcessor {
                 Map headers = new ChildrenMCHeaders(wrapper, link, uidExt, false, false );
 
                 producer.sendBodyAndHeaders(CamelUtils.prepareEndpoint(false, "web_url_processing"), link, headers);
+                answer.setHeader("mc_doc_children_uid", childsUidExt);
                 break;
 
             // Other types are are simply parsed by Web Extractor
