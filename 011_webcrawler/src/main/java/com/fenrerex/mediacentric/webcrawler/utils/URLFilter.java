@@ -103,8 +103,6 @@ public class URLFilter extends NotificationProcessor {
 		try {
 			this.similarityThreshold = Float.parseFloat(getProperty(
 					manager,"deduplicate.fuzzy.threshold", "0.7"));
-			this.contentCheckMinInterval = Long.parseLong(getProperty(
-					manager,"deduplicate.content.minInterval", "120000"));
 		} catch (NumberFormatException ex) {
 
 			LOGGER.warn("Property deduplicate.fuzzy.threshold NOT FOUND or UNPARSABLE in app.properties : "
@@ -113,6 +111,14 @@ public class URLFilter extends NotificationProcessor {
 			if (this.similarityThreshold == null) {
 				this.similarityThreshold = 0.7f;
 			}
+		}
+
+		try {
+			this.contentCheckMinInterval = Long.parseLong(getProperty(
+					manager,"deduplicate.content.minInterval", "120000"));
+		} catch (NumberFormatException ex) {
+			LOGGER.warn("Property deduplicate.content.minInterval NOT FOUND or UNPARSABLE in app.properties : "
+					+ ex.getMessage());
 		}
 
 		defaultCheckDuplicateMode = getProperty(manager,"webpage.deduplicate", "text");
