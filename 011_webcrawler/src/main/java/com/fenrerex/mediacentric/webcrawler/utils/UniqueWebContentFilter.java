@@ -391,7 +391,7 @@ public class UniqueWebContentFilter extends NotificationProcessor {
         String decodedUrl;
         try {
             decodedUrl = URLDecoder.decode(url, "UTF-8");
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             LOGGER.error("Failed to decode URL from " + url, ex);
             decodedUrl = url;
         }
@@ -481,15 +481,15 @@ public class UniqueWebContentFilter extends NotificationProcessor {
             }
 
             LOGGER.debug(getCounter()+"save url {} content to file {}", url, mediaLocalPath);
-            // The file is always written as UTF-8. mc_doc_source_encoding records the detected
-            // charset, or the platform default when none was detected. getStoredContent later
+            // The file is written in the detected charset, or the platform default when none was
+            // detected, and mc_doc_source_encoding records that charset. getStoredContent later
             // reads the file back with that recorded charset.
             try {
                 if (pageContent.charset != null) {
-                    FileUtils.writeStringToFile(mediaLocalPath.toFile(), pageContent.content, StandardCharsets.UTF_8);
+                    FileUtils.writeStringToFile(mediaLocalPath.toFile(), pageContent.content, pageContent.charset);
                 } else {
                     pageContent.charset = Charset.defaultCharset();
-                    FileUtils.writeStringToFile(mediaLocalPath.toFile(), pageContent.content, StandardCharsets.UTF_8);
+                    FileUtils.writeStringToFile(mediaLocalPath.toFile(), pageContent.content, pageContent.charset);
                 }
                 answer.setHeader("mc_doc_source_encoding", pageContent.charset.name());
 
@@ -567,7 +567,7 @@ public class UniqueWebContentFilter extends NotificationProcessor {
         // on existingDoc. If no stored content can be found, the old hash is returned unchanged.
         if(!StringUtils.equals(prevMode, mode)) { // check if deduplication mode has changed since last time, if yes => update stored MD5
             LOGGER.debug(getCounter()+"url {} dedup mod has changed (was {})", existingDoc.get("mc_doc_link"), (prevMode == null) ? "(null)" : prevMode);
-            String storedContent = normalizeContent( getStoredContent(existingDoc, mode) );
+            String storedContent = "page".equals(mode) ? getStoredContent(existingDoc, mode) : normalizeContent( getStoredContent(existingDoc, mode) );
             if (!StringUtils.isEmpty(storedContent)) {
                 String docMD5 = HashingUtils.md5Hex(storedContent.getBytes());
                 MongoDBObject upd = new MongoDBObject("mc_doc_hash_md5", docMD5)
@@ -585,7 +585,8 @@ public class UniqueWebContentFilter extends NotificationProcessor {
         String storedContent = null;
         
         // The saved file is preferred, and its .bak copy when one exists. Its text is re-extracted
-        // in the requested mode so it is comparable with the new text. Otherwise the content is
+        // in the requested mode so it is comparable with the new text (page mode keeps the raw
+        // page). Otherwise the content is
         // taken from the content URI, or from the inline mc_doc_content. For a list, only its
         // first element is used.
         String mediaPath = (String)existingDoc.get("mc_doc_media_local_path");
@@ -601,6 +602,9 @@ public class UniqueWebContentFilter extends NotificationProcessor {
                     charset = "UTF-8";
                 }
                 String pageContent = FileUtils.readFileToString( new File(mediaPath), charset);
+                if ("page".equals(mode)) {
+                    return pageContent;
+                }
                 LOGGER.debug(getCounter()+"uid {} : re-extract from stored doc with mode {}", existingDoc.getId(), mode);
                 HtmlFulltextExtraction extractor = new HtmlFulltextExtraction(pageContent);
                 storedContent = extractor.getMainContent("fulltext".equals(mode)).trim();
