@@ -278,7 +278,7 @@ public class WebDocumentDownloader extends NotificationProcessor {
                 contentType = URLConnection.guessContentTypeFromName(webFile.getName());
             }
             if (StringUtils.isEmpty(contentType)) {
-                contentType = "octet/stream";
+                contentType = "application/octet-stream";
             }
             LOGGER.debug("Content-type for {} = {}  => isHtml = {}", webFile.toString(), contentType, FileUtils.isHtmlContentType(contentType));
 
@@ -370,6 +370,7 @@ public class WebDocumentDownloader extends NotificationProcessor {
             });
         } catch (IOException | IllegalArgumentException ex) {
             LOGGER.error("Invalid json content for file {} : {}", jsonFile.toString(), ex.getMessage());
+            throw new IllegalStateException("Invalid json content for file " + jsonFile.toString() + " : " + ex.getMessage(), ex);
         }
     }
 }
