@@ -122,7 +122,7 @@ public class WebInputProcessor extends NotificationWebServiceProcessor {
         // a copy: the HTTP answer's headers are still written out while the message is sent
         newExchange.getIn().setHeaders(new HashMap<>(answer.getHeaders()));
         this.mProducer.asyncSend(CamelUtils.prepareEndpoint(false, "web_url_processing"), newExchange);
-        if (params.containsKey("callback")) {
+        if (params.containsKey("callback") && params.get("callback").matches("[\\w$.]+")) {
             answer.setBody(params.get("callback") + "()");
         } else {
             answer.setBody("");
@@ -134,7 +134,7 @@ public class WebInputProcessor extends NotificationWebServiceProcessor {
         LOGGER.error(message);
         answer.setHeader(Exchange.HTTP_RESPONSE_CODE, 400);
         answer.setBody(message);
-        if (params.containsKey("callback")) {
+        if (params.containsKey("callback") && params.get("callback").matches("[\\w$.]+")) {
             answer.setBody(params.get("callback") + "(" + message + ")");
         } else {
             answer.setBody(message);
