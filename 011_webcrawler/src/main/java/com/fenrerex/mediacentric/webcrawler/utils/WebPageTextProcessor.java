@@ -79,16 +79,16 @@ public class WebPageTextProcessor extends AbstractMediacentricProcessor {
                         // Two streams are opened on the same file. The first is consumed by
                         // AutoDetectReader for detection, and the second is read from the start
                         // with the detected charset.
-                        FileInputStream fileInputStreamAutoDect = com.fenrerex.mediacentric.commons.io.FileUtils.openInputStream(downloaded);
-                        FileInputStream fileInputStream = com.fenrerex.mediacentric.commons.io.FileUtils.openInputStream(downloaded);
+                        try (FileInputStream fileInputStreamAutoDect = com.fenrerex.mediacentric.commons.io.FileUtils.openInputStream(downloaded);
+                             FileInputStream fileInputStream = com.fenrerex.mediacentric.commons.io.FileUtils.openInputStream(downloaded);
+                             AutoDetectReader autoDetectReaderHtmlCleaned = new AutoDetectReader(fileInputStreamAutoDect)) {
+                            content_text = IOUtils.toString(fileInputStream, autoDetectReaderHtmlCleaned.getCharset().name());
 
-                        AutoDetectReader autoDetectReaderHtmlCleaned = new AutoDetectReader(fileInputStreamAutoDect);
-                        content_text = IOUtils.toString(fileInputStream, autoDetectReaderHtmlCleaned.getCharset().name());
-
-                        LOGGER.debug(url + " seems to be encoded with " + autoDetectReaderHtmlCleaned.getCharset());
-                        // The header value type differs by branch: here it is a Charset object,
-                        // while the UTF-8 branch stores the String "UTF-8".
-                        answer.setHeader("mc_doc_source_encoding", autoDetectReaderHtmlCleaned.getCharset());
+                            LOGGER.debug(url + " seems to be encoded with " + autoDetectReaderHtmlCleaned.getCharset());
+                            // The header value type differs by branch: here it is a Charset object,
+                            // while the UTF-8 branch stores the String "UTF-8".
+                            answer.setHeader("mc_doc_source_encoding", autoDetectReaderHtmlCleaned.getCharset());
+                        }
                     }
                 } catch (IOException ioe) {
                     LOGGER.warn("unable to read downloaded file :" + downloaded.getAbsolutePath() + ". No text will be extracted.", ioe);
