@@ -210,6 +210,11 @@ public class CommentsDataCollector extends AbstractMediacentricProcessor {
                     answer.setHeader("mc_doc_directory_local_path", video.getDirectory_local_path());
                 }
                 LOGGER.debug("processing comment {} for feed {}", pubId, video.getFeed_id());
+                if (in.getHeader("mc_doc_directory_local_path", "", String.class).isEmpty()
+                        && video.getDirectory_local_path() == null) {
+                    LOGGER.debug("no directory path for comment {}... skipped!", pubId);
+                    return;
+                }
                 handleCommentHeaders(exchange, answer, pubId, broadcaster, comment, video);
                 handleCommentBodyMessage(answer, getBodyMessageFromJson(comment));
                 // Reached only once all headers and the content are set. Removing the abort flag
