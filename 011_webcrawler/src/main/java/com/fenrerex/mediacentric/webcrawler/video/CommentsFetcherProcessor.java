@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
@@ -132,14 +133,15 @@ public abstract class CommentsFetcherProcessor extends
    }
 
     /**
-     * Uses the collected date of the first valid comment returned for the video. No sort is
-     * applied. A Date is returned as is and a String is parsed. Any other type, or an unparsable
+     * Uses the collected date of the most recently collected valid comment of the video. A Date
+     * is returned as is and a String is parsed. Any other type, or an unparsable
      * string, gives null.
      */
     private Date getLastCommentDate(MongoDocument document) {
         Criteria criteria = Criteria.where(CamelUtils.cleanKeyPrefix("mc_doc_base_uid", true, false)).is(document.getUid())
                 .and(CamelUtils.cleanKeyPrefix("mc_doc_valid", true, false)).is(true);
         Query query = new Query(criteria);
+        query.with(Sort.by(Sort.Direction.DESC, CamelUtils.cleanKeyPrefix("mc_doc_collected_date", true, false)));
         List<MongoDocument> docs = mongoService.findByQuery(query, MongoDocument.class);
 
         if (!docs.isEmpty()) {
