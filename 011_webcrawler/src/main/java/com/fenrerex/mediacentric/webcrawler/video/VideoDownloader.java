@@ -29,9 +29,7 @@ import com.fenrerex.mediacentric.coredb.proxy.CentralProxyRequester;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Objects;
@@ -109,10 +107,13 @@ public class VideoDownloader extends NotificationProcessor {
         } else {
             // roll a proxy to download the content
             Integer attemptsCounter = 0;
-            // download() returns false only for a missing URL. Any other outcome, including a
-            // failed fetch, returns true and ends the loop on that attempt.
+            // download() returns false for a missing URL or a failed fetch, and the loop then
+            // tries again with another proxy. Any other outcome returns true and ends the loop.
             while (attemptsCounter < mDownloadAttempts) {
                 LOGGER.info("downloading content :: attempt {}", ++attemptsCounter);
+                if (attemptsCounter > 1) {
+                    answer.removeHeader("mc_tech_abort_processing");
+                }
                 // A null proxy means this attempt goes out with no proxy.
                 Proxy proxy = Boolean.valueOf(ApplicationProperties.getInstance().getProperty("centralproxy.enable"))
                         ? mCentralProxyRequester.getRandomProxy() : null; // proxy can be null
@@ -129,8 +130,8 @@ public class VideoDownloader extends NotificationProcessor {
     }
 
     /**
-     * Returns false only when no URL is available, after setting the abort header. Every other
-     * path, whether cached, async, skipped, failed or downloaded, returns true.
+     * Returns false when no URL is available or the fetch fails, after setting the abort header.
+     * Every other path, whether cached, async, skipped or downloaded, returns true.
      */
     private Boolean download(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer, HttpProxy httpProxy) throws Exception {
 
@@ -250,7 +251,7 @@ public class VideoDownloader extends NotificationProcessor {
             filename = URLUtils.getYoutubeIdFromUrl(url) + ".mp4";
         } else if ("periscope".equalsIgnoreCase(broadcaster) || "instagram".equalsIgnoreCase(broadcaster)) {
             filenameFilter = new VideoFilenameFilter(URLUtils.getIdFromUrl(url));
-            filename = URLUtils.getYoutubeIdFromUrl(url) + ".mp4";
+            filename = URLUtils.getIdFromUrl(url) + ".mp4";
         } else {
             filename = url.replaceFirst("\\?.*$", "");
             filename = filename.substring(filename.lastIndexOf(File.separatorChar) + 1);
@@ -349,15 +350,7 @@ public class VideoDownloader extends NotificationProcessor {
             // Success requires a non-empty file. An empty file counts as a failure.
             if (avFile != null && avFile.length() > 0) {
                 //ok file properly dowloaded! Set headers!
-                String absolutePath;
-                try {
-                    // Turns percent-escapes in the path into characters. UTF-8 is always
-                    // available, so the fallback keeps the raw path.
-                    absolutePath = URLDecoder.decode(avFile.getAbsolutePath(), "UTF-8");
-                } catch (UnsupportedEncodingException ex) {
-                    absolutePath = avFile.getAbsolutePath();
-                    LOGGER.warn("Doc id is " + docId + " - Impossible to decode absolutePath " + absolutePath);
-                }
+                String absolutePath = avFile.getAbsolutePath();
                 String exposedPath = PathUtils.getExposedPath(absolutePath);
                 answer.setHeader("mc_doc_media_local_path", absolutePath);
                 answer.setHeader("mc_doc_media_exposed_path", exposedPath);
@@ -406,6 +399,7 @@ public class VideoDownloader extends NotificationProcessor {
                     }
                 }
                 answer.setHeader("mc_tech_abort_processing", true);
+                return false;
             }
         } else {
             // Reached when a file was reused, or when no download was requested.
