@@ -713,6 +713,19 @@ class WebCrawlerTest {
     }
 
     @Test
+    void videoPostKeepsTheMainImageItNames() throws Exception {
+        Feed feed = newFeed("web_downloader_feedcreator", "wc-main-image", "");
+        Files.writeString(Files.createDirectories(root.resolve("site/www.instagram.com/p/Bvideo2")).resolve("index.html"),
+                "<html><head><meta property=\"og:video\" content=\"" + STUBS + "/site/videos/debate.mp4\">"
+                + "<meta property=\"og:image\" content=\"" + STUBS + "/site/img/city.jpg\"></head></html>");
+        get("http://127.0.0.1:9083/webcrawler/url?mc_doc_feed_id=" + feed.getFeedId() + "&mc_tech_url=http://www.instagram.com/p/Bvideo2/");
+        GetResponse video = next("media_generic_processing", 60000, has("mc_doc_feed_id", String.valueOf(feed.getFeedId())));
+        assertNotNull(video, "video post sent on");
+        assertTrue(com.fenrerex.mediacentric.commons.io.PathUtils.getLocalPath(header(video, "mc_doc_main_image_path")).isFile(),
+                header(video, "mc_doc_main_image_path"));
+    }
+
+    @Test
     void sourceBoxFeedTakesInTheEntriesOfItsSource() throws Exception {
         Path site = Files.createDirectories(root.resolve("site/sourcebox"));
         Files.writeString(site.resolve("ferry.html"), "<html><head><title>Ferries</title></head><body><p>Winter ferries"

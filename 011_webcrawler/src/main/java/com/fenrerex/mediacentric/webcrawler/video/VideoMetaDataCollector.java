@@ -116,6 +116,7 @@ public class VideoMetaDataCollector extends NotificationWebServiceProcessor {
             ObjectMapper mapper = new ObjectMapper();
             JsonNode videoInfo = mapper.readTree(in.getBody(String.class));
             this.collectAPIMetadata(exchange, answer, broadcaster, videoId, videoInfo, httpProxy);
+            dirLocalPath = answer.getHeader("mc_doc_directory_local_path", dirLocalPath, String.class);
         }
 
         // get metadata from url with youtube-dl
@@ -363,9 +364,12 @@ public class VideoMetaDataCollector extends NotificationWebServiceProcessor {
                     answer.setHeader("mc_doc_main_image_path", PathUtils.getExposedPath(mainImageFile));
                     ImageUtils.resizeImageWithHint(mainImageFile, thumbnailFile, -1, 90);
                     ImagePlaceHolder.setImageExposedPath(exchange.getIn(), answer, thumbnailFile);
-                    // The source image is deleted afterwards unless it is the cached thumbnail.
+                    // The source image is deleted afterwards unless it is the cached thumbnail or
+                    // the downloaded large image named by the main image header.
                     // This includes a local file named by a non-http link.
-                    if (!StringUtils.equals(cachedThumbnail, mainImageFile.toString()) && !mainImageFile.delete()) {
+                    if (!StringUtils.equals(cachedThumbnail, mainImageFile.toString())
+                            && !mainImageFile.getName().equals(videoId + "_thumbLarge.jpg")
+                            && !mainImageFile.delete()) {
                         LOGGER.warn("The tmp thumbnail{} cannot be cleaned", mainImageFile.getCanonicalPath());
                     }
                     return true;
