@@ -58,6 +58,7 @@ public class MetaSearchFeedCreator extends FeedCreator {
 	@Override
 	protected FeedExtended buildFeed(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer) throws MediaCentricException {
 		
+		mSettings.clear();
 		final FeedExtendedContent content = new FeedExtendedContent();
 		
 		final Feed newFeed = new Feed();
@@ -171,10 +172,11 @@ public class MetaSearchFeedCreator extends FeedCreator {
 			// The module is resolved from the CAMEL_COMPONENT setting written in buildFeed.
 			newExch.getIn().setHeader("mc_tech_module", MediacentricModule.find(feed.get(FeedSettingsEnum.CAMEL_COMPONENT)));
 			newExch.getIn().setHeader("mc_doc_feed_id", feed.getFeedId());
+			final Exchange schedExch = newExch.copy();
 			producer.asyncSend(ApplicationProperties.getInstance().METASEARCH_INIT, newExch);	
 			//Send on scheduler
-			newExch.getIn().setHeader("mc_tech_feed_route_action", "add");
-			producer.asyncSend(ApplicationProperties.getInstance().SCHEDULER_URI, newExch);
+			schedExch.getIn().setHeader("mc_tech_feed_route_action", "add");
+			producer.asyncSend(ApplicationProperties.getInstance().SCHEDULER_URI, schedExch);
 		}
 	}
 }
