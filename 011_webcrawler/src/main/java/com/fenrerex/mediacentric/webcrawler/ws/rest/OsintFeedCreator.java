@@ -85,7 +85,7 @@ public class OsintFeedCreator extends FeedCreator {
 			category = getDataManager().getFeedCategory("Account");
 
 			final JsonNode json = osintClientService.getUserInfo(broadcaster, request);
-			// Null when the response has no location, which replaces the unknown-country default.
+			// The unknown country is kept when the response has no location.
 			userCountry = extractCountry(json);
 			defaultLanguage = extractLanguage(json);
 			extractedDescription = extractDescription(json);
@@ -190,7 +190,7 @@ public class OsintFeedCreator extends FeedCreator {
 			// The location text is looked up as a two-letter country code.
 			return COUNTRY_MAPPER.pojoToModel(getCountryISOCodeFactory().getCountryIsoCodeByBigramm(location.asText()));
 		}
-		return null;
+		return COUNTRY_MAPPER.pojoToModel(getCountryISOCodeFactory().UNKNOWN);
 	}
 
 	private String extractLanguage(final JsonNode json) {
