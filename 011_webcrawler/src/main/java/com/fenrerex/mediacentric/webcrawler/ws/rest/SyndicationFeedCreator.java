@@ -101,8 +101,8 @@ public class SyndicationFeedCreator extends FeedCreator {
         Country country = countryMapper.pojoToModel(getCountryISOCodeFactory().getCountryIsoCodeByTrigramm(exchange.getIn().getHeader("mc_doc_country", "UNK", String.class)));
         Language language = new Language(exchange.getIn().getHeader("mc_tech_language", "und", String.class));
 
-        broadcaster.setLargeIcon("entities/medium/Rss.png");
-        broadcaster.setMediumIcon("entities/large/Rss.png");
+        broadcaster.setLargeIcon("entities/large/Rss.png");
+        broadcaster.setMediumIcon("entities/medium/Rss.png");
         broadcaster.setCountry(country);
         broadcaster.setLanguage(language);
         broadcaster = getDataManager().ensureStored(broadcaster);
@@ -157,7 +157,7 @@ public class SyndicationFeedCreator extends FeedCreator {
             mProducer
                     .asyncRequestBodyAndHeaders(
                             ApplicationProperties.getInstance().SYNDICATION_CRAWLER_URI, "",
-                            headers);
+                            new HashMap<>(headers));
             LOGGER.info("The new feed for RSS '{}' with URL '{}' has been added",
                         feed.getBroadcaster().getName(), feed.getQuery());
             headers.put("mc_tech_feed_route_action", "add");
