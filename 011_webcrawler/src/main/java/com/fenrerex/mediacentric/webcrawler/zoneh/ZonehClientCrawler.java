@@ -96,6 +96,12 @@ public class ZonehClientCrawler extends ClientCrawler {
 
         } catch (NumberFormatException | ParseException ex) {
             LOGGER.error("ageLimit n'est pas un entier !!! On utilise la valeur par défaut de 2006-01-01T15:04:05Z !", ex);
+            try {
+                defaultLastSinceDate = DateHelper.parseDate("2006-01-01T15:04:05Z", new DateTimeFormatter[]{DateHelper.W3C_FORMATTER});
+            } catch (ParseException pex) {
+                LOGGER.error("Error parsing default last since date {}: {}",
+                        "2006-01-01T15:04:05Z", pex.getMessage());
+            }
         }
         this.sections = sections;
     }
