@@ -44,7 +44,7 @@ public class ZonehEntry implements Serializable {
 	}
 
 	public String computeTargeted_url_absolute() {
-		if (targeted_url.startsWith("http://")) {
+		if (targeted_url.startsWith("http://") || targeted_url.startsWith("https://")) {
 			return targeted_url;
 		} else {
 			return "http://" + targeted_url;
@@ -62,10 +62,10 @@ public class ZonehEntry implements Serializable {
 	}
 
 	/**
-	 * A JSON null is stored as null here and makes getMirror_url throw on startsWith.
+	 * A JSON null is stored as an empty string here, the same as an absent field.
 	 */
 	public void setMirror_url(String mirror_url) {
-		this.mirror_url = mirror_url;
+		this.mirror_url = mirror_url == null ? "" : mirror_url;
 	}
 
 	private String country_name = "";
