@@ -128,7 +128,23 @@ public final class MCUtils {
             throw new IllegalArgumentException("Not a refresh rate: " + refreshRate);
         }
         int n = Integer.parseInt(m.group(1));
-        switch (m.group(2).toLowerCase(Locale.ROOT)) {
+        String unit = m.group(2).toLowerCase(Locale.ROOT);
+        if (unit.equals("s") && n % 60 == 0) {
+            n /= 60;
+            unit = "m";
+        }
+        if ((unit.isEmpty() || unit.equals("m")) && n % 60 == 0) {
+            n /= 60;
+            unit = "h";
+        }
+        if (unit.equals("h") && n % 24 == 0) {
+            n /= 24;
+            unit = "d";
+        }
+        if (n >= (unit.equals("d") ? 32 : unit.equals("h") ? 24 : 60)) {
+            throw new IllegalArgumentException("Refresh rate out of cron range: " + refreshRate);
+        }
+        switch (unit) {
             case "s":
                 return "0/" + n + " * * * * ?";
             case "h":

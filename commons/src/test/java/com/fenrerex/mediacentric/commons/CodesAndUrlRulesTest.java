@@ -101,6 +101,11 @@ class CodesAndUrlRulesTest {
     }
 
     @Test
+    void refreshRatesBeyondTheirCronFieldMoveToTheNextUnit() {
+        assertEquals("0 0 0/1 * * ?", MCUtils.generateCronExpression("60"));
+    }
+
+    @Test
     void theProxyFollowsHiddenServicesThenModulesThenTheDefault() throws Exception {
         Path settings = dir.resolve("proxy.properties");
         Files.writeString(settings, "proxy.host=proxy.local\nproxy.port=3128\nproxy.nonProxyHosts=*.intra,localhost\n"
