@@ -58,4 +58,9 @@ class FileAndDateRulesTest {
                 new org.joda.time.format.DateTimeFormatter[] { DateHelper.ARCHIVEORG_FORMATTER, DateHelper.SHORTFORMATTER })));
         assertThrows(ParseException.class, () -> DateHelper.parseDate("yesterday", DateHelper.COMMONS_FORMATTERS));
     }
+
+    @Test
+    void compactDayDatesAreReadAsYearMonthDay() throws Exception {
+        assertEquals("2020-05-04T00:00:00Z", DateHelper.getSolrDateFormat(DateHelper.parseUTCDate("20200504", DateHelper.COMMONS_FORMATTERS)));
+    }
 }

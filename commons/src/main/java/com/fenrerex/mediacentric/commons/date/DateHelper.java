@@ -38,9 +38,9 @@ public final class DateHelper {
     public static final DateTimeFormatter[] MAILBOX_FORMATTERS = { mailDate("EEE, d MMM yyyy HH:mm:ss Z"),
         mailDate("d MMM yyyy HH:mm:ss Z"), mailDate("EEE, d MMM yyyy HH:mm Z") };
     /** Usual forms of dates found in names and metadata. */
-    public static final DateTimeFormatter[] COMMONS_FORMATTERS = { ISODateTimeFormat.dateTimeParser(),
-        ARCHIVEORG_FORMATTER, DateTimeFormat.forPattern("yyyyMMddHHmmss"), DateTimeFormat.forPattern("yyyyMMdd_HHmmss"),
-        DateTimeFormat.forPattern("yyyyMMdd"), DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss"),
+    public static final DateTimeFormatter[] COMMONS_FORMATTERS = { DateTimeFormat.forPattern("yyyyMMddHHmmss"),
+        DateTimeFormat.forPattern("yyyyMMdd_HHmmss"), DateTimeFormat.forPattern("yyyyMMdd"),
+        ISODateTimeFormat.dateTimeParser(), ARCHIVEORG_FORMATTER, DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss"),
         DateTimeFormat.forPattern("dd/MM/yyyy"), DateTimeFormat.forPattern("dd-MM-yyyy") };
 
     /** W3C / ISO-8601 date-time printed with milliseconds (2020-05-04T10:20:30.123Z), read with or without. */
