@@ -60,11 +60,15 @@ public class DockerService {
                 .exec().getId();
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            client.execStartCmd(execId).exec(new ExecStartResultCallback(out, out)).awaitCompletion(5, TimeUnit.MINUTES);
+            try (ExecStartResultCallback callback = client.execStartCmd(execId).exec(new ExecStartResultCallback(out, out))) {
+                callback.awaitCompletion(5, TimeUnit.MINUTES);
+            }
             LOGGER.debug("exec {} in {}: {}", String.join(" ", command), container, out);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while running a command in container " + container, e);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Could not close the output of a command in container " + container, e);
         }
     }
 
