@@ -308,7 +308,8 @@ public final class DownloadUtils {
         try {
             return run(command, url);
         } catch (IOException e) {
-            if (e.getMessage().matches("(?is).*(removed|unavailable|not found|does not exist|404).*")) {
+            // The message holds the URL, whose words and digits must not count.
+            if (e.getMessage().replace(url, "").matches("(?is).*(removed|unavailable|not found|does not exist|404).*")) {
                 throw new NotFoundException(e.getMessage());
             }
             throw e;
