@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
-import com.fenrerex.mediacentric.commons.shell.Shell;
 
 /**
  * A media file with the properties ffprobe reads from it (container format, codecs, duration).
@@ -75,7 +74,17 @@ public class MediaFile extends File {
     public void convertForHtml5Audio(String outputPath) throws IOException {
         String ffmpeg = ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg");
         new File(outputPath).getAbsoluteFile().getParentFile().mkdirs();
-        Shell.commandCall(ffmpeg + " -y -v error -i " + getPath() + " -vn -codec:a libmp3lame -q:a 4 -f mp3 " + outputPath);
+        Process process = new ProcessBuilder(ffmpeg, "-y", "-v", "error", "-i", getPath(), "-vn", "-codec:a", "libmp3lame",
+                "-q:a", "4", "-f", "mp3", outputPath).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        try {
+            if (process.waitFor() != 0) {
+                throw new IOException("Conversion of " + getPath() + " failed: " + output);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while converting " + getPath(), e);
+        }
     }
 
     public String getVCodec() {
