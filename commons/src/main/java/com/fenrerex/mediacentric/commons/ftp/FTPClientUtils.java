@@ -48,7 +48,10 @@ public final class FTPClientUtils {
             String dir = remoteDir == null ? "" : remoteDir;
             if (!dir.isEmpty() && !client.changeWorkingDirectory(dir)) {
                 client.makeDirectory(dir);
-                client.changeWorkingDirectory(dir);
+                if (!client.changeWorkingDirectory(dir)) {
+                    LOGGER.error("FTP directory {} not available on {}", dir, server);
+                    return false;
+                }
             }
             try (InputStream in = Files.newInputStream(file.toPath())) {
                 return client.storeFile(remoteName, in);
@@ -59,8 +62,11 @@ public final class FTPClientUtils {
         } finally {
             try {
                 if (client.isConnected()) {
-                    client.logout();
-                    client.disconnect();
+                    try {
+                        client.logout();
+                    } finally {
+                        client.disconnect();
+                    }
                 }
             } catch (IOException e) {
                 LOGGER.debug("FTP disconnect: {}", e.getMessage());
