@@ -39,7 +39,7 @@ public class TimezoneLocator {
                 String zone = fields[2];
                 double[] position = position(fields[1]);
                 TimezoneInfo info = new TimezoneInfo(zone, position[0], position[1]);
-                byLabel.put(zone.toLowerCase(Locale.ROOT), info);
+                byLabel.put(zone.replace('_', ' ').toLowerCase(Locale.ROOT), info);
                 byLabel.putIfAbsent(zone.substring(zone.lastIndexOf('/') + 1).replace('_', ' ').toLowerCase(Locale.ROOT), info);
             }
         } catch (IOException e) {
