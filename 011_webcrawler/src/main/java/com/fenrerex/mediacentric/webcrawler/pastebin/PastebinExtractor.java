@@ -284,8 +284,8 @@ public class PastebinExtractor extends AbstractMediacentricProcessor {
 
 		// content
 		String rawText = document.body().select("textarea#paste_code").text();
-		// The content is trimmed and passed on as a stream, not as a string.
-		InputStream is = IOUtils.toInputStream(rawText.trim());
+		// The content is trimmed and passed on as a stream encoded as UTF-8, not as a string.
+		InputStream is = IOUtils.toInputStream(rawText.trim(), "UTF-8");
 		answer.setHeader("mc_doc_content", is);
 
 		// A new uid is derived from the link and the incoming publication ids. Feed headers are
