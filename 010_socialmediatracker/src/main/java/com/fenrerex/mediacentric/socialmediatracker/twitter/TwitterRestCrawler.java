@@ -152,13 +152,15 @@ public class TwitterRestCrawler extends NotificationProcessor {
                 if (tempo) {
                     try {
                         // The flag is cleared before sleeping, so each report causes one pause. An
-                        // interrupt is only logged and the crawl goes on.
+                        // interrupt restores the interrupt flag and ends the crawl.
                         tempo = false;
                         LOGGER.debug("Pausing twitter rest API for 1 mn");
                         Thread.sleep(60 * 1000);
 
                     } catch (InterruptedException ex) {
                         LOGGER.warn("TwittrRestCrawler interrupted while pausing.", ex);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
 
