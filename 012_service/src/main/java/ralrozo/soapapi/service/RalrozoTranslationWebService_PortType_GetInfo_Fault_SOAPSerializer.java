@@ -91,7 +91,7 @@ public class RalrozoTranslationWebService_PortType_GetInfo_Fault_SOAPSerializer 
             writer.startElement(DETAIL_QNAME);
             boolean pushedEncodingStyle = false;
             if (this.encodingStyle != null) {
-                context.pushEncodingStyle(this.encodingStyle, writer);
+                pushedEncodingStyle = context.pushEncodingStyle(this.encodingStyle, writer);
             }
 
             // Any detail that is not an Error gives an empty detail element.
