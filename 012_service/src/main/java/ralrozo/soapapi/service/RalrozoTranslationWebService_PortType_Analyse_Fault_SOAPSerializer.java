@@ -130,7 +130,7 @@ public class RalrozoTranslationWebService_PortType_Analyse_Fault_SOAPSerializer
 		boolean pushedEncodingStyle = false;
 
 		if (encodingStyle != null) {
-			context.pushEncodingStyle(encodingStyle, writer);
+			pushedEncodingStyle = context.pushEncodingStyle(encodingStyle, writer);
 		}
 		// A detail of any other type produces an empty detail element.
 		if (detail instanceof Error) {
