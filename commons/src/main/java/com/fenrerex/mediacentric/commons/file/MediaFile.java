@@ -2,12 +2,14 @@ package com.fenrerex.mediacentric.commons.file;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
+import com.fenrerex.mediacentric.commons.shell.ProcessConsumer;
 
 /**
  * A media file with the properties ffprobe reads from it (container format, codecs, duration).
@@ -74,17 +76,8 @@ public class MediaFile extends File {
     public void convertForHtml5Audio(String outputPath) throws IOException {
         String ffmpeg = ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg");
         new File(outputPath).getAbsoluteFile().getParentFile().mkdirs();
-        Process process = new ProcessBuilder(ffmpeg, "-y", "-v", "error", "-i", getPath(), "-vn", "-codec:a", "libmp3lame",
-                "-q:a", "4", "-f", "mp3", outputPath).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("Conversion of " + getPath() + " failed: " + output);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while converting " + getPath(), e);
-        }
+        run("Conversion", ffmpeg, "-y", "-v", "error", "-i", getPath(), "-vn", "-codec:a", "libmp3lame",
+                "-q:a", "4", "-f", "mp3", outputPath);
     }
 
     public String getVCodec() {
@@ -104,17 +97,19 @@ public class MediaFile extends File {
      */
     public void generateWaveformImage(String outputPath, String geometry, String colors) throws IOException {
         String ffmpeg = ApplicationProperties.getInstance().getProperty("ffmpeg.path", "ffmpeg");
-        Process process = new ProcessBuilder(ffmpeg, "-y", "-v", "error", "-i", getPath(), "-filter_complex",
+        run("Waveform", ffmpeg, "-y", "-v", "error", "-i", getPath(), "-filter_complex",
                 "showwavespic=s=" + geometry + ":split_channels=" + (colors.contains("|") ? 1 : 0) + ":colors=" + colors,
-                "-frames:v", "1", outputPath).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("Waveform of " + getPath() + " failed: " + output);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while drawing the waveform of " + getPath(), e);
+                "-frames:v", "1", outputPath);
+    }
+
+    /** Runs the command (argv) to its end; a non-zero exit is an IOException naming the task and the command's output. */
+    private void run(String task, String... command) throws IOException {
+        StringBuilder output = new StringBuilder();
+        ProcessConsumer process = new ProcessConsumer(Arrays.asList(command));
+        process.output(output);
+        process.error(output);
+        if (process.consume() != 0) {
+            throw new IOException(task + " of " + getPath() + " failed: " + output);
         }
     }
 }
