@@ -298,8 +298,7 @@ public final class DownloadUtils {
         List<String> command = command("download.youtubedl.cmd", "youtube-dl");
         command.add("--no-playlist");
         if (proxy != null && proxy.shouldBeProxied(url)) {
-            String credentials = proxy.getProxy_user().isEmpty() ? "" : proxy.getProxy_user() + ":" + proxy.getProxy_pass() + "@";
-            command.addAll(List.of("--proxy", "http://" + credentials + proxy.getProxy_host() + ":" + proxy.getProxy_port()));
+            command.addAll(List.of("--proxy", proxy.getProxyChainPrefixed()));
         }
         return command;
     }

@@ -1,5 +1,8 @@
 package com.fenrerex.mediacentric.commons.http;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * An HTTP proxy (host, port, credentials) and the hosts reached without it. An empty host
  * means a direct connection.
@@ -73,7 +76,11 @@ public class HttpProxy {
         if (host.isEmpty()) {
             return "";
         }
-        return "http://" + (user.isEmpty() ? "" : user + ":" + password + "@") + host + ":" + port;
+        return "http://" + (user.isEmpty() ? "" : encodeUserInfo(user) + ":" + encodeUserInfo(password) + "@") + host + ":" + port;
+    }
+
+    private static String encodeUserInfo(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** Printable description (no password): "host:port" or "direct". */
