@@ -165,17 +165,26 @@ public final class URLUtils {
         for (String pair : query.split("&")) {
             if (!pair.isEmpty()) {
                 String[] kv = pair.split("=", 2);
-                map.putIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+                map.putIfAbsent(decodeOrKeep(kv[0]),
+                        kv.length > 1 ? decodeOrKeep(kv[1]) : "");
             }
         }
         return map;
     }
 
+    /** The text percent-decoded in UTF-8, or left as it is when it holds a malformed escape. */
+    private static String decodeOrKeep(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
     /** Last segment of the URL path (decoded, query and fragment left out); "index.html" when empty. */
     public static String getFilenameFromUrl(String url) {
         String path = url.replaceFirst("[?#].*$", "").replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", "");
-        String name = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+        String name = decodeOrKeep(path.substring(path.lastIndexOf('/') + 1));
         return name.isEmpty() ? "index.html" : name;
     }
 
