@@ -27,9 +27,7 @@ public abstract class NotificationWebServiceProcessor extends NotificationProces
      */
     @Override
     public void process(Exchange exchange) throws Exception {
-        if (mProducer == null) {
-            mProducer = exchange.getContext().createProducerTemplate();
-        }
+        initProducer(exchange.getContext());
         AnswerMessageWrapper answer = prepareAnswer(exchange);
         pushDefaultHeaders(answer);
         process(ReadOnlyExchangeWrapper.create(exchange), answer);

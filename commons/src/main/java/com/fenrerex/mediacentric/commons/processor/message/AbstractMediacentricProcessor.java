@@ -2,6 +2,7 @@ package com.fenrerex.mediacentric.commons.processor.message;
 
 import java.util.HashMap;
 
+import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
 import org.apache.camel.ProducerTemplate;
@@ -14,7 +15,7 @@ import org.apache.camel.ProducerTemplate;
 public abstract class AbstractMediacentricProcessor implements Processor {
 
     /** Producer of the exchange's Camel context, created on first use. */
-    protected ProducerTemplate mProducer;
+    protected volatile ProducerTemplate mProducer;
 
     protected abstract AnswerMessageWrapper prepareAnswer(Exchange exchange);
 
@@ -22,11 +23,20 @@ public abstract class AbstractMediacentricProcessor implements Processor {
 
     @Override
     public void process(Exchange exchange) throws Exception {
-        if (mProducer == null) {
-            mProducer = exchange.getContext().createProducerTemplate();
-        }
+        initProducer(exchange.getContext());
         AnswerMessageWrapper answer = prepareAnswer(exchange);
         process(ReadOnlyExchangeWrapper.create(exchange), answer);
+    }
+
+    /** Creates the producer on first use, once even when exchanges are processed together. */
+    protected void initProducer(CamelContext context) {
+        if (mProducer == null) {
+            synchronized (this) {
+                if (mProducer == null) {
+                    mProducer = context.createProducerTemplate();
+                }
+            }
+        }
     }
 
     protected ProducerTemplate producer() {
@@ -38,9 +48,7 @@ public abstract class AbstractMediacentricProcessor implements Processor {
      * to be consumed.
      */
     protected void asyncRequestOnly(String endpointUri, ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) {
-        if (mProducer == null) {
-            mProducer = exchange.getContext().createProducerTemplate();
-        }
+        initProducer(exchange.getContext());
         final HashMap<String, Object> headers = new HashMap<>(answer.getHeaders());
         final Object body = answer.getBody();
         mProducer.asyncSend(endpointUri, e -> {
