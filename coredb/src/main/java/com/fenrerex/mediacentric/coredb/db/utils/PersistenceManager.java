@@ -36,7 +36,12 @@ public class PersistenceManager {
         props.put("javax.persistence.jdbc.user", user);
         props.put("javax.persistence.jdbc.password", password);
         factory = Persistence.createEntityManagerFactory("coredb", props);
-        applyScripts();
+        try {
+            applyScripts();
+        } catch (RuntimeException ex) {
+            factory.close();
+            throw ex;
+        }
     }
 
     /** A new EntityManager; the caller closes it. */
