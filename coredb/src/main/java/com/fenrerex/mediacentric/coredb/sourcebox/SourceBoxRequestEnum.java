@@ -1,5 +1,7 @@
 package com.fenrerex.mediacentric.coredb.sourcebox;
 
+import java.util.Locale;
+
 /**
  * Parameters of the SourceBox requests; each is sent under its lower-case name.
  */
@@ -12,6 +14,6 @@ public enum SourceBoxRequestEnum {
     URLS;
 
     public String key() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }
