@@ -1,5 +1,7 @@
 package com.fenrerex.mediacentric.servicescommon.core;
 
+import java.util.Locale;
+
 /**
  * Crawl Options list
  */
@@ -46,6 +48,6 @@ public enum CrawlOptionsEnum {
         public String toString() {
             // valueOf still needs the uppercase name, so parsing a toString result requires
             // uppercasing it first.
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }     
     }

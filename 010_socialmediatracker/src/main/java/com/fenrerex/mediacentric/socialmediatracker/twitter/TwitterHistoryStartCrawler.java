@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -597,7 +598,7 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
         ConnectRequest connectRequest = new ConnectRequest();
         HttpProxy proxy = ProxyProvider.getInstance().getProxyForTypeModule(MediacentricModule.TWITTER);
 
-        connectRequest.setPlatform(MediacentricModule.TWITTER.toString().toLowerCase());
+        connectRequest.setPlatform(MediacentricModule.TWITTER.toString().toLowerCase(Locale.ROOT));
         connectRequest.setLogin("nologin");
         connectRequest.setPassword("nopasswd");
         connectRequest.setAvatarId(0);

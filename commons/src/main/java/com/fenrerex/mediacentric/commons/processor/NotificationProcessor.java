@@ -1,6 +1,7 @@
 package com.fenrerex.mediacentric.commons.processor;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.camel.ExchangePattern;
@@ -77,7 +78,7 @@ public abstract class NotificationProcessor extends AbstractMediacentricProcesso
         Map<String, Object> headers = new HashMap<>();
         headers.put("notif_component", getComponent());
         headers.put("notif_summary", title);
-        headers.put("notif_severity", level.name().toLowerCase());
+        headers.put("notif_severity", level.name().toLowerCase(Locale.ROOT));
         headers.put("notif_timestamp", System.currentTimeMillis());
         headers.put("notif_message_type", "plain");
         if (userId != null) {

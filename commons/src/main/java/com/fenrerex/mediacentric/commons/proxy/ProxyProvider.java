@@ -1,5 +1,7 @@
 package com.fenrerex.mediacentric.commons.proxy;
 
+import java.util.Locale;
+
 import com.fenrerex.mediacentric.commons.ApplicationProperties;
 import com.fenrerex.mediacentric.commons.MediacentricModule;
 import com.fenrerex.mediacentric.commons.http.HttpProxy;
@@ -27,7 +29,7 @@ public final class ProxyProvider {
     }
 
     public HttpProxy getProxyForTypeModule(MediacentricModule module) {
-        String prefix = "proxy." + module.name().toLowerCase() + ".";
+        String prefix = "proxy." + module.name().toLowerCase(Locale.ROOT) + ".";
         return ApplicationProperties.getInstance().getProperty(prefix + "host") != null ? proxy(prefix) : getDefaultProxy();
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.annotations.Expose;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -27,7 +28,7 @@ public class Post {
 		PUBLIC, FRIENDS, MEMBERS;
 
 		public String toString() {
-			return super.toString().toLowerCase();
+			return super.toString().toLowerCase(Locale.ROOT);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.fenrerex.mediacentric.socialmediatracker.twitter.connector.pool.Twitt
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
@@ -64,7 +65,7 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 		public String toString() {
 			// The type header is compared against these lowercase names, and getRelationTypes
 			// returns them.
-			return super.toString().toLowerCase();
+			return super.toString().toLowerCase(Locale.ROOT);
 		}
 	}
 
