@@ -76,6 +76,7 @@ class CodesAndUrlRulesTest {
         assertEquals("http://abcdefghijklmnop.onion/x", URLUtils.normalizeHiddenUrl("hxxp://ABCDEFGHIJKLMNOP[.]onion/x"));
         assertEquals("http://example.org/", URLUtils.normalizeUrl("HTTP://Example.org:80"));
         assertEquals(Map.of("a", "1 2", "b", ""), URLUtils.getQueryMap("http://h/p?a=1+2&b#f"));
+        assertEquals("https://site.org/a?p=50%&id=3", URLUtils.cleanSponsoredLinks("https://site.org/a?p=50%&id=3&utm_medium=x"));
         assertEquals("http://h/a%20b%C3%A9?q=%22x%22", URLUtils.basicUrlProtect("http://h/a bé?q=\"x\""));
         assertTrue(URLUtils.TOR_LINK_PATTERN.matcher("see abcdefghijklmnop.onion/page now").find());
         assertTrue(URLUtils.canSolve("https://t.co/abc"));
@@ -109,7 +110,8 @@ class CodesAndUrlRulesTest {
     void theProxyFollowsHiddenServicesThenModulesThenTheDefault() throws Exception {
         Path settings = dir.resolve("proxy.properties");
         Files.writeString(settings, "proxy.host=proxy.local\nproxy.port=3128\nproxy.nonProxyHosts=*.intra,localhost\n"
-                + "proxy.tor.host=127.0.0.1\nproxy.tor.port=9050\nproxy.twitter.host=tw.local\nproxy.twitter.port=8080\n");
+                + "proxy.tor.host=127.0.0.1\nproxy.tor.port=9050\nproxy.twitter.host=tw.local\nproxy.twitter.port=8080\n"
+                + "proxy.twitter.user=me\nproxy.twitter.password=p@ss:w/rd\n");
         ApplicationProperties.getInstance().setPropertiesManager(new PropertiesManager(List.of(settings.toString())));
         ProxyProvider provider = ProxyProvider.getInstance();
         assertEquals("127.0.0.1:9050", provider.getProxyForUrl("http://abcdefghijklmnop.onion/").getProxyChain());
@@ -120,6 +122,7 @@ class CodesAndUrlRulesTest {
         assertEquals("127.0.0.1:9050", provider.getProxyByQuery(HeaderRequest.create(
                 Map.of("mc_tech_module", "Twitter", "mc_doc_link", "http://abcdefghijklmnop.onion"), false)).getProxyChain());
         assertEquals("http://proxy.local:3128", provider.getProxyByQuery(HeaderRequest.create(Map.of(), true)).getProxyChainPrefixed());
+        assertEquals("http://me:p%40ss%3Aw%2Frd@tw.local:8080", provider.getProxyForTypeModule(MediacentricModule.TWITTER).getProxyChainPrefixed());
         assertSame(HttpProxy.NO_PROXY, provider.getProxyByQuery(HeaderRequest.create(Map.of(), false)));
     }
 }
