@@ -80,19 +80,19 @@ public class DictSearchRequest_SOAPBuilder implements SOAPInstanceBuilder {
     */
    public int memberGateType(int memberIndex) {
       switch (memberIndex) {
-         case 0:
+         case LANG_INDEX:
             return 6;
-         case 1:
+         case PATH_INDEX:
             return 6;
-         case 2:
+         case DOMAIN_INDEX:
             return 6;
-         case 3:
+         case PATTERN_INDEX:
             return 6;
-         case 4:
+         case SEARCHMODE_INDEX:
             return 6;
-         case 5:
+         case SEARCHFIELD_INDEX:
             return 6;
-         case 6:
+         case SPELLCHECK_INDEX:
             return 6;
          default:
             throw new IllegalArgumentException();
@@ -109,25 +109,25 @@ public class DictSearchRequest_SOAPBuilder implements SOAPInstanceBuilder {
    public void setMember(int index, Object memberValue) {
       try {
          switch (index) {
-            case 0:
+            case LANG_INDEX:
                this._instance.setLang((String)memberValue);
                break;
-            case 1:
+            case PATH_INDEX:
                this._instance.setPath((String)memberValue);
                break;
-            case 2:
+            case DOMAIN_INDEX:
                this._instance.setDomain((String)memberValue);
                break;
-            case 3:
+            case PATTERN_INDEX:
                this._instance.setPattern((String)memberValue);
                break;
-            case 4:
+            case SEARCHMODE_INDEX:
                this._instance.setSearchMode((String)memberValue);
                break;
-            case 5:
+            case SEARCHFIELD_INDEX:
                this._instance.setSearchField((String)memberValue);
                break;
-            case 6:
+            case SPELLCHECK_INDEX:
                this._instance.setSpellcheck((String)memberValue);
                break;
             default:

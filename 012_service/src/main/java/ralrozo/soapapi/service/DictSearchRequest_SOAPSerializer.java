@@ -72,7 +72,7 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       reader.nextElementContent();
       QName elementName = reader.getName();
       Object member;
-      if (reader.getState() == 1 && elementName.equals(langQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(langQName)) {
          member = this.stringSerializer.deserialize(langQName, reader, context);
          // A string member that cannot be resolved yet comes back as a deserialization state. It
          // is registered under its member index so the builder can set it later, and the call then
@@ -83,7 +83,7 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 0, builder);
+            state = registerWithMemberState(instance, state, member, LANG_INDEX, builder);
             isComplete = false;
          } else {
             instance.setLang((String)member);
@@ -93,14 +93,14 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(pathQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(pathQName)) {
          member = this.stringSerializer.deserialize(pathQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 1, builder);
+            state = registerWithMemberState(instance, state, member, PATH_INDEX, builder);
             isComplete = false;
          } else {
             instance.setPath((String)member);
@@ -110,14 +110,14 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(domainQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(domainQName)) {
          member = this.stringSerializer.deserialize(domainQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 2, builder);
+            state = registerWithMemberState(instance, state, member, DOMAIN_INDEX, builder);
             isComplete = false;
          } else {
             instance.setDomain((String)member);
@@ -127,14 +127,14 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(patternQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(patternQName)) {
          member = this.stringSerializer.deserialize(patternQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 3, builder);
+            state = registerWithMemberState(instance, state, member, PATTERN_INDEX, builder);
             isComplete = false;
          } else {
             instance.setPattern((String)member);
@@ -144,14 +144,14 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(searchModeQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(searchModeQName)) {
          member = this.stringSerializer.deserialize(searchModeQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 4, builder);
+            state = registerWithMemberState(instance, state, member, SEARCHMODE_INDEX, builder);
             isComplete = false;
          } else {
             instance.setSearchMode((String)member);
@@ -161,14 +161,14 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(searchFieldQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(searchFieldQName)) {
          member = this.stringSerializer.deserialize(searchFieldQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 5, builder);
+            state = registerWithMemberState(instance, state, member, SEARCHFIELD_INDEX, builder);
             isComplete = false;
          } else {
             instance.setSearchField((String)member);
@@ -178,14 +178,14 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(spellcheckQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(spellcheckQName)) {
          member = this.stringSerializer.deserialize(spellcheckQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new DictSearchRequest_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 6, builder);
+            state = registerWithMemberState(instance, state, member, SPELLCHECK_INDEX, builder);
             isComplete = false;
          } else {
             instance.setSpellcheck((String)member);
@@ -197,21 +197,21 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
       elementName = reader.getName();
       // The integer members are cast and set directly and never deferred, which matches the
       // builder rejecting indices 7 to 9.
-      if (reader.getState() == 1 && elementName.equals(autocompletionQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(autocompletionQName)) {
          member = this.integerSerializer.deserialize(autocompletionQName, reader, context);
          instance.setAutocompletion((Integer)member);
          reader.nextElementContent();
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(limitMeaningsQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(limitMeaningsQName)) {
          member = this.integerSerializer.deserialize(limitMeaningsQName, reader, context);
          instance.setLimit_meanings((Integer)member);
          reader.nextElementContent();
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(limitExpressionsQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(limitExpressionsQName)) {
          member = this.integerSerializer.deserialize(limitExpressionsQName, reader, context);
          instance.setLimit_expressions((Integer)member);
          reader.nextElementContent();
@@ -219,7 +219,7 @@ public class DictSearchRequest_SOAPSerializer extends ObjectSerializerBase imple
 
       // Any element left unread here, such as one out of order or unknown, is caught by this state
       // check instead of being skipped.
-      XMLReaderUtil.verifyReaderState(reader, 2);
+      XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
       // If any member was deferred, the caller gets the registered state, and the instance is
       // finished later through the builder.
       return isComplete ? instance : state;

@@ -47,7 +47,7 @@ public class Option_SOAPSerializer extends ObjectSerializerBase implements Initi
       reader.nextElementContent();
       QName elementName = reader.getName();
       Object member;
-      if (reader.getState() == 1 && elementName.equals(nameQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(nameQName)) {
          member = this.stringSerializer.deserialize(nameQName, reader, context);
          // A deferred member is registered with index 0 for name or 1 for value through
          // Option_SOAPBuilder. The call then returns that state instead of the instance.
@@ -56,7 +56,7 @@ public class Option_SOAPSerializer extends ObjectSerializerBase implements Initi
                builder = new Option_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 0, builder);
+            state = registerWithMemberState(instance, state, member, NAME_INDEX, builder);
             isComplete = false;
          } else {
             instance.setName((String)member);
@@ -66,14 +66,14 @@ public class Option_SOAPSerializer extends ObjectSerializerBase implements Initi
       }
 
       elementName = reader.getName();
-      if (reader.getState() == 1 && elementName.equals(valueQName)) {
+      if (reader.getState() == XMLReader.START && elementName.equals(valueQName)) {
          member = this.stringSerializer.deserialize(valueQName, reader, context);
          if (member instanceof SOAPDeserializationState) {
             if (builder == null) {
                builder = new Option_SOAPBuilder();
             }
 
-            state = registerWithMemberState(instance, state, member, 1, builder);
+            state = registerWithMemberState(instance, state, member, VALUE_INDEX, builder);
             isComplete = false;
          } else {
             instance.setValue((String)member);
@@ -82,7 +82,7 @@ public class Option_SOAPSerializer extends ObjectSerializerBase implements Initi
          reader.nextElementContent();
       }
 
-      XMLReaderUtil.verifyReaderState(reader, 2);
+      XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
       return isComplete ? instance : state;
    }
 

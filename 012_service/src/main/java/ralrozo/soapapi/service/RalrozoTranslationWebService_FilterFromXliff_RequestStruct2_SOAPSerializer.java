@@ -63,7 +63,7 @@ public class RalrozoTranslationWebService_FilterFromXliff_RequestStruct2_SOAPSer
     javax.xml.namespace.QName elementName = reader.getName();
     // On any other reader state no member is read and request stays null. Only the end check below
     // then applies.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (elementName.equals(REQUEST_QNAME)) {
         member =
             requestSerializer.deserialize(REQUEST_QNAME, reader, context);

@@ -59,7 +59,7 @@ public class RalrozoTranslationWebService_FilterFromXliff_ResponseStruct2_SOAPSe
     reader.nextElementContent();
     javax.xml.namespace.QName elementName = reader.getName();
     // On any other reader state the Response stays null and only the END check follows.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (elementName.equals(RESPONSE_QNAME)) {
         member =
             responseSerializer.deserialize(RESPONSE_QNAME, reader, context);

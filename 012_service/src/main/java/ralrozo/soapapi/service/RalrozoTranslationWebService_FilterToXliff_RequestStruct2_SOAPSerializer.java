@@ -60,7 +60,7 @@ public class RalrozoTranslationWebService_FilterToXliff_RequestStruct2_SOAPSeria
     javax.xml.namespace.QName elementName = reader.getName();
     // For any other reader state no member is read, request stays null, and only the END check
     // applies.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (elementName.equals(REQUEST_QNAME)) {
         member =
             requestSerializer.deserialize(REQUEST_QNAME, reader, context);

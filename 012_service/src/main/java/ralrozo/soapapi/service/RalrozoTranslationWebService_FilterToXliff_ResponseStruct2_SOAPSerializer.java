@@ -59,7 +59,7 @@ public class RalrozoTranslationWebService_FilterToXliff_ResponseStruct2_SOAPSeri
     reader.nextElementContent();
     javax.xml.namespace.QName elementName = reader.getName();
     // On any other reader state the Response is left null and only the END check follows.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (elementName.equals(RESPONSE_QNAME)) {
         member =
             responseSerializer.deserialize(RESPONSE_QNAME, reader, context);

@@ -17,11 +17,11 @@ public interface RalrozoTranslationWebService_PortType extends Remote {
 	/**
 	 * dictSearch takes two arguments, a general Request and a DictSearchRequest.
 	 */
-	public Response dictSearch(Request dictSearchRequest, DictSearchRequest request)
+	public Response dictSearch(Request request, DictSearchRequest dictSearchRequest)
 		throws Error, RemoteException;
 	public Response filterType(Request filterTypeRequest) throws Error, RemoteException;
 	public Response filterToXliff(Request filterRequest) throws Error, RemoteException;
 	public Response filterFromXliff(Request filterRequest) throws Error, RemoteException;
-	public Response termExtract(Request partOfSpeechTaggerRequest)
+	public Response termExtract(Request request)
 		throws Error, RemoteException;
 }

@@ -52,10 +52,10 @@ public class RalrozoTranslationWebService_PortType_GetInfo_Fault_SOAPSerializer 
         reader.nextElementContent();
         // This path and the non-matching one below both use the generic two-argument reader, so
         // the result need not be an Error.
-        if (reader.getState() == 2) {
+        if (reader.getState() == XMLReader.END) {
             return this.deserializeDetail(reader, context);
         } else {
-            XMLReaderUtil.verifyReaderState(reader, 1);
+            XMLReaderUtil.verifyReaderState(reader, XMLReader.START);
             QName elementName = reader.getName();
             elementType = this.getType(reader);
             // Only an element named ERROR_QNAME is read as the error, and only if its type is
@@ -66,7 +66,7 @@ public class RalrozoTranslationWebService_PortType_GetInfo_Fault_SOAPSerializer 
                 // the state is returned instead of an Error.
                 if (obj instanceof SOAPDeserializationState) {
                     builder = new RalrozoTranslationWebService_PortType_GetInfo_Fault_SOAPBuilder();
-                    state = this.registerWithMemberState(instance, state, obj, 0, builder);
+                    state = this.registerWithMemberState(instance, state, obj, RALROZO_SOAPAPI_SERVICE_ERROR_INDEX, builder);
                     isComplete = false;
                 } else {
                     detail = new Error((String)obj);
@@ -76,7 +76,7 @@ public class RalrozoTranslationWebService_PortType_GetInfo_Fault_SOAPSerializer 
                 // Later detail entries are discarded. verifyReaderState then throws if the reader
                 // is not in the expected state.
                 this.skipRemainingDetailEntries(reader);
-                XMLReaderUtil.verifyReaderState(reader, 2);
+                XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
                 return isComplete ? (Object)detail : state;
             } else {
                 return this.deserializeDetail(reader, context);

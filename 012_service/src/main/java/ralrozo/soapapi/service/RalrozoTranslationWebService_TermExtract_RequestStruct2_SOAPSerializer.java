@@ -44,8 +44,8 @@ public class RalrozoTranslationWebService_TermExtract_RequestStruct2_SOAPSeriali
       requestTypeQName));
   }
   
-  public Object doDeserialize(SOAPDeserializationState  context, XMLReader reader, SOAPDeserializationContext 
-    soapContext) throws Exception {
+  public Object doDeserialize(SOAPDeserializationState  state, XMLReader reader, SOAPDeserializationContext 
+    context) throws Exception {
     
     RalrozoTranslationWebService_TermExtract_RequestStruct2    instance =
       new RalrozoTranslationWebService_TermExtract_RequestStruct2();
@@ -57,27 +57,27 @@ public class RalrozoTranslationWebService_TermExtract_RequestStruct2_SOAPSeriali
     elementName = reader.getName();
     // If this check fails, no member is read and the instance is returned with its request left
     // unset.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       // An unexpected element is rejected with an error rather than skipped.
       if (!elementName.equals(requestQName)) {
         throw new DeserializationException(
           "soap.unexpectedElementName",
           new Object[] { requestQName, elementName });
       }
-      Object v = requestSerializer.deserialize(requestQName, reader, 
-        soapContext);
+      Object member = requestSerializer.deserialize(requestQName, reader, 
+        context);
       // A state object means the member refers to a value that has not been read yet. The builder
       // sets the member once that value arrives, and this call returns the pending state instead
       // of the instance.
-      if (v instanceof SOAPDeserializationState) {
+      if (member instanceof SOAPDeserializationState) {
         if (builder == null) {
           builder = new RalrozoTranslationWebService_TermExtract_RequestStruct2_SOAPBuilder();
         }
-        context = registerWithMemberState(
-          instance, context, v, REQUEST_INDEX, builder);
+        state = registerWithMemberState(
+          instance, state, member, REQUEST_INDEX, builder);
         isComplete = false;
       } else {
-        instance.setRequest((ralrozo.soapapi.service.Request)v);
+        instance.setRequest((ralrozo.soapapi.service.Request)member);
       }
       reader.nextElementContent();
     }
@@ -85,7 +85,7 @@ public class RalrozoTranslationWebService_TermExtract_RequestStruct2_SOAPSeriali
     XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
     
     // Callers get either the finished instance or the pending state, never both.
-    return (isComplete ? (Object) instance : (Object) context);
+    return (isComplete ? (Object) instance : (Object) state);
   }
   
   public void doSerializeAttributes(Object obj, 

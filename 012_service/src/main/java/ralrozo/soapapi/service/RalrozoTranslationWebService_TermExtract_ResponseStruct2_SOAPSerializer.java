@@ -43,7 +43,7 @@ public class RalrozoTranslationWebService_TermExtract_ResponseStruct2_SOAPSerial
     reader.nextElementContent();
     QName elementName = reader.getName();
     // State 1 is a start tag. With no child element, the response field is left null.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (!elementName.equals(RESPONSE_QNAME))
         throw new DeserializationException("soap.unexpectedElementName", new Object[] { RESPONSE_QNAME, elementName }); 
       Object member = responseSerializer.deserialize(RESPONSE_QNAME, reader, context);
@@ -61,7 +61,7 @@ public class RalrozoTranslationWebService_TermExtract_ResponseStruct2_SOAPSerial
     } 
     // Throws unless the reader is on the struct's end tag (state 2), so a second child element is
     // rejected.
-    XMLReaderUtil.verifyReaderState(reader, 2);
+    XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
     // While the member is unresolved, the caller gets the pending state instead of the instance.
     return isComplete ? instance : state;
   }

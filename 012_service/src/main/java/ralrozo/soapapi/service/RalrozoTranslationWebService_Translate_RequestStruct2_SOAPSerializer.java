@@ -42,7 +42,7 @@ public class RalrozoTranslationWebService_Translate_RequestStruct2_SOAPSerialize
     reader.nextElementContent();
     QName elementName = reader.getName();
     // State 1 is a start tag. An empty struct skips this block and leaves request null.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (!elementName.equals(REQUEST_QNAME))
         throw new DeserializationException("soap.unexpectedElementName", new Object[] { REQUEST_QNAME, elementName }); 
       Object member = requestSerializer.deserialize(REQUEST_QNAME, reader, context);
@@ -59,7 +59,7 @@ public class RalrozoTranslationWebService_Translate_RequestStruct2_SOAPSerialize
       reader.nextElementContent();
     } 
     // Anything other than the end tag (state 2) here fails, including a repeated child.
-    XMLReaderUtil.verifyReaderState(reader, 2);
+    XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
     // An incomplete result is returned as the state so it can be finished later.
     return isComplete ? instance : state;
   }

@@ -43,7 +43,7 @@ public class RalrozoTranslationWebService_Translate_ResponseStruct2_SOAPSerializ
     reader.nextElementContent();
     QName elementName = reader.getName();
     // Only a start tag (state 1) enters this block. Otherwise the response field stays null.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (!elementName.equals(RESPONSE_QNAME))
         throw new DeserializationException("soap.unexpectedElementName", new Object[] { RESPONSE_QNAME, elementName }); 
       Object member = responseSerializer.deserialize(RESPONSE_QNAME, reader, context);
@@ -59,7 +59,7 @@ public class RalrozoTranslationWebService_Translate_ResponseStruct2_SOAPSerializ
       reader.nextElementContent();
     } 
     // Requires the struct's end tag (state 2) next, so any extra child element causes an error.
-    XMLReaderUtil.verifyReaderState(reader, 2);
+    XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
     // The pending state replaces the instance in the result until the member is resolved.
     return isComplete ? instance : state;
   }

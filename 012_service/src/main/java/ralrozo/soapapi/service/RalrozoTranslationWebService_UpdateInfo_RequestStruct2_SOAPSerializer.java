@@ -42,7 +42,7 @@ public class RalrozoTranslationWebService_UpdateInfo_RequestStruct2_SOAPSerializ
     reader.nextElementContent();
     QName elementName = reader.getName();
     // State 1 is a start tag. Without a child element, request is left null.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (!elementName.equals(REQUEST_QNAME))
         throw new DeserializationException("soap.unexpectedElementName", new Object[] { REQUEST_QNAME, elementName }); 
       Object member = requestInfoSerializer.deserialize(REQUEST_QNAME, reader, context);
@@ -58,7 +58,7 @@ public class RalrozoTranslationWebService_UpdateInfo_RequestStruct2_SOAPSerializ
       reader.nextElementContent();
     } 
     // Fails unless the end tag (state 2) follows, which rules out a second child.
-    XMLReaderUtil.verifyReaderState(reader, 2);
+    XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
     // Callers receive the state, not the instance, while the member is unresolved.
     return isComplete ? instance : state;
   }

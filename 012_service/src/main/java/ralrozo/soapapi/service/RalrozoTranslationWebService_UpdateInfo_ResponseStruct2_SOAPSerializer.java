@@ -42,7 +42,7 @@ public class RalrozoTranslationWebService_UpdateInfo_ResponseStruct2_SOAPSeriali
     reader.nextElementContent();
     QName elementName = reader.getName();
     // State 1 means a start tag. If the struct has no child, response stays null.
-    if (reader.getState() == 1) {
+    if (reader.getState() == XMLReader.START) {
       if (!elementName.equals(RESPONSE_QNAME))
         throw new DeserializationException("soap.unexpectedElementName", new Object[] { RESPONSE_QNAME, elementName }); 
       Object member = responseSerializer.deserialize(RESPONSE_QNAME, reader, context);
@@ -60,7 +60,7 @@ public class RalrozoTranslationWebService_UpdateInfo_ResponseStruct2_SOAPSeriali
     } 
     // Throws unless the reader is on the struct's end tag (state 2), so a second child element is
     // refused.
-    XMLReaderUtil.verifyReaderState(reader, 2);
+    XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
     // Until the member resolves, the state goes back to the caller instead of the instance.
     return isComplete ? instance : state;
   }

@@ -37,11 +37,11 @@ public class RequestInfo_SOAPBuilder implements SOAPInstanceBuilder {
     */
    public int memberGateType(int memberIndex) {
       switch (memberIndex) {
-         case 0:
+         case INFOTYPE_INDEX:
             return 6;
-         case 1:
+         case REQUESTID_INDEX:
             return 6;
-         case 2:
+         case OPTION_INDEX:
             return 6;
          default:
             throw new IllegalArgumentException();
@@ -58,13 +58,13 @@ public class RequestInfo_SOAPBuilder implements SOAPInstanceBuilder {
    public void setMember(int index, Object memberValue) {
       try {
          switch (index) {
-            case 0:
+            case INFOTYPE_INDEX:
                this._instance.setInfotype((String)memberValue);
                break;
-            case 1:
+            case REQUESTID_INDEX:
                this._instance.setRequestid((String)memberValue);
                break;
-            case 2:
+            case OPTION_INDEX:
                this._instance.setOption((Option[])((Option[])memberValue));
                break;
             default:

@@ -59,7 +59,7 @@ public class Response_SOAPBuilder
 					_instance.setRequestid((String)memberValue);
 					break;
 				case OPTION_INDEX:
-					_instance.setOption((Option[])(Option[])memberValue);
+					_instance.setOption((Option[])memberValue);
 					break;
 				default:
 					throw new IllegalArgumentException();
