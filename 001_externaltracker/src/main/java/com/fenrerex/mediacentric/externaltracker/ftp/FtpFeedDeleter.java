@@ -54,11 +54,11 @@ public class FtpFeedDeleter extends AbstractMediacentricProcessor {
 
         final CamelContext cc = exchange.getContext();
         // The body must convert to a Feed; a null body fails on the next line.
-        final Feed feed = (Feed) in.getBody(Feed.class);
+        final Feed feed = in.getBody(Feed.class);
         final Integer feedId = feed.getFeedId();
         // When the header is absent the route id is the empty default, and the status lookup below
         // gets that value.
-        final String routeId = (String) in.getHeader("mc_tech_routeId", "", String.class);
+        final String routeId = in.getHeader("mc_tech_routeId", "", String.class);
 
         LOGGER.debug("FTP | ----------------------- Appel de suppression de la route du feed " + feedId + " de ftp (les operations spécifiques au ftp) dans le context = " + cc.getName());
 
@@ -76,7 +76,7 @@ public class FtpFeedDeleter extends AbstractMediacentricProcessor {
 
             try {
 
-                final Set<String> keyList = (Set<String>) myrepo.getCache().keySet();
+                final Set<String> keyList = myrepo.getCache().keySet();
                 // A key matches when its part before the last "/" equals the feed query, ignoring
                 // case. For example, "/in/daily/a.csv" gives "/in/daily". A null query never
                 // matches, so nothing is removed.

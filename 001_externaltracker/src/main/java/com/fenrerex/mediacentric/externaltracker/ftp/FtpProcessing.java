@@ -72,7 +72,7 @@ public class FtpProcessing extends AbstractMediacentricProcessor {
     	MediaCentricException mcException = null;
     	Feed feed = null;
         Object idObj = exchange.getIn().getHeader("mc_doc_feed_id");
-        final String camelFileName=(String)exchange.getIn().getHeader("camelfilename","",String.class);
+        final String camelFileName=exchange.getIn().getHeader("camelfilename","",String.class);
 
         // The feed id may arrive as an Integer or as a numeric String with spaces trimmed. Any
         // other type, or an unparsable string, leaves it null, which is then reported as a missing
@@ -146,7 +146,7 @@ public class FtpProcessing extends AbstractMediacentricProcessor {
 	      	LOGGER.debug("FTP | try FtpProcessing for feed id "+feedId+" - file "+localPath);
 	
 	      	// get the local file
-	      	File fileSrc = new File((String)exchange.getIn().getHeader("camelfilelocalworkpath","",String.class));
+	      	File fileSrc = new File(exchange.getIn().getHeader("camelfilelocalworkpath","",String.class));
 	      	
 	      	// publication date
 	      	answer.setHeader("mc_doc_publication_date", DateHelper.format(new Date(exchange.getIn().getHeader("camelfilelastmodified",Long.class)),"yyyy-MM-dd'T'HH:mm:ss'Z'"));

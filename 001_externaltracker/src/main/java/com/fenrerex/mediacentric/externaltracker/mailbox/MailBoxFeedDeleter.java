@@ -31,7 +31,7 @@ public class MailBoxFeedDeleter extends AbstractMediacentricProcessor {
       
 
         //traitements specifiques aux mails
-        final Feed feed = (Feed) in.getBody(Feed.class);
+        final Feed feed = in.getBody(Feed.class);
         final Integer feedId = feed.getFeedId();
         final String routeId = in.getHeader("mc_tech_routeId", "", String.class);    
         

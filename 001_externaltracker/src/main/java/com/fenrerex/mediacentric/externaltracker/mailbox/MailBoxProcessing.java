@@ -203,7 +203,7 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
                     out = new FileOutputStream(msgContentPath);
                     if (exchange.getIn().getBody() instanceof IMAPMessage) {
                         // cas des mails en Undeliverable
-                        IMAPMessage msgMail = (IMAPMessage) exchange.getIn().getBody(IMAPMessage.class);
+                        IMAPMessage msgMail = exchange.getIn().getBody(IMAPMessage.class);
                         LOGGER.warn("MBX | *** (IMAPMEssage) msgMail contentType = " + msgMail.getContentType());
 
                         if (msgMail.getContentType().startsWith("multipart/report")) {
@@ -219,7 +219,7 @@ public class MailBoxProcessing extends AbstractMediacentricProcessor {
                             out.write(((String) msgMail.getContent()).getBytes());
                         }
                     } else if (exchange.getIn().getBody() instanceof MimeMultipart) {
-                        MimeMultipart msgMail = (MimeMultipart) exchange.getIn().getBody(MimeMultipart.class);
+                        MimeMultipart msgMail = exchange.getIn().getBody(MimeMultipart.class);
                         LOGGER.info("MBX | *** (MimeMultipart) msgMail contentType = " + msgMail.getContentType());
                         if (msgMail.getContentType().startsWith("multipart/report")) {
                             gereUndeliveredMimeMultipart(msgMail, directoryLocalPath, out, filenamesTab);

@@ -206,7 +206,7 @@ public class MailBoxSplitting extends AbstractMediacentricProcessor {
                         String exposedPath = PathUtils.getExposedPath(absFileName);
                         newHeaders.put("mc_doc_media_local_path", absFileName);
                         newHeaders.put("mc_doc_media_exposed_path", exposedPath);
-                        String title = (String) exchange.getIn().getHeader("mc_doc_title", "", String.class)+lAddToTitle+" - "+new File(absFileName).getName();
+                        String title = exchange.getIn().getHeader("mc_doc_title", "", String.class)+lAddToTitle+" - "+new File(absFileName).getName();
                         newHeaders.put("mc_doc_title", title);
                         // Every child gets a fresh id tied to its feed id, or -1 when the header
                         // is missing.

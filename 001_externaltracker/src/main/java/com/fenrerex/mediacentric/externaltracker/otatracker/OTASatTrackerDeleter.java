@@ -50,7 +50,7 @@ public class OTASatTrackerDeleter extends AbstractMediacentricProcessor {
       mProducer.sendBodyAndHeader(CamelUtils.prepareEndpoint(false,"core_document_deletion"),"","mc_doc_uid",obj.get(UID));
     }
     else {
-      LOGGER.info("Skipping invalid message with status="+ (String)StringUtils.defaultIfEmpty(status,"(null)"));
+      LOGGER.info("Skipping invalid message with status="+ StringUtils.defaultIfEmpty(status,"(null)"));
     }
   }
 

@@ -97,26 +97,26 @@ public class OTASatTrackerInput extends NotificationProcessor
   {
     ReadOnlyMessageWrapper in = exchange.getIn();
     Exchange newExchange = new DefaultExchange(exchange.getContext());
-    String status = StringUtils.trim((String) in.getHeader("status", String.class));
+    String status = StringUtils.trim(in.getHeader("status", String.class));
     if (status != null && status.equalsIgnoreCase("finished")) {
-      LOGGER.info("Processing new message with status=" + (String)StringUtils.defaultIfEmpty(status,"(null)"));
+      LOGGER.info("Processing new message with status=" + StringUtils.defaultIfEmpty(status,"(null)"));
     } else {
-      LOGGER.info("skipped invalid message, status = {}", (String)StringUtils.defaultIfEmpty(status,"(null)"));
+      LOGGER.info("skipped invalid message, status = {}", StringUtils.defaultIfEmpty(status,"(null)"));
       return;
     }
-    String recordId     = (String ) in.getHeader("record_id",String.class);
-    Integer channelId   = (Integer) in.getHeader("channel_id",Integer.class);
-    String startTime    = (String) in.getHeader("publication_date",String.class);
-    String basename     = (String) in.getHeader("basename",String.class);
+    String recordId     = in.getHeader("record_id",String.class);
+    Integer channelId   = in.getHeader("channel_id",Integer.class);
+    String startTime    = in.getHeader("publication_date",String.class);
+    String basename     = in.getHeader("basename",String.class);
     if (channelId == null || recordId == null || StringUtils.isBlank(basename)) {
       LOGGER.info("skipped non-recording message..."); // trace other messages
       return;
     }
     basename = basename.trim();
-    String broadcaster  = ((String) in.getHeader("broadcaster",  "",String.class)).trim();
-    String device       = ((String) in.getHeader("device",       "",String.class)).trim();
-    String lang         = ((String) in.getHeader("lang_hint", "und",String.class)).trim();
-    String contentProvider = ((String) in.getHeader("content_provider",  "",String.class)).trim();
+    String broadcaster  = in.getHeader("broadcaster",  "",String.class).trim();
+    String device       = in.getHeader("device",       "",String.class).trim();
+    String lang         = in.getHeader("lang_hint", "und",String.class).trim();
+    String contentProvider = in.getHeader("content_provider",  "",String.class).trim();
 
     //Build record unique id
     String pubUniqueId = "OTASAT_"+recordId;
@@ -172,7 +172,7 @@ public class OTASatTrackerInput extends NotificationProcessor
     copyHeader(headers,in.getHeaders(),"lang_hint"   ,"mc_doc_lang_hint"  );//recording must use record language hint
     copyHeader(headers,in.getHeaders(),"record_id"   ,"mc_doc_publication_id");
     copyHeader(headers,in.getHeaders(),"duration"    ,"mc_doc_duration"   );
-    String description = (String) in.getHeader("description", "", String.class);
+    String description = in.getHeader("description", "", String.class);
     if (description.trim().length() < 40) {  // language is only set for short descriptions
       headers.put("mc_doc_lang", lang);
     }
@@ -239,14 +239,14 @@ public class OTASatTrackerInput extends NotificationProcessor
       if (thumbnail == null) {
         // Set default image icons and overwrite header mc_doc_image_path
         ImagePlaceHolder.setImageExposedPathDefault("", answer,  Paths.get(ApplicationProperties.getInstance().LOCAL_PATH_REPOSITORY,"img","icons", mediaType + ".png").toFile(), localPath.getParent().toString());
-        headers.put("mc_doc_image_path", ((AnswerMessageWrapper)answer).getHeader("mc_doc_image_path"));
+        headers.put("mc_doc_image_path", answer.getHeader("mc_doc_image_path"));
       } else {
           headers.put("mc_doc_image_path", PathUtils.getExposedPath(thumbnail));
       }
 
       // default media view
       MediaViewUtils.gereDefaultMediaview(exchange, answer,  localPath.toFile());
-      headers.put("mc_doc_media_view_path", ((AnswerMessageWrapper)answer).getHeader("mc_doc_media_view_path"));
+      headers.put("mc_doc_media_view_path", answer.getHeader("mc_doc_media_view_path"));
     } catch (IOException ex) {
       String msg = "Failed to process record id " + recordId + " : " + ex.getMessage();
       LOGGER.error(msg);

@@ -48,7 +48,7 @@ public class PercolationFilter  extends NotificationProcessor {
         } catch (MediaCentricException ex) {
             // The user id, when the header holds one, is attached so the error notification goes
             // to that user. The document then passes on unfiltered.
-            Integer userId = (Integer) exchange.getIn().getHeader("mc_tech_user_id",Integer.class);
+            Integer userId = exchange.getIn().getHeader("mc_tech_user_id",Integer.class);
             if(userId !=null){
                 this.setUserId(userId.toString());
             }
@@ -56,26 +56,26 @@ public class PercolationFilter  extends NotificationProcessor {
             return;
         }
 
-        Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id",Integer.class);
+        Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id",Integer.class);
         if (feedId == null) {
             LOGGER.warn("No feed id, skipping request");
             return;
         }
 
         if (percolationService.isFilteredFeed(feedId)) {
-            String content = (String) exchange.getIn().getHeader("mc_doc_content",String.class);
-            String uid = (String) exchange.getIn().getHeader("mc_doc_uid", "", String.class);
-            String link = (String) exchange.getIn().getHeader("mc_doc_link", "", String.class);
+            String content = exchange.getIn().getHeader("mc_doc_content",String.class);
+            String uid = exchange.getIn().getHeader("mc_doc_uid", "", String.class);
+            String link = exchange.getIn().getHeader("mc_doc_link", "", String.class);
 
             // The fallback text is description, a newline when a description exists, then title.
             // If the text is still empty, the document passes unfiltered.
             if (StringUtils.isEmpty(content)) {
                 LOGGER.trace("No content for uid {} link {}, using description + title", uid, link);
-                StringBuilder sb = new StringBuilder((String) exchange.getIn().getHeader("mc_doc_description", "", String.class));
+                StringBuilder sb = new StringBuilder(exchange.getIn().getHeader("mc_doc_description", "", String.class));
                 if (sb.length() > 0) {
                     sb.append("\n");
                 }
-                sb.append((String) exchange.getIn().getHeader("mc_doc_title", "", String.class));
+                sb.append(exchange.getIn().getHeader("mc_doc_title", "", String.class));
                 content = sb.toString();
             }
 
@@ -85,12 +85,12 @@ public class PercolationFilter  extends NotificationProcessor {
                 // uid is known. The abort header is set either way, so later steps skip the
                 // document.
                 if(!percolationService.matches(feedId, content)){
-                    final String url = (String) exchange.getIn().getHeader("mc_doc_link", "", String.class);
+                    final String url = exchange.getIn().getHeader("mc_doc_link", "", String.class);
                     LOGGER.info("No filter match for uid {} url {}, document will be skipped", uid, url);
 
                     //Do not save the document to mongo or on disk
                     if (!uid.isEmpty()) {
-                        final String localPath = (String) exchange.getIn().getHeader("mc_doc_directory_local_path", String.class);
+                        final String localPath = exchange.getIn().getHeader("mc_doc_directory_local_path", String.class);
                         if (!StringUtils.isEmpty(localPath)) {
                             File dirFile = new File(localPath);
                             if (dirFile.exists()) {

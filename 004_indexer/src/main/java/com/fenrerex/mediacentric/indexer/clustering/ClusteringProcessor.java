@@ -278,10 +278,10 @@ import org.slf4j.LoggerFactory;
                             // equals "video".
                             if (solrDoc.containsValue("video")) {
                                 // If video document, take the highlighted description
-                                summary = (String) requester.getHighlightsMap(solrDoc.getFieldValue("uid").toString()).get("description");
+                                summary = requester.getHighlightsMap(solrDoc.getFieldValue("uid").toString()).get("description");
                             } else {
                                 // Else take the highlighted content
-                                summary = (String) requester.getHighlightsMap(solrDoc.getFieldValue("uid").toString()).get("content");
+                                summary = requester.getHighlightsMap(solrDoc.getFieldValue("uid").toString()).get("content");
                             }
                             
                             // Clean twitter post from any account names

@@ -60,7 +60,7 @@ public class BuildMediaView extends AbstractMediaViewBuilder {
 
     private void checkResources(AnswerMessageWrapper answer) {
 
-        String mediaLocalPath = (String) this.mMessage.getHeader("mc_doc_media_local_path", "", String.class);
+        String mediaLocalPath = this.mMessage.getHeader("mc_doc_media_local_path", "", String.class);
         Float minScore = Float.parseFloat(ApplicationProperties.getInstance().getProperty("asr.confidenceMinScore", "1.0"));
 
         File asrResultFile = new File(PathUtils.getASRResultPath(mediaLocalPath));

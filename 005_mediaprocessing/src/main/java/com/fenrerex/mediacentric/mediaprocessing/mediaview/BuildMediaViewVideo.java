@@ -94,9 +94,9 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 	}
 
 	private String mergeAudioResults(ReadOnlyMessageWrapper in, String mediaPlayerContent, String mediaLocalPath) {
-		String uid = (String) in.getHeader("mc_doc_uid", "", String.class);
+		String uid = in.getHeader("mc_doc_uid", "", String.class);
 
-		String speakerMapping = (String) in.getHeader("mc_doc_speaker_mapping", String.class);
+		String speakerMapping = in.getHeader("mc_doc_speaker_mapping", String.class);
 		Map<String, String> speakersMap = null;
 
 		// Load speakers
@@ -295,8 +295,8 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 
 		ReadOnlyMessageWrapper in = exchange.getIn();
 
-		String mediaType = (String) in.getHeader("mc_doc_media_type", "video", String.class);
-		String uid = (String) in.getHeader("mc_doc_uid", String.class);
+		String mediaType = in.getHeader("mc_doc_media_type", "video", String.class);
+		String uid = in.getHeader("mc_doc_uid", String.class);
 		if (uid == null) {
 			throw new IllegalArgumentException("mc_doc_uid header is null or empty");
 		}
@@ -324,7 +324,7 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 			throw new FileNotFoundException("File not readable: " + fileModel.getPath());
 		}
 
-		String mediaLocalPath = (String) in.getHeader("mc_doc_media_local_path", "", String.class);
+		String mediaLocalPath = in.getHeader("mc_doc_media_local_path", "", String.class);
 		if (mediaLocalPath == null || mediaLocalPath.isEmpty()) {
 			throw new IllegalArgumentException("mc_doc_media_local_path header is null or empty");
 		}
@@ -341,13 +341,13 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 		mediaPlayerContent = mediaPlayerContent.replace("<!--uid-->", uid);
 
 		// Title Target language
-		String translatedTitle = (String) in.getHeader("mc_doc_title_translated", "", String.class);
+		String translatedTitle = in.getHeader("mc_doc_title_translated", "", String.class);
 		if (!translatedTitle.isEmpty()) {
 			mediaPlayerContent = replaceTag(mediaPlayerContent, "titleTgt", translatedTitle, MAX_TITLE_LEN, false);
 		}
 
 		// Title Source language
-		String title = (String) in.getHeader("mc_doc_title", "", String.class);
+		String title = in.getHeader("mc_doc_title", "", String.class);
 		mediaPlayerContent = replaceTag(mediaPlayerContent, "titleSrc", title, MAX_TITLE_LEN, true);
 		if (title.isEmpty()) {
 			// Title windows
@@ -382,13 +382,13 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 		if (!basic) {
 
 			// Descriptions
-			String translatedDescription = (String) in.getHeader("mc_doc_description_translated", "", String.class);
+			String translatedDescription = in.getHeader("mc_doc_description_translated", "", String.class);
 			if (!translatedDescription.isEmpty()) {
 				mediaPlayerContent = replaceTag(mediaPlayerContent, "descriptionTgt", translatedDescription, 300,
 						false);
 			}
 
-			String description = (String) in.getHeader("mc_doc_description", "", String.class);
+			String description = in.getHeader("mc_doc_description", "", String.class);
 			if (!description.isEmpty()) {
 				mediaPlayerContent = replaceTag(mediaPlayerContent, "descriptionSrc", description, 300, false);
 			}
@@ -460,9 +460,9 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 			String metadataHtml = buildMetadataSection(in.getHeaders());
 			mediaPlayerContent = mediaPlayerContent.replace("<!--metadata-->", metadataHtml);
 
-			String sourceLanguage = (String) in.getHeader("mc_doc_lang", "", String.class);
+			String sourceLanguage = in.getHeader("mc_doc_lang", "", String.class);
 			if (sourceLanguage.isEmpty()) {
-				sourceLanguage = (String) in.getHeader("mc_doc_lang_hint", "und", String.class);
+				sourceLanguage = in.getHeader("mc_doc_lang_hint", "und", String.class);
 			}
 			mediaPlayerContent = mediaPlayerContent.replaceAll("<!--srcLang-->", sourceLanguage);
 
@@ -475,7 +475,7 @@ public class BuildMediaViewVideo extends AbstractMediacentricProcessor {
 				mediaPlayerContent = mediaPlayerContent.replaceAll("<!--dir-->", "ltr");
 			}
 
-			String langTranslated = (String) in.getHeader("mc_doc_target_lang", "", String.class);
+			String langTranslated = in.getHeader("mc_doc_target_lang", "", String.class);
 			if (!langTranslated.isEmpty()) {
 				mediaPlayerContent = mediaPlayerContent.replaceAll("<!--tgtLang-->", langTranslated);
 			} else {

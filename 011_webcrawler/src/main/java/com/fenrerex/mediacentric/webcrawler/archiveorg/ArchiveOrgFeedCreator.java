@@ -71,10 +71,10 @@ public class ArchiveOrgFeedCreator extends FeedCreator {
         BroadcasterCategory broadcasterCategory = getDataManager().getBroadcasterCategory("UGC");
 
         // With no keywords header, both the query and the default feed name are the empty string.
-        String keywords = (String) exchange.getIn().getHeader("mc_tech_keywords", "", String.class);
-        String maxAge = (String) exchange.getIn().getHeader("mc_tech_max_age", "", String.class);
+        String keywords = exchange.getIn().getHeader("mc_tech_keywords", "", String.class);
+        String maxAge = exchange.getIn().getHeader("mc_tech_max_age", "", String.class);
         // Quartz cron format; the default fires every day at 07:00.
-        String cronExp = (String) exchange.getIn().getHeader("mc_tech_cron", "0 0 7 1/1 * ? *", String.class);
+        String cronExp = exchange.getIn().getHeader("mc_tech_cron", "0 0 7 1/1 * ? *", String.class);
         final String defaultDesc = "";
 
         final FeedExtendedContent content = new FeedExtendedContent();
@@ -102,12 +102,12 @@ public class ArchiveOrgFeedCreator extends FeedCreator {
 
         archiveOrgFeed.setBroadcasterCategory(broadcasterCategory);
 
-        archiveOrgFeed.setDescription((String) exchange.getIn().getHeader("mc_doc_description", defaultDesc, String.class));
+        archiveOrgFeed.setDescription(exchange.getIn().getHeader("mc_doc_description", defaultDesc, String.class));
         archiveOrgFeed.setLanguage(LANGUAGE_MAPPER.pojoToModel(lang));
         archiveOrgFeed.setCountry(COUNTRY_MAPPER.pojoToModel(defaultCountry));
         archiveOrgFeed.setMediaType("text/html");
         // With no label header, the feed is named after its keywords.
-        archiveOrgFeed.setName((String) exchange.getIn().getHeader("mc_tech_label", keywords, String.class));
+        archiveOrgFeed.setName(exchange.getIn().getHeader("mc_tech_label", keywords, String.class));
 
         final FeedQuery feedQuery = new FeedQuery();
         feedQuery.setQuery(keywords);

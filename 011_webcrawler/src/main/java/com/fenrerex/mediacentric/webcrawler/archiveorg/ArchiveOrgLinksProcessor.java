@@ -51,8 +51,8 @@ public class ArchiveOrgLinksProcessor extends NotificationProcessor {
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer)
             throws Exception {
 
-        Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
-        String link = (String) exchange.getIn().getHeader("mc_doc_link", String.class);
+        Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+        String link = exchange.getIn().getHeader("mc_doc_link", String.class);
         LOGGER.info("Processing archive.org link {}", link);
 
         Feed feed = feedDAO.find(feedId);
@@ -71,12 +71,12 @@ public class ArchiveOrgLinksProcessor extends NotificationProcessor {
         // Drops any query string and one trailing slash, then keeps the last path segment:
         // "/details/abc/?x=1" becomes "abc".
         String identifiant = StringUtils.substringAfterLast(link.replaceAll("\\?.*$", "").replaceAll("/$", ""), "/");
-        String fatherUid = (String) exchange.getIn().getHeader("mc_doc_father_uid", String.class);
-        String uid = (String) exchange.getIn().getHeader("mc_doc_uid", String.class);
+        String fatherUid = exchange.getIn().getHeader("mc_doc_father_uid", String.class);
+        String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
 
         // Download directory is root/fatherUid/uid. Each part is added only when non-blank, and
         // the header root takes precedence over the feed's own root.
-        String dirPath = (String) exchange.getIn().getHeader("mc_tech_feed_root_dir", String.class);
+        String dirPath = exchange.getIn().getHeader("mc_tech_feed_root_dir", String.class);
         if (StringUtils.isBlank(dirPath)) {
             dirPath = CamelFeedsUtils.getInstance().getFeedRootDir(feed);
         }

@@ -64,7 +64,7 @@ public class ArchiveOrgProcessor extends NotificationProcessor {
         LOGGER.debug("Running archiveorg processor");
 
         // Try to find feed by id
-        Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+        Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
 
         // Holds either the single requested feed or every feed in the "UGC" category.
         List<Feed> feeds = new ArrayList<>();

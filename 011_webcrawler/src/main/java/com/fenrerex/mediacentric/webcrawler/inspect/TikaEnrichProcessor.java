@@ -95,7 +95,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 					String mainExposedPath = PathUtils.getExposedPath(ogImgFile);
 					LOGGER.debug("Setting main image path {}", mainExposedPath);
 					answer.setHeader("mc_doc_main_image_path", mainExposedPath);
-					Boolean doScreenshot =(Boolean)getMCHeader(exchange, "mc_tech_proc_screenshot", false, Boolean.class);
+					Boolean doScreenshot =getMCHeader(exchange, "mc_tech_proc_screenshot", false, Boolean.class);
 					//check if do bypass screenshot processing
 					if(!doScreenshot){
 						long diskUsage=0;
@@ -118,7 +118,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 							LOGGER.warn("Failed to crop {}", ogImgFile.getAbsolutePath());
 							LOGGER.debug("=>",ex);
 							//use default if failed to crop
-							String imgExposedPath = (String)getMCHeader(exchange, "mc_doc_image_path", "", String.class);
+							String imgExposedPath = getMCHeader(exchange, "mc_doc_image_path", "", String.class);
 							ImagePlaceHolder.setImageExposedPathDefault(imgExposedPath, answer, 
 									PathUtils.getLocalPath(ApplicationProperties.getInstance().IMG_DEFAULT_MC),
 									directoryLocalPath);
@@ -201,7 +201,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 	
 	protected String grabMetaTag(AnswerMessageWrapper out, String headerName, String tikaName, int lgth, Metadata metadata ){
 		//read value from answer
-		String keptVal = (String)out.getHeader(headerName,"",String.class);
+		String keptVal = out.getHeader(headerName,"",String.class);
 		if(keptVal.isEmpty()){
 			String[] values = metadata.getValues(tikaName);
 			if(values!=null && values.length>0){
@@ -220,9 +220,9 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 	@Override
 	public void process(ReadOnlyExchangeWrapper exchange,
 			AnswerMessageWrapper answer) throws Exception {
-		String path = (String)getMCHeader(exchange,"mc_doc_media_local_path","",String.class);
+		String path = getMCHeader(exchange,"mc_doc_media_local_path","",String.class);
 		if(path.isEmpty()){
-			path = (String)getMCHeader(exchange,"CamelFileAbsolutePath","",String.class);
+			path = getMCHeader(exchange,"CamelFileAbsolutePath","",String.class);
 			if(path.isEmpty()){
 				LOGGER.warn("Path file is null");
 				return;
@@ -248,7 +248,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 			LOGGER.warn("Unsupported content type for {}",path);
 			return;
 		}
-		String textContent = (String)getMCHeader(exchange, "mc_doc_content", "", String.class);
+		String textContent = getMCHeader(exchange, "mc_doc_content", "", String.class);
 		if(textContent.isEmpty()){
 			//no content yet: no string length limit
 			tika.setMaxStringLength(-1);
@@ -275,7 +275,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 		processMainTikaImg(path, metadata, exchange, answer);
 		processOgTikaMetadata(metadata, exchange, answer);
 		//titles
-		String uid = (String)getMCHeader(exchange, "mc_doc_uid", "", String.class);
+		String uid = getMCHeader(exchange, "mc_doc_uid", "", String.class);
 		String title = grabMetaTag(answer, "mc_doc_title", "title", 100, metadata);
 		String desc = grabMetaTag(answer, "mc_doc_description", "description", 250, metadata);
 		getKeywords(answer, "mc_doc_keywords", metadata);
@@ -310,7 +310,7 @@ public class TikaEnrichProcessor extends AbstractMediacentricWebServiceProcessor
 			answer.setHeader("mc_doc_publication_date", DateHelper.getSolrDateFormat(pubDate));
 		}
 		// compute description from the existing text content (if it seems to be a HTML page)
-		String contentType = (String)getMCHeader(exchange, "mc_doc_content_type", "", String.class);
+		String contentType = getMCHeader(exchange, "mc_doc_content_type", "", String.class);
 		if(FileUtils.isHtmlContentType(contentType)){
 			Levenshtein levenshtein = new Levenshtein();
 			float similarity = levenshtein.getSimilarity(title, desc);

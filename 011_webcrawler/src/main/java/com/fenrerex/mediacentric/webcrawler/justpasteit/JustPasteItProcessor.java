@@ -96,7 +96,7 @@ public class JustPasteItProcessor extends NotificationProcessor {
          String normalizedPasteTitle = PathUtils.getNormalizedPath(pasteTitle);
          // An incoming local path is kept; otherwise one is built from the repository, a yyyyMMdd
          // folder and the paste title.
-         String localDir = (String)exchange.getIn().getHeader("mc_doc_directory_local_path", String.class);
+         String localDir = exchange.getIn().getHeader("mc_doc_directory_local_path", String.class);
          if(localDir == null){
             localDir = ApplicationProperties.getInstance().WEBSITES_REPOSITORY + "justpasteit/"+ DateHelper.format(entryDate, "yyyyMMdd") +"/" +normalizedPasteTitle;
             answer.setHeader("mc_doc_directory_local_path", localDir);

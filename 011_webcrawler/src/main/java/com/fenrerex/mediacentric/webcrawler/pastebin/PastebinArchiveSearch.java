@@ -211,7 +211,7 @@ public class PastebinArchiveSearch extends ClientCrawler {
 
 	// If there is no feed id, the previous feed stays in place. If the lookup returns null, feed
 	// becomes null and the next response is ignored.
-	Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+	Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
 	if (feedId == null) {
 	    LOGGER.debug("Missing feed id, giving up");
 	    return;

@@ -133,7 +133,7 @@ public class PastebinExtractor extends AbstractMediacentricProcessor {
 		
 		// This must run after the feed headers are pushed, since they or pushDefaultHeaders supply
 		// the root directory.
-		String parentDir = (String) answer.getHeader("mc_tech_feed_root_dir", String.class);
+		String parentDir = answer.getHeader("mc_tech_feed_root_dir", String.class);
 		answer.setHeader("mc_doc_directory_local_path", Paths.get(parentDir, pasteId).toString());
 		answer.setHeader("mc_doc_publication_id", pasteId); // the paste id from pastebin
 		if (StringUtils.isEmpty(exchange.getIn().getHeader("mc_doc_publication_unique_id", String.class) )) {

@@ -67,7 +67,7 @@ public class PastebinProcessor extends NotificationProcessor {
   public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
 
 
-    final String content = (String) exchange.getIn().getBody(String.class);
+    final String content = exchange.getIn().getBody(String.class);
     // A null or empty body sets the abort flag and returns before any other header is written.
     if (StringUtils.isEmpty(content)) {
       LOGGER.warn("Skipping message wit empty message body");
@@ -78,12 +78,12 @@ public class PastebinProcessor extends NotificationProcessor {
 
 
 
-    String url = (String) exchange.getIn().getHeader("mc_doc_link", String.class);
-    String pubId = (String) exchange.getIn().getHeader("mc_doc_publication_id", String.class);
+    String url = exchange.getIn().getHeader("mc_doc_link", String.class);
+    String pubId = exchange.getIn().getHeader("mc_doc_publication_id", String.class);
 
     // The "" default means that a missing collected date leaves pasteDate at the current time.
     // That date picks the default root directory.
-    String collectedDate = (String) exchange.getIn().getHeader("mc_doc_collected_date", "", String.class);
+    String collectedDate = exchange.getIn().getHeader("mc_doc_collected_date", "", String.class);
     Date pasteDate = new Date();
     if (!collectedDate.isEmpty()) {
       pasteDate = DateHelper.parseDate(collectedDate, DateHelper.W3C_FORMATTER_LONG);
@@ -92,7 +92,7 @@ public class PastebinProcessor extends NotificationProcessor {
 
     MongoDBObject mongoDoc = new MongoDBObject("mc_doc_link", url);
 
-    Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+    Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
     // Without a feed id, the root directory comes from the paste date. With one, no root directory
     // is set here, so it must already be on the answer.
     if (feedId == null) {
@@ -116,7 +116,7 @@ public class PastebinProcessor extends NotificationProcessor {
 
     // for new posts, we generate a UID
 
-    String uid = (String) exchange.getIn().getHeader("mc_doc_uid", String.class);
+    String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
 
     // A uid in the input header means an update and is kept as it is. Only new documents get a
     // generated uid.
@@ -131,7 +131,7 @@ public class PastebinProcessor extends NotificationProcessor {
     
 
     // This is read from the answer, not the input. Paths.get throws if it is null.
-    String parentDir = (String) answer.getHeader("mc_tech_feed_root_dir", String.class);
+    String parentDir = answer.getHeader("mc_tech_feed_root_dir", String.class);
     answer.setHeader("mc_doc_directory_local_path", Paths.get(parentDir, pubId).toString());
     answer.setHeader("mc_doc_image_path", DEFAULT_THUMBNAIL);    
     // For example, uid "abc" gives MC_API_PATH + "/mediaview/abc".

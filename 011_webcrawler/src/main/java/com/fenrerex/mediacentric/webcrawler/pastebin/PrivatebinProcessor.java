@@ -87,10 +87,10 @@ public class PrivatebinProcessor extends NotificationProcessor {
     
     
     
-    String url = (String) exchange.getIn().getHeader("mc_doc_link", String.class);
-    String pubId = (String) exchange.getIn().getHeader("mc_doc_publication_id", String.class);
+    String url = exchange.getIn().getHeader("mc_doc_link", String.class);
+    String pubId = exchange.getIn().getHeader("mc_doc_publication_id", String.class);
 
-    String collectedDate = (String) exchange.getIn().getHeader("mc_doc_collected_date", "", String.class);
+    String collectedDate = exchange.getIn().getHeader("mc_doc_collected_date", "", String.class);
     Date pasteDate = new Date();
     if (!collectedDate.isEmpty()) {
       pasteDate = DateHelper.parseDate(collectedDate, DateHelper.W3C_FORMATTER_LONG);
@@ -99,7 +99,7 @@ public class PrivatebinProcessor extends NotificationProcessor {
 
     MongoDBObject mongoDoc = new MongoDBObject("mc_doc_link", url);
 
-    Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+    Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
     // The feed id is copied into mongoDoc only when present. No default feed or root directory is
     // applied here.
     if (feedId != null) {
@@ -113,7 +113,7 @@ public class PrivatebinProcessor extends NotificationProcessor {
 
     // for new posts, we generate a UID
 
-    String uid = (String) exchange.getIn().getHeader("mc_doc_uid", String.class);
+    String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
 
     // A uid in the input header means an update and is kept. Only new documents get a uid
     // generated from mongoDoc.
@@ -129,7 +129,7 @@ public class PrivatebinProcessor extends NotificationProcessor {
 
     // This class never sets this header, so it must already be on the answer. Paths.get throws if
     // it is null.
-    String parentDir = (String) answer.getHeader("mc_tech_feed_root_dir", String.class);
+    String parentDir = answer.getHeader("mc_tech_feed_root_dir", String.class);
     answer.setHeader("mc_doc_directory_local_path", Paths.get(parentDir, pubId).toString());
     answer.setHeader("mc_doc_image_path", DEFAULT_THUMBNAIL);    
     // For example, uid "abc" gives MC_API_PATH + "/mediaview/abc".

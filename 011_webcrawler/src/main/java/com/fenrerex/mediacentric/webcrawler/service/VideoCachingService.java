@@ -33,7 +33,7 @@ public class VideoCachingService extends AbstractCachingService implements ICach
         // A new mapper is built on every call.
         final ObjectMapper mapper = new ObjectMapper();
         try {
-            final JsonNode jsonContent = mapper.readTree((String) message.getBody(String.class));
+            final JsonNode jsonContent = mapper.readTree(message.getBody(String.class));
             // findValue returns the first "url" field found at any depth of the body.
             final JsonNode urlNode = jsonContent.findValue(URL);
             if (urlNode != null && StringUtils.isNotBlank(urlNode.asText())) {

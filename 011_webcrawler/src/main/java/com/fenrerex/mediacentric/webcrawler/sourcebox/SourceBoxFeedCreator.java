@@ -56,14 +56,14 @@ public class SourceBoxFeedCreator extends FeedCreator {
 	protected FeedExtended buildFeed(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer) throws MediaCentricException {
 		LOGGER.debug("::: buildFeed :::");
 		// Each missing header falls back to its default, so these values are never null.
-		final String label = (String)exchange.getIn().getHeader("mc_tech_label", "", String.class);
-		final String sourceUrl = (String)exchange.getIn().getHeader("mc_tech_source", "", String.class);
-		final String query = (String)exchange.getIn().getHeader("mc_tech_keywords", "", String.class); // also the same source for instagram or telegram
-		final String queryType = (String)exchange.getIn().getHeader("mc_tech_query_type", "", String.class); // for instagram only
-		final String description = (String)exchange.getIn().getHeader("mc_doc_description", "", String.class);
-		final String moduleName = (String)exchange.getIn().getHeader("mc_tech_module", "", String.class);
+		final String label = exchange.getIn().getHeader("mc_tech_label", "", String.class);
+		final String sourceUrl = exchange.getIn().getHeader("mc_tech_source", "", String.class);
+		final String query = exchange.getIn().getHeader("mc_tech_keywords", "", String.class); // also the same source for instagram or telegram
+		final String queryType = exchange.getIn().getHeader("mc_tech_query_type", "", String.class); // for instagram only
+		final String description = exchange.getIn().getHeader("mc_doc_description", "", String.class);
+		final String moduleName = exchange.getIn().getHeader("mc_tech_module", "", String.class);
 		// The default of -1 marks a new feed. Any value above -1 takes the update path below.
-		final Integer feedId = (Integer)exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
+		final Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
 
 		final DataManager dataManager = getDataManager();
 		final Device device = dataManager.getDevice("Web");

@@ -81,16 +81,16 @@ public class ogMetaExtractor extends AbstractMediacentricProcessor
             // The download flags default to true when their headers are absent.
             switch (mediaType) {
                 case "video":
-                    doDownload = (Boolean) exchange.getIn().getHeader("mc_tech_download_video", true, Boolean.class);
+                    doDownload = exchange.getIn().getHeader("mc_tech_download_video", true, Boolean.class);
                     break;
 
                 case "image":
-                    doDownload = (Boolean) exchange.getIn().getHeader("mc_tech_download_image", true, Boolean.class);
+                    doDownload = exchange.getIn().getHeader("mc_tech_download_image", true, Boolean.class);
                     break;
             }
 
             // Abandon du traitement si le téléchargement de ce type de média n'est pas demandé
-            final String uid = (String) exchange.getIn().getHeader("mc_doc_uid", String.class);
+            final String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
 
             // A document that will not be downloaded is also deleted from Mongo when it has a uid,
             // so none is left stored.

@@ -86,7 +86,7 @@ public class VideoDownloader extends NotificationProcessor {
         mDefaultProxy = ProxyProvider.getInstance()
                 .getProxyByQuery(HeaderRequest.create(exchange.getIn().getHeaders(), true));
 
-        String bc = (String) exchange.getIn().getHeader("mc_doc_broadcaster_category", "", String.class);
+        String bc = exchange.getIn().getHeader("mc_doc_broadcaster_category", "", String.class);
         // True when the category contains either substring anywhere, not only on an exact match.
         boolean isRS = StringUtils.containsAny(bc, "Micro Blogging", "Social Networks");
         // check if the proxy rolling mode is enabled
@@ -137,11 +137,11 @@ public class VideoDownloader extends NotificationProcessor {
 
         LOGGER.debug("selected proxy : {}", httpProxy.getProxyChain());
 
-        String uid = (String) exchange.getIn().getHeader("mc_doc_uid", String.class);
-        Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
-        String link = (String) exchange.getIn().getHeader("mc_doc_link", String.class);
+        String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
+        Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+        String link = exchange.getIn().getHeader("mc_doc_link", String.class);
         // The download URL falls back to the document link.
-        String url = (String) exchange.getIn().getHeader("mc_doc_download_url", link, String.class);
+        String url = exchange.getIn().getHeader("mc_doc_download_url", link, String.class);
 
         if (StringUtils.isEmpty(url)) {
             LOGGER.error("Missing URL for audio/video medium");
@@ -149,7 +149,7 @@ public class VideoDownloader extends NotificationProcessor {
             return false;
         }
 
-        String cachedUrl = (String) exchange.getIn().getHeader("mc_tech_media_cached_local_path", "", String.class);
+        String cachedUrl = exchange.getIn().getHeader("mc_tech_media_cached_local_path", "", String.class);
         
         // A non-empty cached path is either a local file to copy or the "__async__" marker of a
         // download still running elsewhere.
@@ -187,21 +187,21 @@ public class VideoDownloader extends NotificationProcessor {
             LOGGER.info("remote media is already cached here : {}", cachedUrl);
         }
 
-        String broadcaster = (String) exchange.getIn().getHeader("mc_doc_broadcaster", "", String.class);
+        String broadcaster = exchange.getIn().getHeader("mc_doc_broadcaster", "", String.class);
         if (broadcaster.isEmpty()) {
             // analyzeUrl writes into the answer, so the broadcaster is read back from there.
             MCUtils.analyzeUrl(url, answer);
-            broadcaster = (String) answer.getHeader("mc_doc_broadcaster", "", String.class);
+            broadcaster = answer.getHeader("mc_doc_broadcaster", "", String.class);
         }
 
-        String pubUniqueId = (String) exchange.getIn().getHeader("mc_doc_publication_unique_id", "", String.class);
+        String pubUniqueId = exchange.getIn().getHeader("mc_doc_publication_unique_id", "", String.class);
         if (pubUniqueId.isEmpty()) {
             pubUniqueId = MCUtils.getWebSitePublicationID(url);
             answer.setHeader("mc_doc_publication_unique_id", pubUniqueId);
         }
 
         //deduce the video id from the publication unique id
-        String videoId = (String) exchange.getIn().getHeader("mc_doc_publication_id", "", String.class);
+        String videoId = exchange.getIn().getHeader("mc_doc_publication_id", "", String.class);
         if (videoId.isEmpty()) {
             // Drops everything up to the first underscore, e.g. "abc_12_x" becomes "12_x". An id
             // without an underscore is kept as is.
@@ -209,21 +209,21 @@ public class VideoDownloader extends NotificationProcessor {
             answer.setHeader("mc_doc_publication_id", videoId);
         }
 
-        String docId = (String) exchange.getIn().getHeader("mc_doc_uid", videoId, String.class);
+        String docId = exchange.getIn().getHeader("mc_doc_uid", videoId, String.class);
 
         String filename = "";
         // Read from the answer rather than the input. Defaults to "video".
-        String mediaType = (String) answer.getHeader("mc_doc_media_type", "video", String.class);
+        String mediaType = answer.getHeader("mc_doc_media_type", "video", String.class);
 
         //local directory of the document
-        String dirLocalPath = (String) exchange.getIn().getHeader("mc_doc_directory_local_path", "", String.class);
+        String dirLocalPath = exchange.getIn().getHeader("mc_doc_directory_local_path", "", String.class);
         if (dirLocalPath.isEmpty()) {
-            String parentDir = (String) exchange.getIn().getHeader("mc_tech_feed_root_dir", "", String.class);
+            String parentDir = exchange.getIn().getHeader("mc_tech_feed_root_dir", "", String.class);
             if (parentDir.isEmpty()) {
                 // Layout is repository/broadcaster (lower case, or "www")/feed id (or
                 // "lostAndFound")/today as yyyyMMdd/videoId. The date is the processing day, so a
                 // rerun on another day looks in a new directory.
-                dirLocalPath = Paths.get(ApplicationProperties.getInstance().LOCAL_VIDEO_REPOSITORY, broadcaster.isEmpty() ? "www" : broadcaster.toLowerCase(), (String) exchange.getIn().getHeader("mc_doc_feed_id", "lostAndFound", String.class), DateHelper.format(new Date(), "yyyyMMdd"), videoId).toString();
+                dirLocalPath = Paths.get(ApplicationProperties.getInstance().LOCAL_VIDEO_REPOSITORY, broadcaster.isEmpty() ? "www" : broadcaster.toLowerCase(), exchange.getIn().getHeader("mc_doc_feed_id", "lostAndFound", String.class), DateHelper.format(new Date(), "yyyyMMdd"), videoId).toString();
             } else {
                 dirLocalPath = Paths.get(parentDir, docId).toString();
             }
@@ -268,10 +268,10 @@ public class VideoDownloader extends NotificationProcessor {
         // branch and is still marked valid.
         switch (mediaType) {
             case "video":
-                doDownload = (Boolean) exchange.getIn().getHeader("mc_tech_download_video", true, boolean.class);
+                doDownload = exchange.getIn().getHeader("mc_tech_download_video", true, boolean.class);
                 break;
             case "audio":
-                doDownload = (Boolean) exchange.getIn().getHeader("mc_tech_download_audio", true, boolean.class);
+                doDownload = exchange.getIn().getHeader("mc_tech_download_audio", true, boolean.class);
                 break;
             default:
                 doDownload = false;
@@ -280,7 +280,7 @@ public class VideoDownloader extends NotificationProcessor {
         if (doDownload) {
             // A live stream is never downloaded. The document is also marked valid by the final
             // branch, even though processing is aborted.
-            doDownload = !(Boolean) exchange.getIn().getHeader("mc_doc_meta_is_livestream", false, Boolean.class);
+            doDownload = !exchange.getIn().getHeader("mc_doc_meta_is_livestream", false, Boolean.class);
             if (!doDownload) {
                 pushNotifierWarning("Video not downloaded", "Video at " + url + " is a live stream, it will not be downloaded.", uid);
                 answer.setHeader("mc_tech_abort_processing", true);
@@ -362,7 +362,7 @@ public class VideoDownloader extends NotificationProcessor {
                 file.pushPropertiesInHeaders(answer.getHeaders());
 
                 //try to put image place holder if none found!
-                String imagePath = (String) exchange.getIn().getHeader("mc_doc_image_path", "", String.class);
+                String imagePath = exchange.getIn().getHeader("mc_doc_image_path", "", String.class);
                 // An existing image path is left untouched. Otherwise the icon for the file format
                 // is used when a PNG for it exists, and the default image when it does not.
                 if (imagePath.isEmpty()) {
@@ -387,7 +387,7 @@ public class VideoDownloader extends NotificationProcessor {
             } else {
                 LOGGER.error("Failed to download video for uid {}  url {} msg = {}", docId, url, errorMsg);
                 // The user id is set only for this notification and then cleared.
-                setUserId((String) exchange.getIn().getHeader("mc_tech_user_id", "", String.class));
+                setUserId(exchange.getIn().getHeader("mc_tech_user_id", "", String.class));
                 pushNotifierWarning("Video download failed", "Failed to download video for uid = " + docId + " url = " + url + "\n" + errorMsg, docId);
                 setUserId("");
                 answer.removeHeader("mc_doc_media_local_path");

@@ -46,7 +46,7 @@ public abstract class VideoFetcherProcessor extends NotificationProcessor {
         // ignored), so the processor does nothing unless this property is set to true.
         if (Boolean.valueOf(ApplicationProperties.getInstance().getProperty("osint.activate"))) {
             List<Feed> feeds = null;
-            Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+            Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
             if (feedId != null) {
                 LOGGER.debug("Start feed id {} ", feedId);
                 Feed singleFeed = dataManager.getFeed(feedId);

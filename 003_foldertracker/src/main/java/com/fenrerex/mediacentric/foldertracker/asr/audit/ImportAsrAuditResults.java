@@ -346,7 +346,7 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                 newMsg.setHeader("mc_doc_collected_date",           DateHelper.getSolrDateFormat(new Date()));
 
                                 // prepare local directory
-                                Path directoryLocalPath = Paths.get((String) newMsg.getHeader("mc_tech_feed_root_dir", String.class), uid);
+                                Path directoryLocalPath = Paths.get(newMsg.getHeader("mc_tech_feed_root_dir", String.class), uid);
                                 FileUtils.ensureDirExists(directoryLocalPath.toFile());
 
                                 // create media files
@@ -415,7 +415,7 @@ public class ImportAsrAuditResults extends NotificationProcessor {
                                 } else {
                                     // On update, the media path comes from the stored document's
                                     // fields copied into the headers above.
-                                    String mediaLocalPath = (String) newMsg.getHeader("mc_doc_media_local_path", String.class);
+                                    String mediaLocalPath = newMsg.getHeader("mc_doc_media_local_path", String.class);
                                     if (StringUtils.isEmpty(mediaLocalPath)) {
                                         LOGGER.error("Empty media_local_path for uid {} trans {}, skipping file", uid, transRootPath);
                                         continue;

@@ -53,9 +53,9 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
     public void selectASRVersion() {
         String asrVersion = ApplicationProperties.getInstance().getProperty("asr.version", "v5");
         if ("v6".equals(asrVersion)) {
-            transcriptor = (IAsr) applicationContext.getBean("msfV6asr", MsfRemoteAsrV6.class);
+            transcriptor = applicationContext.getBean("msfV6asr", MsfRemoteAsrV6.class);
         } else {
-            transcriptor = (IAsr) applicationContext.getBean("MSFAsr", MsfRemoteAsr.class);
+            transcriptor = applicationContext.getBean("MSFAsr", MsfRemoteAsr.class);
         }
     }
 
@@ -80,7 +80,7 @@ public class AsrProcessor extends NotificationProcessor implements ApplicationCo
             return;
         }
         String userId = msgIn.getHeader("mc_tech_user_id", String.class);
-        String procRequest = (String) exchange.getIn().getHeader("mc_tech_proc_request", String.class);
+        String procRequest = exchange.getIn().getHeader("mc_tech_proc_request", String.class);
         // the user of this message (none: no user), not that of the message before
         setUserId(userId);
         // Set before any early return, so every exit path aborts downstream routing. The only

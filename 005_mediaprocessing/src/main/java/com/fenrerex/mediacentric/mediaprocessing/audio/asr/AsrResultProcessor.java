@@ -42,9 +42,9 @@ public class AsrResultProcessor extends NotificationProcessor implements Applica
     public void selectASRVersion() {
         String asrVersion = ApplicationProperties.getInstance().getProperty("asr.version", "v5");
         if ("v6".equals(asrVersion)) {
-            transcriptor = (IAsr) applicationContext.getBean("msfV6asr", MsfRemoteAsrV6.class);
+            transcriptor = applicationContext.getBean("msfV6asr", MsfRemoteAsrV6.class);
         } else {
-            transcriptor = (IAsr) applicationContext.getBean("MSFAsr", MsfRemoteAsr.class);
+            transcriptor = applicationContext.getBean("MSFAsr", MsfRemoteAsr.class);
         }
     }
 

@@ -49,14 +49,14 @@ public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
             return;
         }
 
-        final String mediaLocalPath = (String) exchange.getIn().getHeader("mc_doc_media_local_path", "", String.class);
+        final String mediaLocalPath = exchange.getIn().getHeader("mc_doc_media_local_path", "", String.class);
 
         if (mediaLocalPath == null || mediaLocalPath.isEmpty()) {
             answer.setHeader("mc_doc_speech_provided", Boolean.FALSE);
             return;
         }
 
-        final String link = (String) exchange.getIn().getHeader("mc_doc_link", "", String.class);
+        final String link = exchange.getIn().getHeader("mc_doc_link", "", String.class);
 
         if (link == null || link.isEmpty()) {
             LOGGER.error("Youtube video link is null ou empty.");
@@ -64,7 +64,7 @@ public class YoutubeCCExtrator extends AbstractMediacentricProcessor {
             return;
         }
 
-        final String mainLangDetected = (String) exchange.getIn().getHeader("mc_doc_lang",
+        final String mainLangDetected = exchange.getIn().getHeader("mc_doc_lang",
                 LanguageISOCode.UNDEFINED.getCode2b(), String.class);
 
         // GET GCAP SPEECH FILE

@@ -61,14 +61,14 @@ public class VideoOverviewProcessor extends NotificationWebServiceProcessor {
      */
     @Override
     public void process(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer) throws Exception {
-        final String userId = (String) getMCHeader(exchange, "mc_tech_user_id", String.class);
+        final String userId = getMCHeader(exchange, "mc_tech_user_id", String.class);
         // the user of this message (none: no user), not that of the message before
         setUserId(userId);
 
-        final String uid = (String) getMCHeader(exchange, "mc_doc_uid", "", String.class);
-        String localNativeFile = (String) getMCHeader(exchange, "mc_doc_media_local_path", "", String.class);
+        final String uid = getMCHeader(exchange, "mc_doc_uid", "", String.class);
+        String localNativeFile = getMCHeader(exchange, "mc_doc_media_local_path", "", String.class);
         if ((localNativeFile == null) || localNativeFile.isEmpty()) {
-            localNativeFile = (String) getMCHeader(exchange, "mc_doc_video_local_path", "", String.class);
+            localNativeFile = getMCHeader(exchange, "mc_doc_video_local_path", "", String.class);
         }
         File localFile = new File(localNativeFile);
 
@@ -133,7 +133,7 @@ public class VideoOverviewProcessor extends NotificationWebServiceProcessor {
                 LOGGER.debug("VideoOverviewProcessor has finished successfully on " + localNativeFile);
             }
             // add thumbnail on mc_doc_main_image_path
-            String imgExposedPath = (String) getMCHeader(exchange, "mc_doc_image_path", "", String.class);
+            String imgExposedPath = getMCHeader(exchange, "mc_doc_image_path", "", String.class);
             // a frame the converter took (it is also the main image) gives way to the summary's
             boolean noImagePath = imgExposedPath.isEmpty()
                     || imgExposedPath.equals(getMCHeader(exchange, "mc_doc_main_image_path", "", String.class));

@@ -72,16 +72,16 @@ public class ShodanFeedCreator extends FeedCreator {
         CountryISOCode defaultCountry = CountryISOCode.UNDEFINED;
         // Header defaults are: query type "search_by_query", empty keywords, and a label of
         // "shodan-" plus the keywords. With no keywords the label is just "shodan-".
-        String queryTypeStr = (String) message.getHeader("mc_tech_query_type",
+        String queryTypeStr = message.getHeader("mc_tech_query_type",
                 "search_by_query", String.class);
         queryTypeStr = CamelUtils.cleanKeyPrefix(queryTypeStr, true, true);
         // The default schedule is a seven-field Quartz-style cron (second minute hour day-of-month
         // month day-of-week year). It fires at 12:00:00 once a week, on day-of-week 3.
-        String cronExpression = (String) message.getHeader("mc_tech_cron",
+        String cronExpression = message.getHeader("mc_tech_cron",
                 "0 0 12 ? * 3 *", String.class);
-        String keywords = (String) message.getHeader("mc_tech_keywords", "",
+        String keywords = message.getHeader("mc_tech_keywords", "",
                 String.class);
-        String label = (String) message.getHeader("mc_tech_label", "shodan-"
+        String label = message.getHeader("mc_tech_label", "shodan-"
                 + keywords, String.class);
 
         // Create the entity
@@ -90,14 +90,14 @@ public class ShodanFeedCreator extends FeedCreator {
         newFeed.setCountry(COUNTRY_MAPPER.pojoToModel(defaultCountry));
         // Reading the label header again with the computed label as default gives the same value
         // as label.
-        newFeed.setName((String) message.getHeader("mc_tech_label", label, String.class));
+        newFeed.setName(message.getHeader("mc_tech_label", label, String.class));
         newFeed.setCategory(getDataManager().getFeedCategory("Search"));
         newFeed.setDevice(getDataManager().getDevice(
                 "Web"));
         newFeed.setBroadcaster(broadcaster);
         newFeed.setBroadcasterCategory(getDataManager().getBroadcasterCategory(COMPONENT));
         newFeed.setMediaType("text/html");
-        newFeed.setDescription((String) message.getHeader("mc_doc_description", "",
+        newFeed.setDescription(message.getHeader("mc_doc_description", "",
                 String.class));
         newFeed.setModule(getDataManager().getModuleByEnum(MediacentricModule.SHODAN));
 

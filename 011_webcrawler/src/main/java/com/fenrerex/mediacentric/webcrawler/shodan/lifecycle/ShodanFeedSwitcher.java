@@ -39,7 +39,7 @@ public class ShodanFeedSwitcher extends AbstractMediacentricProcessor {
     @Override
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
         // Without a feed id there is nothing to act on, so the message is logged and dropped.
-        Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
+        Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
         if (feedId == null) {
             LOGGER.error("Null feed id received, giving up");
             return;

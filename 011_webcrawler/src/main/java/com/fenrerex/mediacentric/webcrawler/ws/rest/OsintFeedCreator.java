@@ -68,9 +68,9 @@ public class OsintFeedCreator extends FeedCreator {
 		FeedCategory category;
 
 		// Documents are polled at minute 2 of every hour; comments by default daily at 02:00.
-		final String cronExp = (String) exchange.getIn().getHeader("mc_tech_cron", "0 2 0/1 1/1 * ? *", String.class);
-		final String cronExpComments = (String) exchange.getIn().getHeader("mc_tech_cron_comments", "0 0 2 1/1 * ? *", String.class);
-		String label = (String) exchange.getIn().getHeader("mc_tech_label", "", String.class);
+		final String cronExp = exchange.getIn().getHeader("mc_tech_cron", "0 2 0/1 1/1 * ? *", String.class);
+		final String cronExpComments = exchange.getIn().getHeader("mc_tech_cron_comments", "0 0 2 1/1 * ? *", String.class);
+		String label = exchange.getIn().getHeader("mc_tech_label", "", String.class);
 		/** Prefix with mc_tech */
 		if (!queryType.startsWith("mc_tech_")){
 			queryType = "mc_tech_" + queryType;
