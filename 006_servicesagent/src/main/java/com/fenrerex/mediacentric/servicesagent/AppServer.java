@@ -570,10 +570,10 @@ public class AppServer {
         Integer loopCounter = 0;
 
         while (loopCounter < getMaxScrapers()) {
-            Integer basePort = SCRAPER_BASE_PORT + loopCounter++;
-            if(!mScrapers.containsKey(basePort)) {
-                LOGGER.info("scraper port '{}' is available", basePort);
-                return basePort;
+            Integer scraperPort = SCRAPER_BASE_PORT + loopCounter++;
+            if(!mScrapers.containsKey(scraperPort)) {
+                LOGGER.info("scraper port '{}' is available", scraperPort);
+                return scraperPort;
             }
         }
         return -1;

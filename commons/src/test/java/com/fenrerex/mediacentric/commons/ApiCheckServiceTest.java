@@ -24,7 +24,7 @@ class ApiCheckServiceTest {
         @Override
         public List<ApiCheckResultItem> checkApiKeys() {
             ApiCheckResultItem twitter = new ApiCheckResultItem("twitter");
-            twitter.add("key-1", 0, "-");
+            twitter.add("key-1", OK, "-");
             twitter.add("key-2", getFinalStatus(WARNING, NOT_CHECKED), "expires soon");
             return List.of(twitter, new ApiCheckResultItem("vk"));
         }

@@ -46,7 +46,7 @@ public abstract class AbstractRoutine {
 
 	public abstract Object execute();
 
-	public abstract boolean needCriticalNotification(int maxErrorCycles);
+	public abstract boolean needCriticalNotification(int configurationCriticalInterval);
 
 	public abstract void ackCriticalError();
 

@@ -41,7 +41,7 @@ class ShellTest {
                 return null;
             }
 
-            public boolean needCriticalNotification(int maxErrorCycles) {
+            public boolean needCriticalNotification(int configurationCriticalInterval) {
                 return false;
             }
 

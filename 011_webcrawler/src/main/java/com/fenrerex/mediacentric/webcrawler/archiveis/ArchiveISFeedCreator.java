@@ -76,9 +76,9 @@ public class ArchiveISFeedCreator extends FeedCreator {
         final Feed archiveISFeed = new Feed();
         archiveISFeed.setDevice(getDataManager().getDevice("Web"));
 		// The one "Archive.is" record serves as both broadcaster and content provider.
-		MediumEntity archiveOrgBroadcaster = broadcasterDao.findByName("Archive.is");
-		archiveISFeed.setBroadcaster(archiveOrgBroadcaster);
-		archiveISFeed.setContentProvider(archiveOrgBroadcaster);
+		MediumEntity archiveISBroadcaster = broadcasterDao.findByName("Archive.is");
+		archiveISFeed.setBroadcaster(archiveISBroadcaster);
+		archiveISFeed.setContentProvider(archiveISBroadcaster);
         archiveISFeed.setModule(getDataManager().getModuleByEnum(MediacentricModule.ARCHIVEIS));
         addFeedSetting(FeedSettingsEnum.CAMEL_COMPONENT, "Archive.is");
         addFeedSetting(FeedSettingsEnum.CRON_EXP_DOCUMENT, cronExp);

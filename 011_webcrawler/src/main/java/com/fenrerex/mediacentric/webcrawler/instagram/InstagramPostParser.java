@@ -113,7 +113,6 @@ public class InstagramPostParser {
             }
             node = data.findValue("display_resources");
             if(node != null && node.isArray() && node.size() > 0){
-               int i = 0;
                int w = 0;
                String src = null;
 

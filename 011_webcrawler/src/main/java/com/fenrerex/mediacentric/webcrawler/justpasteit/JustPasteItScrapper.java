@@ -124,7 +124,7 @@ public class JustPasteItScrapper {
             imgElements.forEach(element -> {
                // Key is the file name after the last "/", value the raw src, e.g. "//host/a/b.png"
                // maps from "b.png"; images sharing a file name overwrite each other.
-               String s = medias.put(StringUtils.substringAfterLast(element.attr("src"), "/"), element.attr("src"));
+               medias.put(StringUtils.substringAfterLast(element.attr("src"), "/"), element.attr("src"));
             });
          }
          return true;

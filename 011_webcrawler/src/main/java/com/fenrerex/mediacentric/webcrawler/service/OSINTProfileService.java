@@ -125,7 +125,7 @@ public class OSINTProfileService extends OSINTAbstractService implements IOSINTP
         // the JSON parameters. Literal braces or single quotes in it must be quoted.
         String body = MessageFormat.format(ApplicationProperties.getInstance().getProperty("osint.profile.create.body.message"), name, type, toJson(params));
 
-        final OSINTRequest osintRequest = new OSINTRequest(this.oAuthToken, "/admin/config_profiles.json", OSINTRequest.HttpAction.POST);
+        final OSINTRequest osintRequest = new OSINTRequest(this.oAuthToken, url, OSINTRequest.HttpAction.POST);
         osintRequest.addHeader("Content-Type", "multipart/form-data");
         osintRequest.setBody(body);
         StatusLine sl = this.execute(osintRequest);
@@ -144,7 +144,7 @@ public class OSINTProfileService extends OSINTAbstractService implements IOSINTP
      */
     private void deleteProfile(final String name) {
         final String url = "/admin/config_profiles.json";
-        final OSINTRequest osintRequest = new OSINTRequest(this.oAuthToken, "/admin/config_profiles.json", OSINTRequest.HttpAction.GET);
+        final OSINTRequest osintRequest = new OSINTRequest(this.oAuthToken, url, OSINTRequest.HttpAction.GET);
         JsonNode jsonNode = executeAndGetJsonResponse(osintRequest);
         if (jsonNode != null && jsonNode.isArray()) {
             final Iterator<JsonNode> it = jsonNode.elements();

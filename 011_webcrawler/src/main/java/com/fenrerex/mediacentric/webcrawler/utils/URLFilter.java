@@ -199,8 +199,8 @@ public class URLFilter extends NotificationProcessor {
 			// if the redirection for this url has not been computed,
 			// do it here
 
-			boolean need_redirect = exchange.getIn().getHeader("mc_tech_final_url", false, Boolean.class);
-			if (!need_redirect && URLUtils.canSolve(url)) {
+			boolean isFinalUrl = exchange.getIn().getHeader("mc_tech_final_url", false, Boolean.class);
+			if (!isFinalUrl && URLUtils.canSolve(url)) {
 				String realUrl = URLUtils.normalizeUrl(HttpUtils.getRedirection(url, httpProxy));
 				if (realUrl == null) {
 					LOGGER.debug("Skipping invalid redirected url : {}", url);

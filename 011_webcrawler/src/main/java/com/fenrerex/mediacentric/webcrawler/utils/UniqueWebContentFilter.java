@@ -183,7 +183,7 @@ public class UniqueWebContentFilter extends NotificationProcessor {
                 answer.setHeader("mc_doc_uid", uid);
             }
 
-            String mediaLocalPathStr = (String) answer.getHeader("mc_doc_media_local_path", String.class);
+            String mediaLocalPathStr = answer.getHeader("mc_doc_media_local_path", String.class);
             if (mediaLocalPathStr != null) {
                 mediaLocalPathStr = PathUtils.getNormalizedPath(mediaLocalPathStr);
 
@@ -203,7 +203,7 @@ public class UniqueWebContentFilter extends NotificationProcessor {
                     mediaLocalPathStr = Paths.get(newParent.toString(), thePath.getFileName().toString()).toString();
                     LOGGER.debug(getCounter() + "Media local path renamed to " + mediaLocalPathStr);
                     answer.setHeader("mc_doc_media_local_path", mediaLocalPathStr);
-                    String fullContentPath = (String) answer.getHeader(ContentUtils.getContentKey("mc_doc_content"), null, String.class);
+                    String fullContentPath = answer.getHeader(ContentUtils.getContentKey("mc_doc_content"), null, String.class);
                     if(fullContentPath != null) {
                             fullContentPath = fullContentPath.replace(PathUtils.getExposedPath(dirLocalPath.toString()), PathUtils.getExposedPath(newParent.toString()));
                             answer.setHeader(ContentUtils.getContentKey("mc_doc_content"), fullContentPath);
@@ -343,9 +343,9 @@ public class UniqueWebContentFilter extends NotificationProcessor {
         // found, existingDoc stays null and the MD5 lookup below is used instead.
         String existingId = exchange.getIn().getHeader("mc_tech_existing_id", String.class);
         if (existingId != null) {
-            DBObject o2 = MediacentricDaoFactory.getDocumentDao().findById(existingId);
-            if (o2 != null) {
-                existingDoc = new MongoDBObject(o2);
+            DBObject existingObject = MediacentricDaoFactory.getDocumentDao().findById(existingId);
+            if (existingObject != null) {
+                existingDoc = new MongoDBObject(existingObject);
                 LOGGER.debug(getCounter()+"Loaded existing doc with id {}", existingDoc.getId());
             } else {
                 LOGGER.error("!!!  Failed to find mongo obj with id {}", existingId);

@@ -288,8 +288,7 @@ public class CommentsDataCollector extends AbstractMediacentricProcessor {
        if (!StringUtils.isBlank(val)) {
            answer.setHeader("mc_doc_user_account", val);
            answer.setHeader("mc_doc_content_provider", val);
-           String user_account = val;
-           affiliation.setUserAccount(user_account);
+           affiliation.setUserAccount(val);
        }
 
        // Set after the account, so when both are present the author name overwrites the content

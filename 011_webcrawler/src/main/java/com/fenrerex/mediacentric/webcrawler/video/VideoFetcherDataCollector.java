@@ -107,7 +107,6 @@ public class VideoFetcherDataCollector extends  NotificationProcessor{
                     // A value that fails W3C parsing throws before the header below is set, so
                     // only parseable dates are stored.
                     Date date = DateHelper.parseDate(val, new DateTimeFormatter[]{DateHelper.W3C_FORMATTER});
-                    Date now = new Date();                                                                     
                     answer.setHeader("mc_doc_publication_date", val);  
                     
                 }

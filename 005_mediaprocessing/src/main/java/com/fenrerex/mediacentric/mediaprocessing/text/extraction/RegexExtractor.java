@@ -421,8 +421,7 @@ public class RegexExtractor extends AbstractMediacentricProcessor {
     protected HashSet<String> extractCVE(List<String> lines) {
         RegexExtractorUtils regexUtil = new RegexExtractorUtils(CVE_ID_PATTERN, MAX_TOKEN_LENGTH);
 
-        HashSet<String> result = extractEntities(regexUtil, lines);
-        return result;
+        return extractEntities(regexUtil, lines);
     }
 
     /**

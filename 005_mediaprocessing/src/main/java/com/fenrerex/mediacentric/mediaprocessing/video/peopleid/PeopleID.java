@@ -117,7 +117,7 @@ public class PeopleID extends NotificationProcessor {
         }
     }
 
-    public void buildHtmlResultSchema2(File videoToConvert, String lang, AnswerMessageWrapper in) throws ParserConfigurationException, IOException, SAXException {
+    public void buildHtmlResultSchema2(File videoToConvert, String lang, AnswerMessageWrapper answer) throws ParserConfigurationException, IOException, SAXException {
 
         XmlReporterManager xr;
         NodeList retrieve;
@@ -253,8 +253,8 @@ public class PeopleID extends NotificationProcessor {
             if (textsExtractedHtmlContent.length() > 0) {
                 FileUtils.writeStringToFile(new File(PathUtils.getOverlayHtmlPath(videoToConvert.getAbsolutePath())), textsExtractedHtmlContent.toString(), "UTF-8");
             }
-            if (in != null && plainTextExtracted.length() > 0) {
-                in.setHeader("mc_doc_pixel2text", plainTextExtracted.toString());
+            if (answer != null && plainTextExtracted.length() > 0) {
+                answer.setHeader("mc_doc_pixel2text", plainTextExtracted.toString());
             }
             /* Writing Scrolling of faces and detected personality */
             if (htmlFaces.length() > 0) {
@@ -263,8 +263,8 @@ public class PeopleID extends NotificationProcessor {
             }
             if (idxPersonDetected.length() > 0) {
                 /* Adding detected persons */
-                if (in != null) {
-                    in.setHeader("mc_doc_person_detected", idxPersonDetected.toString());
+                if (answer != null) {
+                    answer.setHeader("mc_doc_person_detected", idxPersonDetected.toString());
                 }
             }
         } else {
