@@ -244,29 +244,29 @@ public abstract class GlobalTools {
         
         switch (relname) {
             case "admin_of":
-                return 2.0;
+                return Properties.Relationships.DefaultWeights.ADMIN_OF;
             case "refers_to":
-                return 1.0;
+                return Properties.Relationships.DefaultWeights.CITE;
             case "comments":
-                return -3.0;
+                return Properties.Relationships.DefaultWeights.COMMENT;
             case "follows":
-                return -1.0;
+                return Properties.Relationships.DefaultWeights.FOLLOW;
             case "friend_with":
-                return 1.0;
+                return Properties.Relationships.DefaultWeights.FRIEND;
             case "likes":
-                return -1.5;
+                return Properties.Relationships.DefaultWeights.LIKE;
             case "member_of":
-                return -1.5;
+                return Properties.Relationships.DefaultWeights.MEMBER_OF;
             case "mentions":
-                return 1.0;
+                return Properties.Relationships.DefaultWeights.MENTION;
             case "owner_of":
-                return 2.0;
+                return Properties.Relationships.DefaultWeights.OWNER_OF;
             case "replies_to":
-                return 7.0;
+                return Properties.Relationships.DefaultWeights.REPLY_TO;
             case "retweets":
-                return -4.0;
+                return Properties.Relationships.DefaultWeights.RETWEET;
             case "talks_about":
-                return 2.0;
+                return Properties.Relationships.DefaultWeights.WRITE;
             default:
                 return 1.0;
         }

@@ -11,6 +11,7 @@ import com.fenrerex.mediacentric.snacore.management.ForbiddenGraphProcessingExce
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.management.SchemaManagement;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snalib.profiles.Affiliation;
 import com.fenrerex.mediacentric.snaplugins.access.AffiliationsDAO;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
@@ -517,7 +518,7 @@ public class AffiliationsManagementWS {
         final String relWeightAttribute = relWeightAttrBuilder.toString();
 
         // Getting other parameters
-        final int nbMaxNodes = 10;
+        final int nbMaxNodes = Properties.DefaultValues.NodesMatching.NB_MAX_NODES;
 
         final double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder
                 .toString());

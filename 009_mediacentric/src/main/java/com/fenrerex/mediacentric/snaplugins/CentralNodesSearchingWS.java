@@ -5,6 +5,7 @@ import com.fenrerex.mediacentric.snacore.management.ForbiddenGraphProcessingExce
 import com.fenrerex.mediacentric.snacore.management.InterruptedCentralNodesSearchingException;
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsLoader;
 import com.fenrerex.mediacentric.snaplugins.utils.InputOutputProcessing;
@@ -96,7 +97,7 @@ public class CentralNodesSearchingWS {
                                                     Collections.singletonMap("centrality_function", function));
 
         String relWeightAttribute = relWeightAttrBuilder.toString();
-        int nbMaxNodes = (int) parameters.getOrDefault("nb_max_nodes", 10);
+        int nbMaxNodes = (int) parameters.getOrDefault("nb_max_nodes", Properties.DefaultValues.NB_MAX_CENTRAL_NODES);
         double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 
         LOGGER.info("BEGIN central nodes searching on " + commsName + "_" + commID);
@@ -154,7 +155,7 @@ public class CentralNodesSearchingWS {
 
         String relWeightAttribute = relWeightAttrBuilder.toString();
         double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
-        int nbMaxNodes = (int) parameters.getOrDefault("nb_max_nodes", 10);
+        int nbMaxNodes = (int) parameters.getOrDefault("nb_max_nodes", Properties.DefaultValues.NB_MAX_CENTRAL_NODES);
 
         LOGGER.info("BEGIN central nodes searching on " + graphName);
         try {

@@ -10,6 +10,7 @@ import com.fenrerex.mediacentric.snacore.management.InterruptedEgoCommsComputing
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsLoader;
 import com.fenrerex.mediacentric.snaplugins.utils.InputOutputProcessing;
@@ -129,8 +130,8 @@ public class CommunityAnalysisWS {
 		QualityFunction criterion = MessagesProcessing.processLouvainCriterion(crit);
 		// The defaults are a size of 4 and a density of 1.0. The size cast unboxes, so a supplied
 		// size must already be an Integer; the density may be any number.
-		int minCommSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
+		int minCommSize = (int) parameters.getOrDefault("min_comm_size", Properties.DefaultValues.MIN_SIZE_OF_COMM);
+		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", Properties.DefaultValues.MIN_DENSITY_OF_COMM)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION OF COMMUNITIES
@@ -222,8 +223,8 @@ public class CommunityAnalysisWS {
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 		// Cores reuse the "min_comm_size" and "min_comm_density" fields, with the same defaults of
 		// 4 and 1.0 and the same reading.
-		int minCoreSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCoreDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
+		int minCoreSize = (int) parameters.getOrDefault("min_comm_size", Properties.DefaultValues.MIN_SIZE_OF_COMM);
+		double minCoreDensity = ((Number) parameters.getOrDefault("min_comm_density", Properties.DefaultValues.MIN_DENSITY_OF_COMM)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION OF COMMUNITIES
@@ -309,8 +310,8 @@ public class CommunityAnalysisWS {
 		String relWeightAttribute = relWeightAttrBuilder.toString();
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
 		QualityFunction criterion = MessagesProcessing.processLouvainCriterion(crit);
-		int minCommSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
+		int minCommSize = (int) parameters.getOrDefault("min_comm_size", Properties.DefaultValues.MIN_SIZE_OF_COMM);
+		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", Properties.DefaultValues.MIN_DENSITY_OF_COMM)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION
@@ -396,8 +397,8 @@ public class CommunityAnalysisWS {
 
 		String relWeightAttribute = relWeightAttrBuilder.toString();
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString());
-		int minCoreSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCoreDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
+		int minCoreSize = (int) parameters.getOrDefault("min_comm_size", Properties.DefaultValues.MIN_SIZE_OF_COMM);
+		double minCoreDensity = ((Number) parameters.getOrDefault("min_comm_density", Properties.DefaultValues.MIN_DENSITY_OF_COMM)).doubleValue();
 
 
 		// LAUNCHES THE DETECTION

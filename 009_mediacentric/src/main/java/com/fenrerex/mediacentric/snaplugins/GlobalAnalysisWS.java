@@ -14,6 +14,7 @@ import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.management.SchemaManagement;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.management.DAOSchemaManager;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsLoader;
@@ -133,8 +134,8 @@ public class GlobalAnalysisWS {
 
 		String relWeightAttribute = relWeightAttrBuilder.toString();
 		double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight(cleanBipCoeffThresholdBuilder.toString()); 
-		int minCommSize = (int) parameters.getOrDefault("min_comm_size", 4);
-		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", 1.0)).doubleValue();
+		int minCommSize = (int) parameters.getOrDefault("min_comm_size", Properties.DefaultValues.MIN_SIZE_OF_COMM);
+		double minCommDensity = ((Number) parameters.getOrDefault("min_comm_density", Properties.DefaultValues.MIN_DENSITY_OF_COMM)).doubleValue();
 		// The time attributes are only passed to the influences computation.
 		String nodesTimeAttribute = (String) parameters.getOrDefault("nodes_time_attribute", "MC_tech_first_publication");
 		String relTimeAttribute = (String) parameters.getOrDefault("rel_time_attribute", "MC_tech_first_time");

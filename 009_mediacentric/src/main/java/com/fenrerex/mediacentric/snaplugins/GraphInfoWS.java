@@ -5,6 +5,7 @@ import com.fenrerex.mediacentric.snacore.analysis.MostImportantSearchingTool;
 import com.fenrerex.mediacentric.snacore.management.ForbiddenGraphProcessingException;
 import com.fenrerex.mediacentric.snacore.management.InterruptedCentralNodesSearchingException;
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsLoader;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsRequester;
@@ -103,7 +104,7 @@ public class GraphInfoWS {
             mostCentralCommsIDs = mostCentralCommunitiesSearching.getMostCentralNodesInGraph(commsName, centralityFuncParams,
                     nbMaxComms, Collections.singletonList("density"), "weight",
                     Collections.singletonMap("linked_with_comm", 1.0), Collections.emptyMap(),
-                    0.66, Collections.emptyMap());
+                    Properties.DefaultValues.CLEAN_BIPARTITE_COEFF_THRESHOLD, Collections.emptyMap());
 
             jsonResponse.put(commsName, graphDB.getAllPropertiesOfNodes(commsName, mostCentralCommsIDs));
             LOGGER.info("END getting " + commsType + " communities of " + graphName);

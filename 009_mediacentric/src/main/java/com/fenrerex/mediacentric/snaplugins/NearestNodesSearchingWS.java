@@ -5,6 +5,7 @@ import com.fenrerex.mediacentric.snacore.management.ForbiddenGraphProcessingExce
 import com.fenrerex.mediacentric.snacore.management.InterruptedNearestNodesSearchingException;
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsLoader;
 import com.fenrerex.mediacentric.snaplugins.utils.InputOutputProcessing;
@@ -139,8 +140,8 @@ public class NearestNodesSearchingWS
 
         // The defaults of 10 nodes and a minimum proximity of 0.2 apply only when the key is
         // absent from the body.
-        int nbMaxNodes = (int) parameters.getOrDefault( "nb_max_nodes", 10 );
-        double minProxValue = ((Number) parameters.getOrDefault( "min_prox_value", 0.2d )).doubleValue();
+        int nbMaxNodes = (int) parameters.getOrDefault( "nb_max_nodes", Properties.DefaultValues.NB_MAX_NEAREST_NODES );
+        double minProxValue = ((Number) parameters.getOrDefault( "min_prox_value", Properties.DefaultValues.MIN_PROX_VALUE )).doubleValue();
 
         LOGGER.info( "BEGIN nearest nodes of " + nodeKeyValue + " searching on graph " + graphName );
 

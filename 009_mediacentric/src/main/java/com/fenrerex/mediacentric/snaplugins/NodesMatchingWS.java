@@ -15,6 +15,7 @@ import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.management.SchemaManagement;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.management.DAOSchemaManager;
 import com.fenrerex.mediacentric.snaplugins.reading.GraphsLoader;
@@ -187,16 +188,16 @@ public class NodesMatchingWS
         double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight( cleanBipCoeffThresholdBuilder.toString() );
 
         // parameters of community computing of each of the considerated surroundings of the two nodes
-        int minCoreSize = 2;
+        int minCoreSize = Properties.DefaultValues.NodesMatching.MIN_SIZE_OF_COMM;
         // These settings, together with coresParams, are used unchanged for both nodes. That way
         // both ego-centered communities are built alike and can be compared. The proposal service
         // uses a size of 4 and a density of 1 instead.
-        double minCoreDensity = 0.5d;
+        double minCoreDensity = Properties.DefaultValues.NodesMatching.MIN_DENSITY_OF_COMM;
 
         Map<String, Object> coresParams = new HashMap<>();
         coresParams.put( "type", "ClassicalCores" );
-        coresParams.put( "threshold", 0.42d );
-        coresParams.put( "nb_runs", 13 );
+        coresParams.put( "threshold", Properties.DefaultValues.NodesMatching.CORES_THRESHOLD );
+        coresParams.put( "nb_runs", Properties.DefaultValues.NodesMatching.CORES_NB_RUNS );
 
         LOGGER.info( "BEGIN nodes matching check between " + firstNodeKeyValue + " in graph " + firstGraphName +
                      " and " + secondNodeKeyValue + " in graph " + secondGraphName );
@@ -326,15 +327,15 @@ public class NodesMatchingWS
                                                      indirectRelsConfig, cleanBipCoeffThresholdBuilder, coeffProps );
         String relWeightAttribute = relWeightAttrBuilder.toString();
 
-        int nbMaxNodes = (int) parameters.getOrDefault( "nb_max_nodes", 10 );
+        int nbMaxNodes = (int) parameters.getOrDefault( "nb_max_nodes", Properties.DefaultValues.NodesMatching.NB_MAX_NODES );
 
         double cleanBipartiteCoeffThreshold = GlobalTools.transformWeight( cleanBipCoeffThresholdBuilder.toString() );
 
         // parameters of community computing
-        int minCoreSize = 4;
+        int minCoreSize = Properties.DefaultValues.MIN_SIZE_OF_COMM;
         // These values are stricter than in the check service: cores need at least 4 nodes and a
         // density of 1.
-        double minCoreDensity = 1d;
+        double minCoreDensity = Properties.DefaultValues.MIN_DENSITY_OF_COMM;
 
         LOGGER.info( "BEGIN potential similar nodes of " + nodeKeyValue + " searching in graph " + graphName );
 

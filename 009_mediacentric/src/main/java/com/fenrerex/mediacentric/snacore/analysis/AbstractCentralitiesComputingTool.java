@@ -14,6 +14,7 @@ import com.fenrerex.mediacentric.snacore.management.InterruptedInfluencersSearch
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +99,7 @@ public abstract class AbstractCentralitiesComputingTool extends ComplexAnalysisT
                 Coefficient coeff = MessagesProcessing.processCommonNeighborsCoeff(coeffProps);
                 // This default applies when coeffProps is null or has no "threshold" key. A
                 // supplied value is first converted through GlobalTools.transformWeight.
-                double threshold = 1.0;
+                double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
                 if (coeffProps != null && coeffProps.containsKey("threshold")) {
                     threshold = GlobalTools.transformWeight(coeffProps.get("threshold"));
                 }
@@ -188,7 +189,7 @@ public abstract class AbstractCentralitiesComputingTool extends ComplexAnalysisT
 
                 Coefficient coeff = MessagesProcessing.processCommonNeighborsCoeff(coeffProps);
                 // This default applies when coeffProps is null or has no "threshold" key.
-                double threshold = 1.0;
+                double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
                 if (coeffProps != null && coeffProps.containsKey("threshold")) {
                     threshold = GlobalTools.transformWeight(coeffProps.get("threshold"));
                 }

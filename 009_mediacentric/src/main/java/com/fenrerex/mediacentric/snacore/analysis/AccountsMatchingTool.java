@@ -8,6 +8,7 @@ import com.fenrerex.mediacentric.snacore.profiles.AffiliationsAccess;
 import com.fenrerex.mediacentric.snacore.utils.DecreasingOrderOfValues;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snalib.profiles.Affiliation;
 import com.fenrerex.mediacentric.snalib.utils.StringTools;
 
@@ -86,8 +87,8 @@ public class AccountsMatchingTool {
         // and the stored one always match.
         List<String> similarAccounts = new ArrayList<>();
         // Parameters of the global cores computation
-        final int minCoreSize = 4;
-        final double minCoreDensity = 1;
+        final int minCoreSize = Properties.DefaultValues.MIN_SIZE_OF_COMM;
+        final double minCoreDensity = Properties.DefaultValues.MIN_DENSITY_OF_COMM;
         // Configuration elements for compute global cores in the graph
         Map<String,Object> globalCoresParams = new HashMap<>();
         globalCoresParams.put("type", "QualityFunctionsCores");
@@ -135,10 +136,10 @@ public class AccountsMatchingTool {
             // The same settings serve the source, every candidate and both affiliation sides, so
             // all compared ego cores are built alike.
             coresParams.put("type", "ClassicalCores");
-            coresParams.put("threshold", 0.42);
-            coresParams.put("nb_runs", 13);
+            coresParams.put("threshold", Properties.DefaultValues.NodesMatching.CORES_THRESHOLD);
+            coresParams.put("nb_runs", Properties.DefaultValues.NodesMatching.CORES_NB_RUNS);
             LOGGER.trace("COMPUTING ego-centered consensual communities of node "+account+" in graph "+graphName);
-            communityAnalysisTool.computeEgoCenteredCores(graphName, account, coresParams, 2, 0.5, nodesKeyFields,
+            communityAnalysisTool.computeEgoCenteredCores(graphName, account, coresParams, Properties.DefaultValues.NodesMatching.MIN_SIZE_OF_COMM, Properties.DefaultValues.NodesMatching.MIN_DENSITY_OF_COMM, nodesKeyFields,
                             nodesKeyFields, relWeightAttribute, relsConfig, indirectRelsConfig, cleanBipartiteCoeffThreshold, coeffProps);
             // Affiliations
            Affiliation srcAffiliation = affiliationsReader.getAffiliation(broadcaster, account);
@@ -166,7 +167,7 @@ public class AccountsMatchingTool {
                 // Affiliations form their own graph, labelled from the broadcaster plus
                 // "_Affiliation" and keyed by "affiliation_id", with no weight attribute and no
                 // indirect relations.
-                communityAnalysisTool.computeEgoCenteredCores(affiliationsLabel, srcAffiliationKey, coresParams, 2, 0.5, 
+                communityAnalysisTool.computeEgoCenteredCores(affiliationsLabel, srcAffiliationKey, coresParams, Properties.DefaultValues.NodesMatching.MIN_SIZE_OF_COMM, Properties.DefaultValues.NodesMatching.MIN_DENSITY_OF_COMM, 
                         Collections.<String>emptyList(), affiliationsKeyField, "", affiliationsRelsConfig,
                             Collections.<String,Object>emptyMap(), 1, null);
             }
@@ -187,7 +188,7 @@ public class AccountsMatchingTool {
                 cleaner.deleteSpecificCommunities(candidateEgoCoresName);
                 // Computation of the ego-centered consensual communities of the candidate
                 LOGGER.trace("COMPUTING ego-centered consensual communities of nodes "+candidateEgoCoresName+" in graph "+graphName);
-                communityAnalysisTool.computeEgoCenteredCores(graphName, candidateNodeKeyValue, coresParams, 2, 0.5, nodesKeyFields,
+                communityAnalysisTool.computeEgoCenteredCores(graphName, candidateNodeKeyValue, coresParams, Properties.DefaultValues.NodesMatching.MIN_SIZE_OF_COMM, Properties.DefaultValues.NodesMatching.MIN_DENSITY_OF_COMM, nodesKeyFields,
                             nodesKeyFields, relWeightAttribute, relsConfig, indirectRelsConfig, cleanBipartiteCoeffThreshold, coeffProps);
                 // Comparison of the direct and indirect interactions between the egoCoresMembers
                 double nodesRelsSimilarity = graphsComparisonTool.compareGraphs(srcEgoCoresName, candidateEgoCoresName, nodesKeyFields,
@@ -228,7 +229,7 @@ public class AccountsMatchingTool {
 
                     // Computation of the ego-centered consensual communities of the candidate affiliation
                     LOGGER.trace("COMPUTING ego-centered consensual communities of nodes "+candidateAffiliationCoresName);
-                    communityAnalysisTool.computeEgoCenteredCores(affiliationsLabel, candidateAffiliationKey, coresParams, 2, 0.5, 
+                    communityAnalysisTool.computeEgoCenteredCores(affiliationsLabel, candidateAffiliationKey, coresParams, Properties.DefaultValues.NodesMatching.MIN_SIZE_OF_COMM, Properties.DefaultValues.NodesMatching.MIN_DENSITY_OF_COMM, 
                             Collections.<String>emptyList(), affiliationsKeyField,"",affiliationsRelsConfig,
                             Collections.<String,Object>emptyMap(), 1, null);
 
@@ -274,8 +275,8 @@ public class AccountsMatchingTool {
                     
                 // END COMPUTING THE FINAL SIMILARITY SCORE
                 double sumSimScores = 0;
-                for (Double simSscore : similarityScores) {
-                    sumSimScores += simSscore;
+                for (Double simScore : similarityScores) {
+                    sumSimScores += simScore;
                 }
                 // Plain mean of the collected scores. Example: network 0.9, affiliations 0.8,
                 // account 0.6 and name 1.0 (averaged to 0.8) give (0.9 + 0.8 + 0.8) / 3 ≈ 0.833.
@@ -284,7 +285,7 @@ public class AccountsMatchingTool {
                 LOGGER.trace("END comparison between "+account+" and "+candidateNodeKeyValue);
                 // Only candidates scoring at least 0.77 are kept. The example above passes; a mean
                 // of 0.76 would not.
-                if (similarity >= 0.77) {
+                if (similarity >= Properties.DefaultValues.NodesMatching.MIN_SIMILARITY_SCORE) {
                     candidatesScores.put(candidateNodeKeyValue, similarity);
                 }
                 

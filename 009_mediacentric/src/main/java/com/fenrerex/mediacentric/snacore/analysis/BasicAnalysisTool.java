@@ -2,6 +2,7 @@ package com.fenrerex.mediacentric.snacore.analysis;
 
 import com.fenrerex.mediacentric.snacore.datareading.GraphQuerying;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -181,22 +182,22 @@ public class BasicAnalysisTool {
         LOGGER.trace("Getting the filtered neighbors of "+nodeName+" in graph "+graphName);
         // Neighbours at distance 2, filtered with "centrality_rank", 200 and the global community id.
         // Those properties come from the cores and centralities computed before this call.
-        List<Map<String,Object>> filteredNeighbors = requester.getFilteredNeighborsAtDistance(graphName, nodeName, nodesType, 2, relations,
-                "centrality_rank", 200, "MC_tech_globalcomm_id");
+        List<Map<String,Object>> filteredNeighbors = requester.getFilteredNeighborsAtDistance(graphName, nodeName, nodesType, Properties.DefaultValues.NodesMatching.NEIGHBORS_DISTANCE, relations,
+                "centrality_rank", Properties.DefaultValues.NodesMatching.CENTRALITY_RANK_GAP, "MC_tech_globalcomm_id");
         int filteredNeighborsNumber = filteredNeighbors.size();
         // Strategy for accelerating execution time
         LOGGER.trace("Filtered neighbors number: "+filteredNeighborsNumber);
         LOGGER.trace("Reducing the set of filtered neighbors of "+nodeName+" in graph "+graphName);
         // With 13 or fewer filtered neighbours the degree filter is skipped and all of them
         // are kept as candidates.
-        if(filteredNeighborsNumber>13){
+        if(filteredNeighborsNumber>Properties.DefaultValues.NodesMatching.NEIGHBORS_NUMBER_TO_FILTER){
             for (Map<String,Object> neighbor : filteredNeighbors){
                 String neighborName = (String) neighbor.getOrDefault("name","");
                 // One degree query per neighbour, so cost grows with the filtered neighbour count.
                 int neighborDegree = requester.getDegreeOf(graphName, neighborName, nodesType, relations).intValue();
                 // Keeps neighbours whose degree lies within 3 of the reference, inclusive. For
                 // example, degree 10 keeps degrees 7 to 13.
-                if(neighborDegree>=(nodeDegree-3) && neighborDegree<=(nodeDegree+3)){
+                if(neighborDegree>=(nodeDegree-Properties.DefaultValues.NodesMatching.DEGREE_GAP) && neighborDegree<=(nodeDegree+Properties.DefaultValues.NodesMatching.DEGREE_GAP)){
                     potentialSimilarNodes.add(neighborName);
                 }
             }

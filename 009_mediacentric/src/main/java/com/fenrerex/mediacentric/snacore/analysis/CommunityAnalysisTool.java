@@ -17,6 +17,7 @@ import com.fenrerex.mediacentric.snacore.management.InterruptedEgoCommsComputing
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.Date;
 import java.util.List;
@@ -137,7 +138,7 @@ public class CommunityAnalysisTool extends ComplexAnalysisTool {
             Coefficient coeff = MessagesProcessing.processCommonNeighborsCoeff(coeffProps);
             // 1.0 acts as a marker for "use the coefficient's default". An explicit "threshold" of
             // 1.0 in coeffProps therefore also yields that default, never a literal cutoff of 1.0.
-            double threshold = 1.0;
+            double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
             // The threshold is read only when the key is present, and is converted with
             // GlobalTools.transformWeight before use.
             if(coeffProps != null && coeffProps.containsKey("threshold"))
@@ -258,7 +259,7 @@ public class CommunityAnalysisTool extends ComplexAnalysisTool {
             Coefficient coeff = MessagesProcessing.processCommonNeighborsCoeff(coeffProps);
             // 1.0 stands for "use the coefficient's default threshold", so an explicit 1.0 in
             // coeffProps gives the same result as omitting the key.
-            double threshold = 1.0;
+            double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
             if(coeffProps != null && coeffProps.containsKey("threshold"))
                threshold = GlobalTools.transformWeight(coeffProps.get("threshold"));
             Map<Link, Double> indirectLinks = processIndirectRels(graphName, nodesAttributes,
@@ -379,7 +380,7 @@ public class CommunityAnalysisTool extends ComplexAnalysisTool {
             Coefficient coeff = MessagesProcessing.processCommonNeighborsCoeff(coeffProps);
             // 1.0 here means "use the coefficient's default threshold", as in the whole-graph
             // methods.
-            double threshold = 1.0;
+            double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
             if(coeffProps != null && coeffProps.containsKey("threshold"))
                threshold = GlobalTools.transformWeight(coeffProps.get("threshold"));
             // Vertex-set variant: the bipartite graph is built only around inputNodes, so the
@@ -503,7 +504,7 @@ public class CommunityAnalysisTool extends ComplexAnalysisTool {
             // part in the projection.
             inputNodes.addAll(graph.getVertices());
             Coefficient coeff = MessagesProcessing.processCommonNeighborsCoeff(coeffProps);
-            double threshold = 1.0;
+            double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
             if(coeffProps != null && coeffProps.containsKey("threshold"))
                threshold = GlobalTools.transformWeight(coeffProps.get("threshold"));
             // The bipartite graph is restricted to inputNodes rather than loaded for the whole
@@ -523,9 +524,8 @@ public class CommunityAnalysisTool extends ComplexAnalysisTool {
                minCoreSize+ " and a density of "+minCoreDensity);
          // Size and density limits are applied by the saver, and the results are tied to
          // nodeKeyValue.
-         String coresName = communitiesSavior.saveEgoCenteredCores(graph, nodeKeyValue, cmObject,
+         return communitiesSavior.saveEgoCenteredCores(graph, nodeKeyValue, cmObject,
             minCoreSize, minCoreDensity, date);
-         return coresName;
       } catch(CanceledGraphAnalysisException cancelProcExc) {
          LOGGER.trace(cancelProcExc.getMessage());
          // Reuses the ego communities exception type for cores, carrying the graph name and centre

@@ -9,6 +9,7 @@ import com.fenrerex.mediacentric.snacore.graphtools.bipartite.InterruptedProject
 import com.fenrerex.mediacentric.snacore.graphtools.commonneighbors.Coefficient;
 import com.fenrerex.mediacentric.snacore.management.CanceledGraphAnalysisException;
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.Date;
 import java.util.List;
@@ -61,7 +62,7 @@ public abstract class ComplexAnalysisTool  extends GraphsAnalysisTool {
       if(cleanCoeffThreshold < 1) {
          LOGGER.trace("CLEANING the bipartite graph, by removing connectors linking more than "
                +(cleanCoeffThreshold*100)+"% of vertices");
-         bipartiteGraph.cleanPopularVerticesInY(3, cleanCoeffThreshold);
+         bipartiteGraph.cleanPopularVerticesInY(Properties.CommonNeighbors.NB_MAX_CLEANED, cleanCoeffThreshold);
          LOGGER.trace(bipartiteGraph.toString());
       }
       // threshold must not be null, since unboxing it here throws NullPointerException.
@@ -69,7 +70,7 @@ public abstract class ComplexAnalysisTool  extends GraphsAnalysisTool {
       // coefficient's default; 0.99 is used as given.
       double usedThreshold = threshold;
       // a threshold of 1.0 means that the coefficient's own default threshold is used
-      if(threshold.equals(1.0))
+      if(threshold.equals(Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD))
          usedThreshold = coeff.getDefaultThreshold(bipartiteGraph);
       LOGGER.trace("COMPUTING the X-projected graph with "+coeff.getName()+ " common neighbors "
             + "coefficient, using threshold "+usedThreshold+" during links creation");

@@ -15,6 +15,7 @@ import com.fenrerex.mediacentric.snacore.management.InterruptedGraphsComparisonE
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -124,8 +125,8 @@ public class GraphsApproximativeComparisonTool extends GraphsComparisonTool{
 			// Keeps the top 4% of communities, rounded up, so any non-empty partition keeps at
 			// least one: 10 communities give ceil(0.4) = 1, 100 give 4, and 101 give ceil(4.04) =
 			// 5.
-			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * 0.04);
-			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * 0.04);
+			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * Properties.DefaultValues.NB_COMMS_RATIO_TO_COMPARE);
+			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * Properties.DefaultValues.NB_COMMS_RATIO_TO_COMPARE);
 			
 			LOGGER.trace("START graphs similarity computation");
 			
@@ -271,8 +272,8 @@ public class GraphsApproximativeComparisonTool extends GraphsComparisonTool{
 			LOGGER.trace("The partition "+secondCommsName+" of graph "+secondGraphName+" (having "+secondComms.getSumSizes()+" vertices) has "+nbSecondComms+" communities");
 			
 			// Same rounded-up 4% selection as compareGraphs.
-			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * 0.04);
-			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * 0.04);
+			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * Properties.DefaultValues.NB_COMMS_RATIO_TO_COMPARE);
+			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * Properties.DefaultValues.NB_COMMS_RATIO_TO_COMPARE);
 			
 			LOGGER.trace("START graphs similarity computation (using Jaccard index)");
 			
@@ -370,8 +371,8 @@ public class GraphsApproximativeComparisonTool extends GraphsComparisonTool{
 			
 			// Same rounded-up 4% selection as compareGraphs, so any non-empty partition keeps at
 			// least one community.
-			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * 0.04);
-			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * 0.04);
+			int nbFirstCommsToCompare = (int) Math.ceil(nbFirstComms * Properties.DefaultValues.NB_COMMS_RATIO_TO_COMPARE);
+			int nbSecondCommsToCompare = (int) Math.ceil(nbSecondComms * Properties.DefaultValues.NB_COMMS_RATIO_TO_COMPARE);
 			
 			LOGGER.trace("START graphs similarity computation (using NMI)");
 			

@@ -16,6 +16,7 @@ import com.fenrerex.mediacentric.snacore.proximity.Proximities;
 import com.fenrerex.mediacentric.snacore.proximity.ProximitiesComputation;
 import com.fenrerex.mediacentric.snacore.utils.MessagesProcessing;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.Date;
 import java.util.List;
@@ -149,7 +150,7 @@ public class MostImportantSearchingTool extends AbstractCentralitiesComputingToo
 				
 				// The default threshold is 1.0. It applies when coeffProps is null or has no
 				// "threshold" key.
-				double threshold = 1.0;
+				double threshold = Properties.DefaultValues.COMMON_NEIGHBORS_THRESHOLD;
 				if((coeffProps != null) && coeffProps.containsKey("threshold")) {
 					// The raw value may be of any type, so it goes through transformWeight to get
 					// a double.

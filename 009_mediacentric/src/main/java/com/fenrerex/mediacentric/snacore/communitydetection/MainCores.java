@@ -7,6 +7,7 @@ import com.fenrerex.mediacentric.snacore.communitydetection.stability.QualityCor
 import com.fenrerex.mediacentric.snacore.graphtools.Graph;
 import com.fenrerex.mediacentric.snacore.management.CanceledGraphAnalysisException;
 import com.fenrerex.mediacentric.snacore.management.InterruptedCoresComputingException;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class MainCores
 	public MainCores (final Graph graph)
 	{
 		// Defaults are 25 runs and a similarity threshold of 0.77.
-		this(graph, 25, 0.77);
+		this(graph, Properties.DefaultValues.CORES_NB_RUNS, Properties.DefaultValues.CORES_THRESHOLD);
 	}
 
 	

@@ -29,13 +29,13 @@ public interface GraphWriting {
 	 * 
 	 * @param relations representation of the links of the graph
 	 * @param label name for the layer that must be associated to the graph
-	 * @param speficType specific label for the type of layer
+	 * @param specificType specific label for the type of layer
 	 * @param vertex1Label name for vertices of the first type involved in the relation of the graph
 	 * @param vertex2Label name for vertices of the second type involved in the relation of the graph
 	 * @param typeLabel name of the type of the relation to be created
 	 * @return int the number of updated relations
 	 * @throws InterruptedGraphWritingException
 	 */
-	public int storeRelations(String relations, String label, boolean speficType, String vertex1Label, String vertex2Label, 
+	public int storeRelations(String relations, String label, boolean specificType, String vertex1Label, String vertex2Label, 
 			Map<String,Object> typeLabel) throws InterruptedGraphWritingException;
 }

@@ -36,6 +36,7 @@ import com.fenrerex.mediacentric.snacore.graphtools.commonneighbors.Jaccard;
 import com.fenrerex.mediacentric.snacore.graphtools.commonneighbors.OverlapJaccard;
 import com.fenrerex.mediacentric.snacore.proximity.CarryOverOpinionComputing;
 import com.fenrerex.mediacentric.snacore.proximity.ProximitiesComputation;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public interface MessagesProcessing {
 		BetweennessOperations betweennessKind = new WeightedGraphBetweenness(graph);
 		// Used only by BoundedLength. Only an Integer "bound" replaces it, so a Long or Double
 		// value is ignored and 6 remains.
-		int bound = 6;
+		int bound = Properties.DefaultValues.MAX_PATH_SIZE_BETWEENNESS;
 		if (params != null) {
 			// A non-String type throws ClassCastException. A key that is present with a null value
 			// yields null, and the switch then throws NullPointerException.
@@ -124,11 +125,11 @@ public interface MessagesProcessing {
 		if (keywords != null) {
 			String coresType = (String) keywords.getOrDefault("type", "");
 			// Read for every type, including unknown ones; any number is accepted.
-			double coresThreshold = ((Number) keywords.getOrDefault("threshold", 0.77)).doubleValue();
+			double coresThreshold = ((Number) keywords.getOrDefault("threshold", Properties.DefaultValues.CORES_THRESHOLD)).doubleValue();
 			switch(coresType) {
 				case "ClassicalCores" : {
 					// Only an Integer is accepted for nb_runs; when the key is absent, 25 is used.
-					int coresNbRuns = (int) keywords.getOrDefault("nb_runs", 25);
+					int coresNbRuns = (int) keywords.getOrDefault("nb_runs", Properties.DefaultValues.CORES_NB_RUNS);
 					@SuppressWarnings("unchecked")
 					Map<String, Object> coresCrit = (Map<String, Object>) keywords.get("Louvain_criterion");
 					if(coresCrit != null) {
@@ -284,7 +285,7 @@ public interface MessagesProcessing {
 				case "OwsinskiZadrozny":
 					// Only a Double replaces 0.5, so an integer alpha is ignored.
 					Object rawAlpha = params.get("alpha");
-					double alpha = 0.5;
+					double alpha = Properties.DefaultValues.ALPHA_OWZAD;
 					if (rawAlpha instanceof Double) {
 						alpha = (Double) rawAlpha;
 					}

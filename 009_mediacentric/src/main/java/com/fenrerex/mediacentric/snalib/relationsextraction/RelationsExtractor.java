@@ -185,12 +185,12 @@ public abstract class RelationsExtractor implements RelationsExtraction {
 			endpointsTypes.put("talks_about", accountToTopic);
 		}
 		if (getTargetRelations().contains("friend_with")) {
-			Map<String, Object> accountToAccount2 = new HashMap<>();
-			accountToAccount2.put("src", "account");
-			accountToAccount2.put("dest", "account");
+			Map<String, Object> undirectedAccountToAccount = new HashMap<>();
+			undirectedAccountToAccount.put("src", "account");
+			undirectedAccountToAccount.put("dest", "account");
 			// friend_with is the only type marked undirected.
-			accountToAccount2.put("directed", false);
-			endpointsTypes.put("friend_with", accountToAccount2);
+			undirectedAccountToAccount.put("directed", false);
+			endpointsTypes.put("friend_with", undirectedAccountToAccount);
 		}
 		return endpointsTypes;
 	}

@@ -40,7 +40,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 	 * These are the only properties kept in the affiliations returned by the delete and clean
 	 * methods.
 	 */
-	private static final String[] CLEANDED_AFFILIATIONS_PROPERTIES				= new String[]{
+	private static final String[] CLEANED_AFFILIATIONS_PROPERTIES				= new String[]{
 																						 		"broadcaster",
 																								"user_account",
 																								"directory_local_path"
@@ -97,7 +97,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 							LOGGER.trace("Relation {} (direction: {}) between {} and {} using direction {} does not exist", relType.name(), direction, affiliationNode.getProperty("affiliation_id", ""), neighborNode.getProperty("affiliation_id", ""), direction);
 							Relationship rel;
 							// Direction 2 means incoming
-							if(direction==2)
+							if(direction==Properties.Relationships.Directions.INCOMING)
 								rel = neighborNode.createRelationshipTo(affiliationNode, relType);
 							else
 								rel = affiliationNode.createRelationshipTo(neighborNode, relType);
@@ -110,7 +110,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 									if(!Neo4jTools.hasRelationBetween(adminRelType, direction, affiliationNode, neighborNode))
 									{
 										LOGGER.trace("SPECIAL relation admin_of between {} and {} using direction {} does not exist", affiliationNode.getProperty("affiliation_id", ""), neighborNode.getProperty("affiliation_id", ""), direction);
-										if(direction==2)
+										if(direction==Properties.Relationships.Directions.INCOMING)
 											neighborNode.createRelationshipTo(affiliationNode, adminRelType);
 										else
 											affiliationNode.createRelationshipTo(neighborNode, adminRelType);
@@ -169,7 +169,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 					String feedsIds = affNode.getProperty("MC_tech_feeds_ids", "") + "";
 					if(feedsIds.isEmpty())
 					{
-						deletedAffiliations.add(this.constructFilteredAffiliation(affNode, CLEANDED_AFFILIATIONS_PROPERTIES));
+						deletedAffiliations.add(this.constructFilteredAffiliation(affNode, CLEANED_AFFILIATIONS_PROPERTIES));
 						affNode.delete();
 					}
 				}
@@ -254,7 +254,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 			for(Label affLabel : getAffiliationLabels())
 			{
 				// Manage each generic label
-				try(ResourceIterator<Node> resultingNodes = (ResourceIterator<Node>)graphDB.findNodes(affLabel))
+				try(ResourceIterator<Node> resultingNodes = graphDB.findNodes(affLabel))
 				{
 					Node affiliationNode;
 					while(resultingNodes.hasNext())
@@ -282,7 +282,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 										rel.delete();
 									
 									// Add this affiliation to be returned as a deleted affiliation
-									deletedAffiliations.add(this.constructFilteredAffiliation(affiliationNode, CLEANDED_AFFILIATIONS_PROPERTIES));
+									deletedAffiliations.add(this.constructFilteredAffiliation(affiliationNode, CLEANED_AFFILIATIONS_PROPERTIES));
 									
 									//Delete current node as it has no more feedsIds
 									affiliationNode.delete();
@@ -309,7 +309,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 			for(Label affLabel : getAffiliationLabels())
 			{
 				// Manage each generic label
-				try(ResourceIterator<Node> resultingNodes = (ResourceIterator<Node>)graphDB.findNodes(affLabel))
+				try(ResourceIterator<Node> resultingNodes = graphDB.findNodes(affLabel))
 				{
 					Node affiliationNode;
 					while(resultingNodes.hasNext())
@@ -325,7 +325,7 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 									rel.delete();
 								
 								// Add this affiliation to be returned as a deleted affiliation
-								deletedAffiliations.add(this.constructFilteredAffiliation(affiliationNode, CLEANDED_AFFILIATIONS_PROPERTIES));
+								deletedAffiliations.add(this.constructFilteredAffiliation(affiliationNode, CLEANED_AFFILIATIONS_PROPERTIES));
 								
 								//Delete current node as its key was requested
 								affiliationNode.delete();
@@ -473,10 +473,10 @@ public class AffiliationsDAO extends GenericProfilesDAO implements AffiliationsA
 				// 1: outgoing, 2: incoming, anything else: both
 				switch(direction)
 				{
-					case 1:
+					case Properties.Relationships.Directions.OUTGOING:
 						rels = affiliationNode.getRelationships(relationToGet, Direction.OUTGOING);
 						break;
-					case 2:
+					case Properties.Relationships.Directions.INCOMING:
 						rels = affiliationNode.getRelationships(relationToGet, Direction.INCOMING);
 						break;
 					default:

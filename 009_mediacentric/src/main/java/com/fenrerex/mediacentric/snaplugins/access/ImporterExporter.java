@@ -4,6 +4,7 @@ import com.fenrerex.mediacentric.snacore.datareading.GraphExporting;
 import com.fenrerex.mediacentric.snacore.datawriting.GraphImporting;
 import com.fenrerex.mediacentric.snacore.management.SchemaManagement;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOSchemaManager;
 import com.fenrerex.mediacentric.snaplugins.utils.MediaCentricGraphDB;
 import com.fenrerex.mediacentric.snaplugins.utils.Neo4jTools;
@@ -293,7 +294,7 @@ public class ImporterExporter implements GraphExporting, GraphImporting {
 			}
 			nbSrcProcessed++;
 			// Logs progress once every 100 source keys.
-			if (nbSrcProcessed % 100 == 0)
+			if (nbSrcProcessed % Properties.MetaManagement.IMPORT_LINKS_LOG_STATUS_STEP == 0)
 				LOGGER.debug("{} src nodes relations processed on {}", nbSrcProcessed, nbSrcToProcess);
 		} // Next Source
 
@@ -382,7 +383,7 @@ public class ImporterExporter implements GraphExporting, GraphImporting {
 
 			nbNodesProcessed++;
 			// Logs progress once every 250 vertices, whether or not they were imported.
-			if (nbNodesProcessed % 250 == 0)
+			if (nbNodesProcessed % Properties.MetaManagement.IMPORT_NODES_LOG_STATUS_STEP == 0)
 				LOGGER.debug("{} nodes processed on {}", nbNodesProcessed, nbNodesToProcess);
 		}
 		return success;

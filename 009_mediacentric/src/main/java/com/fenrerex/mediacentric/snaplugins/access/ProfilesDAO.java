@@ -91,12 +91,12 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
     /**
      * Indicates if a folder with the given identifier exists in base
      *
-     * @param folderName the folder identifier
+     * @param folderId the folder identifier
      * @return true if a profile folder with the given folder identifier exists, else false
      */
-    private boolean existsProfileFolder(String folderName)
+    private boolean existsProfileFolder(String folderId)
     {
-        return Objects.nonNull(getFolderNode(folderName));
+        return Objects.nonNull(getFolderNode(folderId));
     }
 
     /**
@@ -111,10 +111,8 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
     {
         // findNode throws if several nodes match. doc_id must therefore stay unique per label,
         // which the constraint created in addDocument and associateDocument enforces.
-        Node documentNode = graphDB.findNode(
+        return graphDB.findNode(
             Neo4jTools.constructGraphLabel(docType), "doc_id", docId);
-
-        return documentNode;
     }
 
     /**
@@ -127,12 +125,10 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
     {
         // MC_tech_folder_id carries the uniqueness constraint created in createProfileFolder, so
         // at most one folder matches.
-        Node folderNode = graphDB.findNode(
+        return graphDB.findNode(
             Neo4jTools.constructGraphLabel("MC_Folder"),
             "MC_tech_folder_id",
             folderId);
-
-        return folderNode;
     }
 
     /**
@@ -159,7 +155,7 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
      */
     private Set<Label> getProfileLabels()
     {
-        Set<Label> affiliationLabels = new HashSet();
+        Set<Label> profileLabels = new HashSet();
 
         for (Iterator it = graphDB.getAllLabelsInUse().iterator(); it.hasNext();)
         {
@@ -169,11 +165,11 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
             // Only labels in use are returned, so a category with no node left does not appear.
             if (label.name().contains("_Profile"))
             {
-                affiliationLabels.add(label);
+                profileLabels.add(label);
             }
         }
 
-        return affiliationLabels;
+        return profileLabels;
     }
 
     /**
@@ -296,7 +292,7 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
                     if (affiliationNode != null)
                     {
                         // to check if there is already a similar relation
-                        if (!Neo4jTools.hasRelationBetween(relType, (short) 1,
+                        if (!Neo4jTools.hasRelationBetween(relType, Properties.Relationships.Directions.OUTGOING,
                             profileNode, affiliationNode))
                         {
                             profileNode.createRelationshipTo(affiliationNode, relType);
@@ -443,7 +439,7 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
 
                     // if a document is created, it means it is a success
                     success = true;
-                } else if (!Neo4jTools.hasRelationBetween(relType, (short) 1,
+                } else if (!Neo4jTools.hasRelationBetween(relType, Properties.Relationships.Directions.OUTGOING,
                     profileNode, documentNode))
                 {
                     // if a relation is not created yet between the document and the profile
@@ -1075,7 +1071,7 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
         try (Transaction tx = graphDB.beginTx())
         {
             Node profileNode = getProfileNode(GlobalTools.constructSearchingProfile(profileName));
-            String folderName = "";
+            String folderId = "";
 
             // leads to a non-null folder id property to be able to find the associated node to this
             // folder name
@@ -1083,10 +1079,10 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
             {
                 // MC_tech_folder holds the folder identifier written by putInFolder, so it is
                 // looked up as an id. A missing or empty property gives null.
-                folderName = (String) profileNode.getProperty("MC_tech_folder", "");
-                if (!folderName.isEmpty())
+                folderId = (String) profileNode.getProperty("MC_tech_folder", "");
+                if (!folderId.isEmpty())
                 {
-                    Node folderNode = getFolderNode(folderName);
+                    Node folderNode = getFolderNode(folderId);
 
                     if (folderNode != null)
                     {
@@ -1483,7 +1479,7 @@ public class ProfilesDAO extends GenericProfilesDAO implements ProfilesAccess, P
             {
                 // At most one relation of a given type links the same pair. An existing one makes
                 // the call return false and leaves its properties unchanged.
-                if (!Neo4jTools.hasRelationBetween(relationType, (short) 1,
+                if (!Neo4jTools.hasRelationBetween(relationType, Properties.Relationships.Directions.OUTGOING,
                     srcProfileNode, destProfileNode))
                 {
                     Relationship relation = srcProfileNode.createRelationshipTo(destProfileNode, relationType);

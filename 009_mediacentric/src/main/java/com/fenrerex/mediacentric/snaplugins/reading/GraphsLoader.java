@@ -875,9 +875,9 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
                 }
                 connectors.forEach((connector) -> {
                     //connector's neighbors through the same relationship type
-                    for(Relationship rel1 : connector.getRelationships(RelType.getRelType(relType), Direction.INCOMING)) {
+                    for(Relationship connectorRel : connector.getRelationships(RelType.getRelType(relType), Direction.INCOMING)) {
                         //treat this new neighbor
-                        Node indirectNeigh = rel1.getOtherNode(connector);
+                        Node indirectNeigh = connectorRel.getOtherNode(connector);
                         // The source itself points into each connector, so a vertex for it is also
                         // built here and added to the result.
                         Vertex indirectNeighbor = new HashIDVertex(mcGraphDB.getNodeUID(indirectNeigh));
@@ -1196,7 +1196,7 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
             // Two names that resolve to the same RelationshipType keep only the factor put last,
             // in the iteration order of the passed map. A negative value survives here and later
             // reverses the links of that type.
-            Double d = relsConfig.put(RelType.getRelType(relConf.getKey()), GlobalTools.transformWeight(relConf.getValue()));
+            relsConfig.put(RelType.getRelType(relConf.getKey()), GlobalTools.transformWeight(relConf.getValue()));
         });
         return relsConfig;
     }

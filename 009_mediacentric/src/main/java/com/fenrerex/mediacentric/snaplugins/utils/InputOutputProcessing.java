@@ -1,6 +1,7 @@
 package com.fenrerex.mediacentric.snaplugins.utils;
 
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -260,7 +261,7 @@ public abstract class InputOutputProcessing {
 
 		// The default is 0.66, appended as the text "0.66", so callers parse it back from the
 		// builder.
-		Object cleanBipCoeff = parameters.getOrDefault("clean_bipartite_coeff_threshold", 0.66D);
+		Object cleanBipCoeff = parameters.getOrDefault("clean_bipartite_coeff_threshold", Properties.DefaultValues.CLEAN_BIPARTITE_COEFF_THRESHOLD);
 		cleanBipCoeffThresholdBuilder.append(cleanBipCoeff);
 
 		@SuppressWarnings("unchecked")

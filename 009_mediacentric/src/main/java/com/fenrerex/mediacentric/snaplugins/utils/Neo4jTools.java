@@ -160,10 +160,10 @@ public abstract class Neo4jTools {
 
 		switch (direction)
 		{
-		case 1:
+		case Properties.Relationships.Directions.OUTGOING:
 			relsDirection = Direction.OUTGOING;
 			break;
-		case 2:
+		case Properties.Relationships.Directions.INCOMING:
 			relsDirection = Direction.INCOMING;
 			break;
 		default:

@@ -5,6 +5,7 @@ import com.fenrerex.mediacentric.snacore.datawriting.InterruptedGraphWritingExce
 import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.management.SchemaManagement;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.management.DAOSchemaManager;
 import com.fenrerex.mediacentric.snaplugins.utils.MediaCentricGraphDB;
@@ -179,7 +180,7 @@ public class GraphsWriter implements GraphWriting {
 				count++;
 				// The status is rechecked every 1000 items. Throwing here closes the transaction
 				// without success, so the whole batch is rolled back.
-				if(count % 1000 == 0) {
+				if(count % Properties.MetaManagement.VERIFICATION_STEP == 0) {
 					if(!manager.verifyGraphStatus(graphName)) {
 						throw new InterruptedGraphWritingException(graphName);
 					}
@@ -240,7 +241,7 @@ public class GraphsWriter implements GraphWriting {
 
 					// This check runs once per source, and only when the running total is then an
 					// exact multiple of 1000, including 0.
-					if(count % 1000 == 0) {
+					if(count % Properties.MetaManagement.VERIFICATION_STEP == 0) {
 						if(!manager.verifyGraphStatus(graphName)) {
 							throw new InterruptedGraphWritingException(graphName);
 						}

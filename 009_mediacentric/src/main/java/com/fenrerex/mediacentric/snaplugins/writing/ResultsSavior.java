@@ -19,6 +19,7 @@ import com.fenrerex.mediacentric.snacore.management.MetaInfoManagement;
 import com.fenrerex.mediacentric.snacore.management.SchemaManagement;
 import com.fenrerex.mediacentric.snacore.utils.VertexToValue;
 import com.fenrerex.mediacentric.snalib.GlobalTools;
+import com.fenrerex.mediacentric.snalib.Properties;
 import com.fenrerex.mediacentric.snaplugins.management.DAOMetaInfo;
 import com.fenrerex.mediacentric.snaplugins.management.DAOSchemaManager;
 import com.fenrerex.mediacentric.snaplugins.utils.MediaCentricGraphDB;
@@ -130,7 +131,7 @@ public class ResultsSavior implements CommunitiesSaving, CentralitiesSaving, Gra
 	
 			  // Mark the most central nodes 
 			  n.removeProperty(markerField);
-			  if( rank <= 25 ) {
+			  if( rank <= Properties.CentralityFunctions.NB_NODES_TO_MARK ) {
 				  n.setProperty(markerField, true);
 			  }
 	
@@ -313,7 +314,7 @@ public class ResultsSavior implements CommunitiesSaving, CentralitiesSaving, Gra
 				count++;
 				// Status is polled every 1000 nodes, e.g. at 1000 and 2000 for 2500 nodes; an
 				// interruption rolls back every property written in this transaction.
-				if( count % 1000 == 0 && !this.manager.verifyGraphStatus(graphName) )
+				if( count % Properties.MetaManagement.VERIFICATION_STEP == 0 && !this.manager.verifyGraphStatus(graphName) )
 					throw new InterruptedCommunitiesSavingException(graphName);
 			}
 
@@ -481,7 +482,7 @@ public class ResultsSavior implements CommunitiesSaving, CentralitiesSaving, Gra
 				count++;
 				// Status is polled every 1000 source vertices; an interruption rolls back all
 				// relationships, while the nodes stay committed.
-				if( count % 1000 == 0 && !this.manager.verifyGraphStatus(graphName) )
+				if( count % Properties.MetaManagement.VERIFICATION_STEP == 0 && !this.manager.verifyGraphStatus(graphName) )
 					throw new InterruptedGraphSavingException(graphName);
 			}
 			tx.success();

@@ -99,9 +99,9 @@ public class ShortestPathBetweenness extends BetweennessComputation {
                                  // Shortest path to v via u ?
                                  if (distV == distU + 1) {
                                      nbShortestPaths.setValue(v, nbShortestPaths.getValue(v) + nbShortestPaths.getValue(u));
-                                     List<Long> PredV = predecessors.get(v.getID());
-                                     PredV.add(u.getID());
-                                     predecessors.put(v.getID(), PredV);
+                                     List<Long> predV = predecessors.get(v.getID());
+                                     predV.add(u.getID());
+                                     predecessors.put(v.getID(), predV);
                                  }
                               });
 

@@ -29,7 +29,7 @@ public class DeviationToIndetermination extends Modularity {
     @Override
     public double globalQuality(Graph graph, Partition partition) {
         double qual = 0.0;
-        double sumSquareRootSizesC = 0;
+        double sumSquareSizesC = 0;
         double m = graph.getSumWeights();
         double n = graph.getSumSizes();
         for (int commID = 0; commID < maxNbElts; commID++) {
@@ -39,12 +39,12 @@ public class DeviationToIndetermination extends Modularity {
                 double sizeC = partition.getSizeOfComm(commID);
                 qual += inC - 2 * totC * sizeC / n;
                 // Accumulates the squared size of each non-empty community.
-                sumSquareRootSizesC += sizeC * sizeC;
+                sumSquareSizesC += sizeC * sizeC;
             }
         }
         // This is added once after the loop because m/(n*n) is the same for every community. Both
         // n and m must be non-zero.
-        qual += sumSquareRootSizesC * (m / (n * n));
+        qual += sumSquareSizesC * (m / (n * n));
         qual /= m;
         return qual;
     }

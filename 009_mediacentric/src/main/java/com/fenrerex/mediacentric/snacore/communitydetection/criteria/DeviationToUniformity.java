@@ -28,7 +28,7 @@ public class DeviationToUniformity extends ZahnCondorcet {
     @Override
     public double globalQuality(Graph graph, Partition partition) {
         double qual = 0.0;
-        double sumSquareRootSizesC = 0;
+        double sumSquareSizesC = 0;
         double m = graph.getSumWeights();
         double n = graph.getSumSizes();
         for (int commID = 0; commID < maxNbElts; commID++) {
@@ -36,11 +36,11 @@ public class DeviationToUniformity extends ZahnCondorcet {
                 double inC = in.get(commID);
                 double sizeC = partition.getSizeOfComm(commID);
                 qual += inC;
-                sumSquareRootSizesC += sizeC * sizeC;
+                sumSquareSizesC += sizeC * sizeC;
             }
         }
         // Squared sizes are subtracted once, scaled by the same m/(n*n).
-        qual -= sumSquareRootSizesC * (m / (n * n));
+        qual -= sumSquareSizesC * (m / (n * n));
         qual /= m;
         return qual;
     }

@@ -63,7 +63,7 @@ public class Modularity implements QualityFunction {
         // The map step fills in and the forEach fills tot for the same vertex, which keeps both
         // lists aligned.
         graph.getVertices().stream().map((Vertex u) -> {
-            in.add((double) graph.nbSelfloops(u));
+            in.add(graph.nbSelfloops(u));
             return u;
         }).forEach((Vertex u) -> {
             tot.add(graph.weightedDegree(u));

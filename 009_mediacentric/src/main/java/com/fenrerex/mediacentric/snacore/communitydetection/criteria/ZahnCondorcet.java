@@ -3,6 +3,7 @@ package com.fenrerex.mediacentric.snacore.communitydetection.criteria;
 import com.fenrerex.mediacentric.snacore.communitydetection.Partition;
 import com.fenrerex.mediacentric.snacore.graphtools.Graph;
 import com.fenrerex.mediacentric.snacore.graphtools.atomic.Vertex;
+import com.fenrerex.mediacentric.snalib.Properties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class ZahnCondorcet implements QualityFunction {
 
     public ZahnCondorcet() {
         in = new ArrayList<>();
-        alpha = 0.5;
+        alpha = Properties.DefaultValues.ALPHA_OWZAD;
     }
 
     @Override
@@ -70,7 +71,7 @@ public class ZahnCondorcet implements QualityFunction {
         maxNbElts = graph.getNbVertices();
         in.clear();
         graph.getVertices().stream().forEach((Vertex u) -> {
-            in.add((double) graph.nbSelfloops(u));
+            in.add(graph.nbSelfloops(u));
         });
     }
 

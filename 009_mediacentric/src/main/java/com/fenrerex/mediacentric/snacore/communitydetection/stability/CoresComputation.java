@@ -81,8 +81,7 @@ public abstract class CoresComputation implements CoresOperations {
             long cID = partition.getComm(u) + graph.getNbVertices() * numRun;
             // The bipartite graph keys vertices by id: community vertices take negative ids so
             // they never meet a vertex of the graph, whose ids are not negative.
-            Link v2c = new Link(u, new HashIDVertex(-1 - cID));
-            return v2c;
+            return new Link(u, new HashIDVertex(-1 - cID));
         }).forEach(v2c -> bipartiteGraph.addLink(v2c));
         partitions.addLinks(bipartiteGraph.getLinks());
     }

@@ -131,9 +131,8 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
       nbLinks--;
       sumWeights -= weight;
 
-      Double auxWeight;
       // Drops the mirrored v-to-u entry, which is counted separately in nbLinks and sumWeights.
-      if( ( auxWeight = weightedNeighbors( v ).remove( u ) ) != null )
+      if( weightedNeighbors( v ).remove( u ) != null )
       {
         nbLinks--;
         sumWeights -= weight;
@@ -174,7 +173,7 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
     	.forEach( neigh -> {
         // Keys are directed u-to-neighbor links, so a link and its reverse stay distinct keys
         // here.
-        Double d = weightedLinks.put( new Link( u, neigh.getKey(), true ), neigh.getValue() );
+        weightedLinks.put( new Link( u, neigh.getKey(), true ), neigh.getValue() );
     	} );
       
   	return weightedLinks;
