@@ -47,21 +47,21 @@ public class NNTPFeedCreator extends FeedCreator
 
 		// The server, port, group, user and pass headers have no defaults. User and pass may be
 		// null, which counts as empty when the camel options are built.
-		final String label = (String) exchange.getIn().getHeader("mc_tech_label", String.class);
-		final String nntpServer = (String) exchange.getIn().getHeader("mc_doc_server_host", String.class);
-		final String nntpPort = (String) exchange.getIn().getHeader("mc_tech_server_port", String.class);
-		final String nntpUser = (String) exchange.getIn().getHeader("mc_tech_server_auth_user", String.class);
-		final String nntpPass = (String) exchange.getIn().getHeader("mc_tech_server_auth_pass", String.class);
-		final String nntpGroup = (String) exchange.getIn().getHeader("mc_tech_nntp_group", String.class);
+		final String label = exchange.getIn().getHeader("mc_tech_label", String.class);
+		final String nntpServer = exchange.getIn().getHeader("mc_doc_server_host", String.class);
+		final String nntpPort = exchange.getIn().getHeader("mc_tech_server_port", String.class);
+		final String nntpUser = exchange.getIn().getHeader("mc_tech_server_auth_user", String.class);
+		final String nntpPass = exchange.getIn().getHeader("mc_tech_server_auth_pass", String.class);
+		final String nntpGroup = exchange.getIn().getHeader("mc_tech_nntp_group", String.class);
 
 		final BroadcasterCategory broadcasterCategory = this.getDataManager().getBroadcasterCategory("NNTP");
 		final FeedCategory feedCategory = this.getDataManager().getFeedCategory("Channel");
 
 		// A missing country header falls back to the "UNK" trigram. A missing language header
 		// falls back to "und".
-		final Country country = COUNTRY_MAPPER.pojoToModel(this.getCountryISOCodeFactory().getCountryIsoCodeByTrigramm((String) exchange.getIn().getHeader("mc_doc_country", "UNK", String.class)));
+		final Country country = COUNTRY_MAPPER.pojoToModel(this.getCountryISOCodeFactory().getCountryIsoCodeByTrigramm(exchange.getIn().getHeader("mc_doc_country", "UNK", String.class)));
 
-		final Language language = this.getDataManager().getLanguage((String) exchange.getIn().getHeader("mc_tech_language", "und", String.class));
+		final Language language = this.getDataManager().getLanguage(exchange.getIn().getHeader("mc_tech_language", "und", String.class));
 
 		// The broadcaster is keyed by the server host name, so every feed on the same host shares
 		// one stored entity. NNTPManager also uses this name to find the registered server.
@@ -85,7 +85,7 @@ public class NNTPFeedCreator extends FeedCreator
 		// The feed is active unless mc_tech_activate holds something other than "true"
 		// (case-insensitive). A missing header counts as "true".
 		int feedStatus = 1;
-		final String statusStr = (String) exchange.getIn().getHeader("mc_tech_activate", "true", String.class);
+		final String statusStr = exchange.getIn().getHeader("mc_tech_activate", "true", String.class);
 
 		if (!statusStr.equalsIgnoreCase("true"))
 		{
@@ -94,10 +94,10 @@ public class NNTPFeedCreator extends FeedCreator
 
 		final Feed channelFeed = new Feed();
 		final FeedExtendedContent content = new FeedExtendedContent();
-		final String description = (String) exchange.getIn().getHeader("mc_doc_description", "", String.class);
+		final String description = exchange.getIn().getHeader("mc_doc_description", "", String.class);
 
 		// A missing context header looks up context id -1.
-		channelFeed.setContextId(this.getDataManager().getInformationContextById((Integer) exchange.getIn().getHeader("mc_tech_context", -1, Integer.class)));
+		channelFeed.setContextId(this.getDataManager().getInformationContextById(exchange.getIn().getHeader("mc_tech_context", -1, Integer.class)));
 		channelFeed.setStatus(feedStatus);
 		channelFeed.setCountry(country);
 		channelFeed.setLanguage(language);
@@ -140,7 +140,7 @@ public class NNTPFeedCreator extends FeedCreator
 		}
 
 		this.addFeedSetting(FeedSettingsEnum.CAMEL_COMPONENT, "nntp");
-		this.addFeedSetting(FeedSettingsEnum.DOWNLOAD_VIDEO, (String) exchange.getIn().getHeader("mc_tech_download_video", "true", String.class));
+		this.addFeedSetting(FeedSettingsEnum.DOWNLOAD_VIDEO, exchange.getIn().getHeader("mc_tech_download_video", "true", String.class));
 		this.addFeedSetting(FeedSettingsEnum.CAMEL_OPTIONS, camelOptions);
 		
 		content.setFeed(channelFeed);

@@ -39,8 +39,8 @@ public class NNTPFeedHandler extends AbstractMediacentricProcessor
 		// registered.
 		this.nntpManager.registerExistingFeeds();
 
-		final String feedAction = (String) exchange.getIn().getHeader("mc_tech_feed_route_action", "", String.class);
-		final Feed feedRef = (Feed) exchange.getIn().getHeader("mc_tech_feed_reference", Feed.class);
+		final String feedAction = exchange.getIn().getHeader("mc_tech_feed_route_action", "", String.class);
+		final Feed feedRef = exchange.getIn().getHeader("mc_tech_feed_reference", Feed.class);
 
 		if (feedRef == null)
 		{

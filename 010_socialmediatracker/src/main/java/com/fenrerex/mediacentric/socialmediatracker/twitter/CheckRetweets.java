@@ -44,7 +44,7 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 	@Override
 	public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
 		// Without a publication id there is nothing to look up, so nothing is updated.
-		String pubid = (String) exchange.getIn().getHeader("mc_doc_publication_unique_id", String.class);
+		String pubid = exchange.getIn().getHeader("mc_doc_publication_unique_id", String.class);
 		if (StringUtils.isNotBlank(pubid)) {
 			List<String> retweets = new ArrayList<>(MediacentricDaoFactory.getDocumentDao().findRetweetedBy(pubid));
 			String uid = exchange.getIn().getHeader("mc_doc_uid", String.class);
@@ -93,7 +93,7 @@ public class CheckRetweets extends AbstractMediacentricProcessor {
 					newExchange.getIn().setHeader("solr.update", true);
 					// The TTL check flag is forwarded only when the source message set it to true;
 					// it defaults to false.
-					if ((Boolean) exchange.getIn().getHeader("solr.checkTTL", Boolean.FALSE, Boolean.class)) {
+					if (exchange.getIn().getHeader("solr.checkTTL", Boolean.FALSE, Boolean.class)) {
 						newExchange.getIn().setHeader("solr.checkTTL", true);
 					}
 					SolrDocUpdate upd = new SolrDocUpdate(updateRT, pushRT, rt);

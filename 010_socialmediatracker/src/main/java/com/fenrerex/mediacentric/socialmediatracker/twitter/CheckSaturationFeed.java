@@ -137,8 +137,7 @@ public class CheckSaturationFeed extends NotificationProcessor {
 
 	public void checkSaturation(List<Feed> activeFeedsList, Date fromDate) {
 
-		// Holds the window start, not the current time; it is used only in log messages.
-		String formattedNow = DateHelper.format(fromDate, DateHelper.W3C_FORMATTER);
+		String formattedFromDate = DateHelper.format(fromDate, DateHelper.W3C_FORMATTER);
 
 		BigInteger poidsTotal = BigInteger.ZERO;
 		Feed feedToLock = null;
@@ -205,14 +204,14 @@ public class CheckSaturationFeed extends NotificationProcessor {
                     feedToLock = f;
                 }
                 poidsTotal = poidsTotal.add(poids);
-                LOGGER.debug("************ Check Feed " + f.getFeedId() + ", poids = " + poids + " depuis " + formattedNow);
+                LOGGER.debug("************ Check Feed " + f.getFeedId() + ", poids = " + poids + " depuis " + formattedFromDate);
             } else {
                 LOGGER.trace("Null counts for feed {}", f.getFeedId());
             }
 		}
 
 		// Check if all is too heavy
-		LOGGER.info("************ All Feed, poidsTotal = " + poidsTotal + " depuis " + formattedNow + "(SeuilMax = "
+		LOGGER.info("************ All Feed, poidsTotal = " + poidsTotal + " depuis " + formattedFromDate + "(SeuilMax = "
 				+ mSeuilMax + ")");
 		// Locks only when the total strictly exceeds the threshold (default 10). If no feed
 		// weighed more than 0, feedToLock is null and nothing happens.

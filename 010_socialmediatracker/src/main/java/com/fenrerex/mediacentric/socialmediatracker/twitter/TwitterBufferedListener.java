@@ -37,9 +37,9 @@ public class TwitterBufferedListener extends NotificationProcessor {
     @Override
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) {
 
-        String userId = (String)exchange.getIn().getHeader("mc_tech_user_id","",String.class);
+        String userId = exchange.getIn().getHeader("mc_tech_user_id","",String.class);
         
-        String cronMark = (String)exchange.getIn().getHeader("mc_tech_twitter_listener_cron",String.class);
+        String cronMark = exchange.getIn().getHeader("mc_tech_twitter_listener_cron",String.class);
 
         Date now = new Date();
         

@@ -367,10 +367,9 @@ public class TwitterCrawler {
 	}
 
 	public String getLocalPathForTweet(Map<String, Object> headers, String uid) {
-		String absDir = Paths.get(
+		return Paths.get(
 				(String) headers.get("mc_tech_feed_root_dir"),
 				uid).toString();
-		return absDir;
 	}
 
 	public ProducerTemplate getProducer() {

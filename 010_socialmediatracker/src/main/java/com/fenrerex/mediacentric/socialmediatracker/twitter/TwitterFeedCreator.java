@@ -445,9 +445,7 @@ public class TwitterFeedCreator extends FeedCreator {
 		}
 		try {
 			LOGGER.debug("Invoke twitter.showUser for {}", keywords);
-			User user = twitterFactoryPool.getInstance().showUser(StringUtils.removeStart(keywords, "@"));
-
-			return user;
+			return twitterFactoryPool.getInstance().showUser(StringUtils.removeStart(keywords, "@"));
 		} catch (TwitterException ex) {
 			LOGGER.debug("Code d'exception envoyé par Twitter: {}", ex.getErrorCode());
 			LOGGER.debug("Message d'exception envoyé par Twitter: {}", ex.getErrorMessage());

@@ -603,11 +603,11 @@ public class TwitterHistoryStartCrawler extends NotificationProcessor {
         connectRequest.setPassword("nopasswd");
         connectRequest.setAvatarId(0);
         connectRequest.setProxy(proxy.getProxyChainPrefixed());
-        String rabbitHost = MCUtils.getQueueURI("social_twitter_json_import");
+        String queueUri = MCUtils.getQueueURI("social_twitter_json_import");
         // The scraper gets the same queue URI, with the broker host after '@' replaced by the
         // setting SCRAPER_RABBIT_HOST names (default: the broker host).
         String brokerHost = ApplicationProperties.getInstance().getProperty("rabbitmq.host");
-        connectRequest.setPublishUri(rabbitHost.replace("@" + brokerHost, "@" + ApplicationProperties.getInstance().getProperty(SCRAPER_RABBIT_HOST, brokerHost)));
+        connectRequest.setPublishUri(queueUri.replace("@" + brokerHost, "@" + ApplicationProperties.getInstance().getProperty(SCRAPER_RABBIT_HOST, brokerHost)));
         connectRequest.setUserAgent(ApplicationProperties.getInstance().getProperty("user.agent"));
         LOGGER.debug("Connect Request ready to send: {}", connectRequest.toJSON());
         return connectRequest;

@@ -91,7 +91,7 @@ public class TwitterJsonImport extends NotificationProcessor {
 
         // A feed with status 0 is skipped unless a "force" header is true; the header defaults to
         // false.
-        if (feed.getStatus() == 0 && !(Boolean)exchange.getIn().getHeader("force", false, Boolean.class)) {
+        if (feed.getStatus() == 0 && !exchange.getIn().getHeader("force", false, Boolean.class)) {
             LOGGER.warn("Feed " + feedId + " not activated, skipping data ");
             return;
         }

@@ -37,14 +37,14 @@ public class GeoIPProcessor extends AbstractMediacentricProcessor {
     @Override
     public void process(ReadOnlyExchangeWrapper inputExchange,
             AnswerMessageWrapper answer) {
-        String url = (String) inputExchange.getIn().getHeader(
+        String url = inputExchange.getIn().getHeader(
                 "mc_doc_link", "", String.class);
         // For IRC documents the link header is replaced by mc_doc_start_link, then
         // mc_doc_server_name, then "".
-        if ("IRC".equalsIgnoreCase((String) inputExchange.getIn().getHeader(
+        if ("IRC".equalsIgnoreCase(inputExchange.getIn().getHeader(
                 "mc_doc_broadcaster_category", "",
                 String.class))) {
-            url = (String) inputExchange.getIn().getHeader(
+            url = inputExchange.getIn().getHeader(
                     "mc_doc_start_link",
                     inputExchange.getIn().getHeader(
                             "mc_doc_server_name", "",

@@ -173,7 +173,7 @@ public class ProfileProcessor extends AbstractMediacentricProcessor {
         LOGGER.debug("RECEIVED affiliation: {}", affiliation.getAffiliationKey());
         //check if image must be downloaded here (doDownload = true), or is downloaded by another process (doDownload = false)
         boolean doDownload = Boolean.parseBoolean(
-                (String) exchange.getIn().getHeader("mc_tech_download_image", "true", String.class)
+                exchange.getIn().getHeader("mc_tech_download_image", "true", String.class)
         );
         if (doDownload)
             downloadProfileImage(affiliation, httpProxy);

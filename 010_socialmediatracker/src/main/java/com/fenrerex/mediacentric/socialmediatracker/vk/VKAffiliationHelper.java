@@ -247,7 +247,7 @@ public class VKAffiliationHelper {
             // last title wins.
             ArrayList<Map<String, Object>> codes = (ArrayList<Map<String, Object>>) obj.get("response");
             codes.stream().forEach(o -> {
-                String s = map.put((Integer) o.get("cid"), (String) o.get("title"));
+                map.put((Integer) o.get("cid"), (String) o.get("title"));
             });
             LOGGER.debug("Countries map initialized.");
 

@@ -159,7 +159,7 @@ public class VKFeedCreator extends FeedCreator {
             // The feed name defaults to the first query's search terms, or to its title when the
             // terms are blank. An explicit name from the exchange still takes precedence in
             // getFeedName.
-            defaultFeedName = (String) com.fenrerex.mediacentric.commons.StringUtils.defaultIfBlank(FeedQueryMetadataHelper.getSearchTerms(firstQuery.get()), FeedQueryMetadataHelper.getTitle(firstQuery.get()));
+            defaultFeedName = com.fenrerex.mediacentric.commons.StringUtils.defaultIfBlank(FeedQueryMetadataHelper.getSearchTerms(firstQuery.get()), FeedQueryMetadataHelper.getTitle(firstQuery.get()));
         }
         vkFeed.setName(getFeedName(exchange, defaultFeedName));
 

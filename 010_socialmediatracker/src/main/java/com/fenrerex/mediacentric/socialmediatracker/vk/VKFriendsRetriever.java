@@ -52,11 +52,11 @@ public class VKFriendsRetriever extends AbstractMediacentricProcessor {
     public void process(final ReadOnlyExchangeWrapper exchange, final AnswerMessageWrapper answer) throws Exception {
 
         // On commence par recuperer l'id du feed pour retrouver le feed
-        final Integer feedId = (Integer) exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
+        final Integer feedId = exchange.getIn().getHeader("mc_doc_feed_id", -1, Integer.class);
         Feed feed = feedDAO.find(feedId);
         // On regarde si on a besoin de recuperer les friends et le cas echeant, on commence
         if (Boolean.parseBoolean(feed.get(FeedSettingsEnum.FETCH_RELATIONS))) {
-            final String feedCategory = (String)exchange.getIn().getHeader("mc_doc_feed_category", "", String.class);
+            final String feedCategory = exchange.getIn().getHeader("mc_doc_feed_category", "", String.class);
             // When the setting is absent, both relation kinds are enabled. The checks below are
             // substring tests, so a value of "friends" alone turns off group members.
             final String targetRelations = feed.getSettingSValue(FeedSettingsEnum.TARGET_RELATIONS, "friends,members");
@@ -71,8 +71,7 @@ public class VKFriendsRetriever extends AbstractMediacentricProcessor {
                 AffiliationsProcessor.sendMeCreateOrUpdateRequest(affiliation, feedId, mProducer);
                 // On commence par le user de l'affiliation dont on veut recuperer les amis
                 producer.sendBodyAndHeaders(ApplicationProperties.getInstance().SOCIAL_USER_PROFILE, ExchangePattern.InOnly, affiliation.toJson(), in.getHeaders());
-                final String broadcaster = (String) in.getHeader("mc_doc_broadcaster", String.class);
-                final ApplicationProperties props = ApplicationProperties.getInstance();
+                final String broadcaster = in.getHeader("mc_doc_broadcaster", String.class);
                 LOGGER.info("Récupération des amis ou membres de {} ", affiliation.getUserId());
                 try {
                     List<VKUser> users = null;

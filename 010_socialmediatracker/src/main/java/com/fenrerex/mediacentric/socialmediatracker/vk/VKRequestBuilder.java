@@ -23,10 +23,10 @@ public class VKRequestBuilder {
     private static final String API_REQUEST_ROOT = ApplicationProperties.getInstance().getProperty("vk.api.root");
     private static final String API_VERSION = ApplicationProperties.getInstance().getProperty("vk.api.version");
 
-    public VKRequestBuilder(String method, Map<String, String> parameters, String needAccessToken){
+    public VKRequestBuilder(String method, Map<String, String> parameters, String accessToken){
         this.parameters = parameters;
         this.method = method;
-        this.accessToken = needAccessToken;
+        this.accessToken = accessToken;
     }
 
     public String build(){

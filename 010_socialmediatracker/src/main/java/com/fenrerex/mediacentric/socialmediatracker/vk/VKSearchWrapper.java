@@ -61,7 +61,6 @@ public class VKSearchWrapper<T> {
      */
     @Override
     public int hashCode() {
-        int result = vkObject != null ? vkObject.hashCode() : 0;
-        return result;
+        return vkObject != null ? vkObject.hashCode() : 0;
     }
 }

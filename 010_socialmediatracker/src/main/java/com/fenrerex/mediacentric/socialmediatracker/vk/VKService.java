@@ -168,8 +168,8 @@ public class VKService {
     public VKGroup getVKGroupByUid(String uid) throws MediaCentricException {
         List<String> uids = new ArrayList<>();
         uids.add(uid);
-        List<VKGroup> users = getVKGroups(uids);
-        return users != null && ! users.isEmpty() ? users.get(0) : null;
+        List<VKGroup> groups = getVKGroups(uids);
+        return groups != null && ! groups.isEmpty() ? groups.get(0) : null;
     }
 
 	/**
@@ -530,8 +530,6 @@ public class VKService {
 		parameters.put(GROUP_ID, gid);
 		VKRequestBuilder builder = new VKRequestBuilder("board.getTopics", parameters, oAuthToken);
 		String body = executeRequest(builder.build());
-        ObjectMapper mapper = new ObjectMapper();
-        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		return new VKMapper<VKTopic>(body, new TypeReference<VKResponse<VKTopic>>(){}).map();
 	}
 

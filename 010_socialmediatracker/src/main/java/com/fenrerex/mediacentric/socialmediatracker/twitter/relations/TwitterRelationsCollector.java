@@ -237,9 +237,9 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 		// Each header is read first by its full name, then by the name that
 		// CamelUtils.cleanKeyPrefix derives from it.
 		if (userId == null) { 
-			userId = (String)exchange.getIn().getHeader(CamelUtils.cleanKeyPrefix("mc_tech_user_id", true, true), String.class); }
+			userId = exchange.getIn().getHeader(CamelUtils.cleanKeyPrefix("mc_tech_user_id", true, true), String.class); }
 		String userAccount = exchange.getIn().getHeader("mc_doc_user_account", String.class);
-		if (userAccount == null) { userAccount = (String)exchange.getIn().getHeader(CamelUtils.cleanKeyPrefix("mc_doc_user_account", true, false), String.class); }
+		if (userAccount == null) { userAccount = exchange.getIn().getHeader(CamelUtils.cleanKeyPrefix("mc_doc_user_account", true, false), String.class); }
 		
 		/*
 		 * Optional params
@@ -249,7 +249,7 @@ public class TwitterRelationsCollector extends NotificationProcessor {
 				.getProperty("twitter.friends.downloadAvatar", "false").equals("true");
 		feedId = exchange.getIn().getHeader("mc_doc_feed_id", Integer.class);
 		// Falls back to -1 when neither header is present.
-		if (feedId == null) { feedId = (Integer)exchange.getIn().getHeader(CamelUtils.cleanKeyPrefix("mc_doc_feed_id", true, true), Integer.valueOf(-1), Integer.class); }
+		if (feedId == null) { feedId = exchange.getIn().getHeader(CamelUtils.cleanKeyPrefix("mc_doc_feed_id", true, true), Integer.valueOf(-1), Integer.class); }
 
 		if (userId != null) { setUserId(userId); }
 		

@@ -30,11 +30,11 @@ public class TwitterMessageDeduplicator extends AbstractTwitterCrawlerProcessor 
     public void process(ReadOnlyExchangeWrapper exchange, AnswerMessageWrapper answer) throws Exception {
 
         // Get Info
-        Integer feedId = Integer.valueOf((String) answer.getHeader("mc_doc_feed_id", String.class));
-        String userAccount = (String) answer.getHeader("mc_doc_user_account", String.class);
+        Integer feedId = Integer.valueOf(answer.getHeader("mc_doc_feed_id", String.class));
+        String userAccount = answer.getHeader("mc_doc_user_account", String.class);
         // Long.valueOf throws NumberFormatException when the header is missing or not numeric, so
         // the exchange fails before any lookup.
-        Long twitterStatusId = Long.valueOf((String) answer.getHeader("mc_tech_status_id", String.class));
+        Long twitterStatusId = Long.valueOf(answer.getHeader("mc_tech_status_id", String.class));
         String publicationId = MCUtils.getTwitterPublicationID(userAccount, twitterStatusId);
 
         // Checks if the message has already been stored
