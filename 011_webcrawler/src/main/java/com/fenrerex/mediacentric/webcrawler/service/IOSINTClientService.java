@@ -28,11 +28,11 @@ public interface IOSINTClientService {
 
 	/**
 	 * 
-	 * @param source_request
-	 * @param application
+	 * @param queryType
+	 * @param request
 	 * @return
 	 */
-	String checkRequest(String source_request, String application);
+	String checkRequest(String queryType, String request);
 
 	/**
 	 * Sends a search query request
@@ -60,17 +60,17 @@ public interface IOSINTClientService {
 	/**
 	 * This method sends a comments request for a video id and a feed
 	 * 
-	 * @param source
+	 * @param broadcaster
 	 *            , the source id for this video (this is the id of the query feed)
 	 * @param feed
 	 *            , the feed to use to create the comments request
-	 * @param nextPageToken
-	 *            , if not empty the next comments page
-	 * @param createdAfter
+	 * @param videoId
+	 *            , the video whose comments are requested
+	 * @param afterDate
 	 *            , the minimun date to get/collect
 	 * @return a StatusLine, this status line is the one from YouTube
 	 */
-	StatusLine getVideoComments(String source, Feed feed, String nextPageToken, Date createdAfter);
+	StatusLine getVideoComments(String broadcaster, Feed feed, String videoId, Date afterDate);
 
 	/**
 	 * This method checks in the cores db if a video id exists as an article
@@ -83,22 +83,22 @@ public interface IOSINTClientService {
 
 	/**
 	 * Get user information from his userId
-	 * @param userId
-	 * @param proxy
+	 * @param broadcaster
+	 * @param id
 	 */
-	JsonNode getUserInfo(String userId, String proxy);
+	JsonNode getUserInfo(String broadcaster, String id);
 
 	/**
 	 * Get playlist information from its id
-	 * @param playlistId
-	 * @param proxy	 
+	 * @param broadcaster
+	 * @param id
 	 */
-	JsonNode getPlaylistInfo(String playlistId, String proxy);
+	JsonNode getPlaylistInfo(String broadcaster, String id);
 
 	/**
 	 * Get a Video from its id
-	 * @param videoId
-	 * @param proxy  
+	 * @param broadcaster
+	 * @param id
 	 */
-	JsonNode getVideoInfo(String videoId, String proxy);
+	JsonNode getVideoInfo(String broadcaster, String id);
 }
