@@ -37,7 +37,6 @@ import org.neo4j.graphdb.Relationship;
 import org.neo4j.graphdb.RelationshipType;
 import org.neo4j.graphdb.ResourceIterator;
 import org.neo4j.graphdb.Transaction;
-import org.slf4j.LoggerFactory;
 
 /**
  * Loads {@link com.fenrerex.mediacentric.snacore.graphtools.atomic.Vertex Vertices} and {@link com.fenrerex.mediacentric.snacore.graphtools.Graph Graphs} 
@@ -856,7 +855,6 @@ public class GraphsLoader implements TotalGraphLoading, TargetedGraphLoading {
             final Collection<String> relationships) throws InterruptedGraphLoadingException {
         //vertices sharing a connector node with the targeted vertex
         Set<Vertex> indirectNeighbors = new HashSet<>();
-        LoggerFactory.getLogger(getClass());
         //loading of targeted vertex
         Vertex src = loadVertexWithProperty(graphName, nodeKeyValue, nodesAttributes, nodesKeyFields);
         if(src == null) {

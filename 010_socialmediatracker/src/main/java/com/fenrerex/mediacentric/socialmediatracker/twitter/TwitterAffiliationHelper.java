@@ -118,9 +118,9 @@ public interface TwitterAffiliationHelper {
         }
     }
 
-    static void insertFieldInAffiliation(Object value, Neo4jAffiliation affilitation, String key){
+    static void insertFieldInAffiliation(Object value, Neo4jAffiliation affiliation, String key){
         if (value != null && !value.toString().isEmpty()) {
-            affilitation.put(key, value);
+            affiliation.put(key, value);
         }
     }
 }

@@ -338,8 +338,8 @@ public class VKService {
      * raised by executeRequest, including VK "error" bodies, are still thrown. A body emptied by
      * executeRequest does not parse as JSON and so also ends in null.
      */
-    private VKWallResponseWrapper wallAction(String mehtod, Map<String, String> parameters) throws MediaCentricException {
-        VKRequestBuilder builder = new VKRequestBuilder(mehtod, parameters, oAuthToken);
+    private VKWallResponseWrapper wallAction(String method, Map<String, String> parameters) throws MediaCentricException {
+        VKRequestBuilder builder = new VKRequestBuilder(method, parameters, oAuthToken);
         ObjectMapper mapper = new ObjectMapper();
         // Fields of the response that have no matching property in the wrapper are ignored instead
         // of failing the whole parse.
