@@ -111,7 +111,7 @@ public class ZonehClientCrawler extends ClientCrawler {
     @Override
     public boolean processResponse(ReadOnlyExchangeWrapper exchange, JsonNode jsonResponse) throws MediaCentricException {
 
-        Boolean isSubscriptionValid = false;
+        Boolean hasNext = false;
 
         if (jsonResponse != null) {
             // findValue searches the whole tree and returns the first "attacks" field at any
@@ -242,7 +242,7 @@ public class ZonehClientCrawler extends ClientCrawler {
             }
         }
 
-        return isSubscriptionValid;
+        return hasNext;
     }
 
 
