@@ -136,6 +136,8 @@ class AlgorithmsTest {
         Graph weighted = graph("a-b:3", "b-c:1");
         assertEquals(Map.of("a", 3.0, "b", 4.0, "c", 1.0), centralities(weighted, Map.of("name", "WeightDegree")));
         assertEquals(Map.of("a", 1.0, "b", 2.0, "c", 1.0), centralities(weighted, Map.of("name", "Degree")));
+        // a link given twice weighs the sum of both, the maximum weight of the closeness (distances 1/2 and 1/2 + 1)
+        assertEquals(2 * 2 / 2.0, centralities(graph("a-b", "a-b", "b-c"), Map.of("name", "WeightCloseness")).get("a"), 1e-9);
     }
 
     @Test

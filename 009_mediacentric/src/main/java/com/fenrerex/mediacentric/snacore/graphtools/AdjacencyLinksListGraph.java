@@ -100,8 +100,8 @@ public class AdjacencyLinksListGraph extends Graph {
 		links.put(l, weight+oldWeight);
 		adjacencyLinksList.put(u.getID(), links); // update Map
 		sumWeights += weight;
-		if (weight > maxWeight) {
-			maxWeight = weight;
+		if (weight + oldWeight > maxWeight) {
+			maxWeight = weight + oldWeight;
 		}
 	}
 

@@ -99,8 +99,8 @@ public class AdjacencyListGraph extends Graph {
 		links.put(v, weight+oldWeight);
 		adjacencyList.put(u.getID(), links); // update Map
 		sumWeights += weight;
-		if (weight > maxWeight) {
-			maxWeight = weight;
+		if (weight + oldWeight > maxWeight) {
+			maxWeight = weight + oldWeight;
 		}
 	}
 

@@ -80,7 +80,7 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
   	double oldWeight = 0.0;
     Vertex v = l.getOtherEndpoint(u);
   	// A repeated link accumulates weight: an existing 2.0 plus 3.0 stores 5.0 and leaves nbLinks
-  	// unchanged. maxWeight is compared with the added weight, not the accumulated total.
+  	// unchanged. maxWeight is compared with the accumulated total.
   	if( links.containsKey( v ) )
       oldWeight = links.get( v );
   	else
@@ -90,8 +90,8 @@ public class AdjacencyListBipartiteGraph extends BipartiteGraph {
     // Needed because a freshly created map is not yet in adjacencyList.
     adjacencyList.put( u.getID(), links );
     sumWeights += weight;
-    if( weight > maxWeight )
-    	maxWeight = weight;
+    if( weight + oldWeight > maxWeight )
+    	maxWeight = weight + oldWeight;
   }
 
 	@Override
