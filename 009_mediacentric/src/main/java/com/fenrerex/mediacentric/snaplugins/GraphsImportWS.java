@@ -92,7 +92,12 @@ public class GraphsImportWS {
             String graphToImportPath = parameters.getOrDefault("path", "").toString();
             if(!graphToImportPath.isEmpty()) {
                 LOGGER.info("We will import graph from file {}", graphToImportPath);
-                File graphToImportFile = Paths.get(graphToImportPath).toFile();
+                java.nio.file.Path exportDirectory = Paths.get(System.getProperty("sna.export.dir", "/var/lib/neo4j/import")).toAbsolutePath().normalize();
+                File graphToImportFile = exportDirectory.resolve(graphToImportPath).normalize().toFile();
+                if (!graphToImportFile.toPath().startsWith(exportDirectory)) {
+                    return InputOutputProcessing.constructHttpResponse("The file " + graphToImportPath + " is outside the export directory " + exportDirectory,
+                            callback, LOGGER, true, Response.Status.FORBIDDEN);
+                }
                 graphToImport = this.mapper.readValue(graphToImportFile, Map.class);
             }
 

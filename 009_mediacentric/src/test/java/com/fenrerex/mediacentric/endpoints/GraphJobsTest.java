@@ -212,6 +212,9 @@ class GraphJobsTest {
         // importing the same content again finds the nodes
         assertTrue(ok("POST", "import/saved", exported).body().contains("success"));
         assertEquals(8, total(info("saved"), "nodes_count"));
+        // a file is imported from the export folder only
+        Path outside = Files.copy(file, DATA.resolve("saved.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(403, call("POST", "import/elsewhere", Map.of("path", outside.toString())).status());
         // the export imported under a new name is a copy: 8 nodes and 13 links of its own, the original kept
         assertEquals("Graph savedcopy was imported with success", ok("POST", "import/savedcopy", Map.of("path", file.toString())).body());
         ok("PUT", "metamanager/setgraphtoready/savedcopy", null);
