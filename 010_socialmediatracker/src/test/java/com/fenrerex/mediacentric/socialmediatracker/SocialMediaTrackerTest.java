@@ -244,6 +244,7 @@ class SocialMediaTrackerTest {
         post("local.test", "before " + RUN, "first article");
         post("local.test", "after " + RUN, "second article");
         post("local.test", "caf\u00e9 " + RUN + "\r\nContent-Type: text/plain; charset=utf-8", "cr\u00e8me");
+        post("local.test", "unknown " + RUN + "\r\nContent-Type: text/plain; charset=x-unknown", "kept as sent");
         send("social_nntp_server", new HashMap<>(Map.of("mc_doc_server_host", "127.0.0.1", "mc_tech_server_port", "119",
                 "mc_tech_nntp_groups", "local.test:local.new" + RUN, "mc_tech_label", "News", "mc_tech_session_user_id", "7",
                 "mc_tech_server_auth_user", "", "mc_tech_server_auth_pass", "", "mc_tech_user_id", "1", "mc_tech_language", "fre")), "");
@@ -265,6 +266,8 @@ class SocialMediaTrackerTest {
         // UTF-8 subject and body (read as they are sent); a new group feed has the language asked for
         String utf8 = await(documents, m -> ("caf\u00e9 " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim())).get("mc_doc_content").toString();
         assertTrue(utf8.contains("cr\u00e8me"), utf8);
+        // a charset this platform lacks leaves the body as read
+        assertTrue(await(documents, m -> ("unknown " + RUN).equals(String.valueOf(m.get("mc_doc_title")).trim())).get("mc_doc_content").toString().contains("kept as sent"));
         assertEquals("fre", eventually(() -> data.getNNTPFeeds().stream().filter(f -> f.getName().endsWith("local.new" + RUN))
                 .findFirst().orElse(null)).getLanguage().getAlpha2bCode());
         // the server added again while a crawl runs (it holds the manager): it waits for the crawl, whose saved positions

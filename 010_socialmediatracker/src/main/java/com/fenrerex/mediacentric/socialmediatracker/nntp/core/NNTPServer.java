@@ -16,6 +16,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -248,6 +249,10 @@ public class NNTPServer {
 						for ( idx=nextId; idx<=lastId; idx++) {
 							LOGGER.info("new article for group '{}', {} remaining", fGroup.getNewsgroup(),(lastId-idx));
 							NNTPArticle article = getArticle(idx);
+							// getArticle gives null on an IOException: the crawl stops there, as below
+							if ( article == null ) {
+								throw new IOException("failed to retrieve article " + idx);
+							}
 														
 							if ( article != null && article.hasData() ) {
 								mBatch.add(article);
@@ -280,11 +285,15 @@ public class NNTPServer {
 				} catch (IOException ex) {
 					LOGGER.warn("IOException caught : {}", ex.getMessage());
 					// idx stays -2 when the failure happened before the article loop; otherwise
-					// the article number being fetched is stored as the position.
+					// the articles fetched are pushed and the one before the article being fetched
+					// is stored as the position.
 					if ( idx != -2 ) {
+						if ( !mBatch.isEmpty() ) {
+							pushArticles(groupFeed);
+						}
 						String[] camelOptions = groupFeed.get(FeedSettingsEnum.CAMEL_OPTIONS).split("\\|");
 						if ( camelOptions.length > 3) {
-							camelOptions[3] = String.valueOf(idx);
+							camelOptions[3] = String.valueOf(idx - 1);
 							groupFeed.set(FeedSettingsEnum.CAMEL_OPTIONS, StringUtils.join(camelOptions,"|"));
 							nntpManager.getDataManager().merge(groupFeed);
 						}
@@ -405,7 +414,7 @@ public class NNTPServer {
 					buffer = new String(bbo1.array(), 0, bbo1.limit(), cs_iso8859);
 				}
 
-			} catch ( IllegalCharsetNameException | UnsupportedOperationException ex ) {
+			} catch ( IllegalCharsetNameException | UnsupportedCharsetException | UnsupportedOperationException ex ) {
 				// unsupported charset: keep the buffer as is
 			}
 		}
