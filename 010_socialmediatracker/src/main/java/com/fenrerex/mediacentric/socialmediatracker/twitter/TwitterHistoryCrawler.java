@@ -204,6 +204,8 @@ public class TwitterHistoryCrawler extends NotificationProcessor {
         fillMediaEntities(msg, tweetEntry, mediaEntities, cachedEntities, cachedThumbnails, urlEntities);
 
         msg.setHeader("mc_doc_media", mediaEntities);
+        if (hasValidValues(cachedEntities)) msg.setHeader("mc_doc_media_cached", cachedEntities);
+        if (hasValidValues(cachedThumbnails)) msg.setHeader("mc_doc_media_thumbnail_cached", cachedThumbnails);
 
         msg.setHeader("mc_doc_url", urlEntities);
         msg.setHeader("mc_doc_content_provider_country_code", iso3Code);
