@@ -560,6 +560,13 @@ class WebCrawlerTest {
         assertTrue(String.valueOf(header(text, "mc_doc_content")).contains("Notes on colour"), "its title and body");
         get(intake + "http://artist.tumblr.com/post/123456/sketch");
         assertNotNull(next("media_generic_processing", 20000, has("mc_doc_link", "/site/img/city.jpg")), "photo sent on");
+        // a text post reached as another document's child (which breeds no children) still gives its text
+        post(STUBS + "/data/tumblr_posts", "{\"blog\": \"artist.tumblr.com\", \"id\": \"123459\", \"type\": \"text\","
+                + " \"date\": \"2026-12-04 10:00:00 GMT\", \"title\": \"Palette\", \"body\": \"<p>Ochre and umber</p>\"}");
+        request("web_url_processing", headers("mc_doc_feed_id", feed.getFeedId(), "mc_doc_link",
+                "http://artist.tumblr.com/post/123459/palette", "mc_doc_father_uid", "wctumblrfather"), "");
+        GetResponse child = next("media_text_processing", 20000, has("mc_doc_link", "/post/123459"));
+        assertTrue(String.valueOf(header(child, "mc_doc_content")).contains("Ochre and umber"), "its title and body");
     }
 
     @Test

@@ -124,7 +124,7 @@ public class DarkSearchDocProcessor extends NotificationWebServiceProcessor {
                 if (dbCursor != null) {
                     LOGGER.debug("found {} existing documents within domain {}", dbCursor.size(), contentDomain);
                     // Stops at the first existing document in the same content domain whose
-                    // fingerprint matches, ignoring case. The URL comparison below only changes
+                    // fingerprint matches the new page's, ignoring case; a page without one matches none. The URL comparison below only changes
                     // which message is logged.
                     while (dbCursor.hasNext() && !similarPageFound) {
                         final MongoDBObject doc = new MongoDBObject(dbCursor.next());
@@ -136,7 +136,7 @@ public class DarkSearchDocProcessor extends NotificationWebServiceProcessor {
                         if (StringUtils.isEmpty(existingFingerprint)) {
                           LOGGER.warn("GOT NULL FINGERPRINT for uid {}", doc.getId());
                         }
-                        if (StringUtils.equalsIgnoreCase(existingFingerprint, newFingerprint)) {
+                        if (StringUtils.isNotEmpty(newFingerprint) && StringUtils.equalsIgnoreCase(existingFingerprint, newFingerprint)) {
                             if (StringUtils.equals(url, doc.getString("mc_doc_link"))) {
                               LOGGER.debug("doc uid {} already exists for checked url {}", doc.getId(), url);
                             } else {

@@ -157,6 +157,10 @@ public class ArchiveOrgService {
     	 */
     	String request = MessageFormat.format(ApplicationProperties.getInstance().getProperty("archiveorg.details.url"), identifier);
     	String jsonResponse = executeRequest(request, httpProxy);
+    	// A failed request yields null, and the method then returns an empty list.
+    	if (jsonResponse == null) {
+    		return documents;
+    	}
 
     	/**
     	 * Traitement du contenu en json
@@ -381,12 +385,12 @@ public class ArchiveOrgService {
             rootDocument.put("mc_doc_lang", LanguageISOCode.UNDEFINED.getCode2t());
         }
 
-        try {
+        try (FileInputStream mappingStream = new FileInputStream(Paths.get(ApplicationProperties.getInstance().CONF + "/archiveorg-mapping").toFile())) {
             Properties archiveorgMapping = new Properties();
             // Each mapping key is a JSON field name, and its value is the header suffix after
             // "mc_doc_". A missing file skips all mapped fields but still returns the base
             // headers.
-            archiveorgMapping.load(new FileInputStream(Paths.get(ApplicationProperties.getInstance().CONF + "/archiveorg-mapping").toFile()));
+            archiveorgMapping.load(mappingStream);
             final DateTimeFormatter formatter = DateHelper.ARCHIVEORG_FORMATTER;
 
             archiveorgMapping.forEach((k, v) -> {

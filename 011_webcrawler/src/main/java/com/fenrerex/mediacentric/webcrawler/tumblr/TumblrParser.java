@@ -125,11 +125,11 @@ public class TumblrParser extends AbstractMediacentricProcessor {
         /*
          * This is used for managing breeding.
          */
-        if(!Breeder.shallIBreed(wrapper))
+        if(!Breeder.shallIBreed(wrapper) && ("photo".equals(type) || "link".equals(type)))
             return;
 
-        // Reached only when Breeder allows breeding. Title, description and date are already set
-        // either way.
+        // Photo and link posts are reached only when Breeder allows breeding. Title, description
+        // and date are already set either way.
         List<String> childsUidExt = new ArrayList<>();
         // Switching on a null String throws NullPointerException, so a post without a type fails
         // here.
