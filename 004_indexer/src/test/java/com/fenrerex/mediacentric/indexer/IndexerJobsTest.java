@@ -279,7 +279,8 @@ class IndexerJobsTest {
             DefaultExchange exchange = new DefaultExchange(camel);
             exchange.getIn().setHeader("mc_tech_query", "feed_id:62");
             exchange.getIn().setHeader("mc_doc_clustering_id", run);
-            exchange.getIn().setBody("{\"mc_tech_filters\":{}}");
+            // the second body holds no filters at all
+            exchange.getIn().setBody("stc-a".equals(run) ? "{\"mc_tech_filters\":{}}" : "{}");
             processor.process(exchange);
             assertEquals("ready", clustering(run).get("status"));
             assertEquals("stc", clustering(run).get("algo"));

@@ -181,10 +181,10 @@ import org.slf4j.LoggerFactory;
                 String body = (String) exchange.getIn().getBody();
 
                 ObjectMapper mapper = new ObjectMapper();
-                // The body must be a JSON object holding an "mc_tech_filters" map of field to
-                // value. Without it, filters is null and the loop below throws.
+                // The body is a JSON object that may hold an "mc_tech_filters" map of field to
+                // value; without it no filter is added.
                 Map<String, Object> bodyMap = mapper.readValue(body, Map.class);               
-                Map<String,String> filters = (Map<String,String>) bodyMap.get("mc_tech_filters");
+                Map<String,String> filters = (Map<String,String>) bodyMap.getOrDefault("mc_tech_filters", new HashMap<>());
                 
                 // Specific solr query for clustering
                 SolrRequester requester = new SolrRequester(GlobalTools.processSolrQuery(query)); 
