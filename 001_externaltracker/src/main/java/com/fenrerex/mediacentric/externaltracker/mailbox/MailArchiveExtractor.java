@@ -366,9 +366,9 @@ public class MailArchiveExtractor {
      */
     private void munpackRFC822Extract(String folderSource, String fileSource, List<File> fichierRecuperes) {
 
-        String cmd = "munpack -ft -C" + folderSource + " " + fileSource;
+        List<String> cmd = Arrays.asList("munpack", "-ft", "-C" + folderSource, fileSource);
         try {
-            Shell.commandCall(cmd);
+            Shell.commandCall(cmd, null);
             // Tout fichier du dossier qui n'est pas une archive mail (eml, msg, pst, mbox) est considéré comme une
             // extraction
             FilenameFilter filenameFilter = new FilenameFilter() {

@@ -2,6 +2,8 @@ package com.fenrerex.mediacentric.commons.shell;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -23,7 +25,13 @@ public class Shell {
     }
 
     public static void commandCall(String commandLine, String workingDir) throws IOException {
-        ProcessBuilder builder = new ProcessBuilder(commandLine.trim().split("\\s+")).redirectErrorStream(true);
+        commandCall(Arrays.asList(commandLine.trim().split("\\s+")), workingDir);
+    }
+
+    /** Runs the command, one word per argument (no splitting), as {@link #commandCall(String)} does. */
+    public static void commandCall(List<String> command, String workingDir) throws IOException {
+        String commandLine = String.join(" ", command);
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         if (workingDir != null) {
             builder.directory(new File(workingDir));
         }
