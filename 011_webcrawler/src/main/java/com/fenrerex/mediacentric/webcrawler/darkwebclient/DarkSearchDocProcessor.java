@@ -124,8 +124,8 @@ public class DarkSearchDocProcessor extends NotificationWebServiceProcessor {
                 if (dbCursor != null) {
                     LOGGER.debug("found {} existing documents within domain {}", dbCursor.size(), contentDomain);
                     // Stops at the first existing document in the same content domain whose
-                    // fingerprint matches the new page's, ignoring case; a page without one matches none. The URL comparison below only changes
-                    // which message is logged.
+                    // fingerprint matches the new page's, ignoring case; a page without one matches
+                    // none. The URL comparison below only changes which message is logged.
                     while (dbCursor.hasNext() && !similarPageFound) {
                         final MongoDBObject doc = new MongoDBObject(dbCursor.next());
                         final String existingFingerprint = doc.getString("mc_doc_hash_md5");

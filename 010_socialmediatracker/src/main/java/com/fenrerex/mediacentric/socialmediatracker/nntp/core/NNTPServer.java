@@ -254,7 +254,7 @@ public class NNTPServer {
 								throw new IOException("failed to retrieve article " + idx);
 							}
 														
-							if ( article != null && article.hasData() ) {
+							if ( article.hasData() ) {
 								mBatch.add(article);
 							} 
 
